@@ -1,0 +1,11 @@
+package com.taltalia.coach;
+
+import java.util.ArrayList;
+
+/**
+ * Delivers a list of StepRankUser items on success, otherwise a ResultStatus through onError.
+ */
+public interface ArticleListCallback {
+    public void onArticleList(ArrayList<StepRankUser> result);
+    public void onError(ResultStatus status);
+}

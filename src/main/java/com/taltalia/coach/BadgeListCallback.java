@@ -1,0 +1,11 @@
+package com.taltalia.coach;
+
+import java.util.ArrayList;
+
+/**
+ * Delivers a list of WaterRecord items on success, otherwise a ResultStatus through onError.
+ */
+public interface BadgeListCallback {
+    public void onBadgeList(ArrayList<WaterRecord> result);
+    public void onError(ResultStatus status);
+}

@@ -1,0 +1,11 @@
+package com.taltalia.coach;
+
+import java.util.ArrayList;
+
+/**
+ * Delivers a list of WorkoutPlan items on success, otherwise a ResultStatus through onError.
+ */
+public interface BookingListCallback2 {
+    public void onBookingList(ArrayList<WorkoutPlan> result);
+    public void onError(ResultStatus status);
+}

@@ -1,0 +1,11 @@
+package com.taltalia.coach;
+
+import java.util.ArrayList;
+
+/**
+ * Delivers ranked users together with an index value passed before the list.
+ */
+public interface IndexedItemsCallback {
+    public void onIndexedItems(int index, ArrayList<RankUser> result);
+    public void onError(ResultStatus status);
+}

@@ -1,0 +1,11 @@
+package com.taltalia.coach;
+
+import java.util.ArrayList;
+
+/**
+ * Delivers gym rooms together with a separate index value supplied alongside the list.
+ */
+public interface IndexedListCallback {
+    public void onIndexedList(ArrayList<GymRoom> result, int newIndex);
+    public void onError(ResultStatus status);
+}

@@ -1,0 +1,108 @@
+package com.taltalia.coach;
+
+import a.a.a.a.e_2;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.taltalia.coach.ResultStatus.ResultCode;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NoticeModule {
+    private static NoticeModule instance = new NoticeModule();
+    private NoticeModule() {
+
+    }
+    public static NoticeModule getInstance() {
+        return instance;
+    }
+
+    /**
+     * This reads cached notices for the current gym only. It makes no network request.
+     */
+    public ArrayList<GymNotice> getNotices(Context context) {
+        int gymId = GymRepository.getInstance().getCurrentGymId(context);
+        ArrayList<GymNotice> gymNotices = DayDataCenter.getInstance().loadGymNotices(gymId, context);
+        return gymNotices;
+    }
+
+    /**
+     * Each notice loads its image before it is added. Any JSONException returns null rather than a
+     * partial list.
+     */
+    public ArrayList<GymNotice> parseNotices(JSONArray data,Context context) {
+        ArrayList<GymNotice> notices = new ArrayList<GymNotice>();
+        try {
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject noticeJson = data.getJSONObject(i);
+                GymNotice notice = new GymNotice(noticeJson);
+                notice.loadImage(context);
+                notices.add(notice);
+            }
+            return notices;
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * startTimestamp is not sent; only gid goes into the request.
+     */
+    public void fetchNotices(final int gymId, int startTimestamp, final Context context, final ItemListCallback itemListCallback) {
+        final String TAG = "DAY_NOTICE_MODULE";
+        Log.d(TAG, "Get notices for gid " + gymId);
+        String serverPath = "/notices/get";
+        String url = ApiClient.baseUrl + serverPath;
+        RequestParams params = new RequestParams();
+        params.put("gid", gymId);
+        ApiClient.getInstance(context).a(url, params, new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, e_2[] headers, String responseBody) {
+                try {
+                    JSONObject resp = new JSONObject(responseBody);
+                    JSONArray data = resp.getJSONObject("result").getJSONArray("data");
+                    if (data != null) {
+                        // notices can be null here, and it is passed on to the save step and the
+                        // callback unchanged.
+                        ArrayList<GymNotice> notices =  parseNotices(data,context);
+                        DayDataCenter.getInstance().saveGymNotices(gymId, notices, context);
+                        itemListCallback.onItemList(notices);
+                    } else
+                        itemListCallback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    itemListCallback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+                ResultCode resultCode;
+                // Unlike the member card calls, a 409 gets no special handling here and falls to a
+                // network failure.
+                switch (statusCode) {
+                    case 400:
+                        resultCode = ResultCode.DAY_DATA_FORMAT_INCORRECT;
+                        break;
+                    case 401:
+                        resultCode = ResultCode.DAY_DATA_NOT_LOGIN;
+                        break;
+                    case 500:
+                        resultCode = ResultCode.DAY_DATA_FAIL;
+                        break;
+                    default:
+                        resultCode = ResultCode.DAY_DATA_NETWORK_ACCESS_FAIL;
+                }
+                itemListCallback.onError(ResultStatus.of(resultCode));
+            }
+        });
+    }
+}

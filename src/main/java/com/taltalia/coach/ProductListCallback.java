@@ -1,0 +1,11 @@
+package com.taltalia.coach;
+
+import java.util.ArrayList;
+
+/**
+ * Delivers a list of StepRecord items on success, otherwise a ResultStatus through onError.
+ */
+public interface ProductListCallback {
+    public void onProductList(ArrayList<StepRecord> result);
+    public void onError(ResultStatus status);
+}

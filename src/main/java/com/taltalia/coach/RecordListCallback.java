@@ -1,0 +1,11 @@
+package com.taltalia.coach;
+
+import java.util.ArrayList;
+
+/**
+ * Delivers a list of GymCourse items on success, otherwise a ResultStatus through onError.
+ */
+public interface RecordListCallback {
+    public void onRecordList(ArrayList<GymCourse> result);
+    public void onError(ResultStatus status);
+}

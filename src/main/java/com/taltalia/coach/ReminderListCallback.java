@@ -1,0 +1,11 @@
+package com.taltalia.coach;
+
+import java.util.ArrayList;
+
+/**
+ * Delivers a list of WorkoutRecord items on success, otherwise a ResultStatus through onError.
+ */
+public interface ReminderListCallback {
+    public void onReminderList(ArrayList<WorkoutRecord> result);
+    public void onError(ResultStatus status);
+}

@@ -1,0 +1,11 @@
+package com.taltalia.coach;
+
+import java.util.ArrayList;
+
+/**
+ * Delivers a list of GymRef items on success, otherwise a ResultStatus through onError.
+ */
+public interface ScheduleListCallback {
+    public void onScheduleList(ArrayList<GymRef> result);
+    public void onError(ResultStatus status);
+}

@@ -1,0 +1,9 @@
+package com.taltalia.coach;
+
+/**
+ * Delivers a User on success, otherwise a ResultStatus through onError.
+ */
+public interface StatusCallback2 {
+    public void onStatus(User user);
+    public void onError(ResultStatus status);
+}

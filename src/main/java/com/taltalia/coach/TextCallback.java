@@ -1,0 +1,9 @@
+package com.taltalia.coach;
+
+/**
+ * Despite the method name, the result handed over is a Gym object, not text.
+ */
+public interface TextCallback {
+    public void onText(Gym item);
+    public void onError(ResultStatus status);
+}

@@ -1,0 +1,11 @@
+package com.taltalia.coach;
+
+import java.util.ArrayList;
+
+/**
+ * Delivers a list of Gym items on success, otherwise a ResultStatus through onError.
+ */
+public interface TypedListCallback{
+    public void onTypedList(ArrayList<Gym> result);
+    public void onError(ResultStatus status);
+}

@@ -1,0 +1,11 @@
+package com.taltalia.coach;
+
+import java.util.ArrayList;
+
+/**
+ * Delivers a list of CoursePackage items on success, otherwise a ResultStatus through onError.
+ */
+public interface VisitListCallback {
+    public void onVisitList(ArrayList<CoursePackage> result);
+    public void onError(ResultStatus status);
+}
