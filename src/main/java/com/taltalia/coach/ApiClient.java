@@ -8,6 +8,11 @@ import com.loopj.android.http.AsyncHttpClient;
 
 import com.loopj.android.http.PersistentCookieStore;
 
+import cz.msebera.android.httpclient.conn.scheme.PlainSocketFactory;
+import cz.msebera.android.httpclient.conn.scheme.Scheme;
+import cz.msebera.android.httpclient.conn.scheme.SchemeRegistry;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
@@ -32,7 +37,7 @@ public class ApiClient extends AsyncHttpClient {
     private ApiClient() {
     }
 
-    private ApiClient(a.a.a.a.e.c.i schemaRegistry) {
+    private ApiClient(SchemeRegistry schemaRegistry) {
         super(schemaRegistry);
     }
 
@@ -49,7 +54,7 @@ public class ApiClient extends AsyncHttpClient {
             }
 
             // The trust store is a raw resource bundled with the app.
-            InputStream trustStoreInput = context.getResources().openRawResource(R.raw.mytruststore);
+            InputStream trustStoreInput = context.getResources().openRawResource(ResourceIds.RawResources.mytruststore);
 
             try {
                 trustStore.load(trustStoreInput, "wG20161107".toCharArray());
@@ -61,13 +66,13 @@ public class ApiClient extends AsyncHttpClient {
                 e.printStackTrace();
             }
 
-            a.a.a.a.e.c.i schemaRegistry = new a.a.a.a.e.c.i();
+            SchemeRegistry schemaRegistry = new SchemeRegistry();
             // Plain http is registered on port 80. https on port 443 uses a socket factory built
             // from the bundled trust store.
-            schemaRegistry.a(new a.a.a.a.e.c.e("http", a.a.a.a.e.c.d.a(), 80));
-            a.a.a.a.e.d.g sslSF = null;
+            schemaRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            SSLSocketFactory sslSF = null;
             try {
-                sslSF = new a.a.a.a.e.d.g(trustStore);
+                sslSF = new SSLSocketFactory(trustStore);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
@@ -77,12 +82,12 @@ public class ApiClient extends AsyncHttpClient {
             } catch (UnrecoverableKeyException e) {
                 e.printStackTrace();
             }
-            schemaRegistry.a(new a.a.a.a.e.c.e("https", sslSF, 443));
+            schemaRegistry.register(new Scheme("https", sslSF, 443));
             instance = new ApiClient(schemaRegistry);
 
-            instance.a(3);
-            a(SocketTimeoutException.class);
-            instance.a(3, 300);
+            instance.setMaxConnections(3);
+            allowRetryExceptionClass(SocketTimeoutException.class);
+            instance.setMaxRetriesAndTimeout(3, 300);
             String packageName = "";
             String version = "";
             try {
@@ -92,11 +97,11 @@ public class ApiClient extends AsyncHttpClient {
                 e.printStackTrace();
             }
             // Example of the resulting string: "pkg 1.0 gid3 {maker, model, 23, android 6.0}".
-            instance.a(String.format("%s %s gid%d {%s, %s, %s, android %s}", packageName, version, GymRepository.getInstance().getGroupId(), Build.MANUFACTURER, Build.MODEL, android.os.Build.VERSION.SDK_INT, Build.VERSION.RELEASE));
+            instance.setUserAgent(String.format("%s %s gid%d {%s, %s, %s, android %s}", packageName, version, GymRepository.getInstance().getGroupId(), Build.MANUFACTURER, Build.MODEL, android.os.Build.VERSION.SDK_INT, Build.VERSION.RELEASE));
             // Cookies persist across launches. clearCookies and isCookieStoreEmpty use this store,
             // so they need getInstance to have run first.
             cookieStore = new PersistentCookieStore(context);
-            instance.a(cookieStore);
+            instance.setCookieStore(cookieStore);
         }
         return instance;
     }
@@ -107,18 +112,18 @@ public class ApiClient extends AsyncHttpClient {
     public static ApiClient getPlainInstance(Context context) {
         if (plainInstance == null) {
             plainInstance = new ApiClient();
-            plainInstance.a(3);
-            a(SocketTimeoutException.class);
-            plainInstance.a(3, 300);
+            plainInstance.setMaxConnections(3);
+            allowRetryExceptionClass(SocketTimeoutException.class);
+            plainInstance.setMaxRetriesAndTimeout(3, 300);
         }
         return plainInstance;
     }
 
     public void clearCookies() {
-        cookieStore.a();
+        cookieStore.clear();
     }
 
     public boolean isCookieStoreEmpty(Context context) {
-        return cookieStore.b().size() == 0;
+        return cookieStore.getCookies().size() == 0;
     }
 }

@@ -71,7 +71,7 @@ public class CoachBookingApi {
      */
     public void reserveCoachWithCard(int gid, int cid, int memberCardId, int uid, Long startTime, Long endTime, String extraDate, final Context context, final BookingListCallback callback){
         Log.d("DAY_COACHBOOK_MODULE", "book coach:  " + cid);
-        String url = ApiClient.BASE_URL + "/coachTimes/reserveWithCard";
+        String url = ApiClient.baseUrl + "/coachTimes/reserveWithCard";
 
         RequestParams params = new RequestParams();
         params.put("gid", gid);
@@ -87,7 +87,7 @@ public class CoachBookingApi {
             params.put("supplement", extraDate);
         }
 
-        ApiClient.getInstance(context).sendRequest(url, params, new TextHttpResponseHandler(){
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler(){
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
                 try {
@@ -167,14 +167,14 @@ public class CoachBookingApi {
      */
     public void getNearestCoach(final int gymId,long startTime,long endTime, final Context context, final NearestCoachCallback callback){
         Log.d("DAY_COACHBOOK_MODULE", "getNearestBook");
-        String url = ApiClient.BASE_URL + "/coachTimes/getNearestCoach";
+        String url = ApiClient.baseUrl + "/coachTimes/getNearestCoach";
 
         RequestParams params = new RequestParams();
         params.put("gid", gymId);
         params.put("start_time", startTime/1000);//毫秒转换为秒
         params.put("end_time", endTime/1000);//毫秒转换为秒
 
-        ApiClient.getInstance(context).sendRequest(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
                 try {
@@ -185,9 +185,9 @@ public class CoachBookingApi {
                         JSONArray lessonsJson = dataJson.getJSONArray("lessons");
 
                         Coach coach = new Coach(coachJson);
-                        // The coach is initialized before it is saved, so the stored copy carries
-                        // the state that initialize sets.
-                        coach.initialize(context);
+                        // The image paths are resolved before the coach is saved, so the stored
+                        // copy carries them.
+                        coach.loadImagePaths(context);
                         DayDataCenter.getInstance().saveCoach(coach, context);
 
                         // This list can be null if a lesson fails to parse; in that case the coach
@@ -244,12 +244,12 @@ public class CoachBookingApi {
      */
     public void unreserveCoach(int coachTimeId, final Context context, final StatusCallback callback) {
         Log.d("DAY_COACHBOOK_MODULE", "unreserve coach:  " + coachTimeId);
-        String url = ApiClient.BASE_URL + "/coachTimes/newUnreserve";
+        String url = ApiClient.baseUrl + "/coachTimes/newUnreserve";
 
         RequestParams params = new RequestParams();
         params.put("id", coachTimeId);
 
-        ApiClient.getInstance(context).sendRequest(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
                 try {
@@ -311,14 +311,14 @@ public class CoachBookingApi {
      */
     public void getCoachTime(int cid, Long startTime, Long endTime, final Context context, final BookingListCallback callback) {
         Log.d("DAY_COACHBOOK_MODULE", "get coach time:  " + cid);
-        String url = ApiClient.BASE_URL + "/coachTimes/newGet";
+        String url = ApiClient.baseUrl + "/coachTimes/newGet";
 
         RequestParams params = new RequestParams();
         params.put("cid", cid);
         params.put("start_time", startTime/1000);//毫秒转换为秒
         params.put("end_time", endTime/1000);//毫秒转换为秒
 
-        ApiClient.getInstance(context).sendRequest(url, params, new TextHttpResponseHandler(){
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler(){
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
                 try {

@@ -1,6 +1,6 @@
 package com.taltalia.coach;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -73,9 +73,9 @@ public class CoachManager {
         String getCoachVersionUrl = ApiClient.baseUrl + "/coaches/getVersion";
         RequestParams requestParams = new RequestParams();
         requestParams.put("gid", gymId);
-        ApiClient.getInstance(context).request(getCoachVersionUrl, requestParams, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(getCoachVersionUrl, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String res) {
+            public void onSuccess(int statusCode, Header[] headers, String res) {
                 try {
                     JSONObject jsonObj = new JSONObject(res);
                     JSONObject result = jsonObj.getJSONObject("result");
@@ -97,7 +97,7 @@ public class CoachManager {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 ResultStatus.ResultCode errorCode;
                 // Status codes map to result codes; anything unlisted, including a failure with no
                 // HTTP response, is reported as a network access failure.
@@ -140,9 +140,9 @@ public class CoachManager {
                     String getCoachesUrl = ApiClient.baseUrl + "/coaches/get";
                     RequestParams requestParams = new RequestParams();
                     requestParams.put("gid", gymId);
-                    ApiClient.getInstance(context).request(getCoachesUrl, requestParams, new TextHttpResponseHandler() {
+                    ApiClient.getInstance(context).post(getCoachesUrl, requestParams, new TextHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int statusCode, e_2[] headers, String res) {
+                        public void onSuccess(int statusCode, Header[] headers, String res) {
                             try {
                                 JSONObject jsonObj = new JSONObject(res);
                                 JSONObject result = jsonObj.getJSONObject("result");
@@ -167,7 +167,7 @@ public class CoachManager {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+                        public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                             ResultStatus.ResultCode errorCode;
                             // Unlike the version request, 409 has no mapping here and falls
                             // through to the network access failure code.
@@ -210,9 +210,9 @@ public class CoachManager {
         String getMyCoachUrl = ApiClient.baseUrl + "/coaches/my";
         RequestParams requestParams = new RequestParams();
         requestParams.put("gid", gymId);
-        ApiClient.getInstance(context).request(getMyCoachUrl, requestParams, new TextHttpResponseHandler(){
+        ApiClient.getInstance(context).post(getMyCoachUrl, requestParams, new TextHttpResponseHandler(){
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String res) {
+            public void onSuccess(int statusCode, Header[] headers, String res) {
                 try {
                     JSONObject jsonObj = new JSONObject(res);
                     JSONObject result = jsonObj.getJSONObject("result");
@@ -241,7 +241,7 @@ public class CoachManager {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 Log.d("DAY_COACH_MODULE", "error code is " + Integer.toString(statusCode));
                 ResultStatus.ResultCode errorCode;
                 switch (statusCode){
@@ -277,9 +277,9 @@ public class CoachManager {
         String getStarCoachesUrl = ApiClient.baseUrl + "/coaches/listStar";
         RequestParams requestParams = new RequestParams();
         requestParams.put("gid", gymId);
-        ApiClient.getInstance(context).request(getStarCoachesUrl, requestParams, new TextHttpResponseHandler(){
+        ApiClient.getInstance(context).post(getStarCoachesUrl, requestParams, new TextHttpResponseHandler(){
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String res) {
+            public void onSuccess(int statusCode, Header[] headers, String res) {
                 try {
                     JSONObject jsonObj = new JSONObject(res);
                     JSONObject result = jsonObj.getJSONObject("result");
@@ -303,7 +303,7 @@ public class CoachManager {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 ResultStatus.ResultCode errorCode;
                 switch (statusCode){
                     case 400:

@@ -36,7 +36,7 @@ public class DaySuggestionManager {
         paramter.put("content", dayStat.getLabel());
         paramter.put("gid", dayStat.getTotal());
         paramter.put("send_uid", dayStat.getProgress());
-        ApiClient.getInstance(context).sendRequest(url, paramter, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, paramter, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {

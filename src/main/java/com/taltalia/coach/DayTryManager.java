@@ -45,7 +45,7 @@ public class DayTryManager {
         RequestParams parameters = new RequestParams();
         parameters.put("gid", gid);
         parameters.put("cid", cid);
-        ApiClient.getInstance(context).sendRequest(url, parameters, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, parameters, new TextHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
@@ -107,7 +107,7 @@ public class DayTryManager {
         String url = ApiClient.baseUrl + "/tryRequests/get";
         RequestParams parameters = new RequestParams();
         parameters.put("gid", gid);
-        ApiClient.getInstance(context).sendRequest(url, parameters, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, parameters, new TextHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {

@@ -168,7 +168,7 @@ public class DietRecordManager {
         params.put("start_time", timestamp / 1000);
         params.put("span", span);
 
-        ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, java.lang.Throwable e) {
                 finalCallback.onError(toError(statusCode));
@@ -213,7 +213,7 @@ public class DietRecordManager {
         params.put("timestamp", record.getTimestamp() / 1000);
         params.put("items", ItemCount.toJsonArray(items).toString());
 
-        ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, java.lang.Throwable e) {
                 finalCallback.onError(toError(statusCode));
@@ -259,7 +259,7 @@ public class DietRecordManager {
         params.put("tid", tid);
         params.put("fid", fid);
 
-        ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, java.lang.Throwable e) {
                 finalCallback.onError(toError(statusCode));
@@ -304,7 +304,7 @@ public class DietRecordManager {
         params.put("tid", tid);
         params.put("img", img);
 
-        ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, java.lang.Throwable e) {
                 finalCallback.onError(toError(statusCode));

@@ -37,7 +37,7 @@ public class FoodSportDbManager {
 
         RequestParams params = new RequestParams();
         params.put("version", version);
-        ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {

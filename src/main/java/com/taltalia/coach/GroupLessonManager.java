@@ -53,7 +53,7 @@ public class GroupLessonManager {
         params.put("gid", gid);
         params.put("ctid", ctid);
 
-        ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
@@ -110,7 +110,7 @@ public class GroupLessonManager {
         params.put("item_id", itemId);
         params.put("gid", gid);
 
-        ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
@@ -182,7 +182,7 @@ public class GroupLessonManager {
         params.put("end", endTimestamp / 1000);
         params.put("gid", gid);
 
-        ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {

@@ -55,12 +55,12 @@ public class GymRepository {
      */
     private void fetchRoomVersion(final int gymId, final Context context, final IndexedListCallback callback) {
         Log.d("DAY_GYM_MODULE", "Get GymVersion For GymRoom:  " + gymId);
-        String url = ApiClient.BASE_URL + "/gymRooms/getVersion";
+        String url = ApiClient.baseUrl + "/gymRooms/getVersion";
         RequestParams params = new RequestParams();
 
         params.put("gid", gymId);
 
-        ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
@@ -139,12 +139,12 @@ public class GymRepository {
 
     public void fetchGymInfo(final int gymId, final Context context, final TextCallback callback) {
         Log.d("DAY_GYM_MODULE", "Get GymInfo For Gym:  " + gymId);
-        String url = ApiClient.BASE_URL + "/gyms/view";
+        String url = ApiClient.baseUrl + "/gyms/view";
         RequestParams params = new RequestParams();
 
         params.put("gid", gymId);
 
-        ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
@@ -206,12 +206,12 @@ public class GymRepository {
                 int savedVersion = DayDataCenter.getInstance().getSavedGymRoomVersion(context);
                 if(savedVersion != version) {
                     Log.d("DAY_GYM_MODULE", "Get GymRooms For Gym:  " + gymId);
-                    String url = ApiClient.BASE_URL + "/gymRooms/get";
+                    String url = ApiClient.baseUrl + "/gymRooms/get";
                     RequestParams params = new RequestParams();
 
                     params.put("gid", gymId);
 
-                    ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+                    ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, String responseString) {
                             try {
@@ -275,13 +275,13 @@ public class GymRepository {
 
     public void fetchMyGyms(final Context context, final TypedListCallback callback) {
         Log.d("DAY_GYM_MODULE", "get my gyms");
-        String url = ApiClient.BASE_URL + "/gyms/listMineByGroup";
+        String url = ApiClient.baseUrl + "/gyms/listMineByGroup";
 
         RequestParams params = new RequestParams();
         // use group_id
         params.put("group_id", getGroupId());
 
-        ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
@@ -351,7 +351,7 @@ public class GymRepository {
 
     public void fetchOtherGyms(final Context context, final TypedListCallback callback) {
         Log.d("DAY_GYM_MODULE", "get not mine gym List");
-        String url = ApiClient.BASE_URL + "/gyms/listOtherByGroup";
+        String url = ApiClient.baseUrl + "/gyms/listOtherByGroup";
         // Always requests the first 20 entries; there is no paging past them.
         int start = 1;
         int amount = 20;
@@ -362,7 +362,7 @@ public class GymRepository {
         // use group_id
         params.put("group_id", getGroupId());
 
-        ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {

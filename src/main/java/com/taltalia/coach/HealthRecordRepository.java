@@ -1,6 +1,6 @@
 package com.taltalia.coach;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -114,9 +114,9 @@ public class HealthRecordRepository {
         // are cut off here.
         params.put("timestamp", time / 1000L);
         params.put("uid", userId);
-        ApiClient.getInstance(context).sendRequest(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResultStatus.ResultCode code;
                 switch (statusCode) {
                     case 400:
@@ -139,7 +139,7 @@ public class HealthRecordRepository {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject response = new JSONObject(responseString);
                     JSONObject result = response.getJSONObject("result");
@@ -188,7 +188,7 @@ public class HealthRecordRepository {
             params.put("items", attributes.toString());
             TextHttpResponseHandler responseHandler = new TextHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     // A 409 means the server already has this record, so it is stored as saved
                     // just like a success.
                     if (statusCode == 409) {
@@ -222,7 +222,7 @@ public class HealthRecordRepository {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     try {
                         JSONObject response = new JSONObject(responseString);
                         JSONObject result = response.getJSONObject("result");
@@ -245,7 +245,7 @@ public class HealthRecordRepository {
                     }
                 }
             };
-            ApiClient.getInstance(context).sendRequest(url, params, responseHandler);
+            ApiClient.getInstance(context).post(url, params, responseHandler);
         }
     }
 
@@ -262,7 +262,7 @@ public class HealthRecordRepository {
         params.put("span", span);
         TextHttpResponseHandler responseHandler = new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResultStatus.ResultCode code;
                 switch (statusCode) {
                     case 400:
@@ -288,7 +288,7 @@ public class HealthRecordRepository {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.d("[HEALTH_RECORD_MODULE]:", "list all the records of user success");
                 try {
                     JSONObject response = new JSONObject(responseString);
@@ -309,7 +309,7 @@ public class HealthRecordRepository {
                 }
             }
         };
-        ApiClient.getInstance(context).sendRequest(url, params, responseHandler);
+        ApiClient.getInstance(context).post(url, params, responseHandler);
     }
 
     /**

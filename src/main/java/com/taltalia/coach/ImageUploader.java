@@ -53,7 +53,7 @@ public class ImageUploader {
         params.put("type", imageType);
         params.put("target_id", tid);
 
-        ApiClient.getInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
@@ -120,7 +120,7 @@ public class ImageUploader {
         params.put("timestamp", timestamp / 1000);
         params.put("tid", tid);
 
-        ApiClient.getInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
@@ -187,7 +187,7 @@ public class ImageUploader {
         params.put("file", fis, key);
         // Uses the plain client rather than getInstance, as the request goes to the upload base
         // and not to ApiClient.baseUrl.
-        ApiClient.getPlainInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getPlainInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 // The response body is ignored; any success status counts as an upload.
@@ -213,7 +213,7 @@ public class ImageUploader {
         // An empty url returns without calling the callback; a null url throws here after being
         // logged.
         if (urlString.isEmpty()) return;
-        ApiClient.getPlainInstance(context).a(urlString, new AsyncHttpResponseHandler() {
+        ApiClient.getPlainInstance(context).get(urlString, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {

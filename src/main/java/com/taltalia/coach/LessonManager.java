@@ -134,7 +134,7 @@ public class LessonManager {
         params.put("start", startId);
         params.put("span", limit);
 
-        ApiClient.getInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {

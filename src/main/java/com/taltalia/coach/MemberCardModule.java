@@ -1,6 +1,6 @@
 package com.taltalia.coach;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -176,9 +176,9 @@ public class MemberCardModule {
         params.put("gid", gymId);
         // end_time is sent as int seconds. The cast overflows for times after early 2038.
         params.put("end_time",(int)(endTime/1000));
-        ApiClient.getInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int status, e_2[] headers, String body) {
+            public void onSuccess(int status, Header[] headers, String body) {
                 try {
                     JSONObject resp = new JSONObject(body);
                     JSONArray data = resp.getJSONObject("result").getJSONArray("data");
@@ -197,7 +197,7 @@ public class MemberCardModule {
             }
 
             @Override
-            public void onFailure(int status, e_2[] headers, String body, Throwable error) {
+            public void onFailure(int status, Header[] headers, String body, Throwable error) {
                 ResultCode resultCode = ResultCode.DAY_DATA_FAIL;
                 // 409 and 414 are specific to this endpoint. Any status that is not listed,
                 // including 0 for a request that never reached the server, maps to a network
@@ -232,9 +232,9 @@ public class MemberCardModule {
         String url = ApiClient.baseUrl + serverPath;
         RequestParams params = new RequestParams();
         params.put("gid", gymId);
-        ApiClient.getInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int status, e_2[] headers, String body) {
+            public void onSuccess(int status, Header[] headers, String body) {
                 try {
                     JSONObject resp = new JSONObject(body);
                     JSONArray data = resp.getJSONObject("result").getJSONArray("data");
@@ -253,7 +253,7 @@ public class MemberCardModule {
             }
 
             @Override
-            public void onFailure(int status, e_2[] headers, String body, Throwable error) {
+            public void onFailure(int status, Header[] headers, String body, Throwable error) {
                 ResultCode resultCode = ResultCode.DAY_DATA_FAIL;
                 switch (status) {
                     case 409:

@@ -1,6 +1,6 @@
 package com.taltalia.coach;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -63,9 +63,9 @@ public class NoticeModule {
         String url = ApiClient.baseUrl + serverPath;
         RequestParams params = new RequestParams();
         params.put("gid", gymId);
-        ApiClient.getInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                 try {
                     JSONObject resp = new JSONObject(responseBody);
                     JSONArray data = resp.getJSONObject("result").getJSONArray("data");
@@ -84,7 +84,7 @@ public class NoticeModule {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 ResultCode resultCode;
                 // Unlike the member card calls, a 409 gets no special handling here and falls to a
                 // network failure.

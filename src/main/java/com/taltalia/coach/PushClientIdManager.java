@@ -91,7 +91,7 @@ public class PushClientIdManager {
         params.put("cid", clientId);
         params.put("type", type);
 
-        ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
+        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
 

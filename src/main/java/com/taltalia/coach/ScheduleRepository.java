@@ -1,6 +1,6 @@
 package com.taltalia.coach;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -85,10 +85,10 @@ public class ScheduleRepository {
 
         ApiClient client = ApiClient.getInstance(context);
 
-        client.request(url, params, new TextHttpResponseHandler() {
+        client.post(url, params, new TextHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject jObject = new JSONObject(responseString);
                     // getJSONArray throws when "data" is missing or not an array, so a missing key
@@ -114,7 +114,7 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResultCode code = ResultCode.DAY_DATA_FAIL;
                 switch (statusCode) {
                     case 401:
@@ -162,10 +162,10 @@ public class ScheduleRepository {
 
         ApiClient client = ApiClient.getInstance(context);
 
-        client.request(url, params, new TextHttpResponseHandler() {
+        client.post(url, params, new TextHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject jObject = new JSONObject(responseString);
                     JSONArray data = jObject.getJSONObject("result").getJSONArray("data");
@@ -187,7 +187,7 @@ public class ScheduleRepository {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResultCode code = ResultCode.DAY_DATA_FAIL;
                 switch (statusCode) {
                     case 401:

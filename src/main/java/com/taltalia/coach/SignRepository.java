@@ -1,6 +1,6 @@
 package com.taltalia.coach;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -72,10 +72,10 @@ public class SignRepository {
 
         ApiClient client = ApiClient.getInstance(context);
 
-        client.request(url, params, new TextHttpResponseHandler() {
+        client.post(url, params, new TextHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject jObject = new JSONObject(responseString);
                     // getString turns a numeric "data" into its text, so both 12 and "12" are
@@ -103,7 +103,7 @@ public class SignRepository {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 if (responseString != null) {
                     Log.d("DAY_SIGN_MODULE", "Get Signs Error: " + responseString);
                 }
@@ -141,10 +141,10 @@ public class SignRepository {
 
         ApiClient client = ApiClient.getInstance(context);
 
-        client.request(url, params, new TextHttpResponseHandler() {
+        client.post(url, params, new TextHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject jObject = new JSONObject(responseString);
                     // The data is an object holding "users", the ranked list, and "my", an int
@@ -168,7 +168,7 @@ public class SignRepository {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResultCode code = ResultCode.DAY_DATA_FAIL;
                 switch (statusCode) {
                     case 401:

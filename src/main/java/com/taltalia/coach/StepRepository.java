@@ -1,6 +1,6 @@
 package com.taltalia.coach;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -103,10 +103,10 @@ public class StepRepository {
 
         ApiClient client = ApiClient.getInstance(context);
 
-        client.request(url, params, new TextHttpResponseHandler() {
+        client.post(url, params, new TextHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject jObject = new JSONObject(responseString);
                     // A missing "data" key throws and ends in the catch block. The else branch is
@@ -132,7 +132,7 @@ public class StepRepository {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResultCode code = ResultCode.DAY_DATA_FAIL;
                 switch (statusCode) {
                     case 401:
@@ -178,10 +178,10 @@ public class StepRepository {
 
         ApiClient client = ApiClient.getInstance(context);
 
-        client.request(url, params, new TextHttpResponseHandler() {
+        client.post(url, params, new TextHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.d("tom", responseString);
                 try {
                     JSONObject jObject = new JSONObject(responseString);
@@ -203,7 +203,7 @@ public class StepRepository {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResultCode code = ResultCode.DAY_DATA_FAIL;
                 switch (statusCode) {
                     case 401:
@@ -253,10 +253,10 @@ public class StepRepository {
 
         ApiClient client = ApiClient.getInstance(context);
 
-        client.request(url, params, new TextHttpResponseHandler() {
+        client.post(url, params, new TextHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject jObject = new JSONObject(responseString);
                     // Success needs an object at "result.data". Its content is ignored, and
@@ -275,7 +275,7 @@ public class StepRepository {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResultCode code = ResultCode.DAY_DATA_FAIL;
                 switch (statusCode) {
                     case 401:

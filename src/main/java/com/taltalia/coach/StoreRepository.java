@@ -1,6 +1,6 @@
 package com.taltalia.coach;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -38,10 +38,10 @@ public class StoreRepository {
 
         ApiClient client = ApiClient.getInstance(context);
 
-        client.request(url, params, new TextHttpResponseHandler() {
+        client.post(url, params, new TextHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject jObject = new JSONObject(responseString);
                     JSONArray data = jObject.getJSONObject("result").getJSONArray("data");
@@ -67,7 +67,7 @@ public class StoreRepository {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResultCode code = ResultCode.DAY_DATA_FAIL;
                 switch (statusCode) {
                     case 401:
@@ -106,14 +106,14 @@ public class StoreRepository {
 
         ApiClient client = ApiClient.getInstance(context);
 
-        client.request(url, params, new TextHttpResponseHandler() {
+        client.post(url, params, new TextHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
             }
         });

@@ -126,7 +126,7 @@ public class UserService {
      */
     public void updateProfile(final User currentUser, final Context context, final StatusCallback2 callback) {
         Log.d("DAY_USER_MODULE", "Do Profile Update for User: " + currentUser.getUid());
-        String url = ApiClient.BASE_URL + "/userProfiles/update";
+        String url = ApiClient.baseUrl + "/userProfiles/update";
         RequestParams userParams = buildProfileDiff(currentUser, context);
         if (userParams == null) {
             callback.onStatus(getCurrentUser(context));
@@ -254,7 +254,7 @@ public class UserService {
      */
     public void resetPassword(String newPassword, final Context context, final StatusCallback2 callback) {
         Log.d("DAY_USER_MODULE", "Do password reset for current user");
-        String url = ApiClient.BASE_URL + "/users/PasswordReset";
+        String url = ApiClient.baseUrl + "/users/PasswordReset";
         RequestParams map = new RequestParams();
         // The new password is encrypted with AesCipher before it is sent, and only the encrypted
         // form leaves the device.
@@ -314,7 +314,7 @@ public class UserService {
      */
     public void register(final String phone, String password, final Context context, final StatusCallback2 callback) {
         Log.d("DAY_USER_MODULE", "Do Register for phone:  " + phone);
-        String url = ApiClient.BASE_URL + "/users/register";
+        String url = ApiClient.baseUrl + "/users/register";
         RequestParams map = new RequestParams();
         // The phone number is sent as the account name.
         map.put("name", phone);
@@ -369,7 +369,7 @@ public class UserService {
 
     public void logout(Context context) {
         Log.d("DAY_USER_MODULE", "Do Logout");
-        String url = ApiClient.BASE_URL + "/users/logout";
+        String url = ApiClient.baseUrl + "/users/logout";
         // The server's answer is ignored. Local logout below happens at once and never waits for
         // the request.
         ApiClient.getInstance(context).post(url, null, new TextHttpResponseHandler() {
@@ -392,7 +392,7 @@ public class UserService {
      */
     public void viewProfile(final Context context, final StatusCallback2 callback) {
         Log.d("DAY_USER_MODULE", "Do ViewProfile for User: " + DayDataCenter.getInstance().getCurrentUid(context));
-        String url = ApiClient.BASE_URL + "/userProfiles/view";
+        String url = ApiClient.baseUrl + "/userProfiles/view";
         // The request carries no parameters; the session cookie identifies the user.
         ApiClient.getInstance(context).post(url, null, new TextHttpResponseHandler() {
             @Override
@@ -445,7 +445,7 @@ public class UserService {
      */
     public void sendSmsCode(final String phone, final Context context, final StatusCallback2 callback) {
         Log.d("DAY_USER_MODULE", "Do SMS apply for phone: " + phone);
-        String url = ApiClient.BASE_URL + "/shortmsgs/authcode";
+        String url = ApiClient.baseUrl + "/shortmsgs/authcode";
         RequestParams map = new RequestParams();
         map.put("phone", phone);
         ApiClient.getInstance(context).post(url, map, new TextHttpResponseHandler() {
@@ -503,7 +503,7 @@ public class UserService {
     public void login(final String phone, String password, final Context context,
                       final StatusCallback2 callback) {
         Log.d("DAY_USER_MODULE", "Do login for phone:  " + phone);
-        String url = ApiClient.BASE_URL + "/users/login";
+        String url = ApiClient.baseUrl + "/users/login";
         RequestParams map = new RequestParams();
         map.put("name", phone);
         map.put("password", AesCipher.encryptString(password));
@@ -578,7 +578,7 @@ public class UserService {
      */
     public void changePassword(String oldPassword, String newPassword, Context context, final StatusCallback2 callback) {
         Log.d("DAY_USER_MODULE", "Do password update for current user");
-        String url = ApiClient.BASE_URL + "/users/passwordModify";
+        String url = ApiClient.baseUrl + "/users/passwordModify";
         RequestParams map = new RequestParams();
         // Both passwords are encrypted separately before sending. A 403 means the old one did not
         // match.
@@ -641,7 +641,7 @@ public class UserService {
      */
     public void verifySmsCode(final String phone, String authCode, final Context context, final StatusCallback2 callback) {
         Log.d("DAY_USER_MODULE", "Do SMS verify for phone: " + phone);
-        String url = ApiClient.BASE_URL + "/shortmsgs/verify";
+        String url = ApiClient.baseUrl + "/shortmsgs/verify";
         RequestParams map = new RequestParams();
         map.put("phone", phone);
         map.put("authCode", authCode);

@@ -67,7 +67,7 @@ public class WaterRepository {
      */
     public void addWater(int uid, int value, final Context context, final StatusCallback callback) {
         Log.d("DAY_WATER_MODULE", "add water for user");
-        String url = ApiClient.BASE_URL + "/waters/update";
+        String url = ApiClient.baseUrl + "/waters/update";
         // The local record is stamped with Clock.now(), but only the value is sent; the server
         // sets its own time.
         WaterRecord waterRecord = new WaterRecord(uid, value, Clock.now());
@@ -118,7 +118,7 @@ public class WaterRepository {
      */
     public void fetchWaters(Long startTime, final Context context, final BadgeListCallback callback) {
         Log.d("DAY_WATER_MODULE", "get water for user");
-        String url = ApiClient.BASE_URL + "/waters/get";
+        String url = ApiClient.baseUrl + "/waters/get";
 
         final RequestParams params = new RequestParams();
         params.put("start_time", startTime);

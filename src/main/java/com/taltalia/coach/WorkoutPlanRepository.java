@@ -57,7 +57,7 @@ public class WorkoutPlanRepository {
 
     public void fetchWeeklyPlans(final int uid, final Context context, final BookingListCallback2 callback) {
         Log.d("DAY_WorkoutPlan_MODULE", "Get Weekly WorkoutPlans");
-        String url = ApiClient.BASE_URL + "/workoutPlans/get";
+        String url = ApiClient.baseUrl + "/workoutPlans/get";
         final RequestParams params = new RequestParams();
         params.put("gid", GymRepository.getInstance().getCurrentGymId(context));
         params.put("uid", uid);

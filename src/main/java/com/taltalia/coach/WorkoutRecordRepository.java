@@ -72,7 +72,7 @@ public class WorkoutRecordRepository {
      */
     public void fetchRecords(final int uid, final Long startTime, final int span, final Context context, final ReminderListCallback callback) {
         Log.d("DAY_WORKRECORD_MODULE", "list workout records of user");
-        String url = ApiClient.BASE_URL + "/workoutRecords/get";
+        String url = ApiClient.baseUrl + "/workoutRecords/get";
         final RequestParams params = new RequestParams();
         params.put("uid", uid);
         params.put("start", startTime / 1000);
@@ -148,7 +148,7 @@ public class WorkoutRecordRepository {
      */
     public void updateRecordItems(final int id, final String count, final Context context, final ReminderListCallback callback) {
         Log.d("DAY_WORKRECORD_MODULE", "update workout record Items of user");
-        String url = ApiClient.BASE_URL + "/workoutRecords/update";
+        String url = ApiClient.baseUrl + "/workoutRecords/update";
         final RequestParams params = new RequestParams();
         params.put("id", id);
         params.put("count", count);
@@ -198,7 +198,7 @@ public class WorkoutRecordRepository {
 
     public void deleteRecord(final int id, final Context context, final ReminderListCallback callback) {
         Log.d("DAY_WORKRECORD_MODULE", "delete workout record item of user");
-        String url = ApiClient.BASE_URL + "/workoutRecords/delete";
+        String url = ApiClient.baseUrl + "/workoutRecords/delete";
         final RequestParams params = new RequestParams();
         params.put("id", id);
 
@@ -262,7 +262,7 @@ public class WorkoutRecordRepository {
      */
     public void addRecord(final WorkoutRecord record, final Context context, final ReminderListCallback callback) {
         Log.d("DAY_WORKRECORD_MODULE", "add workout record Items of user");
-        String url = ApiClient.BASE_URL + "/workoutRecords/add";
+        String url = ApiClient.baseUrl + "/workoutRecords/add";
         final RequestParams params = new RequestParams();
         JSONArray items = record.getWorkouts();
         params.put("uid", record.getId());
