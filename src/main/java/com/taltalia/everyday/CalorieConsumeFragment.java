@@ -2,7 +2,7 @@ package com.taltalia.everyday;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,7 @@ import java.util.Objects;
  * Shows today's burned calories: the sum of the step-summary calories and the calories of every
  * recorded workout item.
  */
-public class CalorieConsumeFragment extends f {
+public class CalorieConsumeFragment extends Fragment {
 
     private ViewGroup rootView;
 

@@ -44,8 +44,8 @@ public class CaloriesActivity extends TitleBarActivity {
         FragmentTransaction practice = getSupportFragmentManager().beginTransaction();
         // The first fragment is added directly, not stored in fragments[0]. fragments stays empty
         // until the radio group changes.
-        practice.a(R.id.fragment_calories_container, new CalorieConsumeFragment());
-        practice.c();
+        practice.add(R.id.fragment_calories_container, new CalorieConsumeFragment());
+        practice.commit();
     }
 
     private void showSelectedFragment(){
@@ -53,17 +53,17 @@ public class CaloriesActivity extends TitleBarActivity {
 
         switch (currentMode){
             case CONSUME:
-                practice.b(R.id.fragment_calories_container, fragments[0]);
+                practice.replace(R.id.fragment_calories_container, fragments[0]);
                 // The title bar save action is shown only in income mode.
                 setSaveState(View.GONE, false);
                 break;
             case INCOME:
-                practice.b(R.id.fragment_calories_container, fragments[1]);
+                practice.replace(R.id.fragment_calories_container, fragments[1]);
                 setSaveState(View.VISIBLE, true);
                 break;
         }
 
-        practice.c();
+        practice.commit();
     }
 
     @Override

@@ -47,7 +47,7 @@ import com.taltalia.everyday.session.RunningDataCache;
 import com.taltalia.everyday.user.fitting.R;
 import com.taltalia.everyday.util.AppUtils;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -251,7 +251,7 @@ public class CaloriesIncomeFragment extends Fragment {
      */
     private void startPhotoPicker(int tid) {
         photoType = tid;
-        Intent captureIntent = d.a(getContext());
+        Intent captureIntent = CropImage.getPickImageChooserIntent(getContext());
         startActivityForResult(Intent.createChooser(captureIntent, ""), REQUEST_CAPTURE_PHOTO);
     }
 
@@ -708,17 +708,17 @@ public class CaloriesIncomeFragment extends Fragment {
         }
         switch (requestCode) {
             case REQUEST_CAPTURE_PHOTO:
-                Uri pickedUri = d.a(getContext(), data);
+                Uri pickedUri = CropImage.getPickImageResultUri(getContext(), data);
                 // Crop the picked image to a square before uploading
-                startActivityForResult(d.a(pickedUri)
-                        .a(1, 1)
-                        .a(true)
-                        .a(CropImageView.c.ON)
-                        .a(getContext()), REQUEST_CROP_PHOTO);
+                startActivityForResult(CropImage.activity(pickedUri)
+                        .setAspectRatio(1, 1)
+                        .setFixAspectRatio(true)
+                        .setGuidelines(CropImageView.Guidelines.ON)
+                        .getIntent(getContext()), REQUEST_CROP_PHOTO);
                 break;
             case REQUEST_CROP_PHOTO:
                 // The cropped file is compressed in place and then uploaded.
-                uploadPhoto(d.a(data).a());
+                uploadPhoto(CropImage.getActivityResult(data).getUri());
                 break;
         }
     }

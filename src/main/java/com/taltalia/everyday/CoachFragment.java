@@ -1,7 +1,7 @@
 package com.taltalia.everyday;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ public class CoachFragment extends PagerFragment{
 
 
     private RadioGroup tabRadioGroup;
-    private f[] tabFragments = new f[3];
+    private Fragment[] tabFragments = new Fragment[3];
 
     private enum CoachTab{
         MY_COACH,
@@ -49,9 +49,9 @@ public class CoachFragment extends PagerFragment{
 
     private void addDefaultFragment(){
         Log.d("FRAGMENT_COACH", "add default fragment: my_coach");
-        android.support.v4.app.q fragmentTransaction = getFragmentManager().a();
-        fragmentTransaction.b(R.id.fragment_coach2_container, new MyCoachFragment());
-        fragmentTransaction.d();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_coach2_container, new MyCoachFragment());
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -59,26 +59,26 @@ public class CoachFragment extends PagerFragment{
      * already be filled by the checked-change listener.
      */
     private void showCurrentFragment(){
-        android.support.v4.app.q fragmentTransaction = getFragmentManager().a();
-        f fragment;
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        Fragment fragment;
         switch(currentTab){
             case MY_COACH:
                 fragment = tabFragments[0];
-                fragmentTransaction.b(R.id.fragment_coach2_container, fragment);
+                fragmentTransaction.replace(R.id.fragment_coach2_container, fragment);
                 break;
             case MY_COURSE:
                 fragment = tabFragments[1];
-                fragmentTransaction.b(R.id.fragment_coach2_container, fragment);
+                fragmentTransaction.replace(R.id.fragment_coach2_container, fragment);
                 break;
             case MY_WORKOUT_PLAN:
                 Log.d("FRAGMENT_COACH", "showing workout plan");
                 fragment = tabFragments[2];
-                fragmentTransaction.b(R.id.fragment_coach2_container, fragment);
+                fragmentTransaction.replace(R.id.fragment_coach2_container, fragment);
                 break;
             default:
                 break;
         }
-        fragmentTransaction.d();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**

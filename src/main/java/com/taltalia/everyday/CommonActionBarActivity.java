@@ -12,7 +12,7 @@ import com.taltalia.everyday.user.fitting.R;
  * Base screen that wraps each subclass layout under a shared action bar. Subclasses must call
  * super.onCreate before any setter, since the view fields are bound there.
  */
-public class CommonActionBarActivity extends android.support.v4.app.g implements View.OnClickListener {
+public class CommonActionBarActivity extends android.support.v4.app.FragmentActivity implements View.OnClickListener {
     private RelativeLayout contentLayout;
     private RelativeLayout actionBarLayout;
 

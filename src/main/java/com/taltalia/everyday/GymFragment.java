@@ -60,31 +60,31 @@ public class GymFragment extends PagerFragment {
      * place.
      */
     private void showTabFragment() {
-        FragmentTransaction transaction = getFragmentManager().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         switch (currentTab) {
             case INTRODUCTION:
                 Log.d(TAG, "replace fragment to introduction fragment");
                 fragments[0] = new GymIntroductionFragment();
-                transaction.b(R.id.fragment_container, fragments[0]);
+                transaction.replace(R.id.fragment_container, fragments[0]);
                 break;
             case SCHEDULE:
                 Log.d(TAG, "replace fragment to schedule fragment");
                 fragments[1] = new ScheduleFragment();
-                transaction.b(R.id.fragment_container, fragments[1]);
+                transaction.replace(R.id.fragment_container, fragments[1]);
                 break;
             case NOTICES:
                 fragments[2] = new GymNoticeFragment();
-                transaction.b(R.id.fragment_container, fragments[2]);
+                transaction.replace(R.id.fragment_container, fragments[2]);
                 break;
         }
-        transaction.d();
+        transaction.commitAllowingStateLoss();
     }
 
     private void addDefaultFragment() {
         Log.d(TAG, "add default fragment");
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.b(R.id.fragment_container, new GymIntroductionFragment());
-        transaction.d();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, new GymIntroductionFragment());
+        transaction.commitAllowingStateLoss();
     }
 
     /**

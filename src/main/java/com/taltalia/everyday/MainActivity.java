@@ -33,25 +33,25 @@ public class MainActivity extends AppCompatActivity {
      * Tells the leaving PagerFragment it is hidden and the arriving one it is shown, every time
      * the selected page changes.
      */
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         int pageIndex = 0;
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // pageIndex starts at 0, which matches the first page only if the pager opens on page
             // 0; when setupPager starts on another page, the first switch calls onHide on page 0
             // rather than on the page that was showing.
-            PagerFragment oldPage = (PagerFragment) pagerAdapter.a(pageIndex);
+            PagerFragment oldPage = (PagerFragment) pagerAdapter.getItem(pageIndex);
             oldPage.onHide();
-            PagerFragment newPage = (PagerFragment) pagerAdapter.a(position);
+            PagerFragment newPage = (PagerFragment) pagerAdapter.getItem(position);
             newPage.onShow();
             // Recorded after both calls, so the next change hides the page shown now.
             pageIndex = position;
@@ -90,35 +90,35 @@ public class MainActivity extends AppCompatActivity {
     private void selectTab(int index){
         for (int i = 0; i < tabLayout.getTabCount(); ++i) {
             Boolean selected = i == index;
-            TabLayout.f tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             // Looked-up tabs can be null, and those are skipped.
             if (tab != null) {
-                tab.a(pagerAdapter.getTabView(i, selected));
+                tab.setCustomView(pagerAdapter.getTabView(i, selected));
             }
         }
     }
 
     private void setupTabListener(final ViewPager viewPager) {
-        TabLayout.c tabLayoutListener = new TabLayout.c() {
+        TabLayout.OnTabSelectedListener tabLayoutListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Switches pages without a scroll animation, then redraws the tabs so the
                 // highlight follows.
-                viewPager.a(tab.c(), false);
-                selectTab(tab.c());
+                viewPager.setCurrentItem(tab.getPosition(), false);
+                selectTab(tab.getPosition());
             }
             @Override
-            public void b(TabLayout.f tab) {
-                pagerAdapter.onTabUnselected(tab.c());
+            public void onTabUnselected(TabLayout.Tab tab) {
+                pagerAdapter.onTabUnselected(tab.getPosition());
             }
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // do nothing
             }
         };
         // Any selectedOneLevelPager other than 0 to 3 falls back to 0, so an unknown extra opens
         // the first tab.
-        tabLayout.a(tabLayoutListener);
+        tabLayout.addOnTabSelectedListener(tabLayoutListener);
         int index = 0;
         switch (selectedOneLevelPager) {
             case 0:
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
         pager.setAdapter(pagerAdapter);
         // The listener is attached before setCurrentItem, so moving to a start page other than 0
         // already fires it.
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         // Same mapping as in setupTabListener: 0 to 3 pass through and anything else becomes 0.
         int index = 0;
         switch (selectedOneLevelPager) {
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
         // Unlike the switch above, these two lines use the raw value with no fallback to 0, so
         // they assume the extra is 0 to 3.
         selectTab(selectedOneLevelPager);
-        PagerFragment fragment = (PagerFragment) pagerAdapter.a(selectedOneLevelPager);
+        PagerFragment fragment = (PagerFragment) pagerAdapter.getItem(selectedOneLevelPager);
         fragment.showSubPage(selectedTwoLevelPager);
     }
 

@@ -31,7 +31,7 @@ public class MyQrCodeActivity extends AppCompatActivity {
         // Assumes the cache already holds user info; a null user would throw here.
         User user = cache.getUserInfo(this);
         String phone = user.getPhone();
-        Bitmap bitmap = b.a.a.a.c.a(phone).a();
+        Bitmap bitmap = net.glxn.qrgen.android.QRCode.from(phone).bitmap();
         qrCodeView.setImageBitmap(bitmap);
     }
 

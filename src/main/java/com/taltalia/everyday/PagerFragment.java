@@ -1,7 +1,7 @@
 package com.taltalia.everyday;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  * Base for the four main pages. pageIndex counts from 1 and is also stored in the arguments under
  * "ARG_PAGE".
  */
-public class PagerFragment extends f {
+public class PagerFragment extends Fragment {
 
     protected int pageIndex;
     protected ViewGroup container;

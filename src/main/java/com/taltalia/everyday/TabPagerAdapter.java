@@ -1,7 +1,7 @@
 package com.taltalia.everyday;
 
 import android.content.Context;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -16,7 +16,7 @@ import com.taltalia.everyday.user.fitting.R;
  * Supplies the four bottom-tab pages and their tab views. Positions run 0..3 and are used directly
  * as indexes into the arrays of length 4.
  */
-public class TabPagerAdapter extends android.support.v4.app.o {
+public class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     final String TAG = "EVERYDAY_FP_ADAPTER";
     final int pageCount = 4;
 
@@ -55,13 +55,13 @@ public class TabPagerAdapter extends android.support.v4.app.o {
 
     }
 
-    public TabPagerAdapter(android.support.v4.app.k fm, Context context) {
+    public TabPagerAdapter(android.support.v4.app.FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }
 
     @Override
-    public f a(int position) {
+    public Fragment getItem(int position) {
         if (pages[position] == null) {
             pages[position] = PagerFragment.createPage(position + 1);
         }
@@ -105,7 +105,7 @@ public class TabPagerAdapter extends android.support.v4.app.o {
         tabLabelView.setText(tabLabels[position]);
         // The label colour and the icon both switch on selected. Pass a non-null Boolean, because
         // unboxing null throws.
-        tabLabelView.setTextColor(android.support.v4.content.a_2.c(context, selected ? R.color.tab_selected : R.color.tab_normal));
+        tabLabelView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, selected ? R.color.tab_selected : R.color.tab_normal));
         tabIconView.setImageResource(selected ? tabSelectedIcons[position] : tabIcons[position]);
 
         tabViews[position] = tabView;
@@ -113,12 +113,12 @@ public class TabPagerAdapter extends android.support.v4.app.o {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.pageCount;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return context.getString(tabLabels[position]);
     }
 

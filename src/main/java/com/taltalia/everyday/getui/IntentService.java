@@ -105,14 +105,14 @@ public class IntentService extends GTIntentService {
         createNotificationChannel(this);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default")
-                .a(R.mipmap.ic_launcher)
-                .b(-1)
-                .a(true)
-                .b(msg.getMsg());
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setDefaults(-1)
+                .setAutoCancel(true)
+                .setContentText(msg.getMsg());
 
         String title = msg.getTitle();
         if (title != null && title.trim().length() > 0) {
-            builder.a(title);
+            builder.setContentTitle(title);
         }
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -127,10 +127,10 @@ public class IntentService extends GTIntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT
         );
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notifyMgr.notify(id, builder.b());
+        notifyMgr.notify(id, builder.build());
     }
 
     /**

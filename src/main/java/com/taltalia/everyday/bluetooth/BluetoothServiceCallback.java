@@ -1,0 +1,19 @@
+package com.taltalia.everyday.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Events of a BluetoothServiceClient, delivered on the main thread.
+ */
+public interface BluetoothServiceCallback {
+    void onScanStateChanged(boolean scanning);
+
+    void onDeviceFound(BluetoothDevice device);
+
+    void onScanFinished();
+
+    /** state: 0 none, 2 connecting, 3 connected. */
+    void onConnectionStateChanged(int state);
+
+    void onDataReceived(byte[] data);
+}

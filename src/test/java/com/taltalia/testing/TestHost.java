@@ -1,0 +1,71 @@
+package com.taltalia.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.taltalia.coach.ApiClient;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * What the tests share: a fresh stand-in server for each test, app singletons dropped so that they
+ * bind to the test's own application, and a wait that lets the main looper deliver callbacks.
+ */
+public final class TestHost {
+
+    public static StubServer server;
+
+    private TestHost() {
+    }
+
+    public static StubServer reset() {
+        if (server != null) {
+            server.stop();
+        }
+        server = StubServer.start(0, null);
+        clear("com.taltalia.coach.ApiClient", "instance", "plainInstance", "cookieStore");
+        clear("com.taltalia.coach.DatabaseHelper", "instance");
+        clear("com.taltalia.coach.DayDataCenter", "instance");
+        clear("com.taltalia.coach.ImageUploader", "instance");
+        clear("com.taltalia.network.food.FoodDatabaseHelper", "instance");
+        clear("com.taltalia.everyday.session.ImageLoader", "instance");
+        clear("com.taltalia.everyday.session.RunningDataCache", "instance");
+        clear("com.taltalia.everyday.steps.StepDetector", "instance");
+        ApiClient.baseUrl = server.baseUrl();
+        return server;
+    }
+
+    private static void clear(String className, String... fields) {
+        try {
+            Class<?> type = Class.forName(className);
+            for (String name : fields) {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ClassNotFoundException e) {
+            // not in the build yet
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until done holds, for up to ten seconds of real time. */
+    public static void await(BooleanSupplier done) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
