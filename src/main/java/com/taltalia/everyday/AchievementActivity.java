@@ -27,7 +27,6 @@ import com.taltalia.everyday.components.DimmedPopupWindow;
 import com.taltalia.everyday.session.RunningDataCache;
 import com.taltalia.everyday.user.fitting.R;
 import com.taltalia.everyday.util.AppUtils;
-import com.taltalia.everyday.util.FoodEntry;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -88,7 +87,7 @@ public class AchievementActivity extends CommonActionBarActivity {
      */
     private void showSharePopup(Bitmap bitmapScreen) {
         DimmedPopupWindow dimmedPopupWindow = new DimmedPopupWindow(this, R.layout.popup_share, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, R.style.sharePopupWindow_anim_style, AppUtils.getColor(R.color.transparent, getBaseContext()));
-        dimmedPopupWindow.showAtLocation(findViewById(R.id.sv_achievement_content), Gravity.BOTTOM, 0, 0);
+        dimmedPopupWindow.showAtLocation((View) findViewById(R.id.sv_achievement_content), Gravity.BOTTOM, 0, 0);
         bindShareButtons(dimmedPopupWindow, bitmapScreen);
         dimmedPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
@@ -407,7 +406,7 @@ public class AchievementActivity extends CommonActionBarActivity {
         currentBodyRecords = new ArrayList<CoursePackage>();
         previousBodyRecords = new ArrayList<CoursePackage>();
         RunningDataCache runningDataCache = RunningDataCache.getInstance(getBaseContext(), (Bundle) null);
-        int userId = runningDataCache.getUserInfo(getBaseContext()).getUserId();
+        int userId = runningDataCache.getUserInfo(getBaseContext()).getUid();
         currentBodyRecords = HealthRecordRepository.getInstance().getRecordsInRange(userId, weekStart, weekEnd, getBaseContext());
         previousBodyRecords = HealthRecordRepository.getInstance().getRecordsInRange(userId, prevWeekStart, prevWeekEnd, getBaseContext());
         weekSummaries = new ArrayList<WorkoutRecord>();
@@ -643,9 +642,9 @@ public class AchievementActivity extends CommonActionBarActivity {
             // Each row looks up its sport by the item's type id to get the name and calories
             // shown.
             Sport sport = SportsFoodDao.getInstance().getSportById(workoutItem.getTid(), getBaseContext());
-            FoodEntry record = new FoodEntry(sport.getSportName(), sport.getDescription(), workoutItem.getCount(), Integer.toString(sport.getCalories()), workoutItem.getTid(), workoutItem.getId());
+            CalorieConsumeFragment.WorkoutItem record = new CalorieConsumeFragment.WorkoutItem(sport.getSportName(), sport.getDescription(), workoutItem.getCount(), Integer.toString(sport.getCalories()), workoutItem.getTid(), workoutItem.getId());
             holder.nameView.setText(sport.getSportName());
-            holder.detailView.setText(record.formatQuantity());
+            holder.detailView.setText(record.toSpecString());
             return convertView;
         }
     }

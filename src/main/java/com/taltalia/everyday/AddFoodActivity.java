@@ -376,7 +376,7 @@ public class AddFoodActivity extends CommonAppCompatActivity {
         // Meal type 1 is used when the caller passes no "type" extra.
         mealType = intent.getIntExtra("type", 1);
 
-        userId = RunningDataCache.getInstance(getBaseContext(), null).getUserInfo(getBaseContext()).getUserId();
+        userId = RunningDataCache.getInstance(getBaseContext(), null).getUserInfo(getBaseContext()).getUid();
     }
 
     /**

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.taltalia.coach.ReminderListCallback;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.network.WorkoutItem;
+import com.taltalia.coach.WorkoutItem;
 import com.taltalia.coach.WorkoutRecord;
 import com.taltalia.coach.WorkoutRecordRepository;
 import com.taltalia.everyday.session.RunningDataCache;
@@ -60,7 +60,7 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
     private Button addButton;
     private Button deleteButton;
     private Double totalCalories;
-    private WorkoutListAdapter.WorkoutEntry workoutItem;
+    private CalorieConsumeFragment.WorkoutItem workoutItem;
 
     /**
      * These defaults must be set before initViews. configureViews and the click handlers read
@@ -473,10 +473,10 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
         }
 
         workoutItem = new WorkoutItem(recordId, workoutNameId, items);
-        // The record is keyed by the cached user's address and the start of today.
-        String address = RunningDataCache.getInstance(context, (Bundle) null).getUserInfo(context).getAddress();
+        // The record is keyed by the cached user's id and the start of today.
+        int uid = RunningDataCache.getInstance(context, (Bundle) null).getUserInfo(context).getUid();
 
-        record = new WorkoutRecord(address, AppUtils.getTodayStartMillis(), workoutItem);
+        record = new WorkoutRecord(uid, AppUtils.getTodayStartMillis(), workoutItem);
 
         WorkoutRecordRepository.getInstance().addRecord(record, context, new ReminderListCallback() {
             @Override
@@ -503,7 +503,7 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
 
         // mode 2: opened to modify an existing workout
         if (startMode == 2) {
-            workoutItem = (WorkoutListAdapter.WorkoutEntry) intent.getSerializableExtra("modify_workout_item");
+            workoutItem = (CalorieConsumeFragment.WorkoutItem) intent.getSerializableExtra("modify_workout_item");
             // The record id used by update and delete comes from the serialized entry. It is only
             // set in edit mode.
             recordId = workoutItem.getIndex();

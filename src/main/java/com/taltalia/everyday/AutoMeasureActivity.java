@@ -285,7 +285,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
     }
 
     @Override
-    public void onDeviceError(ScaleDevice.DeviceError errNo) {
+    public void onDeviceStatus(ScaleDevice.DeviceError errNo) {
         Log.d("BLE_MEASURE", "errNo is: " + errNo);
         // A stage timeout and a packet of the wrong length both end the measurement. If no weight
         // was ready, the user sees a failure toast.
@@ -342,14 +342,14 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
             // Body fat is measured only for users aged 10 or older; younger users get a
             // weight-only reading.
             if(user.getAge() >= 10){
-                scaleController.setMeasureMode(ScaleController.MeasureMode.MEASURE_WEIGHT_AND_BODY_FAT);
+                scaleController.attachDevice(ScaleController.MeasureMode.MEASURE_WEIGHT_AND_BODY_FAT);
             } else {
-                scaleController.setMeasureMode(ScaleController.MeasureMode.MEASURE_WEIGHT_ONLY);
+                scaleController.attachDevice(ScaleController.MeasureMode.MEASURE_WEIGHT_ONLY);
             }
         } else {
             // Any other device type takes the same path as the unsupported-device error, which
             // this activity treats as a no-op.
-            onDeviceError(ScaleDevice.DeviceError.JHJK_DEV_NOT_SUPPORT);
+            onDeviceStatus(ScaleDevice.DeviceError.JHJK_DEV_NOT_SUPPORT);
         }
     }
 

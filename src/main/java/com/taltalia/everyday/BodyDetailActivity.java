@@ -33,7 +33,7 @@ import java.util.Calendar;
  * Shows the latest body record with its score and item table, starts a manual or automatic
  * measurement, and deletes the latest record from the title bar action.
  */
-public class BodyDetailActivity extends TitleBarActivity {
+public class BodyDetailActivity extends CommonActionBarActivity {
 
     private View manualGroup;
     private View autoGroup;
@@ -219,7 +219,7 @@ public class BodyDetailActivity extends TitleBarActivity {
         Context context = getBaseContext();
         for(BodyItem entry : entries){
             BodyDetailElement element = new BodyDetailElement(inflater, entry, context);
-            addRow(element.createRow());
+            addRow(element.getRow());
         }
         measureTable.requestLayout();
     }

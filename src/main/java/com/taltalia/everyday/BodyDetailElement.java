@@ -42,10 +42,10 @@ public class BodyDetailElement {
 
     private void bindViews(Context context) {
         itemIndicator = (ImageView) row.findViewById(R.id.body_detail_item_indicator);
-        itemIndicator.setImageResource(element.getIndicatorResId());
+        itemIndicator.setImageResource(element.getIconResId());
 
         titleText = (TextView) row.findViewById(R.id.body_detail_item_title);
-        titleText.setText(element.getTitle());
+        titleText.setText(element.getTitleResId());
 
         valueText = (TextView) row.findViewById(R.id.body_detail_item_value);
         valueText.setText(element.getValueText(context));
@@ -54,7 +54,7 @@ public class BodyDetailElement {
         highBeginText = (TextView) row.findViewById(R.id.body_detail_element_range_high_begin);
         veryHighBeginText = (TextView) row.findViewById(R.id.body_detail_element_range_very_high_begin);
         positionIndicator = (ImageView) row.findViewById(R.id.body_detail_element_indicator_position);
-        ArrayList<String> range = element.getRangeTexts(context);
+        ArrayList<String> range = element.getDetailTexts(context);
         // A null range means no scale: the whole indicator area is hidden and the range labels
         // keep their layout text.
         if (range == null) {
@@ -71,7 +71,7 @@ public class BodyDetailElement {
         }
 
         descriptionText = row.findViewById(R.id.body_detail_element_description);
-        descriptionText.setText(element.getDescription());
+        descriptionText.setText(element.getConclusionResId());
 
     }
 
@@ -80,7 +80,7 @@ public class BodyDetailElement {
         float dpMargin;
         // Each stage puts the marker at a fixed dp offset (35, 120, 205, 294) along the scale,
         // converted to pixels for the device.
-        switch (element.getRangeStage()) {
+        switch (element.getStage()) {
             case RANGE_STAGE_LOW:
                 positionIndicator.setImageResource(R.mipmap.body_detail_position_indicator_low);
                 dpMargin = 35;

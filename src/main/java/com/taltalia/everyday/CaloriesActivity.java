@@ -14,7 +14,7 @@ import com.taltalia.everyday.user.fitting.R;
  * Switches between the consume and income fragments from a radio group placed in the title bar.
  * The save action opens the food record screen.
  */
-public class CaloriesActivity extends TitleBarActivity {
+public class CaloriesActivity extends CommonActionBarActivity {
 
     RadioGroup radioGroup;
     private final String logTag = "CALORIES";

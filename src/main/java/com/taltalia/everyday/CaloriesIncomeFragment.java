@@ -232,7 +232,7 @@ public class CaloriesIncomeFragment extends Fragment {
                         // The Sport looked up by tid is dereferenced with no null check. Every tid
                         // in a plan needs a matching sport entry.
                         Sport sport = SportsFoodDao.getInstance().getSportById(wrapperItem.getTid(), getContext());
-                        CaloriesConsumeFragment.SportItem item = new CaloriesConsumeFragment.SportItem(sport.getSportName(), sport.getDescription(),
+                        CalorieConsumeFragment.WorkoutItem item = new CalorieConsumeFragment.WorkoutItem(sport.getSportName(), sport.getDescription(),
                                 wrapperItem.getCount(), Integer.toString(sport.getCalories()), wrapperItem.getTid(), wrapperItem.getId());
                         // The item calories are formatted as a string and parsed back here. They
                         // count once per item whatever the item's count is.

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * All the eating records on each day
  * 每日所有饮食记录
  */
-public class FoodRecordActivity extends BaseActivity {
+public class FoodRecordActivity extends CommonActionBarActivity {
 
     /**
      * Current View Elements
@@ -159,7 +159,7 @@ public class FoodRecordActivity extends BaseActivity {
         Bundle data = null;
         RunningDataCache cache = RunningDataCache.getInstance(getBaseContext(), data);
         // Records are fetched for the user currently held in the running data cache.
-        int userId = cache.getUserInfo(getBaseContext()).getUserId();
+        int userId = cache.getUserInfo(getBaseContext()).getUid();
 
         // meal types: 1 breakfast, 2 lunch, 3 dinner, 4 snack
         breakfastRecord = DietRecordManager.getInstance().getDietRecord(userId, 1, day, getBaseContext());
@@ -693,7 +693,7 @@ public class FoodRecordActivity extends BaseActivity {
                     }
 
                     photos = breakfastRecord.getPhotos();
-                    day = breakfastRecord.getId();
+                    day = breakfastRecord.getTimestamp();
                     if (photos.size() == 0) {
                         return 0;
                     }
@@ -704,7 +704,7 @@ public class FoodRecordActivity extends BaseActivity {
                     }
 
                     photos = lunchRecord.getPhotos();
-                    day = lunchRecord.getId();
+                    day = lunchRecord.getTimestamp();
                     if (photos.size() == 0) {
                         return 0;
                     }
@@ -715,7 +715,7 @@ public class FoodRecordActivity extends BaseActivity {
                     }
 
                     photos = snackRecord.getPhotos();
-                    day = snackRecord.getId();
+                    day = snackRecord.getTimestamp();
                     if (photos.size() == 0) {
                         return 0;
                     }
@@ -726,7 +726,7 @@ public class FoodRecordActivity extends BaseActivity {
                     }
 
                     photos = dinnerRecord.getPhotos();
-                    day = dinnerRecord.getId();
+                    day = dinnerRecord.getTimestamp();
                     if (photos.size() == 0) {
                         return 0;
                     }

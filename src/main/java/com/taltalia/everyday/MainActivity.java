@@ -50,9 +50,9 @@ public class MainActivity extends AppCompatActivity {
             // 0; when setupPager starts on another page, the first switch calls onHide on page 0
             // rather than on the page that was showing.
             PagerFragment oldPage = (PagerFragment) pagerAdapter.getItem(pageIndex);
-            oldPage.onHide();
+            oldPage.deselect();
             PagerFragment newPage = (PagerFragment) pagerAdapter.getItem(position);
-            newPage.onShow();
+            newPage.select();
             // Recorded after both calls, so the next change hides the page shown now.
             pageIndex = position;
         }
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                pagerAdapter.onTabUnselected(tab.getPosition());
+                pagerAdapter.unselectPage(tab.getPosition());
             }
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
         // they assume the extra is 0 to 3.
         selectTab(selectedOneLevelPager);
         PagerFragment fragment = (PagerFragment) pagerAdapter.getItem(selectedOneLevelPager);
-        fragment.showSubPage(selectedTwoLevelPager);
+        fragment.onTabSelected(selectedTwoLevelPager);
     }
 
     @Override

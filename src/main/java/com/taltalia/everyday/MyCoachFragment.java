@@ -174,7 +174,7 @@ public class MyCoachFragment extends Fragment {
                     // The user's own booking overrides the grey colour. Group bookings
                     // (getBookForGroup() > 0) get the transparent main colour and personal
                     // bookings the solid one.
-                    if (ownBooking.getUserId() == (UserService.getInstance().getCurrentUser(getContext()).getUserId())) {
+                    if (ownBooking.getUserId() == (UserService.getInstance().getCurrentUser(getContext()).getUid())) {
                         open_id.setBackgroundColor(AppUtils.getColor(ownBooking.getBookForGroup() > 0 ? R.color.main_color_transparent : R.color.main_color, getActivity()));
                         occupiedByMine = true;
                         bookingId = ownBooking.getBookingId();
@@ -849,7 +849,7 @@ public class MyCoachFragment extends Fragment {
         // one.
         myBookings = new ArrayList<>();
         for (int i = 0; i < coachBookings.size(); i += 1) {
-            if (coachBookings.get(i).getUserId() == UserService.getInstance().getCurrentUser(getActivity()).getUserId()) {
+            if (coachBookings.get(i).getUserId() == UserService.getInstance().getCurrentUser(getActivity()).getUid()) {
                 myBookings.add(coachBookings.get(i));
             }
         }

@@ -57,13 +57,13 @@ public class MyFragment extends PagerFragment {
 
 
     /**
-     * Falls back to the generic name when the Chinese name is empty. A null Chinese name would
+     * Falls back to the English name when the Chinese name is empty. A null Chinese name would
      * throw here.
      */
     private void showGymName(Gym gym) {
-        String chineseName = gym.getChineseName();
+        String chineseName = gym.getName();
         if (chineseName.isEmpty()) {
-            chineseName = gym.getName();
+            chineseName = gym.getNameEn();
         }
         gymNameText.setText(chineseName);
     }
@@ -79,7 +79,7 @@ public class MyFragment extends PagerFragment {
         if (card == null) {
             memberEndDateText.setText(R.string.member_timeout);
         } else {
-            memberEndDateText.setText(AppUtils.formatDateCn(card.getEndDate()));
+            memberEndDateText.setText(AppUtils.formatDateCn(card.getEndTime()));
         }
     }
 
@@ -182,7 +182,7 @@ public class MyFragment extends PagerFragment {
         final User user = cache.getUserInfo(getContext());
         ImageLoader imageLoader = ImageLoader.getInstance();
         userAvatar = (CircularImageView) container.findViewById(R.id.my_user_img);
-        imageLoader.display(user.getAvatarUrl(), user.getAvatarId(), getContext(), userAvatar);
+        imageLoader.display(user.getImagePath(), user.getImg(), getContext(), userAvatar);
         nicknameText = (TextView) container.findViewById(R.id.my_user_nickname);
         nicknameText.setText(user.getNickname());
 
@@ -234,7 +234,7 @@ public class MyFragment extends PagerFragment {
 
     public void updateMembership(MemberCard memberCard) {
         if (memberCard != null) {
-            membershipLevelText.setText(memberCard.getLevelName());
+            membershipLevelText.setText(memberCard.getName());
         } else {
             membershipLevelText.setText(R.string.text_not_member);
         }

@@ -249,7 +249,7 @@ public class PerDayFragment extends PagerFragment {
                         // The sport found for each item's tid supplies the calories. Its calorie
                         // value is added once per item and is not multiplied by the item's count.
                         Sport sport = SportsFoodDao.getInstance().getSportById(sportCount.getTid(), getContext());
-                        CalorieConsumeFragment.SportConsumeItem workoutItem = new CalorieConsumeFragment.SportConsumeItem(sport.getSportName(), sport.getDescription(), sportCount.getCount(),
+                        CalorieConsumeFragment.WorkoutItem workoutItem = new CalorieConsumeFragment.WorkoutItem(sport.getSportName(), sport.getDescription(), sportCount.getCount(),
                                 Integer.toString(sport.getCalories()), sportCount.getTid(), sportCount.getId());
                         // The calories go through a text round trip: they are formatted with
                         // Integer.toString and then read back with parseInt.

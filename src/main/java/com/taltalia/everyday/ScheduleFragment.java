@@ -81,7 +81,7 @@ public class ScheduleFragment extends Fragment {
     private GymCourse findEntry(Long startTime, Long endTime, int locationId, int dayOfWeek, ArrayList<GymCourse> entities) {
         for (GymCourse item : entities) {
             if (item.getStartTime().equals(startTime) && item.getEndTime().equals(endTime)) {
-                if (item.getLocationId() == locationId && item.getDayOfWeek() == dayOfWeek) {
+                if (item.getLid() == locationId && item.getDay() == dayOfWeek) {
                     return item;
                 }
             }
@@ -97,7 +97,7 @@ public class ScheduleFragment extends Fragment {
     private ArrayList<TimeSlot> collectTimeSlots(int locationId, ArrayList<GymCourse> entities) {
         ArrayList<TimeSlot> timeSlots = new ArrayList<>();
         for (GymCourse c : entities) {
-            if (c.getLocationId() == locationId) {
+            if (c.getLid() == locationId) {
                 if (!containsTimeSlot(c, timeSlots)) {
                     timeSlots.add(new TimeSlot(c.getStartTime(), c.getEndTime()));
                 }
@@ -115,8 +115,8 @@ public class ScheduleFragment extends Fragment {
         ArrayList<Integer> days = new ArrayList<>();
 
         for (GymCourse c : entities) {
-            if (!days.contains(c.getDayOfWeek())) {
-                days.add(c.getDayOfWeek());
+            if (!days.contains(c.getDay())) {
+                days.add(c.getDay());
             }
         }
         Collections.sort(days);
@@ -201,19 +201,19 @@ public class ScheduleFragment extends Fragment {
         TextView coachName = new TextView(getContext());
         coachName.setId(View.generateViewId());
         styleTextWithTopMargin(coachName, 12);
-        coachName.setText(entity.getCoachName());
+        coachName.setText(entity.getCname());
         itemCell.addView(coachName);
 
         int starsContainerId = addStarsRow(itemCell, entity, coachName.getId());
 
         TextView category = new TextView(getContext());
         category.setId(View.generateViewId());
-        category.setText(entity.getCategory());
+        category.setText(entity.getName());
         addCenteredTextBelow(itemCell, category, starsContainerId);
 
 
         TextView courseTitle = new TextView(getContext());
-        courseTitle.setText(entity.getCourseTitle());
+        courseTitle.setText(entity.getNameEn());
         addCenteredTextBelow(itemCell, courseTitle, category.getId());
     }
 
@@ -325,7 +325,7 @@ public class ScheduleFragment extends Fragment {
 
     private boolean hasEntriesForLocation(int locationId, ArrayList<GymCourse> entities) {
         for (GymCourse entity : entities) {
-            if (entity.getLocationId() == locationId) {
+            if (entity.getLid() == locationId) {
                 return true;
             }
         }

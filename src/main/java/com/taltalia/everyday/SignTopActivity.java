@@ -194,7 +194,7 @@ public class SignTopActivity extends AppCompatActivity {
                 // own file.
                 String path = ImageFiles.getImagePathForUri(context,
                         user.getImageUrl() + buildImageSuffix());
-                loader.loadBitmap(path,
+                loader.displaySized(path,
                         user.getImageUrl() + buildImageSuffix(),
                         context,
                         headImage,

@@ -37,7 +37,6 @@ import com.taltalia.everyday.session.ImageLoader;
 import com.taltalia.everyday.session.RunningDataCache;
 import com.taltalia.everyday.user.fitting.R;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 public class Splash extends AppCompatActivity {
@@ -126,11 +125,7 @@ public class Splash extends AppCompatActivity {
                 if (FoodDatabaseHelper.dbVersion > FoodDatabaseHelper.getDatabaseVersion()) {
                     startDownload(versionInfo.getUrl());
                 } else {
-                    try {
-                        FoodDatabaseHelper.prepareDatabase(getApplicationContext());
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    FoodDatabaseHelper.prepareDatabase(getApplicationContext());
                     checkAccount();
                 }
             }
@@ -231,11 +226,7 @@ public class Splash extends AppCompatActivity {
         SQLiteDatabase db = helper.getReadableDatabase();
         db.close();
         FoodDatabaseHelper.setDatabasePath(getApplicationContext());
-        try {
-            FoodDatabaseHelper.prepareDatabase(getApplicationContext());
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        FoodDatabaseHelper.prepareDatabase(getApplicationContext());
         // The version check runs only after the local copy is prepared, so it compares against the
         // installed version.
         checkDatabaseVersion(FoodDatabaseHelper.getDatabaseVersion(), getApplicationContext());
@@ -280,7 +271,7 @@ public class Splash extends AppCompatActivity {
         } else if (!(user.getImg().isEmpty())) {
             ImageLoader loader = ImageLoader.getInstance();
             // Only warms the image cache; the result is not used here.
-            loader.fetchBitmap(user.getImagePath(), user.getImg(), getApplicationContext(), new ImageLoader.LoadCallback() {
+            loader.loadBitmap(user.getImagePath(), user.getImg(), getApplicationContext(), new ImageLoader.LoadCallback() {
                 @Override
                 public void onLoaded(Bitmap bitmap) {
 

@@ -233,7 +233,7 @@ public class WaterActivity extends CommonActionBarActivity {
                 // The repository receives the day's total rather than a delta, so 0 clears the
                 // day.
                 WaterRepository.getInstance().addWater(RunningDataCache.getInstance(getBaseContext(), null)
-                        .getUserInfo(getBaseContext()).getUserId(), 0, getBaseContext(), new StatusCallback() {
+                        .getUserInfo(getBaseContext()).getUid(), 0, getBaseContext(), new StatusCallback() {
                     @Override
                     public void onSuccess(String s) {
                         Log.d("[WaterActivity:]", "SuccessHandler: reset water success");
@@ -270,7 +270,7 @@ public class WaterActivity extends CommonActionBarActivity {
                     currentAmount += 200;
                     // Sends the new running total, not the 200 increment.
                     WaterRepository.getInstance().addWater(RunningDataCache.getInstance(getBaseContext(), null)
-                            .getUserInfo(getBaseContext()).getUserId(), currentAmount, getBaseContext(), new StatusCallback() {
+                            .getUserInfo(getBaseContext()).getUid(), currentAmount, getBaseContext(), new StatusCallback() {
                         @Override
                         public void onSuccess(String s) {
                             Log.d("[WaterActivity:]", "SuccessHandler: add water success");
@@ -306,7 +306,7 @@ public class WaterActivity extends CommonActionBarActivity {
     private void loadTodayRecord() {
         ArrayList<WaterRecord> todayList = WaterRepository.getInstance().getWaters(
                 AppUtils.getTodayStartMillis(), getBaseContext());
-        int userId = RunningDataCache.getInstance(getBaseContext(), null).getUserInfo(getBaseContext()).getUserId();
+        int userId = RunningDataCache.getInstance(getBaseContext(), null).getUserInfo(getBaseContext()).getUid();
 
         todayRecord = (todayList.size() == 0) ? new WaterRecord(userId, 0, AppUtils.getTodayStartMillis()) : todayList.get(0);
     }
@@ -417,7 +417,7 @@ public class WaterActivity extends CommonActionBarActivity {
      */
     private void loadRecords() {
         records = new ArrayList<>();
-        int userId = RunningDataCache.getInstance(getBaseContext(), null).getUserInfo(getBaseContext()).getUserId();
+        int userId = RunningDataCache.getInstance(getBaseContext(), null).getUserInfo(getBaseContext()).getUid();
         if (rangeStartMillis == todayMillis) {
             records = WaterRepository.getInstance().getWaters(todayMillis, getBaseContext());
             // An empty result still gets today's zero entry so the list is never empty here.

@@ -349,7 +349,7 @@ public class ImageLoader {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadInBackground((String[]) params);
+            return loadInBackground((String) params[0]);
         }
 
         /**
@@ -393,7 +393,7 @@ public class ImageLoader {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadInBackground((String[]) params);
+            return loadInBackground((String) params[0]);
         }
     }
 
@@ -421,7 +421,7 @@ public class ImageLoader {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadInBackground((String[]) params);
+            return loadInBackground((String) params[0]);
         }
     }
 
@@ -447,7 +447,7 @@ public class ImageLoader {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadInBackground((String[]) params);
+            return loadInBackground((String) params[0]);
         }
     }
 }
