@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.taltalia.everyday.Splash;
+import com.taltalia.everyday.steps.StepService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -17,14 +21,17 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,8 +39,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The parts of the Android host that Robolectric leaves to the test: a back stack that starts the
- * activities the app asks for, hands results back to their callers and resumes them, and a
- * download manager that fetches what the app enqueues and broadcasts its completion.
+ * activities the app asks for, hands results back to their callers and resumes them, runs the
+ * services it starts and binds, and a download manager that fetches what the app enqueues and
+ * broadcasts its completion.
  */
 public final class AppHost {
 
@@ -45,11 +53,14 @@ public final class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Entry> stack = new ArrayList<>();
-    private final Set<Long> downloaded = new HashSet<>();
+    private final Set<DownloadManager.Request> downloaded = new HashSet<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> runningServices = new HashSet<>();
 
     /** Starts the app from its launcher and runs until it waits for the user or the network. */
     public static AppHost launch() {
         AppHost host = new AppHost();
+        host.prepareServices();
         host.start(new IntentForResult(new Intent(host.app, Splash.class), -1));
         host.step();
         return host;
@@ -87,7 +98,54 @@ public final class AppHost {
         boolean busy = true;
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
-            busy = finishActivities() | startActivities() | completeDownloads();
+            busy = finishActivities() | startActivities() | runServices() | completeDownloads();
+        }
+    }
+
+    /**
+     * The step service is bound from the same process; as on a device, the service is created
+     * before its binder is used.
+     */
+    private void prepareServices() {
+        ServiceController<StepService> controller = Robolectric.buildService(StepService.class);
+        services.put(StepService.class.getName(), controller);
+        IBinder binder = controller.get().new LocalBinder() {
+            @Override
+            public StepService getService() {
+                if (runningServices.add(StepService.class.getName())) {
+                    controller.create();
+                }
+                return super.getService();
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StepService.class), binder);
+    }
+
+    private boolean runServices() {
+        Intent started = shadowOf(app).getNextStartedService();
+        Intent stopped = started == null ? shadowOf(app).getNextStoppedService() : null;
+        Intent intent = started != null ? started : stopped;
+        if (intent == null) {
+            return false;
+        }
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.computeIfAbsent(name, this::buildService);
+        if (started != null) {
+            if (runningServices.add(name)) {
+                controller.create();
+            }
+            controller.withIntent(started).startCommand(0, 1);
+        } else if (runningServices.remove(name)) {
+            controller.destroy();
+        }
+        return true;
+    }
+
+    private ServiceController<? extends Service> buildService(String name) {
+        try {
+            return Robolectric.buildService(Class.forName(name).asSubclass(Service.class));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -149,12 +207,12 @@ public final class AppHost {
     }
 
     private boolean completeDownloads() {
-        DownloadManager manager = app.getSystemService(DownloadManager.class);
-        ShadowDownloadManager shadow = shadowOf(manager);
+        Map<Long, DownloadManager.Request> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
         boolean changed = false;
-        for (long id = 1; id <= shadow.getRequestCount(); id++) {
-            DownloadManager.Request request = shadow.getRequest(id);
-            if (request == null || !downloaded.add(id)) {
+        for (Map.Entry<Long, DownloadManager.Request> pending : new ArrayList<>(requests.entrySet())) {
+            long id = pending.getKey();
+            DownloadManager.Request request = pending.getValue();
+            if (!downloaded.add(request)) {
                 continue;
             }
             changed = true;

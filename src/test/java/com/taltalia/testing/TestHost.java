@@ -36,6 +36,7 @@ public final class TestHost {
         clear("com.taltalia.everyday.session.ImageLoader", "instance");
         clear("com.taltalia.everyday.session.RunningDataCache", "instance");
         clear("com.taltalia.everyday.steps.StepDetector", "instance");
+        clearFields(com.igexin.sdk.PushManager.getInstance(), "context", "intentService");
         ApiClient.baseUrl = server.baseUrl();
         return server;
     }
@@ -50,6 +51,18 @@ public final class TestHost {
             }
         } catch (ClassNotFoundException e) {
             // not in the build yet
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clearFields(Object target, String... fields) {
+        try {
+            for (String name : fields) {
+                Field field = target.getClass().getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(target, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

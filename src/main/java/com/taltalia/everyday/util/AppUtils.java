@@ -166,10 +166,14 @@ public final class AppUtils {
     }
 
     /**
-     * The largest power of 2 that keeps both sides at least as big as requested.
+     * The largest power of 2 that keeps both sides at least as big as requested; a size of 0
+     * asks for the whole image.
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int inSampleSize = 1;
+        if (reqWidth <= 0 || reqHeight <= 0) {
+            return inSampleSize;
+        }
         int halfHeight = options.outHeight / 2;
         int halfWidth = options.outWidth / 2;
         while (halfHeight / inSampleSize >= reqHeight && halfWidth / inSampleSize >= reqWidth) {
