@@ -62,7 +62,7 @@ public class StubServer {
   private final Map<String, Integer> sessions = new HashMap<>();
   private final Map<String, M> sms = new HashMap<>(), uploads = new HashMap<>();
   private final Map<String, byte[]> images = new HashMap<>(), seedImages = new HashMap<>();
-  private final Map<Integer, String> pushIds = new HashMap<>();
+  private final List<M> pushIds = new ArrayList<>();
   private final byte[] video;
   private int roomVersion, coachVersion, foodDbVersion, lastId = 1000;
   private String foodDbPath;
@@ -104,6 +104,15 @@ public class StubServer {
   public synchronized String lastSmsCode(String phone) {
     M c = sms.get(phone);
     return c == null ? null : c.s("code");
+  }
+
+  /** The stored records of one list ("steps", "waters", "users", ...) as JSON, for tests. */
+  public synchronized String records(String list) {
+    try {
+      return new String(json(StubServer.class.getDeclaredField(list).get(this)), UTF_8);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalArgumentException(list, e);
+    }
   }
 
   private StubServer(HttpServer http, M seed, Path seedFile) {
@@ -605,7 +614,7 @@ public class StubServer {
     });
     on("/waters/update", r -> {
       long value = r.n("value");
-      if (value <= 0) throw new Fail(400);
+      if (value < 0) throw new Fail(400);
       M w = new M().w("uid", (long) r.uid()).w("value", value).w("timestamp", now());
       waters.add(w);
       return w;
@@ -620,7 +629,7 @@ public class StubServer {
       int uid = r.uid();
       String cid = r.s("cid");
       if (r.n("type") != 1002) throw new Fail(403);
-      pushIds.put(uid, cid);
+      pushIds.add(new M().w("uid", (long) uid).w("cid", cid));
       return new M().w("uid", (long) uid).w("cid", cid);
     });
     on("/foodsportDbs/getNewDb", r -> {
@@ -1115,10 +1124,10 @@ public class StubServer {
     return Instant.ofEpochSecond(t).atZone(ZONE).toLocalDate();
   }
 
-  /** Monday 00:00 of this week. */
+  /** Sunday 00:00 of this week, as the app's weeks start on Sunday. */
   private static long weekStart() {
     LocalDate d = LocalDate.now(ZONE);
-    return d.minusDays(d.getDayOfWeek().getValue() - DayOfWeek.MONDAY.getValue()).atStartOfDay(ZONE).toEpochSecond();
+    return d.minusDays(d.getDayOfWeek().getValue() % 7).atStartOfDay(ZONE).toEpochSecond();
   }
 
   private static boolean in(M m, long s, long e) {

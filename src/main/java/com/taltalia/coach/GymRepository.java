@@ -201,10 +201,10 @@ public class GymRepository {
         fetchRoomVersion(gymId, context, new IndexedListCallback() {
             @Override
             public void onIndexedList(ArrayList<GymRoom> data, final int version) {
-                // The saved version is not tied to a gym id, so a different gym with the same
-                // version number is served the cached rooms.
+                // The saved version is not tied to a gym id, so a gym with no cached rooms fetches
+                // them whatever the version.
                 int savedVersion = DayDataCenter.getInstance().getSavedGymRoomVersion(context);
-                if(savedVersion != version) {
+                if(savedVersion != version || DayDataCenter.getInstance().loadGymRooms(gymId, context).isEmpty()) {
                     Log.d("DAY_GYM_MODULE", "Get GymRooms For Gym:  " + gymId);
                     String url = ApiClient.baseUrl + "/gymRooms/get";
                     RequestParams params = new RequestParams();

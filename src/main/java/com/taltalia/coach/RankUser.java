@@ -15,10 +15,8 @@ public class RankUser {
 
     public RankUser(JSONObject json) {
         try {
-            // "uid" is written into order, and "order" overwrites it when present. order therefore
-            // holds the uid only when "order" is absent.
             if (json.has("uid")) {
-                this.order = json.getInt("uid");
+                this.extra = json.getInt("uid");
             }
 
             if (json.has("order")) {
@@ -43,7 +41,7 @@ public class RankUser {
     }
 
     /**
-     * Nothing in the constructor sets extra, so it is always 0.
+     * The user's id.
      */
     public int getExtra() {
         return extra;

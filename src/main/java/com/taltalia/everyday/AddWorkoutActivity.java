@@ -69,7 +69,7 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
     private void initDefaults() {
         calories = 330;
         workoutNameId = 20004;
-        unit = "Kg*次/组*组";
+        unit = "公斤*次/组*组";
         workoutTypes = new ArrayList<SportType>();
         workoutNames = new ArrayList<Sport>();
     }
@@ -400,7 +400,7 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
                         AppUtils.showToast(AddWorkoutActivity.this, R.string.show_guige);
                         return;
                     }
-                } else if (unit.equals("Kg*次/组*组") && weightInput.getText().toString().isEmpty()) {
+                } else if (unit.equals("公斤*次/组*组") && weightInput.getText().toString().isEmpty()) {
                     AppUtils.showToast(AddWorkoutActivity.this, R.string.show_guige_kg);
                     return;
                 } else if (repsInput.getText().toString().isEmpty()) {

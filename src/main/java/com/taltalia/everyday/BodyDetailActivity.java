@@ -251,6 +251,8 @@ public class BodyDetailActivity extends CommonActionBarActivity {
         setContentView(R.layout.activity_body_detail);
         setTitle(R.string.body_detail);
         setBackText(R.string.per_day);
+        setSaveIcon(android.R.drawable.ic_menu_delete);
+        setSaveState(View.VISIBLE, true);
         setupViews();
     }
 

@@ -146,6 +146,7 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
                     //选中日期指向今天
                     selectedDayStart = AppUtils.getTodayStartMillis();
                     refreshWeek();
+                    loadLessons();
                 }
             }
         });
@@ -162,6 +163,7 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
                     //把selectedDayStart指向下一周的开始，refreshWeek会随之显示下一周
                     selectedDayStart = nextWeekStart;
                     refreshWeek();
+                    loadLessons();
                 }
             }
         });

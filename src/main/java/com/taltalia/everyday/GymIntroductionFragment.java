@@ -211,6 +211,7 @@ public class GymIntroductionFragment extends Fragment {
         // A missing booking or a non-zero cid both leave the button offering a new trial; only a
         // booking whose cid is 0 disables it and shows the booked or already-tried state.
         if (tryBooking == null || tryBooking.getCid() != 0) {
+            tryButton.setEnabled(true);
             tryButton.setText(R.string.text_try_book_gym);
         } else {
             tryButton.setEnabled(false);
@@ -314,7 +315,7 @@ public class GymIntroductionFragment extends Fragment {
         addressText = (TextView) rootView.findViewById(R.id.gym_introduction_address);
 
         // Cached gym data is drawn immediately and drawn again when the refresh returns, with a
-        // null result ignored both times.
+        // null result ignored both times, and a result after a switch away too.
         final RunningDataCache cache = RunningDataCache.getInstance(getContext(), null);
         final ImageLoader loader = ImageLoader.getInstance();
         Gym gym = cache.getGymInfo(getContext());
@@ -326,7 +327,7 @@ public class GymIntroductionFragment extends Fragment {
         cache.refreshGymInfo(getActivity(), new RunningDataCache.GymInfoCallback() {
             @Override
             public void onLoaded(Gym gym) {
-                if (gym != null) {
+                if (gym != null && isAdded()) {
                     showGymInfo(gym);
                     loader.displayDefault(gym.getImgPath(),
                             gym.getImg(), getContext(), headImage);

@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onPageSelected(int position) {
             // pageIndex starts at 0, which matches the first page only if the pager opens on page
-            // 0; when setupPager starts on another page, the first switch calls onHide on page 0
+            // 0; when setupPager starts on another page, the first switch calls deselect on page 0
             // rather than on the page that was showing.
             PagerFragment oldPage = (PagerFragment) pagerAdapter.getItem(pageIndex);
             oldPage.deselect();

@@ -590,6 +590,7 @@ public class MyCoachFragment extends Fragment {
         startDateText = AppUtils.formatMonthDay(weekStart);
         // 86400000 * 6 is 518,400,000, which still fits in an int.
         endDateText = AppUtils.formatMonthDay(weekStart + 86400000 * 6);
+        updateDateRange();
         showingCurrentWeek = true;
     }
 
@@ -649,6 +650,9 @@ public class MyCoachFragment extends Fragment {
                 if (twoWeeksAhead) {
                     showingNextWeek = true;
                     showingCurrentWeek = false;
+                    startDateText = AppUtils.formatMonthDay(weekStart + 86400000 * 7);
+                    endDateText = AppUtils.formatMonthDay(weekEnd);
+                    updateDateRange();
                 }
                 refreshDateAdapter();
                 loadDay(selectedDayIndex);
@@ -670,6 +674,13 @@ public class MyCoachFragment extends Fragment {
             countTwo = countTypeTwoLessons(memberCards);
         }
         showRemainCounts(countOne, countTwo);
+        // The cached cards show first; the fetched ones then carry a booking's or a cancel's change.
+        runningDataCache.refreshMemberCards(activity, new RunningDataCache.MemberCardCallback() {
+            @Override
+            public void onLoaded(ArrayList<MemberCard> cards) {
+                if (getActivity() != null) showRemainCounts(countTypeOneLessons(cards), countTypeTwoLessons(cards));
+            }
+        });
     }
 
     private void findCoachViews() {
@@ -817,7 +828,7 @@ public class MyCoachFragment extends Fragment {
     }
 
     private void loadWeekBookings() {
-        if (coach == null) return;
+        if (coach == null || getContext() == null) return;
         progressLayout.setVisibility(View.VISIBLE);
 
         CoachBookingApi.getInstance().getCoachTime(coach.getCoachId(), weekStart, weekEnd, getContext(), new BookingListCallback() {

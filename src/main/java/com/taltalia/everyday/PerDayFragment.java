@@ -573,11 +573,11 @@ public class PerDayFragment extends PagerFragment {
     private void loadWaterRecord() {
         ArrayList<WaterRecord> records = WaterRepository.getInstance().getWaters(AppUtils.getTodayStartMillis(), getContext());
         int uid = RunningDataCache.getInstance(getContext(), null).getUserInfo(getContext()).getUid();
-        // Today's first record is used; with none, a zero record is made in memory only.
+        // Today's latest record holds the total; with none, a zero record is made in memory only.
         if (records.size() == 0) {
             waterRecord = new WaterRecord(uid, 0, AppUtils.getCurrentTimeMillis());
         } else {
-            waterRecord = records.get(0);
+            waterRecord = records.get(records.size() - 1);
         }
     }
 

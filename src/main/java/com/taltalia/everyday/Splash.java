@@ -63,8 +63,7 @@ public class Splash extends AppCompatActivity {
             // login.
             case 3:
                 if (RESULT_OK == resultCode) {
-                    checkUserProfile();
-                    routeToStart();
+                    if (checkUserProfile()) routeToStart();
                 } else {
                     goLogin();  //用户未填写必要信息，返回LoginActivity
                 }
@@ -72,8 +71,7 @@ public class Splash extends AppCompatActivity {
             // Result from code verification.
             case 4:
                 if (RESULT_OK == resultCode) {
-                    checkUserProfile();
-                    routeToStart();
+                    if (checkUserProfile()) routeToStart();
                 } else {
                     goLogin();  //验证码错误用户未填写必要信息，返回LoginActivity
                 }
@@ -82,8 +80,7 @@ public class Splash extends AppCompatActivity {
             // open.
             case 5:
                 if (RESULT_OK == resultCode) {
-                    checkUserProfile();
-                    routeToStart();
+                    if (checkUserProfile()) routeToStart();
                 } else if (resultCode == RESULT_CANCELED) { //用户登录成功，但是未选择房间，需要重新登录
                     goLogin();
                 }
@@ -244,11 +241,11 @@ public class Splash extends AppCompatActivity {
         }
     }
 
-    private void checkUserProfile() {
+    private boolean checkUserProfile() {
         RunningDataCache cache = RunningDataCache.getInstance(getApplicationContext(), null);
         User user = cache.getUserInfo(getApplicationContext());
         // Checks run in order: verification, then nickname, then a head image prefetch; only the
-        // first missing item opens a screen.
+        // first missing item opens a screen, and the start goes on only when none is missing.
         if (!user.getVerified()) {
             // The code is requested and the verify screen opened without waiting for the send
             // result.
@@ -265,9 +262,11 @@ public class Splash extends AppCompatActivity {
             intent.putExtra("username", user.getPhone());
             intent.putExtra("auth_type", 3);
             startActivityForResult(intent, 4);
+            return false;
         } else if (user.getNickname().isEmpty()) {
             startActivityForResult(new Intent(this, UserProfileActivity.class),
                     3);
+            return false;
         } else if (!(user.getImg().isEmpty())) {
             ImageLoader loader = ImageLoader.getInstance();
             // Only warms the image cache; the result is not used here.
@@ -283,6 +282,7 @@ public class Splash extends AppCompatActivity {
                 }
             });
         }
+        return true;
     }
 
     private void openGymSelection() {
@@ -308,8 +308,7 @@ public class Splash extends AppCompatActivity {
         UserService service = UserService.getInstance();
         service.checkLogin(this.getApplicationContext(), new StatusCallback2() {
             public void onStatus(User user) {
-                checkUserProfile();
-                routeToStart();
+                if (checkUserProfile()) routeToStart();
             }
 
             @Override
@@ -328,8 +327,7 @@ public class Splash extends AppCompatActivity {
                 if (user == null) {
                     goLogin();
                 } else {
-                    checkUserProfile();
-                    routeToStart();
+                    if (checkUserProfile()) routeToStart();
                 }
             }
         });

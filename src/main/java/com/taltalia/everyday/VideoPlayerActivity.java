@@ -280,13 +280,13 @@ public class VideoPlayerActivity extends Activity
 			@Override
 			public void run() {
 				// The posted runnables run later on the UI thread, after the player may have been
-				// released. The try only covers the check itself.
+				// released, so they check it again. The try only covers the check itself.
 				try {
 					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 						durationText.post(new Runnable() {
 							@Override
 							public void run() {
-								showDuration(mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition());
+								if (mediaPlayer != null) showDuration(mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition());
 							}
 						});
 						bufferProgress.post(new Runnable() {
@@ -295,7 +295,7 @@ public class VideoPlayerActivity extends Activity
 								// Integer percentage of the elapsed time. For example, 30000 of
 								// 120000 ms gives 25. The multiply comes first so the result is
 								// not truncated to 0.
-								bufferProgress.setProgress(100 * mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration());
+								if (mediaPlayer != null) bufferProgress.setProgress(100 * mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration());
 							}
 						});
 					}

@@ -301,14 +301,15 @@ public class WaterActivity extends CommonActionBarActivity {
     }
 
     /**
-     * Takes the first stored record for today, or an unsaved zero record when none exists.
+     * Takes today's latest stored record, which holds the day's total, or an unsaved zero record
+     * when none exists.
      */
     private void loadTodayRecord() {
         ArrayList<WaterRecord> todayList = WaterRepository.getInstance().getWaters(
                 AppUtils.getTodayStartMillis(), getBaseContext());
         int userId = RunningDataCache.getInstance(getBaseContext(), null).getUserInfo(getBaseContext()).getUid();
 
-        todayRecord = (todayList.size() == 0) ? new WaterRecord(userId, 0, AppUtils.getTodayStartMillis()) : todayList.get(0);
+        todayRecord = (todayList.size() == 0) ? new WaterRecord(userId, 0, AppUtils.getTodayStartMillis()) : todayList.get(todayList.size() - 1);
     }
 
     /**
@@ -412,8 +413,9 @@ public class WaterActivity extends CommonActionBarActivity {
     }
 
     /**
-     * For the current week, the list always ends with an entry stamped at today's start, so the
-     * click handlers can update records.get(size - 1).
+     * For the current week, the sorted list always ends with today's latest entry (a zero one
+     * stamped at today's start when today has none), so the click handlers can update
+     * records.get(size - 1).
      */
     private void loadRecords() {
         records = new ArrayList<>();

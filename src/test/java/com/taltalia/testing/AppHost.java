@@ -7,11 +7,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.taltalia.coach.ApiClient;
 import com.taltalia.everyday.Splash;
 import com.taltalia.everyday.steps.StepService;
 
@@ -26,6 +35,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,7 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -53,17 +68,54 @@ public final class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Entry> stack = new ArrayList<>();
-    private final Set<DownloadManager.Request> downloaded = new HashSet<>();
+    /** Fetched downloads, also those of an earlier launch: the download manager outlives the app. */
+    private static final Set<DownloadManager.Request> downloaded = new HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> runningServices = new HashSet<>();
+    private final Map<String, Intent> answers = new HashMap<>();
+    /** Bluetooth devices in range, announced to each discovery the app starts. */
+    public final List<BluetoothDevice> bluetoothDevices = new ArrayList<>();
+    private final Set<BluetoothDevice> announced = new HashSet<>();
+    private final Set<SurfaceHolder> surfaces = new HashSet<>();
+
+    private static final AtomicInteger requests = new AtomicInteger();
 
     /** Starts the app from its launcher and runs until it waits for the user or the network. */
     public static AppHost launch() {
         AppHost host = new AppHost();
+        countRequests(ApiClient.getInstance(host.app));
+        countRequests(ApiClient.getPlainInstance(host.app));
         host.prepareServices();
         host.start(new IntentForResult(new Intent(host.app, Splash.class), -1));
         host.step();
         return host;
+    }
+
+    /** Lets the test wait until no request of the app is out. */
+    private static void countRequests(ApiClient client) {
+        client.setThreadPool(new ThreadPoolExecutor(0, 99, 9, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+            @Override
+            public void execute(Runnable request) {
+                requests.incrementAndGet();
+                super.execute(() -> {
+                    try {
+                        request.run();
+                    } finally {
+                        requests.decrementAndGet();
+                    }
+                });
+            }
+        });
+    }
+
+    /** Steps the host until no request is out and the main looper has nothing due. */
+    public void awaitIdle() {
+        await(() -> requests.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Forgets the requests of the last test, which TestHost has cancelled. */
+    static void forgetRequests() {
+        requests.set(0);
     }
 
     public Activity top() {
@@ -98,7 +150,8 @@ public final class AppHost {
         boolean busy = true;
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
-            busy = finishActivities() | startActivities() | runServices() | completeDownloads();
+            busy = finishActivities() | startActivities() | runServices() | completeDownloads() | announceDevices()
+                    | turnScreen() | (top() != null && createSurfaces(top().getWindow().getDecorView()));
         }
     }
 
@@ -149,12 +202,36 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Another app (gallery, camera) answers intents of this action, also when offered in a
+     * chooser, with RESULT_OK and the given data; unanswered intents to other apps are cancelled.
+     */
+    public void answer(String action, Intent result) {
+        answers.put(action, result);
+    }
+
     private boolean startActivities() {
         IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
         if (next == null) {
             return false;
         }
-        start(next);
+        if (next.intent.getComponent() != null) {
+            start(next);
+        } else if (next.requestCode >= 0) {
+            Intent asked = next.intent;
+            while (Intent.ACTION_CHOOSER.equals(asked.getAction())) {
+                asked = asked.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+            Intent result = answers.get(asked.getAction());
+            // The system's Bluetooth prompt turns the adapter on when the user agrees.
+            if (result != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(asked.getAction())) {
+                BluetoothAdapter.getDefaultAdapter().enable();
+            }
+            ReflectionHelpers.callInstanceMethod(top(), "onActivityResult",
+                    ClassParameter.from(int.class, next.requestCode),
+                    ClassParameter.from(int.class, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK),
+                    ClassParameter.from(Intent.class, result));
+        }
         return true;
     }
 
@@ -202,6 +279,67 @@ public final class AppHost {
                 entry.controller.pause();
             }
             entry.controller.stop().destroy();
+        }
+        return changed;
+    }
+
+    private boolean announceDevices() {
+        if (bluetoothDevices.isEmpty() || !BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+            announced.clear();
+            return false;
+        }
+        boolean found = false;
+        for (BluetoothDevice device : bluetoothDevices) {
+            if (announced.add(device)) {
+                app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    /** The top activity receives a new intent, as when a notification for it is tapped. */
+    public void newIntent(Intent intent) {
+        stack.get(stack.size() - 1).controller.newIntent(intent);
+        step();
+    }
+
+    /** The system recreates the top activity, as on a configuration change. */
+    public void recreate() {
+        Entry entry = stack.get(stack.size() - 1);
+        entry.activity = entry.controller.recreate().visible().get();
+        step();
+    }
+
+    /** The screen turns to the orientation the top activity asks for, which recreates it. */
+    private boolean turnScreen() {
+        Entry entry = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        int asked = entry == null ? -1 : entry.activity.getRequestedOrientation();
+        boolean land = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        if (!land && asked != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || land == (app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+            return false;
+        }
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        entry.activity = entry.controller.configurationChange().visible().get();
+        return true;
+    }
+
+    /** The window of the top activity creates the surfaces of its shown surface views. */
+    private boolean createSurfaces(View view) {
+        boolean changed = false;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                changed |= createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        } else if (view instanceof SurfaceView && view.isShown()) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            if (surfaces.add(holder)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+                changed = true;
+            }
         }
         return changed;
     }

@@ -8,7 +8,10 @@ import android.os.Looper;
 import com.taltalia.coach.ApiClient;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import stubserver.StubServer;
 
@@ -24,9 +27,24 @@ public final class TestHost {
     }
 
     public static StubServer reset() {
+        // What the last test left running must not answer into this one.
+        for (String name : new String[]{"instance", "plainInstance"}) {
+            ApiClient client = (ApiClient) get("com.taltalia.coach.ApiClient", name);
+            if (client != null) {
+                client.cancelAllRequests(true);
+                client.getThreadPool().shutdownNow();
+                try {
+                    client.getThreadPool().awaitTermination(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         if (server != null) {
             server.stop();
         }
+        ShadowPausedLooper.resetLoopers();
+        AppHost.forgetRequests();
         server = StubServer.start(0, null);
         clear("com.taltalia.coach.ApiClient", "instance", "plainInstance", "cookieStore");
         clear("com.taltalia.coach.DatabaseHelper", "instance");
@@ -39,6 +57,16 @@ public final class TestHost {
         clearFields(com.igexin.sdk.PushManager.getInstance(), "context", "intentService");
         ApiClient.baseUrl = server.baseUrl();
         return server;
+    }
+
+    private static Object get(String className, String field) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clear(String className, String... fields) {

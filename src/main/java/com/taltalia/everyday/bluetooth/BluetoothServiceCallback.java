@@ -12,7 +12,7 @@ public interface BluetoothServiceCallback {
 
     void onScanFinished();
 
-    /** state: 0 none, 2 connecting, 3 connected. */
+    /** state: 0 none (lost or failed), 3 connected. */
     void onConnectionStateChanged(int state);
 
     void onDataReceived(byte[] data);

@@ -24,7 +24,6 @@ import java.util.UUID;
  */
 public class BluetoothServiceClient {
     public static final int STATE_NONE = 0;
-    public static final int STATE_CONNECTING = 2;
     public static final int STATE_CONNECTED = 3;
 
     private final Activity activity;
@@ -82,7 +81,6 @@ public class BluetoothServiceClient {
     public void connect(final BluetoothDevice device, final boolean secure) {
         close();
         final int generation = closes;
-        post(() -> callback.onConnectionStateChanged(STATE_CONNECTING));
         new Thread(() -> {
             BluetoothSocket current = null;
             try {
@@ -101,10 +99,21 @@ public class BluetoothServiceClient {
                 }
                 post(() -> callback.onConnectionStateChanged(STATE_CONNECTED));
                 byte[] buffer = new byte[1024];
+                int length = 0;
                 int n;
-                while ((n = input.read(buffer)) > 0) {
-                    final byte[] data = Arrays.copyOf(buffer, n);
-                    post(() -> callback.onDataReceived(data));
+                while ((n = input.read(buffer, length, buffer.length - length)) > 0) {
+                    length += n;
+                    // A reply ends with 0x0D 0x0A (a 0x0D inside it is followed by 0), so a read
+                    // may hold part of a reply or several; each whole reply is handed on.
+                    for (int end = 1; end < length; end++) {
+                        if (buffer[end - 1] == 0x0D && buffer[end] == 0x0A) {
+                            final byte[] data = Arrays.copyOf(buffer, end + 1);
+                            post(() -> callback.onDataReceived(data));
+                            length -= end + 1;
+                            System.arraycopy(buffer, end + 1, buffer, 0, length);
+                            end = 0;
+                        }
+                    }
                 }
             } catch (IOException e) {
                 Log.d("BluetoothServiceClient", "connection ended: " + e.getMessage());

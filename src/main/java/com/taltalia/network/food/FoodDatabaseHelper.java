@@ -82,6 +82,11 @@ public class FoodDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
+    // 重启后dbVersion回到默认值，低于已更新的数据库，同样无需处理
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
     /**
      * Copies the asset only when no file exists yet, then records the version found in the file. A
      * copy error is only logged, and the version read that follows will fail on a missing or
