@@ -44,7 +44,7 @@ public class DataLayerTest {
         assertEquals(53 * 150 / 100, perGram.getPriceForCount(150));
         assertEquals(99, perUnit.getCategory());
         assertEquals(2 * 100, perUnit.getPriceForCount(2));
-        assertEquals("跑步", SportsFoodDao.getInstance().getSportById(1, context).getSportName());
+        assertEquals("跑步", SportsFoodDao.getInstance().getSportById(10001, context).getSportName());
     }
 
     @Test

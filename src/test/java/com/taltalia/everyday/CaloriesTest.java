@@ -133,7 +133,7 @@ public class CaloriesTest {
         StepRepository.getInstance().saveStepRecord(AppUtils.getTodayStartMillis(), 3000, 30 * 60000L, ctx);
         final boolean[] added = {false};
         WorkoutRecordRepository.getInstance().addRecord(new WorkoutRecord(1, AppUtils.getTodayStartMillis(),
-                new WorkoutItem(0, 1, "20")), ctx, new ReminderListCallback() {
+                new WorkoutItem(0, 10001, "20")), ctx, new ReminderListCallback() {
             @Override
             public void onReminderList(ArrayList<WorkoutRecord> records) {
                 added[0] = true;
@@ -166,7 +166,7 @@ public class CaloriesTest {
         add.findViewById(R.id.rl_workout_type).performClick();
         pick(add, R.id.lv_workout_type, 1); // 器械力量
         add.findViewById(R.id.rl_workout_name).performClick();
-        pick(add, R.id.lv_workout_name, 1); // 深蹲, 60 kcal per 100 reps
+        pick(add, R.id.lv_workout_name, 2); // 深蹲, 60 kcal per 100 reps
         assertEquals("深蹲", text(add, R.id.tv_workout_name));
         type(add, R.id.et_ci_zu, "10");
         type(add, R.id.et_zu, "5");
@@ -180,7 +180,7 @@ public class CaloriesTest {
         assertEquals("40公斤*10次/组*5组", text(squat, R.id.tv_consume_workout_count));
         assertEquals("30 千卡", text(squat, R.id.tv_consume_workout_calories));
         assertEquals("30 千卡", text(calories, R.id.calories_workout_summary_number));
-        assertTrue(TestHost.server.records("workouts").contains("\"tid\":7,\"count\":\"40*10*5\""));
+        assertTrue(TestHost.server.records("workouts").contains("\"tid\":20003,\"count\":\"40*10*5\""));
 
         squat.performClick();
         AddWorkoutActivity edit = host.await(AddWorkoutActivity.class);
@@ -190,7 +190,7 @@ public class CaloriesTest {
         edit.findViewById(R.id.add_workout_button).performClick();
         host.await(CaloriesActivity.class);
         assertEquals("18 千卡", text(row(calories, R.id.finish_workout_lv, 0), R.id.tv_consume_workout_calories));
-        assertTrue(TestHost.server.records("workouts").contains("\"tid\":7,\"count\":\"40*10*3\""));
+        assertTrue(TestHost.server.records("workouts").contains("\"tid\":20003,\"count\":\"40*10*3\""));
 
         row(calories, R.id.finish_workout_lv, 0).performClick();
         host.await(AddWorkoutActivity.class).findViewById(R.id.delete_workout_button).performClick();
@@ -198,6 +198,19 @@ public class CaloriesTest {
         assertEquals("暂无运动记录", text(row(calories, R.id.finish_workout_lv, 0), R.id.tv_consume_workout_name));
         assertEquals("0 千卡", text(calories, R.id.calories_workout_summary_number));
         assertEquals("[]", TestHost.server.records("workouts"));
+
+        // a type alone picks its first sport
+        calories.findViewById(R.id.calories_consume_add_workout).performClick();
+        add = host.await(AddWorkoutActivity.class);
+        add.findViewById(R.id.rl_workout_type).performClick();
+        pick(add, R.id.lv_workout_type, 2); // 徒手训练
+        assertEquals("标准俯卧撑", text(add, R.id.tv_workout_name));
+        type(add, R.id.et_ci_zu, "20");
+        type(add, R.id.et_zu, "3");
+        add.findViewById(R.id.add_workout_button).performClick();
+        host.await(CaloriesActivity.class);
+        assertEquals("20次/组*3组", text(row(calories, R.id.finish_workout_lv, 0), R.id.tv_consume_workout_count));
+        assertTrue(TestHost.server.records("workouts").contains("\"tid\":30001,\"count\":\"20*3\""));
     }
 
     /** From the meal's "+": searches the food database and adds count of the found food at position. */
@@ -372,10 +385,10 @@ public class CaloriesTest {
         assertEquals(290, new ItemCount(1, 250).getPriceForCount(ctx)); // 米饭 116 per 100 g
         assertEquals(199, new ItemCount(20, 150).getPriceForCount(ctx)); // 鸡胸肉 133 per 100 g, 199.5 cut
         assertEquals(210, new ItemCount(102, 3).getPriceForCount(ctx)); // 煮鸡蛋 70 a piece
-        assertEquals("45分钟 450", burn(ctx, 1, "45")); // 跑步 600 an hour
-        assertEquals("20次/组*3组 24", burn(ctx, 9, "20*3")); // 俯卧撑 40 per 100 reps
-        assertEquals("60公斤*8次/组*4组 16", burn(ctx, 6, "60*8*4")); // 卧推 50 per 100 reps, weight aside
-        assertEquals("0分钟 0", burn(ctx, 1, "20*3")); // counts that do not fit the unit
+        assertEquals("45分钟 450", burn(ctx, 10001, "45")); // 跑步 600 an hour
+        assertEquals("20次/组*3组 24", burn(ctx, 30001, "20*3")); // 标准俯卧撑 40 per 100 reps
+        assertEquals("60公斤*8次/组*4组 16", burn(ctx, 20002, "60*8*4")); // 卧推 50 per 100 reps, weight aside
+        assertEquals("0分钟 0", burn(ctx, 10001, "20*3")); // counts that do not fit the unit
     }
 
     @Test

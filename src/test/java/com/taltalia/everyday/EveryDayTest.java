@@ -203,7 +203,7 @@ public class EveryDayTest {
         }
         boolean[] done = {false};
         WorkoutRecordRepository.getInstance().addRecord(new WorkoutRecord(1, AppUtils.getTodayStartMillis(),
-                new WorkoutItem(0, 1, "30")), main, new ReminderListCallback() {
+                new WorkoutItem(0, 10001, "30")), main, new ReminderListCallback() {
                     public void onReminderList(ArrayList<WorkoutRecord> records) {
                         done[0] = true;
                     }
