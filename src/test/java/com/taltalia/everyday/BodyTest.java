@@ -184,11 +184,7 @@ public class BodyTest {
     // ------------------------------------------------------------ helpers shared with ScaleTest
 
     static MainActivity login(AppHost host) {
-        LoginActivity login = host.await(LoginActivity.class);
-        setText(login, R.id.login_username_input, "13800000001");
-        setText(login, R.id.login_password_input, "member123");
-        login.findViewById(R.id.login_button).performClick();
-        return host.await(MainActivity.class);
+        return host.login("13800000001", "member123");
     }
 
     static BodyDetailActivity openReport(AppHost host, MainActivity main) {

@@ -68,11 +68,7 @@ public class CaloriesTest {
 
     private MainActivity login() {
         host = AppHost.launch();
-        LoginActivity login = host.await(LoginActivity.class);
-        type(login, R.id.login_username_input, "13800000001");
-        type(login, R.id.login_password_input, "member123");
-        login.findViewById(R.id.login_button).performClick();
-        return host.await(MainActivity.class);
+        return host.login("13800000001", "member123");
     }
 
     private CaloriesActivity openCalories(MainActivity main) {

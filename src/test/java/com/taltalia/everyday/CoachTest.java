@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -311,11 +310,7 @@ public class CoachTest {
     void openCoachTab(String phone, String password) {
         host = AppHost.launch();
         SystemClock.sleep(5000); // a device up for a while: the double-tap guards compare with the uptime
-        LoginActivity login = host.await(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_username_input)).setText(phone);
-        ((EditText) login.findViewById(R.id.login_password_input)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        main = host.await(MainActivity.class);
+        main = host.login(phone, password);
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
         idle();
     }

@@ -16,7 +16,6 @@ import android.media.SoundPool;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -84,11 +83,7 @@ public class EveryDayTest {
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors()).addSensor(accelerometer);
         host = AppHost.launch();
-        LoginActivity login = host.await(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_username_input)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("member123");
-        login.findViewById(R.id.login_button).performClick();
-        main = host.await(MainActivity.class);
+        main = host.login("13800000001", "member123");
     }
 
     private static SensorManager sensors() {

@@ -277,11 +277,7 @@ public class GymTest {
 
     private void login() {
         host = AppHost.launch();
-        LoginActivity login = host.await(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_username_input)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("member123");
-        login.findViewById(R.id.login_button).performClick();
-        main = host.await(MainActivity.class);
+        main = host.login("13800000001", "member123");
     }
 
     /** A new member without cards, avatar or ID card, registered at gym 1. */

@@ -171,11 +171,7 @@ public class MyTabTest {
 
     private void openMyTab(String phone, String password) {
         host = AppHost.launch();
-        LoginActivity login = host.await(LoginActivity.class);
-        setText(login, R.id.login_username_input, phone);
-        setText(login, R.id.login_password_input, password);
-        login.findViewById(R.id.login_button).performClick();
-        main = host.await(MainActivity.class);
+        main = host.login(phone, password);
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(3).select();
         host.step();
     }

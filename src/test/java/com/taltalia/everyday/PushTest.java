@@ -11,7 +11,6 @@ import android.content.Context;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -133,11 +132,7 @@ public class PushTest {
     }
 
     private MainActivity login(String phone, String password) {
-        LoginActivity login = host.await(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_username_input)).setText(phone);
-        ((EditText) login.findViewById(R.id.login_password_input)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        return host.await(MainActivity.class);
+        return host.login(phone, password);
     }
 
     private static String text(View view, int id) {

@@ -19,9 +19,13 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.taltalia.coach.ApiClient;
+import com.taltalia.everyday.LoginActivity;
+import com.taltalia.everyday.MainActivity;
 import com.taltalia.everyday.Splash;
+import com.taltalia.everyday.user.fitting.R;
 import com.taltalia.everyday.steps.StepService;
 
 import java.io.File;
@@ -116,6 +120,15 @@ public final class AppHost {
     /** Forgets the requests of the last test, which TestHost has cancelled. */
     static void forgetRequests() {
         requests.set(0);
+    }
+
+    /** Logs in from the login screen as the user would and waits for the main screen. */
+    public MainActivity login(String phone, String password) {
+        LoginActivity login = await(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_username_input)).setText(phone);
+        ((EditText) login.findViewById(R.id.login_password_input)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return await(MainActivity.class);
     }
 
     public Activity top() {
