@@ -82,11 +82,13 @@ public final class AppHost {
     private final Set<BluetoothDevice> announced = new HashSet<>();
     private final Set<SurfaceHolder> surfaces = new HashSet<>();
 
-    private static final AtomicInteger requests = new AtomicInteger();
+    /** The requests of the last launch: a request of an earlier one never counts here. */
+    private static AtomicInteger requests = new AtomicInteger();
 
     /** Starts the app from its launcher and runs until it waits for the user or the network. */
     public static AppHost launch() {
         AppHost host = new AppHost();
+        requests = new AtomicInteger();
         countRequests(ApiClient.getInstance(host.app));
         countRequests(ApiClient.getPlainInstance(host.app));
         host.prepareServices();
@@ -97,15 +99,16 @@ public final class AppHost {
 
     /** Lets the test wait until no request of the app is out. */
     private static void countRequests(ApiClient client) {
+        final AtomicInteger counter = requests;
         client.setThreadPool(new ThreadPoolExecutor(0, 99, 9, TimeUnit.SECONDS, new SynchronousQueue<>()) {
             @Override
             public void execute(Runnable request) {
-                requests.incrementAndGet();
+                counter.incrementAndGet();
                 super.execute(() -> {
                     try {
                         request.run();
                     } finally {
-                        requests.decrementAndGet();
+                        counter.decrementAndGet();
                     }
                 });
             }
@@ -115,11 +118,6 @@ public final class AppHost {
     /** Steps the host until no request is out and the main looper has nothing due. */
     public void awaitIdle() {
         await(() -> requests.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
-    /** Forgets the requests of the last test, which TestHost has cancelled. */
-    static void forgetRequests() {
-        requests.set(0);
     }
 
     /** Logs in from the login screen as the user would and waits for the main screen. */

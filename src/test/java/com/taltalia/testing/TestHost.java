@@ -28,6 +28,9 @@ public final class TestHost {
 
     public static StubServer reset() {
         // What the last test left running must not answer into this one.
+        if (server != null) {
+            server.stop();
+        }
         for (String name : new String[]{"instance", "plainInstance"}) {
             ApiClient client = (ApiClient) get("com.taltalia.coach.ApiClient", name);
             if (client != null) {
@@ -40,11 +43,7 @@ public final class TestHost {
                 }
             }
         }
-        if (server != null) {
-            server.stop();
-        }
         ShadowPausedLooper.resetLoopers();
-        AppHost.forgetRequests();
         server = StubServer.start(0, null);
         clear("com.taltalia.coach.ApiClient", "instance", "plainInstance", "cookieStore");
         clear("com.taltalia.coach.DatabaseHelper", "instance");
