@@ -21,8 +21,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.StatusCallback2;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
 import com.taltalia.everyday.user.fitting.R;
@@ -34,7 +32,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -206,19 +203,7 @@ public class MyTabTest {
     }
 
     private User login(String phone, String password) {
-        AtomicReference<User> user = new AtomicReference<>();
-        UserService.getInstance().login(phone, password, RuntimeEnvironment.getApplication(), new StatusCallback2() {
-            @Override
-            public void onStatus(User u) {
-                user.set(u);
-            }
-
-            @Override
-            public void onError(ResultStatus status) {
-            }
-        });
-        host.await(() -> user.get() != null);
-        return user.get();
+        return host.user(callback -> UserService.getInstance().login(phone, password, RuntimeEnvironment.getApplication(), callback));
     }
 
     /** Start of the day that many days from today, in milliseconds, as the seed places it. */

@@ -23,8 +23,6 @@ import android.widget.TextView;
 import com.taltalia.coach.CoachManager;
 import com.taltalia.coach.GymRepository;
 import com.taltalia.coach.MemberCardModule;
-import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.StatusCallback2;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
 import com.taltalia.everyday.user.fitting.R;
@@ -36,8 +34,6 @@ import com.taltalia.testing.TestHost;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +67,7 @@ public class StartTest {
 
     @Test
     public void sessionResumesAtLaunch() {
-        MainActivity main = login(AppHost.launch(), "13800000001", "member123");
+        MainActivity main = AppHost.launch().login("13800000001", "member123");
         main.finish();
         AppHost host = AppHost.launch();
         assertTabs(host.await(MainActivity.class));
@@ -84,7 +80,7 @@ public class StartTest {
 
     @Test
     public void loginBindsTheOnlyGym() {
-        assertTabs(login(AppHost.launch(), "13800000001", "member123"));
+        assertTabs(AppHost.launch().login("13800000001", "member123"));
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(1, GymRepository.getInstance().getCurrentGymId(app));
         assertEquals(4, MemberCardModule.getInstance().fetchCards(app).size());
@@ -94,7 +90,7 @@ public class StartTest {
     @Test
     public void gymIsSwitchedFromTheMyTab() {
         AppHost host = AppHost.launch();
-        MainActivity main = login(host, "13800000001", "member123");
+        MainActivity main = host.login("13800000001", "member123");
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(3).select();
         host.step();
         main.findViewById(R.id.my_menu_my_gym).performClick();
@@ -197,14 +193,14 @@ public class StartTest {
         setText(reset, R.id.reset_password_new_input, "newpass1");
         reset.findViewById(R.id.reset_password_confirm).performClick();
         assertTabs(host.await(MainActivity.class));
-        assertEquals("阿杰", userFrom(host, callback ->
+        assertEquals("阿杰", host.user(callback ->
                 UserService.getInstance().login("13800000002", "newpass1", RuntimeEnvironment.getApplication(), callback)).getNickname());
     }
 
     @Test
     public void profileIsCompletedWithAvatar() throws Exception {
         AppHost host = AppHost.launch();
-        MainActivity main = login(host, "13800000001", "member123");
+        MainActivity main = host.login("13800000001", "member123");
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(3).select();
         host.step();
         main.findViewById(R.id.my_menu_my_info).performClick();
@@ -281,11 +277,6 @@ public class StartTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static MainActivity login(AppHost host, String phone, String password) {
-        submit(host.await(LoginActivity.class), phone, password);
-        return host.await(MainActivity.class);
-    }
-
     private static void assertTabs(MainActivity main) {
         assertEquals(4, ((TabLayout) main.findViewById(R.id.tabLayout)).getTabCount());
     }
@@ -304,23 +295,6 @@ public class StartTest {
 
     /** The user as the server holds it, read through the app's own session. */
     private static User serverUser(AppHost host) {
-        return userFrom(host, callback -> UserService.getInstance().viewProfile(RuntimeEnvironment.getApplication(), callback));
-    }
-
-    /** Runs an app call and waits for the user it reports. */
-    private static User userFrom(AppHost host, Consumer<StatusCallback2> call) {
-        AtomicReference<User> user = new AtomicReference<>();
-        call.accept(new StatusCallback2() {
-            @Override
-            public void onStatus(User u) {
-                user.set(u);
-            }
-
-            @Override
-            public void onError(ResultStatus status) {
-            }
-        });
-        host.await(() -> user.get() != null);
-        return user.get();
+        return host.user(callback -> UserService.getInstance().viewProfile(RuntimeEnvironment.getApplication(), callback));
     }
 }

@@ -22,6 +22,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.taltalia.coach.ApiClient;
+import com.taltalia.coach.ResultStatus;
+import com.taltalia.coach.StatusCallback2;
+import com.taltalia.coach.User;
 import com.taltalia.everyday.LoginActivity;
 import com.taltalia.everyday.MainActivity;
 import com.taltalia.everyday.Splash;
@@ -43,6 +46,8 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -127,6 +132,23 @@ public final class AppHost {
         ((EditText) login.findViewById(R.id.login_password_input)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         return await(MainActivity.class);
+    }
+
+    /** Runs an app call and steps the host until it reports a user. */
+    public User user(Consumer<StatusCallback2> call) {
+        AtomicReference<User> user = new AtomicReference<>();
+        call.accept(new StatusCallback2() {
+            @Override
+            public void onStatus(User u) {
+                user.set(u);
+            }
+
+            @Override
+            public void onError(ResultStatus status) {
+            }
+        });
+        await(() -> user.get() != null);
+        return user.get();
     }
 
     public Activity top() {
