@@ -332,8 +332,9 @@ public class CoachTest {
         return (int) ((AppUtils.getTodayStartMillis() - weekStart()) / DAY);
     }
 
-    /** Picks a day of the two weeks on the date strip. */
+    /** Picks a day of the two weeks on the date strip, once the screen has loaded what it shows. */
     void showDay(int day) {
+        idle();
         boolean next = !text(main, R.id.tv_my_coach_dates).startsWith(AppUtils.formatMonthDay(weekStart()) + "-");
         if (next != day >= 7) {
             main.findViewById(next ? R.id.rl_left_my_coach_date : R.id.rl_right_my_coach_date).performClick();
