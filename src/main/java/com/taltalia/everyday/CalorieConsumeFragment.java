@@ -123,11 +123,11 @@ public class CalorieConsumeFragment extends Fragment {
                     secondCount = Integer.parseInt(countTexts[1]);
                     thirdCount = Integer.parseInt(countTexts[2]);
                     //重量*组*个数
-                    calorieNumber = (Double.parseDouble(avgCalories)/100)* secondCount * thirdCount;
+                    calorieNumber = Double.parseDouble(avgCalories) * secondCount * thirdCount / 100;
                 }else if(suffix != null && unit != null){
                     secondCount = Integer.parseInt(countTexts[0]);
                     thirdCount = Integer.parseInt(countTexts[1]);
-                    calorieNumber = (Double.parseDouble(avgCalories)/100) * secondCount * thirdCount;
+                    calorieNumber = Double.parseDouble(avgCalories) * secondCount * thirdCount / 100;
                 }else{
                     thirdCount = Integer.parseInt(countTexts[0]);
                     // Here avgCalories is per 60 units. For example, "120" with 30 gives 2.0 * 30

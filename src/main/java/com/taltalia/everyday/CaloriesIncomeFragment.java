@@ -819,8 +819,8 @@ public class CaloriesIncomeFragment extends Fragment {
     }
 
     /**
-     * Replaces the record of one meal with the first result. All adapters and meal totals are
-     * refreshed, but the overall intake and remaining calories are left as they are.
+     * Replaces the record of one meal with the first result. All adapters, meal totals and the
+     * day's intake and remaining calories are refreshed.
      */
     private void updateRecord(ArrayList<DietRecord> results, int mealType) {
         switch (mealType) {
@@ -842,6 +842,8 @@ public class CaloriesIncomeFragment extends Fragment {
         updateLunchTotal();
         updateSnackTotal();
         updateDinnerTotal();
+        updateIntakeTotal();
+        updateRemainingCalories();
     }
 
     private void buildSections() {

@@ -208,6 +208,16 @@ public class MainActivity extends AppCompatActivity {
         readIntent();
         setupPager();
         setupTabs();
+        // The pages' views exist only after the pager's first layout, so the sub page is picked
+        // then; a recreated activity gets its pages and their sub pages back from the saved state.
+        if (savedInstanceState == null) {
+            pager.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((PagerFragment) pagerAdapter.getItem(selectedOneLevelPager)).onTabSelected(selectedTwoLevelPager);
+                }
+            });
+        }
         // The hardware volume keys control the media stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }

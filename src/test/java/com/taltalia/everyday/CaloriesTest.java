@@ -164,7 +164,7 @@ public class CaloriesTest {
         add.findViewById(R.id.rl_workout_name).performClick();
         pick(add, R.id.lv_workout_name, 2); // 深蹲, 60 kcal per 100 reps
         assertEquals("深蹲", text(add, R.id.tv_workout_name));
-        type(add, R.id.et_ci_zu, "10");
+        type(add, R.id.et_ci_zu, "9");
         type(add, R.id.et_zu, "5");
         add.findViewById(R.id.add_workout_button).performClick();
         assertEquals("请输入重量", ShadowToast.getTextOfLatestToast());
@@ -173,10 +173,10 @@ public class CaloriesTest {
         host.await(CaloriesActivity.class);
         View squat = row(calories, R.id.finish_workout_lv, 0);
         assertEquals("深蹲", text(squat, R.id.tv_consume_workout_name));
-        assertEquals("40公斤*10次/组*5组", text(squat, R.id.tv_consume_workout_count));
-        assertEquals("30 千卡", text(squat, R.id.tv_consume_workout_calories));
-        assertEquals("30 千卡", text(calories, R.id.calories_workout_summary_number));
-        assertTrue(TestHost.server.records("workouts").contains("\"tid\":20003,\"count\":\"40*10*5\""));
+        assertEquals("40公斤*9次/组*5组", text(squat, R.id.tv_consume_workout_count));
+        assertEquals("27 千卡", text(squat, R.id.tv_consume_workout_calories)); // 60 x 9 x 5 / 100, not 26.99...
+        assertEquals("27 千卡", text(calories, R.id.calories_workout_summary_number));
+        assertTrue(TestHost.server.records("workouts").contains("\"tid\":20003,\"count\":\"40*9*5\""));
 
         squat.performClick();
         AddWorkoutActivity edit = host.await(AddWorkoutActivity.class);
@@ -185,8 +185,8 @@ public class CaloriesTest {
         type(edit, R.id.et_zu, "3");
         edit.findViewById(R.id.add_workout_button).performClick();
         host.await(CaloriesActivity.class);
-        assertEquals("18 千卡", text(row(calories, R.id.finish_workout_lv, 0), R.id.tv_consume_workout_calories));
-        assertTrue(TestHost.server.records("workouts").contains("\"tid\":20003,\"count\":\"40*10*3\""));
+        assertEquals("16 千卡", text(row(calories, R.id.finish_workout_lv, 0), R.id.tv_consume_workout_calories));
+        assertTrue(TestHost.server.records("workouts").contains("\"tid\":20003,\"count\":\"40*9*3\""));
 
         row(calories, R.id.finish_workout_lv, 0).performClick();
         host.await(AddWorkoutActivity.class).findViewById(R.id.delete_workout_button).performClick();
@@ -261,6 +261,9 @@ public class CaloriesTest {
         host.await(() -> !dialog.isShowing());
         assertEquals("3个", text(row(breakfast, R.id.lv_breakfast_food, 0), R.id.tv_breakfast_item_value));
         assertEquals("210 千卡", text(breakfast, R.id.tv_breakfast_calories));
+        assertEquals("已摄入 210 千卡", text(calories, R.id.tv_calories_income_intake));
+        int base = Integer.parseInt(text(calories, R.id.tv_calories_income_base_consume).replaceAll("\\D", ""));
+        assertEquals((base - 210) + " 千卡", text(calories, R.id.tv_calories_income_can_intake));
         assertTrue(TestHost.server.records("diets").contains("{\"fid\":102,\"count\":3}"));
 
         row(breakfast, R.id.lv_breakfast_food, 0).performClick();
@@ -269,6 +272,8 @@ public class CaloriesTest {
         host.await(() -> !again.isShowing());
         assertEquals(0, count(breakfast, R.id.lv_breakfast_food));
         assertEquals("0 千卡", text(breakfast, R.id.tv_breakfast_calories));
+        assertEquals("已摄入 0 千卡", text(calories, R.id.tv_calories_income_intake));
+        assertEquals(base + " 千卡", text(calories, R.id.tv_calories_income_can_intake));
         assertTrue(TestHost.server.records("diets").contains("\"items\":[]"));
     }
 

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -77,7 +78,10 @@ public class GymTest {
     public void introductionShowsTheGymAndEnlargesRoomPhotos() {
         openGymTab();
         GridView rooms = main.findViewById(R.id.gym_introduction_room_photo_table);
-        host.await(() -> rooms.getChildCount() == 3 && bitmap(rooms.getChildAt(2)) != null && bitmap(main.findViewById(R.id.gym_head_image)) != null);
+        // The tapped cell shows its served photo, not the loading placeholder, which is a bitmap too.
+        Bitmap placeholder = BitmapFactory.decodeResource(main.getResources(), R.mipmap.iv_not_loading_image);
+        host.await(() -> rooms.getChildCount() == 3 && bitmap(rooms.getChildAt(1)) != null
+                && !bitmap(rooms.getChildAt(1)).sameAs(placeholder) && bitmap(main.findViewById(R.id.gym_head_image)) != null);
         assertEquals("塔塔健身 国贸店|Taltalia Fitness CBD|1800 平米，器械区、单车房、瑜伽房、私教区，淋浴和储物柜齐全。|营业时间：06:30 - 22:00|联系电话：010-65550101|地址：北京市朝阳区建国路 88 号 B1",
                 texts(main, R.id.gym_introduction_title_ch, R.id.gym_introduction_title_en, R.id.gym_introduction_content,
                         R.id.gym_introduction_open_info, R.id.gym_introduction_contact, R.id.gym_introduction_address));

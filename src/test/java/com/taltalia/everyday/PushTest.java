@@ -65,13 +65,12 @@ public class PushTest {
             host.await(() -> "李强".equals(text(screen, R.id.fragment_my_coach_name)));
         }
 
-        // With the app closed, the tap starts MainActivity on the message's tab.
+        // With the app closed, the tap starts MainActivity on the message's tab and sub page.
         main.finish();
         host.step();
         push("塔塔健身", "notice", "单车房升级完成");
         MainActivity opened = host.await(MainActivity.class);
-        assertEquals(2, ((ViewPager) opened.findViewById(R.id.viewPager)).getCurrentItem());
-        assertEquals(2, ((TabLayout) opened.findViewById(R.id.tabLayout)).getSelectedTabPosition());
+        assertPage(opened, 2, R.id.fragment_tool_bar_radio, R.id.fragment_tool_bar_radio_3, R.id.fragment_container, GymNoticeFragment.class);
     }
 
     @Test
