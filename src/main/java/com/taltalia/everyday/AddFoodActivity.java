@@ -275,13 +275,14 @@ public class AddFoodActivity extends CommonAppCompatActivity {
                                 detailDialog.dismiss();
                             }
                         });
-                        // An empty amount gets a toast and keeps the dialog open; any other text
-                        // is parsed as a whole number of grams or units.
+                        // An amount that is not a whole number, empty or with a decimal point,
+                        // gets a toast and keeps the dialog open; any other text is parsed as a
+                        // whole number of grams or units.
                         detailDialog.getConfirmText().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 String input = detailDialog.getCountInput().getText().toString();
-                                if (input.equals("")) {
+                                if (!input.matches("\\d+")) {
                                     AppUtils.showToast(getBaseContext(), R.string.please_input_count);
                                 } else {
                                     int count = Integer.parseInt(input);

@@ -306,7 +306,8 @@ public class CalorieConsumeFragment extends Fragment {
     }
 
     private void requestPlans(){
-        // The callback fills in currentPlan when it arrives and redraws only the plan area.
+        // The callback fills in currentPlan when it arrives and redraws only the plan area, unless
+        // the fragment has been detached by then.
         dataManager.refreshCourses(getContext(), new RunningDataCache.CourseCallback(){
             @Override
             public void onLoaded(ArrayList<WorkoutPlan> workoutPlans) {
@@ -315,7 +316,9 @@ public class CalorieConsumeFragment extends Fragment {
                         currentPlan = plan;
                     }
                 }
-                updateWorkoutPlanView();
+                if(getContext() != null){
+                    updateWorkoutPlanView();
+                }
             }
         });
     }
@@ -421,6 +424,9 @@ public class CalorieConsumeFragment extends Fragment {
                 viewHolder.caloriesText.setText(String.format(getString(R.string.food_kc), item.getCaloriesText()));
             } else {
                 viewHolder.nameText.setText(R.string.no_workout_item);
+                // A reused row still holds the count and calories of the item it showed.
+                viewHolder.countText.setText("");
+                viewHolder.caloriesText.setText("");
             }
             // item is null on the placeholder row, so the click handler below checks the list size
             // before using it.

@@ -85,6 +85,9 @@ public class CaloriesActivity extends CommonActionBarActivity {
         radioGroup = (RadioGroup) actionBar;
         radioGroup.setOnCheckedChangeListener(checkedChangeListener);
         setBackText(R.string.per_day);
-        addInitialFragment();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            addInitialFragment();
+        }
     }
 }

@@ -488,9 +488,10 @@ public class CaloriesIncomeFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             String digits = calorieDialog.getCountInput().getText().toString();
-                            // Only the empty case is checked here. Integer.parseInt throws on
-                            // non-digit input or on values above int range.
-                            if (digits.equals("")) {
+                            // An amount that is not a whole number, empty or with a decimal
+                            // point, gets a toast. Integer.parseInt still throws on values above
+                            // int range.
+                            if (!digits.matches("\\d+")) {
                                 AppUtils.showToast(context, R.string.please_input_count);
                             } else {
                                 final int count = Integer.parseInt(digits);

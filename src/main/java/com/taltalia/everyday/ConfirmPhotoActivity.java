@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -84,17 +83,16 @@ public class ConfirmPhotoActivity extends AppCompatActivity {
                     Log.d("TAG", "delete photo detail fail");
                     progressView.setVisibility(View.GONE);
                     setNotificationText(R.string.reserve_fail_delete_photo);
-                    // The sleep runs on the UI thread, so the screen is frozen for 1.5 seconds
-                    // showing the message before the result is set and the activity closes.
-                    handler.post(
+                    // The message shows for 1.5 seconds before the result is set and the activity
+                    // closes.
+                    handler.postDelayed(
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    SystemClock.sleep(1500);
                                     setResult(102);
                                     finish();
                                 }
-                            }
+                            }, 1500
 
                     );
                 }
@@ -109,15 +107,14 @@ public class ConfirmPhotoActivity extends AppCompatActivity {
                         confirmButton.setEnabled(false);
                     }
                     setNotificationText(R.string.reserve_success_delete_photo);
-                    handler.post(
+                    handler.postDelayed(
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    SystemClock.sleep(1500);
                                     setResult(101);
                                     finish();
                                 }
-                            }
+                            }, 1500
 
                     );
                 }

@@ -205,7 +205,7 @@ public class FoodRecordActivity extends CommonActionBarActivity {
                 // allow paging back up to ten weeks before the current week
                 if (startTime > AppUtils.getCurrentWeekStartMillis() - 6048000000L) {
                     startTime -= 604800000L;
-                    endTime = startTime - 604800000L;
+                    endTime = startTime + 604800000L;
                     // Moving back selects the last day (index 6) of the earlier week.
                     selectedDay = 6;
                     // The grid is redrawn first so the new highlight and day numbers show, and

@@ -1,12 +1,15 @@
 package com.taltalia.everyday;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +41,7 @@ import com.taltalia.testing.TestHost;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -152,6 +156,20 @@ public class CaloriesTest {
         assertEquals("20分钟", text(run, R.id.tv_consume_workout_count));
         assertEquals("200 千卡", text(run, R.id.tv_consume_workout_calories));
         assertEquals("331 千卡", text(calories, R.id.calories_workout_summary_number));
+
+        // turning the phone keeps one burn page
+        host.recreate();
+        CaloriesActivity turned = (CaloriesActivity) host.top();
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.fragment_calories_container)).getChildCount());
+        // the plan arrives after the user has gone back to the burn page and on to the intake page
+        turned.findViewById(R.id.calories_income_today).performClick();
+        turned.findViewById(R.id.calories_consume_today).performClick();
+        turned.getSupportFragmentManager().executePendingTransactions();
+        turned.findViewById(R.id.calories_income_today).performClick();
+        turned.getSupportFragmentManager().executePendingTransactions();
+        host.awaitIdle();
+        assertEquals(CaloriesIncomeFragment.class, turned.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_calories_container).getClass());
     }
 
     @Test
@@ -191,7 +209,10 @@ public class CaloriesTest {
         row(calories, R.id.finish_workout_lv, 0).performClick();
         host.await(AddWorkoutActivity.class).findViewById(R.id.delete_workout_button).performClick();
         host.await(CaloriesActivity.class);
-        assertEquals("暂无运动记录", text(row(calories, R.id.finish_workout_lv, 0), R.id.tv_consume_workout_name));
+        View hint = ((ListView) calories.findViewById(R.id.finish_workout_lv)).getChildAt(0);
+        assertEquals("暂无运动记录", text(hint, R.id.tv_consume_workout_name));
+        assertEquals("", text(hint, R.id.tv_consume_workout_count));
+        assertEquals("", text(hint, R.id.tv_consume_workout_calories));
         assertEquals("0 千卡", text(calories, R.id.calories_workout_summary_number));
         assertEquals("[]", TestHost.server.records("workouts"));
 
@@ -244,6 +265,13 @@ public class CaloriesTest {
         meal(calories, 0).findViewById(R.id.iv_food_item_add_icon).performClick();
         ListView recent = host.await(AddFoodActivity.class).findViewById(R.id.lv_food_detail);
         assertEquals("鸡胸肉", text(recent.getAdapter().getView(0, null, recent), R.id.tv_food_name));
+        // an amount that is not a whole number is asked for again
+        recent.getAdapter().getView(0, null, recent).performClick();
+        AddFoodDialog dialog = (AddFoodDialog) ShadowDialog.getLatestDialog();
+        dialog.getCountInput().setText("1.5");
+        dialog.getConfirmText().performClick();
+        assertEquals("请输入数量", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
@@ -255,6 +283,9 @@ public class CaloriesTest {
         AddFoodDialog dialog = (AddFoodDialog) ShadowDialog.getLatestDialog();
         assertEquals("2", dialog.getCountInput().getText().toString());
         assertEquals("个", dialog.getUnitText().getText().toString());
+        dialog.getCountInput().setText("2.5");
+        dialog.getConfirmText().performClick();
+        assertEquals("请输入数量", ShadowToast.getTextOfLatestToast());
         dialog.getCountInput().setText("3");
         assertEquals("210.0 千卡", dialog.getCaloriesText().getText().toString());
         dialog.getConfirmText().performClick();
@@ -307,6 +338,9 @@ public class CaloriesTest {
         ConfirmPhotoActivity confirm = host.await(ConfirmPhotoActivity.class);
         assertEquals("确定删除这张照片吗？", text(confirm, R.id.confirm_notification));
         confirm.findViewById(R.id.btn_confirm).performClick();
+        host.await(() -> text(confirm, R.id.confirm_notification).equals("照片已删除"));
+        assertFalse(confirm.isFinishing()); // the message shows before the screen closes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         host.await(CaloriesActivity.class);
         assertEquals(0, count(meal(calories, 0), R.id.lv_breakfast_food_photo));
         assertTrue(TestHost.server.records("diets").contains("\"photos\":[]"));
