@@ -49,6 +49,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
         @Override
         public void onClick(View v) {
             disconnectScale();
+            animationThread.stopAnimation();
             measurement = null;
             setResult(RESULT_CANCELED);
             finish();

@@ -133,20 +133,22 @@ public class ManualMeasureActivity extends CommonActionBarActivity {
      */
     private int readInputs(){
         // 读取体重。
-        if (weightInput.getText().toString().isEmpty()) {
+        // A lone decimal point, the only text of these decimal fields that is not a number,
+        // counts as empty.
+        if (weightInput.getText().toString().replace(".", "").isEmpty()) {
             weight = 0;
         }
         else {
             // Weight is cut to one decimal and then scaled by 100, e.g. 65.37 becomes 653, then
             // 65300. Accepted range: above 30000 up to 500000, that is above 30.0 and at most
-            // 500.0 in the typed unit. Text that is not a number makes Double.valueOf throw.
+            // 500.0 in the typed unit.
             weight = (int)(Double.valueOf(weightInput.getText().toString()) * 10) * 100;
         }
         if (weight <= 30000 || weight > 500000) {
             return R.string.weight_invalid;
         }
         // 读取脂肪比例。
-        if (fatRatioInput.getText().toString().isEmpty()) {
+        if (fatRatioInput.getText().toString().replace(".", "").isEmpty()) {
             fatRatio = 0;
         }
         else {
@@ -158,7 +160,7 @@ public class ManualMeasureActivity extends CommonActionBarActivity {
             return R.string.fat_ratio_invalid;
         }
         // 读取肌肉比例。
-        if (muscleRatioInput.getText().toString().isEmpty()) {
+        if (muscleRatioInput.getText().toString().replace(".", "").isEmpty()) {
             muscleRatio = 0;
         }
         else {

@@ -1,11 +1,14 @@
 package com.taltalia.everyday;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BodyTest {
@@ -86,13 +90,25 @@ public class BodyTest {
     }
 
     @Test
-    public void measurementIsEnteredByHand() {
+    public void measurementIsEnteredByHand() throws Exception {
         host = AppHost.launch();
         BodyDetailActivity report = openReport(host, login(host));
         assertEquals("还没有测量数据", text(report, R.id.body_detail_conclusion));
+        // Cancelling the scale's search stops its connecting animation.
+        host.answer(BluetoothAdapter.ACTION_REQUEST_ENABLE, new Intent());
+        report.findViewById(R.id.body_detail_measure_auto_group).performClick();
+        AutoMeasureActivity auto = host.await(AutoMeasureActivity.class);
+        Thread dots = ReflectionHelpers.getField(auto, "animationThread");
+        auto.findViewById(R.id.scale_con_cancel).performClick();
+        host.await(() -> host.top() == report);
+        dots.join(2000);
+        assertFalse(dots.isAlive());
         report.findViewById(R.id.body_detail_measure_manually_group).performClick();
         ManualMeasureActivity manual = host.await(ManualMeasureActivity.class);
         setText(manual, R.id.measure_manually_weight_edit, "30");
+        manual.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("请输入正确的体重", ShadowToast.getTextOfLatestToast());
+        setText(manual, R.id.measure_manually_weight_edit, ".");
         manual.findViewById(R.id.btn_confirm).performClick();
         assertEquals("请输入正确的体重", ShadowToast.getTextOfLatestToast());
         setText(manual, R.id.measure_manually_weight_edit, "72.5");
