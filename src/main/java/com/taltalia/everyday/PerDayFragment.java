@@ -673,6 +673,13 @@ public class PerDayFragment extends PagerFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view of the fragment builds its own SoundPool in initSoundPool.
+        soundPool.release();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }

@@ -56,9 +56,10 @@ public class StepTopActivity  extends CommonActionBarActivity {
 				}
 				@Override
 				public void onError(ResultStatus status) {
-					// On upload failure the ranking is never fetched, so the progress bar stays
-					// visible and the list stays empty.
+					// On upload failure the ranking is still fetched, without today's latest own
+					// count.
 					AppUtils.showToast(getBaseContext(), R.string.str_err_network_failure);				
+					loadTopUsers();
 				}
 			});
 		} else {

@@ -286,6 +286,13 @@ public class EveryDayTest {
         ShadowSystemClock.advanceBy(Duration.ofDays(400));
         list = stepRanking();
         assertEquals("会员才能参与排名", text(list.getAdapter().getView(0, null, list), R.id.step_top_self_order));
+        // Offline today's own record is not uploaded, and the ranking is still asked for.
+        back(host.top());
+        StepRepository.getInstance().saveStepRecord(AppUtils.getTodayStartMillis(), 120, 20000L, main);
+        TestHost.server.stop();
+        StepTopActivity offline = open(R.id.per_day_step_area, StepTopActivity.class);
+        host.awaitIdle();
+        assertEquals(View.GONE, offline.findViewById(R.id.step_top_progress).getVisibility());
     }
 
     @Test
