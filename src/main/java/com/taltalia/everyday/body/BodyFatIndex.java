@@ -47,8 +47,10 @@ public class BodyFatIndex implements BodyItem {
 
     @Override
     public int getIconResId() {
-        // Value is stored in tenths of a percent, so 253 means 25.3%. This line dereferences band
-        // without the null check the other methods make.
+        if (band == null) {
+            return R.mipmap.happy_face;
+        }
+        // Value is stored in tenths of a percent, so 253 means 25.3%.
         RangeStage stage = band.getThresholds().stageOf(value / 10.0);
         switch (stage) {
             case RANGE_STAGE_LOW:

@@ -39,7 +39,6 @@ public class BodyWeightIndex implements BodyItem {
 
     @Override
     public int getIconResId() {
-        // This class alone checks for a missing band before picking an icon.
         if (band == null) {
             return R.mipmap.happy_face;
         }

@@ -45,7 +45,10 @@ public class MuscleIndex implements BodyItem {
 
     @Override
     public int getIconResId() {
-        // Dereferences band with no null check. Every stage other than LOW shows the happy face.
+        if (band == null) {
+            return R.mipmap.happy_face;
+        }
+        // Every stage other than LOW shows the happy face.
         RangeStage stage = band.getThresholds().stageOf(value / 10.0);
         switch (stage) {
             case RANGE_STAGE_LOW:

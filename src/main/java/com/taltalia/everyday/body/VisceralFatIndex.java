@@ -35,8 +35,10 @@ public class VisceralFatIndex implements BodyItem {
 
     @Override
     public int getIconResId() {
-        // Value is a plain level with no scaling, unlike the percent items. Dereferences band with
-        // no null check.
+        if (band == null) {
+            return R.mipmap.happy_face;
+        }
+        // Value is a plain level with no scaling, unlike the percent items.
         RangeStage stage = band.getThresholds().stageOf(value);
         switch (stage) {
             case RANGE_STAGE_LOW:
