@@ -152,6 +152,11 @@ public class BodyTest {
         // Under 18 there is no fat standard.
         assertEquals(RangeStage.RANGE_STAGE_NORMAL, new BodyFatIndex(400, 15, true).getStage());
         assertEquals(R.string.body_item_conclusion_no_standard, new BodyFatIndex(400, 15, true).getConclusionResId());
+        // A child's rows without a standard show the plain face.
+        for (BodyItem child : new BodyItem[]{new BodyFatIndex(400, 11, true), new MuscleIndex(300, 11, true),
+                new WaterIndex(500, 11, true), new VisceralFatIndex(5, 11, true)}) {
+            assertEquals(R.mipmap.happy_face, child.getIconResId());
+        }
         // 33.2% muscle: low for a man of 30, normal from 40, high for a woman; texts differ by sex.
         assertEquals(RangeStage.RANGE_STAGE_LOW, new MuscleIndex(332, 30, true).getStage());
         assertEquals(R.string.body_item_conclusion_muscle_normal_male, new MuscleIndex(332, 45, true).getConclusionResId());
@@ -165,6 +170,7 @@ public class BodyTest {
         assertEquals(RangeStage.RANGE_STAGE_NORMAL, new BmiItem(215, 12, false).getStage());
         assertEquals(RangeStage.RANGE_STAGE_HIGH, new BmiItem(215, 12, true).getStage());
         assertEquals("-", new BmiItem(215, 12, true).getDetailTexts(null).get(0));
+        assertEquals(RangeStage.RANGE_STAGE_HIGH, new BmiItem(250, 17, true).getStage());
         // Bone standards exist for adults only.
         assertEquals(R.string.body_item_conclusion_bone_weight_low, new BoneWeightItem(2000, 30, true).getConclusionResId());
         assertEquals(R.string.body_item_conclusion_bone_weight_normal, new BoneWeightItem(2000, 30, false).getConclusionResId());

@@ -46,8 +46,7 @@ public class BmiItem implements BodyItem {
             standards.add(new RangeBand(14, 14, false, new RangeThresholds(0.0,  23.0, 26.3)));
             standards.add(new RangeBand(15, 15, false, new RangeThresholds(0.0,  23.4, 26.9)));
             standards.add(new RangeBand(16, 16, false, new RangeThresholds(0.0,  23.6, 27.4)));
-            // A second band covers the same age 16. Which of the two applies depends on findBand.
-            standards.add(new RangeBand(16, 16, false, new RangeThresholds(0.0,  23.8, 27.7)));
+            standards.add(new RangeBand(17, 17, false, new RangeThresholds(0.0,  23.8, 27.7)));
 
             standards.add(new RangeBand(7,  7,  true, new RangeThresholds(0.0,   17.4, 19.2)));
             standards.add(new RangeBand(8,  8,  true, new RangeThresholds(0.0,   18.1, 20.3)));
@@ -59,7 +58,7 @@ public class BmiItem implements BodyItem {
             standards.add(new RangeBand(14, 14, true, new RangeThresholds(0.0,   22.6, 26.4)));
             standards.add(new RangeBand(15, 15, true, new RangeThresholds(0.0,   23.1, 26.9)));
             standards.add(new RangeBand(16, 16, true, new RangeThresholds(0.0,   23.5, 27.4)));
-            standards.add(new RangeBand(16, 16, true, new RangeThresholds(0.0,   23.8, 27.8)));
+            standards.add(new RangeBand(17, 17, true, new RangeThresholds(0.0,   23.8, 27.8)));
         }
         return standards;
     }
