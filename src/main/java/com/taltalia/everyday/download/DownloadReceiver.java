@@ -140,10 +140,13 @@ public class DownloadReceiver extends BroadcastReceiver {
                             byte[] dbFileBytes = AesCipher.decryptEncoded(
                                     readBytes(Uri.parse(downloadPath).getPath()));
 
-                            // The old database is deleted before the new bytes are written, so a
-                            // failed write leaves no database at all.
-                            FoodDatabaseHelper.deleteDatabase();
-                            saveBytes(dbFileBytes,FoodDatabaseHelper.dbPath);
+                            // A download that does not decrypt keeps the old database. Otherwise
+                            // the old one is deleted before the new bytes are written, so a failed
+                            // write leaves no database at all.
+                            if (dbFileBytes != null) {
+                                FoodDatabaseHelper.deleteDatabase();
+                                saveBytes(dbFileBytes,FoodDatabaseHelper.dbPath);
+                            }
 
                             File filename = new File(downloadPath);
                             Log.d("[DownloadReceiver]:","onReceive: " + filename.delete());
