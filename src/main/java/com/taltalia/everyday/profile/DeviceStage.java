@@ -284,9 +284,9 @@ public class DeviceStage {
         DeviceError de = checkCommandFormat(accepted, validDataLength);
 
         if (de == DeviceError.JHJK_DEV_STAGE_OK) {
-            // Range data is bytes 1 to validDataLength - 3, which is everything between the
+            // Range data is bytes 1 to validDataLength - 4, which is everything between the
             // command code and the trailing three bytes. No checksum is verified for this stage.
-            byte []unit = new byte[validDataLength - 3];
+            byte []unit = new byte[validDataLength - 4];
             System.arraycopy(accepted, 1, unit, 0, unit.length);
             appendLog(String.format("查询到（0x%X）重量单位的可配置范围：",
                     profileRange.getCode()) + toHexString(unit, unit.length));
