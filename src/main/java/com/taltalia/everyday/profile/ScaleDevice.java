@@ -190,22 +190,29 @@ public class ScaleDevice implements BluetoothServiceCallback {
 
     /**
      * Runs on the Timer thread. A cancelled Timer cannot schedule again, so each step replaces it.
+     * The steps lock the device, and one that finds the timer gone ends: a connection or reset on
+     * the callback thread has ended the polling while it waited.
      */
     private class TimeoutTask extends TimerTask {
         @Override
         public void run() {
-            timer.cancel();
+            synchronized (ScaleDevice.this) {
+                if (timer == null) {
+                    return;
+                }
+                timer.cancel();
 
-            if (pollCount >= maxPollCount) {
-                timer = null;
-                bleClient.stopScan();
-                controller.onConnectTimeout();
-                pollCount = 0;
-            } else {
-                timer = new Timer();
-                bleClient.stopScan();
-                timer.schedule(new RetryTask(), 2000);
-                pollCount += pollStep;
+                if (pollCount >= maxPollCount) {
+                    timer = null;
+                    bleClient.stopScan();
+                    controller.onConnectTimeout();
+                    pollCount = 0;
+                } else {
+                    timer = new Timer();
+                    bleClient.stopScan();
+                    timer.schedule(new RetryTask(), 2000);
+                    pollCount += pollStep;
+                }
             }
         }
     }
@@ -213,11 +220,16 @@ public class ScaleDevice implements BluetoothServiceCallback {
     private class RetryTask extends TimerTask {
         @Override
         public void run() {
-            timer.cancel();
-            timer = new Timer();
-            bleClient.startScan();
-            timer.schedule(new TimeoutTask(), 6000);
-            pollCount += pollStep;
+            synchronized (ScaleDevice.this) {
+                if (timer == null) {
+                    return;
+                }
+                timer.cancel();
+                timer = new Timer();
+                bleClient.startScan();
+                timer.schedule(new TimeoutTask(), 6000);
+                pollCount += pollStep;
+            }
         }
     }
 
@@ -255,7 +267,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
      * resets scanning and the connection.
      */
     @Override
-    public void onConnectionStateChanged(int connected) {
+    public synchronized void onConnectionStateChanged(int connected) {
         // 3: connected
         if (connected != 3) {
             try {
@@ -344,7 +356,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
     /**
      * Does nothing while a poll cycle is running, meaning pollCount is not zero.
      */
-    public void startPolling() {
+    public synchronized void startPolling() {
         if (this.pollCount != 0) {
             return;
         }
@@ -434,7 +446,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
      * Ends the session, timer, scan and connection. It clears deviceFound so a later scan can
      * connect again.
      */
-    public void reset() {
+    public synchronized void reset() {
         this.session = null;
         if (this.timer != null) {
             this.timer.cancel();
