@@ -40,7 +40,7 @@ public class BodyFatInfo {
         double ratio = 1;
         if (str.trim().endsWith("%")) {
             // The '%' suffix is removed before parsing, because Float.parseFloat rejects it.
-            str = str.substring(0, str.length() - 1);
+            str = str.trim().substring(0, str.trim().length() - 1);
             ratio = 0.01;
         }
         // WARNING: Loss Precise here (0.01 ...)
