@@ -110,6 +110,10 @@ public class ImageLoader {
     }
 
     public void cacheBitmap(String path, Bitmap bitmap) {
+        // A file or download that does not decode gives no bitmap, and the cache takes no null.
+        if (bitmap == null) {
+            return;
+        }
         Integer keyId;
         if (keyIds.containsKey(path)) {
             keyId = keyIds.get(path);
@@ -316,8 +320,10 @@ public class ImageLoader {
                 @Override
                 public void onBytes(byte[] data) {
                     // The bytes are saved to path before decoding, so the next call finds the file
-                    // locally.
-                    saveFile(path, data);
+                    // locally; with no path they are only decoded.
+                    if (path != null) {
+                        saveFile(path, data);
+                    }
                     Bitmap bm = decodeSampledBytes(data, 0, 0);
                     callback.onLoaded(bm);
                 }
