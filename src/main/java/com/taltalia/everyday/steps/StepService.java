@@ -90,7 +90,8 @@ public class StepService extends Service implements StepListener {
                         // keep waiting, ++ wait state flag
                         stillSeconds += CHECK_INTERVAL;
                         lastPeriodSteps = periodSteps;
-                        if (stillSeconds >= STILL_LIMIT) {
+                        // With no record, no user is cached and there is nothing to save to.
+                        if (stillSeconds >= STILL_LIMIT && stepRecord != null) {
                             Log.d(TAG, "Do counter save");
                             // 存入本地数据
                             int count = stepRecord.getCount() + periodSteps;
@@ -172,7 +173,7 @@ public class StepService extends Service implements StepListener {
             return;
         }
         StepCountListener l = listener.get();
-        if (l != null) {
+        if (l != null && stepRecord != null) {
             // Steps of a period are shown only after it has passed STILL_LIMIT, which matches when
             // they get saved.
             int count = stillSeconds >= STILL_LIMIT ?
@@ -200,8 +201,8 @@ public class StepService extends Service implements StepListener {
             active = false;
 
             // A period shorter than STILL_LIMIT is dropped entirely, so short bursts of movement
-            // are not counted.
-            if (stillSeconds >= STILL_LIMIT) {
+            // are not counted; nor is any period while there is no record.
+            if (stillSeconds >= STILL_LIMIT && stepRecord != null) {
                 stepRecord.addCount(periodSteps);
 
                 Long endTime = AppUtils.getCurrentTimeMillis();
