@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -95,6 +96,14 @@ public class GymTest {
         assertEquals(View.VISIBLE, magnified.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bg).getVisibility());
         assertEquals(bitmap(rooms.getChildAt(1)).getPixel(0, 0), bitmap(photo).getPixel(0, 0));
+        // Three fingers, the first lifts, the other two hold still: the photo does not turn.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        touch(photo, MotionEvent.ACTION_DOWN, 0, 100, 100);
+        touch(photo, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 100, 100, 200, 100);
+        touch(photo, MotionEvent.ACTION_POINTER_DOWN | 2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 100, 100, 200, 100, 150, 300);
+        touch(photo, MotionEvent.ACTION_POINTER_UP, 0, 100, 100, 200, 100, 150, 300);
+        touch(photo, MotionEvent.ACTION_MOVE, 1, 200, 100, 150, 300);
+        assertEquals(0f, (float) ReflectionHelpers.getField(photo, "rotation"), 0.01f);
         photo.performClick();
         host.step();
         assertEquals(View.GONE, magnified.getVisibility());
@@ -354,6 +363,21 @@ public class GymTest {
 
     private static long day(int offset) {
         return AppUtils.getTodayStartMillis() + offset * 86400000L;
+    }
+
+    /** A touch event with a finger at each x, y pair, their ids counting from firstId. */
+    private static void touch(View view, int action, int firstId, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = firstId + i;
+            places[i] = new MotionEvent.PointerCoords();
+            places[i].x = xy[2 * i];
+            places[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, fingers, places, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static Bitmap bitmap(View view) {

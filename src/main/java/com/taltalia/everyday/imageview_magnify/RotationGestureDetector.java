@@ -74,9 +74,13 @@ public class RotationGestureDetector {
             case MotionEvent.ACTION_POINTER_UP:
 
                 // The baseline is reset only when exactly two pointers remain, so the next MOVE
-                // gives no false jump.
+                // gives no false jump. An up event still holds the lifted pointer, so from three
+                // the baseline joins the two that stay.
                 if (event.getPointerCount() == 2) {
                     previousSlope = computeSlope(event);
+                } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getPointerCount() == 3) {
+                    int lifted = event.getActionIndex(), a = lifted == 0 ? 1 : 0, b = lifted == 2 ? 1 : 2;
+                    previousSlope = (event.getY(b) - event.getY(a)) / (event.getX(b) - event.getX(a));
                 }
         }
     }
