@@ -159,17 +159,24 @@ public class ScaleTest {
                 ScaleDevice.DeviceError.JHJK_DEV_STAGE_CMD_CODE_ERR, ScaleDevice.DeviceError.JHJK_DEV_STAGE_CHECK_SUM_ERR,
                 ScaleController.DeviceType.JHJK_DEV_TYPE_FAT_SCALE, ScaleDevice.DeviceError.JHJK_DEV_STAGE_INCORRECT_LENGTH,
                 "71.81 WEIGHT_UNIT_KG", ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK), events);
-        // A scale that weighs in pounds or stones only offers no jin: the range reply's checksum is no unit.
+        // A scale with a fixed unit sends no range; one that weighs in pounds or stones only offers
+        // no jin, as its range reply's checksum is no unit. Both readings come through in pounds.
         controller.setWeightUnit(ScaleController.ScaleWeightUnit.WEIGHT_UNIT_JIN);
-        controller.startDevice();
-        device = ReflectionHelpers.getField(controller, "device");
-        controller.requestProfile();
-        feed(device, ScaleStandIn.reply(0x77, 0x01, 0x02));
-        feed(device, ScaleStandIn.reply(0x66, 0x02));
-        feed(device, ScaleStandIn.reply(0x55, 0x04, 0x08));
-        controller.attachDevice(ScaleController.MeasureMode.MEASURE_WEIGHT_ONLY);
-        feed(device, ScaleStandIn.reply(0x11, 0xFE, 0x1C, 0x0D, 0x04));
-        assertEquals("71.81 WEIGHT_UNIT_LB", events.get(events.size() - 1));
+        for (byte[][] units : new byte[][][]{{ScaleStandIn.reply(0x66)}, {ScaleStandIn.reply(0x66, 0x02), ScaleStandIn.reply(0x55, 0x04, 0x08)}}) {
+            controller.startDevice();
+            device = ReflectionHelpers.getField(controller, "device");
+            controller.requestProfile();
+            feed(device, ScaleStandIn.reply(0x77, 0x01, 0x02));
+            for (byte[] reply : units) {
+                feed(device, reply);
+            }
+            controller.attachDevice(ScaleController.MeasureMode.MEASURE_WEIGHT_ONLY);
+            feed(device, ScaleStandIn.reply(0x11, 0xFE, 0x1C, 0x0D, 0x04));
+            feed(device, ScaleStandIn.reply(0x22, 0xFD));
+        }
+        assertEquals(Arrays.asList(ScaleController.DeviceType.JHJK_DEV_TYPE_FAT_SCALE, "71.81 WEIGHT_UNIT_LB", ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK,
+                ScaleController.DeviceType.JHJK_DEV_TYPE_FAT_SCALE, "71.81 WEIGHT_UNIT_LB", ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK),
+                events.subList(7, events.size()));
     }
 
     private static void feed(ScaleDevice device, byte[] frame) {

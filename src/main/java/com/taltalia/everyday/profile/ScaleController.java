@@ -114,14 +114,14 @@ public class ScaleController {
 
     /**
      * True only when the scale reports its unit as configurable, the preferred unit is among the
-     * stored unit range codes, and the reading's unit differs. This requires the unit range
-     * response to have been stored.
+     * stored unit range codes, and the reading's unit differs. A scale whose unit is not
+     * configurable stores no range, and then no unit counts as supported.
      */
     private boolean needsUnitSwitch(ScaleWeightUnit unit)
     {
         boolean unitSupported = false;
         byte[] responseUnit = this.device.getUnitResponse();
-        for (int ix = 0; ix <responseUnit.length; ++ix) {
+        for (int ix = 0; responseUnit != null && ix <responseUnit.length; ++ix) {
             ScaleWeightUnit responseScaleUnit = toScaleUnit(DeviceProfile.WeightUnit.fromCode(responseUnit[ix]&0xFF));
             if (weightUnit == responseScaleUnit) {
                 unitSupported = true;
