@@ -155,13 +155,17 @@ public class StubServer {
     }
     lessons = seed.l("lessons");
     for (M l : lessons) {
-      long st = at(l.n("day"), l.s("time")), en = st + l.n("minutes") * 60, rec = en + 600;
+      long st = at(day(l), l.s("time")), en = st + l.n("minutes") * 60, rec = en + 600;
       List<M> photos = new ArrayList<>();
       for (Object p : l.l("photos")) photos.add(new M().w("lid", l.n("id")).w("img", p));
       l.w("start_time", st).w("end_time", en).w("record_time", rec)
           .w("confirm_time", l.b("confirmed") ? rec + 3600 : 0L).w("photos", photos);
       book(booking(l.n("uid"), l.n("cid"), l.n("gid"), st, en, 0, l.n("card"), 1).w("lid", l.n("id")));
-      for (String k : List.of("day", "time", "minutes", "confirmed", "card")) l.remove(k);
+      for (String k : List.of("day", "week_day", "time", "minutes", "confirmed", "card")) l.remove(k);
+    }
+    for (M b : seed.<M>l("bookings")) {
+      long st = at(day(b), b.s("time"));
+      book(booking(b.n("uid"), b.n("cid"), b.n("gid"), st, st + b.n("minutes") * 60, 0, b.n("card"), 0));
     }
     groupLessons = seed.l("groupLessons");
     for (M g : groupLessons) {
@@ -1118,6 +1122,11 @@ public class StubServer {
   /** Epoch seconds of "HH:mm" local time, days from today. */
   private static long at(long days, String time) {
     return LocalDate.now(ZONE).plusDays(days).atTime(LocalTime.parse(time)).atZone(ZONE).toEpochSecond();
+  }
+
+  /** Days from today of a seed entry: its "day", or its "week_day" counted from this week's Sunday. */
+  private static long day(M m) {
+    return m.get("week_day") == null ? m.n("day") : m.n("week_day") - LocalDate.now(ZONE).getDayOfWeek().getValue() % 7;
   }
 
   private static LocalDate date(long t) {

@@ -110,9 +110,9 @@ public class CoachLessonRecordFragment extends Fragment {
     private void initData() {
         coachManager = RunningDataCache.getInstance(getContext(),null);
         weekStartMillis = AppUtils.getCurrentWeekStartMillis();
-        // Grid covers 14 days. Each day is 86400000 ms, so the end is 1209600000 ms after the
-        // start.
-        weekEndMillis = weekStartMillis + 14 * 86400000L;
+        // Grid covers 14 days. Each day is 86400000 ms, so the last day starts 1123200000 ms
+        // after the start.
+        weekEndMillis = weekStartMillis + 13 * 86400000L;
         startDateText = AppUtils.formatMonthDay(weekStartMillis);
         endDateText = AppUtils.formatMonthDay(weekEndMillis);
         allLessons = new ArrayList<Lesson>();
@@ -465,9 +465,9 @@ public class CoachLessonRecordFragment extends Fragment {
     }
 
     /**
-     * The new range starts at the week of the next lesson after selectedIndex and runs 13 days
-     * (1123200000 ms). The loop collects lessons before the end and leaves selectedIndex on the
-     * last one collected.
+     * The new range starts at the week of the next lesson after selectedIndex; its last day starts
+     * 13 days (1123200000 ms) later. The loop collects lessons before that day ends and leaves
+     * selectedIndex on the last one collected.
      */
     private boolean moveToNextWeek() {
         if (selectedIndex >= allLessons.size()-1) {
@@ -481,7 +481,7 @@ public class CoachLessonRecordFragment extends Fragment {
         startDateText = AppUtils.formatMonthDay(weekStartMillis);
         endDateText = AppUtils.formatMonthDay(weekEndMillis);
         dateRangeText.setText(startDateText + "-" +endDateText);
-        for(selectedIndex = weekStartIndex; selectedIndex < allLessons.size() && allLessons.get(selectedIndex).getStartTime() < weekEndMillis; selectedIndex++) {
+        for(selectedIndex = weekStartIndex; selectedIndex < allLessons.size() && allLessons.get(selectedIndex).getStartTime() < weekEndMillis + 86400000L; selectedIndex++) {
             weekLessons.add(allLessons.get(selectedIndex));
         }
         selectedIndex--;

@@ -585,7 +585,7 @@ public class MyCoachFragment extends Fragment {
     private void initDates() {
         weekStart = AppUtils.getCurrentWeekStartMillis();
         // weekEnd is 13 days after weekStart, the start of the last day of the two-week window,
-        // not the end of it.
+        // not the end of it, so the range queries run one day past it.
         weekEnd = AppUtils.getCurrentWeekStartMillis() + 7 * (long) 24 * 60 * 60 * 1000 + 6 * 24 * 60 * 60 * 1000;
         startDateText = AppUtils.formatMonthDay(weekStart);
         // 86400000 * 6 is 518,400,000, which still fits in an int.
@@ -611,9 +611,9 @@ public class MyCoachFragment extends Fragment {
             }
         }
 
-        // A booking past weekEnd falls outside the window, and so does the sentinel Long.MAX_VALUE
-        // when no booking starts after today. In both cases today is used.
-        if (nextBookingTime > weekEnd) {
+        // A booking after the window's last day falls outside it, and so does the sentinel
+        // Long.MAX_VALUE when no booking starts after today. In both cases today is used.
+        if (nextBookingTime >= weekEnd + 86400000L) {
             return now;
         }
         return nextBookingTime;
@@ -622,7 +622,7 @@ public class MyCoachFragment extends Fragment {
     private void loadBookings() {
         progressLayout.setVisibility(View.VISIBLE);
 
-        CoachBookingApi.getInstance().getNearestCoach(userId, weekStart, weekEnd, getActivity(), new NearestCoachCallback() {
+        CoachBookingApi.getInstance().getNearestCoach(userId, weekStart, weekEnd + 86400000L, getActivity(), new NearestCoachCallback() {
             @Override
             public void onError(ResultStatus resultStatus) {
                 progressLayout.setVisibility(View.GONE);
@@ -831,7 +831,7 @@ public class MyCoachFragment extends Fragment {
         if (coach == null || getContext() == null) return;
         progressLayout.setVisibility(View.VISIBLE);
 
-        CoachBookingApi.getInstance().getCoachTime(coach.getCoachId(), weekStart, weekEnd, getContext(), new BookingListCallback() {
+        CoachBookingApi.getInstance().getCoachTime(coach.getCoachId(), weekStart, weekEnd + 86400000L, getContext(), new BookingListCallback() {
             @Override
             public void onError(ResultStatus resultStatus) {
                 progressLayout.setVisibility(View.GONE);

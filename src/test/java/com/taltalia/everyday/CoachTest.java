@@ -273,6 +273,33 @@ public class CoachTest {
         assertWeek(day / 7 * 7, day);
     }
 
+    @Test
+    public void rangesReachTheSecondWeeksLastDay() {
+        openCoachTab("13800000004", "member789"); // 张伟: a session on day 13, lessons 20, 10 and 1 days before this week
+        assertWeek(7, 13); // the tab opens on the next session
+        main.findViewById(R.id.btn_group_lesson_book).performClick();
+        host.await(GroupLessonBookActivity.class).finish();
+        host.await(MainActivity.class);
+        showDay(12); // the week's sessions, fetched again on return, mark its day
+        assertTrue(((GridView) main.findViewById(R.id.gv_my_coach_calendar)).getChildAt(6).findViewById(R.id.my_coach_record_wed_one_circle).getBackground() != null);
+
+        main.findViewById(R.id.fragment_coach2_tool_bar_radio_2).performClick();
+        host.await(() -> main.findViewById(R.id.tv_current_lesson_count) != null && text(main, R.id.tv_current_lesson_count).equals("第 3 节课"));
+        main.findViewById(R.id.rl_left_lesson_date).performClick();
+        main.findViewById(R.id.rl_right_lesson_date).performClick(); // from the second lesson's week: the third is on its last day
+        idle();
+        assertEquals(AppUtils.formatMonthDay(dayStart(-14)) + "-" + AppUtils.formatMonthDay(dayStart(-1)) + " 第 3 节课", text(main, R.id.tv_lesson_dates, R.id.tv_current_lesson_count));
+    }
+
+    @Test
+    public void lessonRecordsWithoutLessonsShowThisWeekAndNext() {
+        openCoachTab("13800000002", "member456");
+        main.findViewById(R.id.fragment_coach2_tool_bar_radio_2).performClick();
+        host.await(() -> main.findViewById(R.id.tv_lesson_dates) != null);
+        idle();
+        assertEquals(AppUtils.formatMonthDay(dayStart(0)) + "-" + AppUtils.formatMonthDay(dayStart(13)), text(main, R.id.tv_lesson_dates));
+    }
+
     /** The coach tab shows the week from day first, with day selected. */
     void assertWeek(int first, int day) {
         idle();
