@@ -376,9 +376,8 @@ public class ScheduleFragment extends Fragment {
         Collections.sort(entities, new Comparator<GymCourse>() {
             @Override
             public int compare(GymCourse c1, GymCourse c2) {
-                // Orders by the sum of the start and end differences, cast to int. A large
-                // millisecond gap can overflow the int and flip the sign of the result.
-                return (int) (c1.getStartTime() - c2.getStartTime() + c1.getEndTime() - c2.getEndTime());
+                // Orders by start time, then by end time for courses that start together.
+                return c1.getStartTime().equals(c2.getStartTime()) ? c1.getEndTime().compareTo(c2.getEndTime()) : c1.getStartTime().compareTo(c2.getStartTime());
             }
         });
 

@@ -253,6 +253,7 @@ public class GymTest {
                 {"10:00\n-\n11:00", "", "", "", "", "张伟|普拉提|Pilates**"},
                 {"19:00\n-\n20:00", "王芳|流瑜伽|Flow Yoga*", "", "王芳|阴瑜伽|Yin Yoga*", "", ""},
                 {"单车房"},
+                {"09:30\n-\n12:00", "", "", "", "李强|耐力骑行|Endurance Ride*", ""},
                 {"10:00\n-\n11:00", "", "李强|燃脂单车|Spinning**", "", "", ""},
                 {"19:00\n-\n20:00", "", "", "", "李强|燃脂单车|Spinning**", ""}};
         assertEquals(rows.length, table.getChildCount());
