@@ -136,7 +136,7 @@ public class Splash extends AppCompatActivity {
     }
 
     private void scheduleQuery(long downloadId) {
-        // Zero means no download; onResume passes 0, so polling only starts after an enqueue.
+        // Zero means no download yet, so polling starts after an enqueue and again on each resume.
         if (downloadId != 0) {
             delayedTask.downloadId = downloadId;
             handler.postDelayed(delayedTask, delayMillis);
@@ -351,23 +351,28 @@ public class Splash extends AppCompatActivity {
                 checkAccount();
             }
         });
+        // Registered until destroy, so a download that completes while paused is not missed.
+        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         prepareDatabase();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(downloadReceiver);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Registered again in onResume, so the receiver only runs while the screen is in front.
-        unregisterReceiver(downloadReceiver);
-        // Stops polling while paused; onResume does not restart it since it passes 0.
+        // Stops polling while paused; onResume restarts it for a download already enqueued.
         cancelDelayedQuery();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        scheduleQuery(0);
+        scheduleQuery(delayedTask.downloadId);
     }
 
     class DownloadPoller implements Runnable {

@@ -53,7 +53,16 @@ public class StartTest {
 
     @Test
     public void launchUpdatesTheFoodDatabase() {
-        AppHost host = AppHost.launch();
+        // The update finishes while the user has another screen in front of the splash.
+        AppHost host;
+        Activity other;
+        synchronized (TestHost.server) {
+            host = AppHost.launch();
+            host.top().startActivity(new Intent(host.top(), AboutActivity.class));
+            other = host.await(AboutActivity.class);
+        }
+        host.awaitIdle();
+        other.finish();
         host.await(LoginActivity.class);
         assertEquals(7, FoodDatabaseHelper.getDatabaseVersion());
         assertFalse(SportsFoodDao.getInstance().searchFoods("藜麦", RuntimeEnvironment.getApplication()).isEmpty());
