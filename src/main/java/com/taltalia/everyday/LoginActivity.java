@@ -287,6 +287,7 @@ public class LoginActivity extends AppCompatActivity {
             UserService.getInstance().sendSmsCode(userInfo.getPhone(), getApplicationContext(), new StatusCallback2() {
                 @Override
                 public void onError(ResultStatus failure) {
+                    AppUtils.showToast(getApplicationContext(), R.string.str_err_network_failure);
                 }
 
                 @Override

@@ -177,8 +177,8 @@ public class RegisterActivity extends AppCompatActivity {
 
 
   private void openVerifyAuthcode(final String userName) {
-    // The SMS send result is ignored in both branches; the verify screen opens immediately whether
-    // or not the code was sent.
+    // The verify screen opens immediately whether or not the code was sent; a failed send is
+    // shown, and the code can be sent again from there.
     UserService.getInstance().sendSmsCode(userName, getApplicationContext(),
             new StatusCallback2() {
               @Override
@@ -187,6 +187,7 @@ public class RegisterActivity extends AppCompatActivity {
               }
               @Override
               public void onError(ResultStatus result) {
+                AppUtils.showToast(getApplicationContext(), R.string.str_err_network_failure);
               }
             });
 

@@ -36,6 +36,7 @@ import com.taltalia.everyday.download.DownloadReceiver;
 import com.taltalia.everyday.session.ImageLoader;
 import com.taltalia.everyday.session.RunningDataCache;
 import com.taltalia.everyday.user.fitting.R;
+import com.taltalia.everyday.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -256,6 +257,7 @@ public class Splash extends AppCompatActivity {
 
                 @Override
                 public void onError(ResultStatus status) {
+                    AppUtils.showToast(getApplicationContext(), R.string.str_err_network_failure);
                 }
             });
             Intent intent = new Intent(this, VerifyAuthcodeActivity.class);

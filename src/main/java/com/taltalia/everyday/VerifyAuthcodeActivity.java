@@ -38,6 +38,7 @@ public class VerifyAuthcodeActivity extends Activity {
 			new StatusCallback2() {
 				@Override
 				public void onError(ResultStatus status) {
+					progressArea.setVisibility(View.GONE);
 					AppUtils.showError(VerifyAuthcodeActivity.this, status);
 				}
 				@Override
