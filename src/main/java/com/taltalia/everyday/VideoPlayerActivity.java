@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -114,13 +115,18 @@ public class VideoPlayerActivity extends Activity
 		releasePlayer();
 		resetState();
 		// A download still running when the activity is gone is removed using the id saved in
-		// downloadVideo. If no id was saved, 0 is used.
+		// downloadVideo. If no id was saved, 0 is used. One that completed while the receiver was
+		// unregistered is kept.
 		if (downloadStarted && !downloadFinished) {
 			DownloadManager downManager = (DownloadManager) getBaseContext().getSystemService(DOWNLOAD_SERVICE);
 			SharedPreferences preferences = getBaseContext().getSharedPreferences(
 					"download_gym_video", Context.MODE_PRIVATE);
 			long downloadId = preferences.getLong("downloadId", 0L);
-			downManager.remove(downloadId);
+			Cursor c = downManager.query(new DownloadManager.Query().setFilterById(downloadId));
+			if (c == null || !c.moveToFirst() || c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+				downManager.remove(downloadId);
+			}
+			if (c != null) c.close();
 		}
 	}
 
@@ -248,6 +254,8 @@ public class VideoPlayerActivity extends Activity
 			if (pauseStartButton.isSelected()) {
 				pauseStartButton.setSelected(false);
 				mediaPlayer.start();
+				// The timer is gone after a completion, so a replay starts it again.
+				if (progressTimer == null) startProgressUpdates();
 			} else {
 				pauseStartButton.setSelected(true);
 				mediaPlayer.pause();
@@ -351,7 +359,7 @@ public class VideoPlayerActivity extends Activity
 			progressTimer = null;
 		}
 		// Returns the UI to the paused state at the start, so the next click replays from the
-		// beginning.
+		// beginning and starts the timer again.
 		pauseStartButton.setSelected(true);
 		// replay
 		playPosition = 0;

@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -147,8 +148,28 @@ public class GymTest {
         // The stored copy plays at once, without a download.
         id = downloadId();
         openVideo();
-        assertPlaying(decoded(players), players, 0);
+        video = decoded(players);
+        assertPlaying(video, players, 0);
         assertEquals(id, downloadId());
+        // Played to the end and started again, the replay's progress is counted again.
+        ProgressBar progress = video.findViewById(R.id.video_buffer_progress);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        video.findViewById(R.id.video_pause_start).performClick();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        host.await(() -> progress.getProgress() == 10);
+
+        // A download that completes while another screen covers the player is kept when it closes.
+        video.findViewById(R.id.video_close).performClick();
+        host.await(MainActivity.class);
+        assertTrue(movie.delete());
+        network(ConnectivityManager.TYPE_MOBILE);
+        video = openVideo();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        video.startActivity(new Intent(video, AboutActivity.class));
+        host.await(AboutActivity.class).finish();
+        host.await(VideoPlayerActivity.class).findViewById(R.id.video_close).performClick();
+        host.await(MainActivity.class);
+        assertTrue(((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(downloadId())).moveToFirst());
     }
 
     @Test
