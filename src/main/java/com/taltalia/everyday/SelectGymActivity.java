@@ -139,7 +139,7 @@ public class SelectGymActivity extends CommonActionBarActivity {
 
       @Override
       public void onTypedList(ArrayList<Gym> typedList) {
-        myGyms = typedList;
+        myGyms = filterValidGyms(typedList);
         // Own gyms are inserted at index 0 so that positions below myGyms.size() mark membership
         // in getView.
         gyms.addAll(0, myGyms);
@@ -186,8 +186,8 @@ public class SelectGymActivity extends CommonActionBarActivity {
   }
 
   private void updateAdapter() {
-    // Filtering removes entries from the shared list in place, so earlier positions can shift; the
-    // membership badge still counts by the unfiltered myGyms size.
+    // Filtering removes entries from the shared list in place; own gyms were filtered before they
+    // were added, so the membership badge's count by myGyms size still holds.
     gyms = filterValidGyms(gyms);
     if (adapter == null) {
       adapter = new GymListAdapter();

@@ -97,6 +97,17 @@ public class StartTest {
     }
 
     @Test
+    public void loginWithTwoGymsOpensTheChoice() {
+        AppHost host = AppHost.launch();
+        submit(host.await(LoginActivity.class), "13800000004", "member321");
+        // Member 4 also holds a card of the hidden third gym: only the own gym shown has the badge.
+        ListView list = gymList(host, host.await(SelectGymActivity.class));
+        assertEquals("塔塔健身 国贸店", text(row(list, 0), R.id.tv_gym_name));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tv_gym_is_member).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.tv_gym_is_member).getVisibility());
+    }
+
+    @Test
     public void gymIsSwitchedFromTheMyTab() {
         AppHost host = AppHost.launch();
         MainActivity main = host.login("13800000001", "member123");
