@@ -81,9 +81,9 @@ public class GymNoticeFragment extends Fragment {
 
 
     private void refreshAdapter() {
-        // The adapter is made once and later updates only notify it; the background image is shown
-        // exactly when the list has no items.
-        if (adapter == null) {
+        // The adapter is made once per list view and later updates only notify it; the background
+        // image is shown exactly when the list has no items.
+        if (adapter == null || noticeList.getAdapter() != adapter) {
             adapter = new NoticeAdapter();
             noticeList.setAdapter(adapter);
         } else {

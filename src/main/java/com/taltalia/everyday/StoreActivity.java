@@ -166,11 +166,13 @@ public class StoreActivity extends CommonActionBarActivity {
 			} else {
 				holder = (GoodsViewHolder) convertView.getTag();
 			}
-			// Rows are recycled, so when the URL is empty the icon keeps whatever image the reused
-			// row last showed.
+			// Rows are recycled, so when the URL is empty the image the reused row last showed is
+			// cleared.
 			if (goodsItem.getImageUrl().isEmpty() == false) {
                             ImageLoader.getInstance().displayDefault(ImageFiles.getImagePathForUri(getBaseContext(),
                                     goodsItem.getImageUrl()), goodsItem.getImageUrl(), getBaseContext(), holder.icon);
+			} else {
+				holder.icon.setImageDrawable(null);
 			}
 			holder.nameView.setText(goodsItem.getName());
 			holder.priceView.setText(String.format(
