@@ -53,7 +53,16 @@ public class StartTest {
 
     @Test
     public void launchUpdatesTheFoodDatabase() {
-        AppHost host = AppHost.launch();
+        // The update finishes while the user has another screen in front of the splash.
+        AppHost host;
+        Activity other;
+        synchronized (TestHost.server) {
+            host = AppHost.launch();
+            host.top().startActivity(new Intent(host.top(), AboutActivity.class));
+            other = host.await(AboutActivity.class);
+        }
+        host.awaitIdle();
+        other.finish();
         host.await(LoginActivity.class);
         assertEquals(7, FoodDatabaseHelper.getDatabaseVersion());
         assertFalse(SportsFoodDao.getInstance().searchFoods("藜麦", RuntimeEnvironment.getApplication()).isEmpty());
@@ -85,6 +94,17 @@ public class StartTest {
         assertEquals(1, GymRepository.getInstance().getCurrentGymId(app));
         assertEquals(4, MemberCardModule.getInstance().fetchCards(app).size());
         assertEquals("李强", CoachManager.getInstance().getCachedCurrentCoach(app).getName());
+    }
+
+    @Test
+    public void loginWithTwoGymsOpensTheChoice() {
+        AppHost host = AppHost.launch();
+        submit(host.await(LoginActivity.class), "13800000005", "member321");
+        // Member 5 also holds a card of the hidden third gym: only the own gym shown has the badge.
+        ListView list = gymList(host, host.await(SelectGymActivity.class));
+        assertEquals("塔塔健身 国贸店", text(row(list, 0), R.id.tv_gym_name));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tv_gym_is_member).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.tv_gym_is_member).getVisibility());
     }
 
     @Test
