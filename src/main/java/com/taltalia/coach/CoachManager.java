@@ -132,9 +132,8 @@ public class CoachManager {
             public void onCoachList(ArrayList<Coach> coaches, final int version) {
                 // the stored list is still valid while the server version matches the stored one
                 if(version == DayDataCenter.getInstance().loadCoachVersion(gymId, context)){
-                    // The cached list is read for the current gym from GymRepository, not for
-                    // gymId, so it matches only when gymId is the current gym.
-                    ArrayList<Coach> cachedCoaches = getCachedCoaches(context);
+                    // The stored list of the requested gym, which need not be the current one.
+                    ArrayList<Coach> cachedCoaches = DayDataCenter.getInstance().loadCoaches(gymId, context);
                     callback.onCoachList(cachedCoaches, version);
                 } else{
                     String getCoachesUrl = ApiClient.baseUrl + "/coaches/get";

@@ -654,15 +654,15 @@ public class DayDataCenter {
     }
 
     /**
-     * The list must be non-empty, because its first entry decides the behaviour. If that entry's
-     * id is unknown for this gym, the gym's whole schedule is treated as new and deleted before
-     * inserting. Otherwise existing rows are kept and only missing ids are added.
+     * The list's first entry decides the behaviour. If that entry's id is unknown for this gym, or
+     * the list is empty, the gym's whole schedule is treated as new and deleted before inserting.
+     * Otherwise existing rows are kept and only missing ids are added.
      */
     public void saveSchedules(int gid, ArrayList<GymCourse> schedules, Context context) {
         Log.d("Day_DataCenter","save schedules to db");
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase(context);
         Cursor c = db.rawQuery("SELECT * FROM schedules WHERE id=? AND gid=?;",
-                new String[]{Integer.toString(schedules.get(0).getId()),Integer.toString(gid)});
+                new String[]{schedules.isEmpty() ? "" : Integer.toString(schedules.get(0).getId()),Integer.toString(gid)});
         if (!c.moveToNext()) {
             Log.d("Day_DataCenter", "got new schedule, remove old ones");
             db.execSQL("DELETE FROM schedules WHERE gid=?;", new String[]{Integer.toString(gid)});
@@ -876,22 +876,22 @@ public class DayDataCenter {
     }
 
     /**
-     * The gym room version lives in default shared preferences, not in the database.
+     * The gym room version lives in default shared preferences, not in the database, one per gym.
      */
-    public void saveGymRoomVersion(int version, Context context) {
+    public void saveGymRoomVersion(int gymid, int version, Context context) {
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor change = settings.edit();
-        change.putInt(GYM_ROOM_VERSION_CHECK_KEY_FOR_GYM_ROOM_VERSION, version);
+        change.putInt(GYM_ROOM_VERSION_CHECK_KEY_FOR_GYM_ROOM_VERSION + gymid, version);
         change.apply();
     }
 
     /**
      * The fallback is UPLOAD_DIET_CHECK_KEY, which is 0, so the result is 0 when nothing is saved.
      */
-    public int getSavedGymRoomVersion(Context context) {
+    public int getSavedGymRoomVersion(int gymid, Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        return settings.getInt(GYM_ROOM_VERSION_CHECK_KEY_FOR_GYM_ROOM_VERSION, UPLOAD_DIET_CHECK_KEY);
+        return settings.getInt(GYM_ROOM_VERSION_CHECK_KEY_FOR_GYM_ROOM_VERSION + gymid, UPLOAD_DIET_CHECK_KEY);
     }
 
     /**

@@ -201,9 +201,9 @@ public class GymRepository {
         fetchRoomVersion(gymId, context, new IndexedListCallback() {
             @Override
             public void onIndexedList(ArrayList<GymRoom> data, final int version) {
-                // The saved version is not tied to a gym id, so a gym with no cached rooms fetches
-                // them whatever the version.
-                int savedVersion = DayDataCenter.getInstance().getSavedGymRoomVersion(context);
+                // The version is saved per gym, and a gym with no cached rooms fetches them
+                // whatever the version.
+                int savedVersion = DayDataCenter.getInstance().getSavedGymRoomVersion(gymId, context);
                 if(savedVersion != version || DayDataCenter.getInstance().loadGymRooms(gymId, context).isEmpty()) {
                     Log.d("DAY_GYM_MODULE", "Get GymRooms For Gym:  " + gymId);
                     String url = ApiClient.baseUrl + "/gymRooms/get";
@@ -261,7 +261,7 @@ public class GymRepository {
                     });
                 } else {
                     // use cached data
-                    ArrayList<GymRoom> rooms = getCachedRooms(context);
+                    ArrayList<GymRoom> rooms = DayDataCenter.getInstance().loadGymRooms(gymId, context);
                     callback.onIndexedList(rooms, version);
                 }
             }

@@ -83,20 +83,16 @@ public class SignRepository {
                     String count = jObject.getJSONObject("result").getString("data");
 
                     if (count != null) {
-                        // This shadows the gid parameter. The count is cached under the gym that
-                        // is current when the response arrives, which may not be the gym that was
-                        // requested.
-                        int gid = GymRepository.getInstance().getCurrentGymId(context);
-                        // Integer.parseInt throws NumberFormatException, which the JSONException
-                        // catch does not handle. A value that is not an integer, such as "12.5",
-                        // escapes the handler.
+                        // The count is cached under the requested gym, even when the current gym
+                        // changed meanwhile. A value that is not an integer, such as "12.5",
+                        // fails the request.
                         DayDataCenter.getInstance().saveSignWeekCount(gid, Integer.parseInt(count), context);
                         // The callback gets the raw string, not the parsed int.
                         callback.onSuccess(count);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                 }

@@ -13,7 +13,10 @@ import com.taltalia.coach.ResultStatus.ResultCode;
 import com.taltalia.testing.TestHost;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
@@ -22,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
 
 /** The repositories against the stand-in server, through their own callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +132,55 @@ public class RepositoriesTest {
         // coach 1 teaches a group lesson then
         api.reserveCoachWithCard(1, 1, 1, -1, at(2, 10), at(2, 11), null, context, bookingCallback);
         assertEquals(ResultCode.DAY_DATA_BOOK_TIME_ALREADY_HOLDING, awaitResult());
+    }
+
+    @Test
+    public void eachGymKeepsItsOwnCoachesRoomsClassesAndSignCount() throws Exception {
+        login();
+        GymRepository gyms = GymRepository.getInstance();
+        gyms.setRoomVersion(1, 1, context); // gym 1 is the current gym
+        CoachListCallback coaches = new CoachListCallback() {
+            public void onCoachList(ArrayList<Coach> list, int version) { result.set(list); }
+            public void onError(ResultStatus status) { result.set(status.getCode()); }
+        };
+        IndexedListCallback rooms = new IndexedListCallback() {
+            public void onIndexedList(ArrayList<GymRoom> list, int version) { result.set(list); }
+            public void onError(ResultStatus status) { result.set(status.getCode()); }
+        };
+        for (int i = 0; i < 2; i++) { // the second time the versions match and the stored lists answer
+            CoachManager.getInstance().fetchCoaches(2, context, coaches);
+            ArrayList<Coach> list = (ArrayList<Coach>) awaitResult();
+            assertEquals(1, list.size());
+            assertEquals(4, list.get(0).getCoachId());
+            gyms.fetchGymRooms(2, context, rooms);
+            assertEquals("团操房", ((ArrayList<GymRoom>) awaitResult()).get(0).getName());
+        }
+        SignRepository signs = SignRepository.getInstance();
+        signs.fetchWeeklySignCount(1, context, statusCallback);
+        awaitResult();
+        int count = signs.getCachedSignCount(context);
+        assertTrue(count > 0);
+        signs.fetchWeeklySignCount(2, context, statusCallback);
+        awaitResult();
+        assertEquals(count, (int) signs.getCachedSignCount(context));
+        ScheduleRepository.getInstance().fetchSchedules(3, context, new RecordListCallback() { // no classes yet
+            public void onRecordList(ArrayList<GymCourse> list) { result.set(list); }
+            public void onError(ResultStatus status) { result.set(status.getCode()); }
+        });
+        assertTrue(((ArrayList<GymCourse>) awaitResult()).isEmpty());
+
+        // The club renames gym 2's room, so the room version moves on.
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)
+                .replace("\"roomVersion\": 3", "\"roomVersion\": 4").replace("团操房", "搏击房").getBytes(StandardCharsets.UTF_8));
+        TestHost.server.stop();
+        TestHost.server = StubServer.start(0, seed.toString());
+        ApiClient.baseUrl = TestHost.server.baseUrl();
+        login();
+        gyms.fetchGymRooms(1, context, rooms);
+        assertEquals(3, ((ArrayList<GymRoom>) awaitResult()).size());
+        gyms.fetchGymRooms(2, context, rooms);
+        assertEquals("搏击房", ((ArrayList<GymRoom>) awaitResult()).get(0).getName());
     }
 
     @Test
