@@ -421,8 +421,10 @@ public class LessonManager {
     public void syncLatestLessons(int gid, Context context, CourseListCallback callback) {
         Log.d("DAY_LESSON_MODULE", "Get Latest Lesson");
         int userId = UserService.getInstance().getCurrentUser(context).getUid();
-        // Restarts after the highest frozen id, since frozen lessons are never refetched.
+        // Restarts after the highest frozen id, since frozen lessons are never refetched, or at the
+        // lowest temporary id below it, so that no temporary lesson is left out.
         int lessonStartId = loadMaxLessonId(userId, gid, context) + 1;
+        for (Lesson l : loadTempLessons(userId, gid, context)) lessonStartId = Math.min(lessonStartId, l.getId());
         // Temporary lessons are removed before the fetch so they are rebuilt from the server and
         // none of them stay stale.
         deleteTempLessons(gid, userId, context);

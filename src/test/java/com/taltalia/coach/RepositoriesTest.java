@@ -184,6 +184,20 @@ public class RepositoriesTest {
     }
 
     @Test
+    public void latestLessonSyncKeepsAnOldUnconfirmedLesson() {
+        login();
+        CourseListCallback callback = new CourseListCallback() {
+            public void onCourseList(ArrayList<Lesson> lessons) { result.set(lessons); }
+            public void onError(ResultStatus status) { result.set(status.getCode()); }
+        };
+        // At gym 2 lesson 3 was never confirmed and the later lesson 4 was; both are over 60 days old.
+        for (int i = 0; i < 2; i++) {
+            LessonManager.getInstance().syncLatestLessons(2, context, callback);
+            assertEquals(2, ((ArrayList<Lesson>) awaitResult()).size());
+        }
+    }
+
+    @Test
     public void workoutRecordIsAddedUpdatedAndDeletedByServerIds() {
         login();
         WorkoutRecordRepository repository = WorkoutRecordRepository.getInstance();
