@@ -148,9 +148,10 @@ public class CoachManager {
 
                                 JSONArray data = result.getJSONArray("data");
                                 if(data != null){
-                                    // parseCoaches returns null on any malformed entry, and that
-                                    // null is then cached and passed to the callback as the list.
+                                    // parseCoaches returns null on any malformed entry; that fails
+                                    // the request, and neither the list nor the version is saved.
                                     ArrayList<Coach> coaches = parseCoaches(data, context);
+                                    if(coaches == null) throw new JSONException("malformed coach");
                                     DayDataCenter.getInstance().saveCoaches(gymId, coaches, context);  // cache the coaches
                                     // The version is saved only after the coaches are saved, so a
                                     // version on disk never points at a list that was not stored.

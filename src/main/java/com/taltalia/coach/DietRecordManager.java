@@ -66,13 +66,11 @@ public class DietRecordManager {
     /**
      * Converts server records into DietRecord objects and also caches them through DayDataCenter.
      * The server sends seconds, so each timestamp is multiplied by 1000 to give milliseconds, e.g.
-     * 1500000000 becomes 1500000000000.
+     * 1500000000 becomes 1500000000000. Returns null, caching nothing, if any record is malformed.
      */
     private ArrayList<DietRecord> parseDietRecords(JSONArray json, Context context) {
 
         ArrayList<DietRecord> records = new ArrayList<DietRecord>();
-        // One malformed record ends the loop, so the caller gets only the records parsed before
-        // it, and the cache step is skipped for the whole batch.
         try {
             for (int i = 0; i < json.length(); i++) {
                 JSONObject record = json.getJSONObject(i);
@@ -88,6 +86,7 @@ public class DietRecordManager {
             DayDataCenter.getInstance().saveDietRecords(records, context);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return records;
     }
@@ -184,6 +183,7 @@ public class DietRecordManager {
                     if(data!=null) {
                         JSONArray records = data.getJSONArray("records");
                         ArrayList<DietRecord> list = parseDietRecords(records, finalContext);
+                        if (list == null) throw new JSONException("malformed diet record");
                         DayDataCenter.getInstance().saveDietRecords(list, finalContext);
                         finalCallback.onHistory(list);
                     } else {

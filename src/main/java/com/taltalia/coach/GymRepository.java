@@ -220,13 +220,14 @@ public class GymRepository {
                                 JSONArray data = result.getJSONArray("data");
 
                                 if(data != null) {
-                                    // parseRooms can return null; that null is then saved and
-                                    // passed on.
+                                    // parseRooms returns null on a malformed room; that fails the
+                                    // request, and neither the rooms nor the version is saved.
                                     ArrayList<GymRoom> rooms = parseRooms(data, context);
+                                    if(rooms == null) throw new JSONException("malformed room");
                                     DayDataCenter.getInstance().saveGymRooms(gymId, rooms, context);
                                     // The version is saved after the rooms, so an earlier failure
                                     // leaves the old version and the next call fetches again.
-                                    DayDataCenter.getInstance().saveGymRoomVersion(version, context);
+                                    DayDataCenter.getInstance().saveGymRoomVersion(gymId, version, context);
                                     callback.onIndexedList(rooms, version);
                                 } else {
                                     callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
@@ -300,8 +301,8 @@ public class GymRepository {
                     }
                     callback.onTypedList(list);
                 } catch (JSONException je) {
-                    // A parse failure invokes neither callback, so the caller waits for ever.
                     je.printStackTrace();
+                    callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                 }
             }
 
@@ -380,8 +381,8 @@ public class GymRepository {
                     }
                     callback.onTypedList(list);
                 } catch (JSONException je) {
-                    // Like fetchMyGyms, a parse failure here invokes no callback.
                     je.printStackTrace();
+                    callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                 }
             }
 

@@ -70,9 +70,10 @@ public class NoticeModule {
                     JSONObject resp = new JSONObject(responseBody);
                     JSONArray data = resp.getJSONObject("result").getJSONArray("data");
                     if (data != null) {
-                        // notices can be null here, and it is passed on to the save step and the
-                        // callback unchanged.
+                        // notices is null when a notice is malformed; that fails the request and
+                        // keeps the cached notices.
                         ArrayList<GymNotice> notices =  parseNotices(data,context);
+                        if (notices == null) throw new JSONException("malformed notice");
                         DayDataCenter.getInstance().saveGymNotices(gymId, notices, context);
                         itemListCallback.onItemList(notices);
                     } else

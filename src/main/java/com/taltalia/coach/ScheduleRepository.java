@@ -96,9 +96,10 @@ public class ScheduleRepository {
                     JSONArray data = jObject.getJSONObject("result").getJSONArray("data");
 
                     if (data != null) {
-                        // The parsed list may be null. In that case it is still saved and passed
-                        // to onRecordList, so callers must handle a null list.
+                        // The parsed list is null when an element is malformed; that fails the
+                        // request and keeps the cached schedules.
                         ArrayList<GymCourse> list = parseSchedules(data, context);
+                        if (list == null) throw new JSONException("malformed schedule");
                         // The cache is written before the callback, so a callback that reads
                         // getCachedSchedules for the same gym sees the new data.
                         DayDataCenter.getInstance().saveSchedules(gid, list, context);
@@ -171,9 +172,10 @@ public class ScheduleRepository {
                     JSONArray data = jObject.getJSONObject("result").getJSONArray("data");
 
                     if (data != null) {
-                        // A null from parseLocations is cached and delivered the same way as in
+                        // A null from parseLocations fails the request the same way as in
                         // fetchSchedules.
                         ArrayList<GymRef> list = parseLocations(data, context);
+                        if (list == null) throw new JSONException("malformed location");
                         DayDataCenter.getInstance().saveScheduleLocations(gid, list, context);
 
                         callback.onScheduleList(list);

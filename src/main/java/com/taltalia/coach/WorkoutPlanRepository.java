@@ -118,9 +118,10 @@ public class WorkoutPlanRepository {
                     // catch that case; the catch does.
                     if (resultArray != null) {
                         ArrayList<WorkoutPlan> workoutPlans;
-                        // parsePlans can return null, and that null reaches both the save call and
-                        // the callback.
+                        // parsePlans returns null on a malformed plan; that fails the request and
+                        // nothing is saved.
                         workoutPlans = parsePlans(resultArray);
+                        if (workoutPlans == null) throw new JSONException("malformed plan");
                         DayDataCenter.getInstance().saveWorkoutPlans(workoutPlans, context);
                         callback.onBookingList(workoutPlans);
 

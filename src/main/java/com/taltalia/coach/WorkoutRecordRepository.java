@@ -126,9 +126,10 @@ public class WorkoutRecordRepository {
                         JSONArray recordsArray;
                         recordsArray = resultJson.getJSONArray("records");
                         ArrayList<WorkoutRecord> records;
-                        // records can be null here, and that null is then saved and passed to the
-                        // callback.
+                        // records is null when a record is malformed; that fails the request and
+                        // nothing is saved.
                         records = parseRecords(uid, recordsArray, context);
+                        if (records == null) throw new JSONException("malformed record");
                         DayDataCenter.getInstance().saveWorkoutRecords(records, context);
                         callback.onReminderList(records);
                     } else {
