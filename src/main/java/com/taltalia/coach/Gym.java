@@ -55,7 +55,7 @@ public class Gym {
 
     public Gym(JSONObject jsonObject) {
         try {
-            if (jsonObject.has("id")) {
+            if (jsonObject.has("id") && !jsonObject.isNull("id")) {
                 this.id = jsonObject.getInt("id");
             }
 
@@ -83,17 +83,17 @@ public class Gym {
 
             // open_time and close_time are in seconds and are multiplied by 1000 to give
             // milliseconds.
-            this.openTime = jsonObject.has("open_time") ? jsonObject.getLong("open_time") * 1000 : 0L;
-            this.closeTime = jsonObject.has("close_time") ? jsonObject.getLong("close_time") * 1000 : 0L;
+            this.openTime = jsonObject.has("open_time") && !jsonObject.isNull("open_time") ? jsonObject.getLong("open_time") * 1000 : 0L;
+            this.closeTime = jsonObject.has("close_time") && !jsonObject.isNull("close_time") ? jsonObject.getLong("close_time") * 1000 : 0L;
 
             // Stored as whole ints; getInt truncates a fractional coordinate.
-            if (jsonObject.has("lat")) {
+            if (jsonObject.has("lat") && !jsonObject.isNull("lat")) {
                 this.lat = jsonObject.getInt("lat");
             } else {
                 this.lat = 0;
             }
 
-            if (jsonObject.has("lon")) {
+            if (jsonObject.has("lon") && !jsonObject.isNull("lon")) {
                 this.lon = jsonObject.getInt("lon");
             } else {
                 this.lon = 0;

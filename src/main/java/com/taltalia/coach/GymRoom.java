@@ -42,9 +42,8 @@ public class GymRoom {
 
             this.info = jsonObject.has("info") ? jsonObject.getString("info") : "";
 
-            // No JSON null check here, so a null img becomes the text "null" and loadImage tries
-            // to resolve it.
-            this.img = jsonObject.has("img") ? jsonObject.getString("img") : "";
+            // A JSON null img is taken as no image, so loadImage skips it.
+            this.img = jsonObject.has("img") && !jsonObject.isNull("img") ? jsonObject.getString("img") : "";
 
         } catch (JSONException je) {
             je.printStackTrace();

@@ -63,15 +63,13 @@ public class MemberCard {
                 this.total = j.getInt("total");
             if(j.has("learnt")&&!j.isNull("learnt"))
                 this.learnt = j.getInt("learnt");
-            // remain, cost and type are read without a null check. A JSON null for any of them
-            // throws and ends parsing here, so every later field keeps its default.
-            if(j.has("remain"))
+            if(j.has("remain")&&!j.isNull("remain"))
                 this.remain = j.getInt("remain");
-            if(j.has("cost"))
+            if(j.has("cost")&&!j.isNull("cost"))
                 this.cost = j.getInt("cost");
             if(j.has("member_card_type_id")&&!j.isNull("member_card_type_id"))
                 this.memberCardTypeId = j.getInt("member_card_type_id");
-            if(j.has("type"))
+            if(j.has("type")&&!j.isNull("type"))
                 this.type = j.getInt("type");
             if(j.has("is_canceled")&&!j.isNull("is_canceled"))
                 this.canceled = j.getInt("is_canceled")>0?true:false;

@@ -62,9 +62,10 @@ public class DataLayerTest {
         assertNull(store.loadDietRecord(1, 3, day, context));
     }
 
+    /** A card as the server sends it; its cost may be null. */
     private static MemberCard card(int id, int type, int total, int learnt, long end, int canceled) throws Exception {
         return new MemberCard(new JSONObject().put("id", id).put("gid", 1).put("uid", 1).put("type", type)
-                .put("total", total).put("learnt", learnt).put("remain", total - learnt).put("cost", 0)
+                .put("total", total).put("learnt", learnt).put("remain", total - learnt).put("cost", JSONObject.NULL)
                 .put("start_time", 0).put("end_time", end).put("is_canceled", canceled).put("name", "c" + id));
     }
 
