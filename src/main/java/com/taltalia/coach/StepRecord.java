@@ -54,14 +54,14 @@ public class StepRecord {
     }
 
     /**
-     * Rounds any nonzero duration up. 59999 ms gives 1, and 60000 ms gives 2, because an exact
-     * minute also gets +1.
+     * Rounds any nonzero duration up to whole minutes. 59999 ms and 60000 ms give 1, 60001 ms
+     * gives 2.
      */
     public int getMinutes() {
         if (seconds == 0)
             return 0;
 
-        return (int)(seconds/ 60000) + 1;
+        return (int)((seconds + 59999) / 60000);
     }
 
     public int getUserId() {

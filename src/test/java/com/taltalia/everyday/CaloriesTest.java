@@ -145,13 +145,13 @@ public class CaloriesTest {
         String today = PLAN[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
         assertEquals(today, text(calories, R.id.tv_workout_plan_content_title));
         assertEquals(today.equals("休息") ? "今日休息" : "今日有训练计划", text(calories, R.id.tv_workout_plan_content_state));
-        assertEquals("31 分钟", text(calories, R.id.tv_consume_step_count));
-        assertEquals("131 千卡", text(calories, R.id.tv_consume_step_calories));
+        assertEquals("30 分钟", text(calories, R.id.tv_consume_step_count));
+        assertEquals("127 千卡", text(calories, R.id.tv_consume_step_calories)); // 30 x 255 / 60
         View run = row(calories, R.id.finish_workout_lv, 0);
         assertEquals("跑步", text(run, R.id.tv_consume_workout_name));
         assertEquals("20分钟", text(run, R.id.tv_consume_workout_count));
         assertEquals("200 千卡", text(run, R.id.tv_consume_workout_calories));
-        assertEquals("331 千卡", text(calories, R.id.calories_workout_summary_number));
+        assertEquals("327 千卡", text(calories, R.id.calories_workout_summary_number));
     }
 
     @Test
