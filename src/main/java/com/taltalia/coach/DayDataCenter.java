@@ -542,8 +542,8 @@ public class DayDataCenter {
         if (c.moveToNext()) {
             int id = c.getInt(0);
             int cid = c.getInt(3);
-            long timestamp = c.getInt(4);
-            long trytimestamp = c.getInt(5);
+            long timestamp = c.getLong(4);
+            long trytimestamp = c.getLong(5);
             tryRecord = new TryRecord(id, uid, gid, cid, timestamp, trytimestamp);
             c.close();
             DatabaseHelper.getInstance(context).closeDatabase();
@@ -752,10 +752,12 @@ public class DayDataCenter {
                 new String[]{Integer.toString(gid)});
         while (s.moveToNext()){
             int coachId = s.getInt(0);
-            Coach coach = loadCoach(coachId,context);
-            if(coach != null){
-                coaches.add(coach);
+            // Read on the same open database: loadCoach would close it under the outer cursor.
+            Cursor c = db.rawQuery("SELECT * FROM coaches WHERE id=?;", new String[]{Integer.toString(coachId)});
+            if(c.moveToNext()){
+                coaches.add(readCoach(c));
             }
+            c.close();
         }
         s.close();
         db.close();

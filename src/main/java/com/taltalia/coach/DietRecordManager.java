@@ -123,18 +123,15 @@ public class DietRecordManager {
 
                         // 将图片保存到本地
                         String imagePath = ImageFiles.getImagePath(context, imageName);
-                        // If the copy fails, onError is reported but execution continues, so the
-                        // caller may also receive onHistory for the same call.
+                        // If the copy fails, only onError is reported and the photo is not cached.
                         try {
                             ImageFiles.copyFile(file, imagePath);
                         } catch (IOException e) {
-                            // 当图片保存到本地文件失败时，仍然继续执行
                             e.printStackTrace();
                             callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FILE_IO_ERROR));
+                            return;
                         }
 
-                        // The photo is cached with the local path even when the copy above failed,
-                        // so that path may point to no file.
                         DietPhoto dietPhoto = new DietPhoto(finalImageUri, imagePath);
                         DayDataCenter.getInstance().saveDietPhoto(dietPhoto, uid, timestamp, tid, context);
 

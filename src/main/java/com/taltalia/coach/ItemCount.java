@@ -83,7 +83,8 @@ public class ItemCount
 
     /**
      * The food lookup runs once per instance. If it returns null, nothing is cached, so the next
-     * call queries again.
+     * call queries again, and a food the local database lacks reads as an unnamed other food of 0
+     * calories.
      */
     private Food resolveInfo(Context context)
     {
@@ -92,7 +93,7 @@ public class ItemCount
         {
             cachedInfo = SportsFoodDao.getInstance().getFoodById(fid, context);
         }
-        return cachedInfo;
+        return cachedInfo != null ? cachedInfo : new Food(fid, "", 99, null, 0);
     }
 
     public String getName(Context context)

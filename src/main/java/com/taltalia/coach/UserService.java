@@ -222,9 +222,9 @@ public class UserService {
                         } catch (IOException e) {
                             e.printStackTrace();
                             callback.onError(ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FILE_IO_ERROR));
+                            return;
                         }
-                        // The user is saved and returned after the copy attempt, whether or not
-                        // the copy succeeded.
+                        // The user is saved and returned only once the copy succeeded.
                         DayDataCenter.getInstance().saveCurrentUser(user, context);
                         callback.onStatus(user);
                     }

@@ -89,8 +89,8 @@ public class FoodDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Copies the asset only when no file exists yet, then records the version found in the file. A
-     * copy error is only logged, and the version read that follows will fail on a missing or
-     * partial file.
+     * copy error is logged and the partial file deleted, so the version is -1 and the next start
+     * copies again.
      */
     public static void prepareDatabase(Context context) {
         if (!FoodDatabaseHelper.databaseExists()) {
@@ -101,31 +101,31 @@ public class FoodDatabaseHelper extends SQLiteOpenHelper {
                 copyFromAssets(context);
             } catch (IOException e) {
                 Log.e("DBHelper", e.getMessage());
+                deleteDatabase();
             }
         }
 
-        FoodDatabaseHelper.installedVersion = readVersionFromDb();
+        FoodDatabaseHelper.installedVersion = getDatabaseVersion();
     }
 
     /**
-     * Streams the asset 1024 bytes at a time. If a read or write throws, both streams are left
-     * open.
+     * Streams the asset 1024 bytes at a time. Both streams are closed, also when a read or write
+     * throws.
      */
     public static void copyFromAssets(Context context) throws IOException {
         // 打开本地food_sports数据库文件流
-        OutputStream myOutput = new FileOutputStream(FoodDatabaseHelper.dbPath);
-        // 从assets中打开food_sports数据库数据文件流
-        InputStream ifh = context.getAssets().open("food_sports.db");
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = ifh.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
-        }
-        ifh.close();
+        try (OutputStream myOutput = new FileOutputStream(FoodDatabaseHelper.dbPath);
+             // 从assets中打开food_sports数据库数据文件流
+             InputStream ifh = context.getAssets().open("food_sports.db")) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = ifh.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
 
-         /* 刷新输出流,然后关闭myOutput流 */
-        myOutput.flush();
-        myOutput.close();
+             /* 刷新输出流,然后关闭myOutput流 */
+            myOutput.flush();
+        }
     }
 
     /**
