@@ -132,9 +132,8 @@ public class CoachManager {
             public void onCoachList(ArrayList<Coach> coaches, final int version) {
                 // the stored list is still valid while the server version matches the stored one
                 if(version == DayDataCenter.getInstance().loadCoachVersion(gymId, context)){
-                    // The cached list is read for the current gym from GymRepository, not for
-                    // gymId, so it matches only when gymId is the current gym.
-                    ArrayList<Coach> cachedCoaches = getCachedCoaches(context);
+                    // The stored list of the requested gym, which need not be the current one.
+                    ArrayList<Coach> cachedCoaches = DayDataCenter.getInstance().loadCoaches(gymId, context);
                     callback.onCoachList(cachedCoaches, version);
                 } else{
                     String getCoachesUrl = ApiClient.baseUrl + "/coaches/get";
@@ -149,9 +148,10 @@ public class CoachManager {
 
                                 JSONArray data = result.getJSONArray("data");
                                 if(data != null){
-                                    // parseCoaches returns null on any malformed entry, and that
-                                    // null is then cached and passed to the callback as the list.
+                                    // parseCoaches returns null on any malformed entry; that fails
+                                    // the request, and neither the list nor the version is saved.
                                     ArrayList<Coach> coaches = parseCoaches(data, context);
+                                    if(coaches == null) throw new JSONException("malformed coach");
                                     DayDataCenter.getInstance().saveCoaches(gymId, coaches, context);  // cache the coaches
                                     // The version is saved only after the coaches are saved, so a
                                     // version on disk never points at a list that was not stored.
