@@ -155,8 +155,7 @@ public class CaloriesTest {
         assertEquals("跑步", text(run, R.id.tv_consume_workout_name));
         assertEquals("20分钟", text(run, R.id.tv_consume_workout_count));
         assertEquals("200 千卡", text(run, R.id.tv_consume_workout_calories));
-<<<<<<< HEAD
-        assertEquals("331 千卡", text(calories, R.id.calories_workout_summary_number));
+        assertEquals("327 千卡", text(calories, R.id.calories_workout_summary_number));
 
         // turning the phone keeps one burn page
         host.recreate();
@@ -171,9 +170,6 @@ public class CaloriesTest {
         host.awaitIdle();
         assertEquals(CaloriesIncomeFragment.class, turned.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_calories_container).getClass());
-=======
-        assertEquals("327 千卡", text(calories, R.id.calories_workout_summary_number));
->>>>>>> review-18
     }
 
     @Test
