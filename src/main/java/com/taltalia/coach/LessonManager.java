@@ -109,7 +109,8 @@ public class LessonManager {
     }
 
     /**
-     * A JSONException stops the loop and returns the lessons parsed up to that point.
+     * A JSONException stops the loop and returns null, so the page fails instead of delivering the
+     * lessons parsed up to that point.
      */
     private ArrayList<Lesson> parseLessons(JSONArray courseList, Context context) {
         ArrayList<Lesson> lessons = new ArrayList<>();
@@ -121,6 +122,7 @@ public class LessonManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return lessons;
     }
@@ -151,6 +153,7 @@ public class LessonManager {
 
                         JSONArray rawList = data.getJSONArray("records");
                         ArrayList<Lesson> lessons = parseLessons(rawList, context);
+                        if (lessons == null) throw new JSONException("malformed lesson");
 
                         // The summary is stored for every page, so the last page's totals remain.
                         saveLessonSummary(sum, context);

@@ -31,8 +31,8 @@ public class SignRepository {
     }
 
     /**
-     * Unlike the schedule parsers, a parse error stops the loop but returns the users read so far,
-     * never null.
+     * Like the schedule parsers, a parse error stops the loop and returns null, not the users read
+     * so far.
      */
     private ArrayList<RankUser> parseTopUsers(JSONArray data) {
         ArrayList<RankUser> list = new ArrayList<RankUser>();
@@ -48,6 +48,7 @@ public class SignRepository {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         return list;
@@ -150,6 +151,7 @@ public class SignRepository {
                     if (data != null) {
                         JSONArray arr = data.getJSONArray("users");
                         ArrayList list = parseTopUsers(arr);
+                        if (list == null) throw new JSONException("malformed rank user");
                         // "my" is read after the users. If it is missing, the parsed list is
                         // dropped and the error path runs.
                         int my = data.getInt("my");

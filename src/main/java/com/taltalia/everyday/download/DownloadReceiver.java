@@ -140,12 +140,16 @@ public class DownloadReceiver extends BroadcastReceiver {
                             byte[] dbFileBytes = AesCipher.decryptEncoded(
                                     readBytes(Uri.parse(downloadPath).getPath()));
 
-                            // A download that does not decrypt keeps the old database. Otherwise
-                            // the old one is deleted before the new bytes are written, so a failed
-                            // write leaves no database at all.
+                            // A download that does not decrypt, or whose bytes are not all
+                            // written, keeps the old database: the new one is written beside it
+                            // and takes its place only when complete.
                             if (dbFileBytes != null) {
-                                FoodDatabaseHelper.deleteDatabase();
-                                saveBytes(dbFileBytes,FoodDatabaseHelper.dbPath);
+                                File fresh = new File(FoodDatabaseHelper.dbPath + ".new");
+                                saveBytes(dbFileBytes, fresh.getPath());
+                                if (fresh.length() == dbFileBytes.length) {
+                                    FoodDatabaseHelper.deleteDatabase();
+                                    fresh.renameTo(new File(FoodDatabaseHelper.dbPath));
+                                }
                             }
 
                             File filename = new File(downloadPath);
