@@ -180,7 +180,7 @@ public class LoginActivity extends AppCompatActivity {
                     //保存用户的健身房
                     GymRepository.getInstance().setRoomVersion(userId, gymId, getBaseContext());
                     //加载会员卡信息
-                    bindCoach(gymId);
+                    loadMemberCards(gymId);
                 } else {
                     //跳转到健身房选择界面
                     openGymSelection();
@@ -194,7 +194,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * 加载会员卡信息后进入首页
      */
-    private void bindCoach(final int gymId) {
+    private void loadMemberCards(final int gymId) {
         MemberCardModule.getInstance().fetchMemberCards(gymId, this, new PlanListCallback() {
             @Override
             public void onError(ResultStatus error) {

@@ -263,7 +263,7 @@ public class RegisterActivity extends AppCompatActivity {
     finish();
   }
 
-  private void joinGym(int gymId) {
+  private void loadMemberCards(int gymId) {
     // Member cards are fetched only for their side effect; both success and error lead to the main
     // screen, so a failed fetch never blocks entry.
     MemberCardModule.getInstance().fetchMemberCards(gymId, this, new PlanListCallback() {
@@ -293,7 +293,7 @@ public class RegisterActivity extends AppCompatActivity {
         if (myGyms.size() == 1) {
           int gymId = myGyms.get(0).getId();
           GymRepository.getInstance().setRoomVersion(userId, gymId, getBaseContext());
-          joinGym(gymId);
+          loadMemberCards(gymId);
         } else {
           openGymSelection();
         }

@@ -99,7 +99,7 @@ public class Splash extends AppCompatActivity {
                 if (gyms.size() == 1) {
                     int gymId = gyms.get(0).getId();
                     GymRepository.getInstance().setRoomVersion(userId, gymId, getBaseContext());
-                    fetchSportData(gymId);
+                    loadMemberCards(gymId);
                 } else {
                     openGymSelection();
                 }
@@ -161,7 +161,7 @@ public class Splash extends AppCompatActivity {
                 putLong("downloadId", downloadId).apply();
     }
 
-    private void fetchSportData(int gymId) {
+    private void loadMemberCards(int gymId) {
         MemberCardModule.getInstance().fetchMemberCards(gymId, this, new PlanListCallback() {
             @Override
             public void onPlanList(ArrayList<MemberCard> memberCards) {
