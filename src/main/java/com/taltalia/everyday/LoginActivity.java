@@ -75,7 +75,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onStatus(User arg0) {
+                    public void onStatus(User user) {
                         Log.d("LOGIN", "Login Succeed");
                         Context context = getApplicationContext();
                         if (context != null) {
@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onStatus(User arg0) {
+                public void onStatus(User user) {
 
                 }
 
@@ -291,7 +291,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onStatus(User arg0) {
+                public void onStatus(User user) {
                 }
             });
             Intent intent = new Intent(this, VerifyAuthcodeActivity.class);
