@@ -332,7 +332,7 @@ public class VideoPlayerActivity extends Activity
 	 * 通过onPrepared播放
 	 */
 	@Override
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mp) {
 		Log.d("VideoPlayer", "onPrepared called");
 		prepared = true;
 		pauseStartButton.setSelected(false);
@@ -347,7 +347,7 @@ public class VideoPlayerActivity extends Activity
 	 * 播放完成后回到视频开头
 	 */
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 
 		Log.d("VideoPlayer", "onCompletion called");
 
@@ -367,7 +367,7 @@ public class VideoPlayerActivity extends Activity
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		connectingArea.setVisibility(View.GONE);
 		setControlsVisible(true);
 		AppUtils.showToast(this, R.string.download_video_failed);
@@ -440,19 +440,19 @@ public class VideoPlayerActivity extends Activity
 	 * Called to indicate progress of the buffer.
 	 */
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		Log.d("VideoPlayer", "onBufferingUpdate percent:" + percent);
 		bufferProgress.setSecondaryProgress(percent);
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.d("VideoPlayer", "surfaceChanged called");
 	}
 
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d("VideoPlayer", "surfaceDestroyed called");
 		// onResume checks this flag to know whether it can reload into an existing surface.
 		surfaceReady = false;
