@@ -204,8 +204,8 @@ public class VideoPlayerActivity extends Activity
 			// The local copy is named after the last path segment of the URL. downloadVideo and
 			// isVideoDownloaded derive the name the same way, so the three must stay in step.
 			String fileName = videoPath.substring(videoPath.lastIndexOf("/") + 1, videoPath.length());
-			String videoPath = getExternalFilesDir(Environment.DIRECTORY_MOVIES) + "/" + fileName;
-			playVideo(videoPath);
+			String filePath = getExternalFilesDir(Environment.DIRECTORY_MOVIES) + "/" + fileName;
+			playVideo(filePath);
 		} else {
 			checkNetworkAndPlay(videoPath);
 		}
@@ -321,11 +321,11 @@ public class VideoPlayerActivity extends Activity
 			timeInMilli = timeInMilli % 3600000;
 		}
 
-		int time = timeInMilli / 60000;
-		int duration = timeInMilli % 60000;
-		int second = duration / 1000;
+		int minute = timeInMilli / 60000;
+		int rest = timeInMilli % 60000;
+		int second = rest / 1000;
 
-		durationText.setText(String.format("%02d:%02d", time, second));
+		durationText.setText(String.format("%02d:%02d", minute, second));
 	}
 
 	/**
@@ -413,14 +413,14 @@ public class VideoPlayerActivity extends Activity
 		float videoRatio = ((float) videoWidth) / videoHeight;
 		int screenWidth = AppUtils.getScreenWidth(this);
 		int screenHeight = AppUtils.getScreenHeight(this);
-		float screenRetio = ((float) screenWidth) / screenHeight;
+		float screenRatio = ((float) screenWidth) / screenHeight;
 		
 		// scale the surface to fit the screen while keeping the video's aspect ratio
 		ViewGroup.LayoutParams surfaceLayoutParams = surfaceView.getLayoutParams();
 		// The surface is fitted inside the screen and keeps the video's ratio. For example, a
 		// 1920x1080 video (ratio 1.78) on a 1920x1200 screen (ratio 1.6) gets a 1920x1080 surface.
 		// A 1080x1920 video on a 1200x1920 screen takes the else branch and gets 1080x1920.
-		if (videoRatio > screenRetio) {
+		if (videoRatio > screenRatio) {
 			surfaceLayoutParams.width = screenWidth;
 			surfaceLayoutParams.height = (int) (screenWidth / videoRatio);
 		} else {
