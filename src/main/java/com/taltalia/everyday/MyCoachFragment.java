@@ -71,7 +71,7 @@ public class MyCoachFragment extends Fragment {
     private long selectedStartTime, selectedEndTime, weekStart, weekEnd;
     private String startDateText, endDateText;
     private boolean showingNextWeek, showingCurrentWeek, twoWeeksAhead;
-    private int userId;
+    private int gymId;
     private String[] timeLabels = new String[] {
             "8:00",  "9:00",  "10:00", "11:00",
             "12:00", "13:00", "14:00", "15:00",
@@ -577,9 +577,7 @@ public class MyCoachFragment extends Fragment {
 
     private void initHelpers() {
         coachManager = RunningDataCache.getInstance(getActivity(), null);
-        // The current gym id is stored in the field named userId, and that is what is passed to
-        // getNearestCoach.
-        userId = GymRepository.getInstance().getCurrentGymId(getActivity());
+        gymId = GymRepository.getInstance().getCurrentGymId(getActivity());
     }
 
     private void initDates() {
@@ -622,7 +620,7 @@ public class MyCoachFragment extends Fragment {
     private void loadBookings() {
         progressLayout.setVisibility(View.VISIBLE);
 
-        CoachBookingApi.getInstance().getNearestCoach(userId, weekStart, weekEnd + 86400000L, getActivity(), new NearestCoachCallback() {
+        CoachBookingApi.getInstance().getNearestCoach(gymId, weekStart, weekEnd + 86400000L, getActivity(), new NearestCoachCallback() {
             @Override
             public void onError(ResultStatus resultStatus) {
                 progressLayout.setVisibility(View.GONE);
