@@ -53,7 +53,7 @@ public class CoachLessonRecordFragment extends Fragment {
     /**
      * Lessons come from this cache; coach details come from CoachManager's cached list.
      */
-    private RunningDataCache coachManager;
+    private RunningDataCache cache;
     private ArrayList<Lesson> allLessons;
     private ArrayList<Lesson> weekLessons;
     private LessonImageAdapter imagesAdapter;
@@ -108,7 +108,7 @@ public class CoachLessonRecordFragment extends Fragment {
     }
 
     private void initData() {
-        coachManager = RunningDataCache.getInstance(getContext(),null);
+        cache = RunningDataCache.getInstance(getContext(),null);
         weekStartMillis = AppUtils.getCurrentWeekStartMillis();
         // Grid covers 14 days. Each day is 86400000 ms, so the last day starts 1123200000 ms
         // after the start.
@@ -132,7 +132,7 @@ public class CoachLessonRecordFragment extends Fragment {
         android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity==null || activity.isFinishing())
             return;
-        allLessons = coachManager.getLessons(activity);
+        allLessons = cache.getLessons(activity);
         selectedIndex = -1;
         updateSelection();
         refreshCalendar();
@@ -169,7 +169,7 @@ public class CoachLessonRecordFragment extends Fragment {
      * The callback ignores the list it is passed and reloads from the cache through loadLessons.
      */
     private void requestLessons() {
-        coachManager.refreshLessons(getActivity(), new RunningDataCache.LessonCallback() {
+        cache.refreshLessons(getActivity(), new RunningDataCache.LessonCallback() {
             @Override
             public void onLoaded(ArrayList<Lesson> lessons) {
                 loadLessons();

@@ -37,12 +37,12 @@ public class CoachTeamFragment extends Fragment {
      */
     private void loadCoaches() {
         android.support.v4.app.FragmentActivity activity = getActivity();
-        RunningDataCache coachManager = RunningDataCache.getInstance(activity, null);
+        RunningDataCache cache = RunningDataCache.getInstance(activity, null);
         coaches = RunningDataCache.getInstance(activity,null).getCoachList(activity);
         sortCoachesById(coaches);
         adapter.notifyDataSetChanged();
 
-        coachManager.refreshCoachList(activity, new RunningDataCache.CoachListCallback() {
+        cache.refreshCoachList(activity, new RunningDataCache.CoachListCallback() {
             @Override
             public void onLoaded(ArrayList<Coach> coaches, ArrayList<Coach> activeCoaches) {
                 CoachTeamFragment.this.coaches = coaches;

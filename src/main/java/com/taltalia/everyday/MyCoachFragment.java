@@ -62,7 +62,7 @@ public class MyCoachFragment extends Fragment {
     private DateAdapter dateAdapter;
     private TimeSlotAdapter timeAdapter;
     private RelativeLayout progressLayout;
-    private RunningDataCache coachManager;
+    private RunningDataCache cache;
     private Coach coach;
     private Coach cachedCoach;
     private ArrayList<Booking> coachBookings = new ArrayList<>();
@@ -483,13 +483,13 @@ public class MyCoachFragment extends Fragment {
         // The user's own coach is preferred. Failing that, the first coach in the cached list is
         // used. If the cache is empty, the list is refreshed and refreshAll runs only once a coach
         // arrives.
-        coach = coachManager.getMyCoach(getActivity());
+        coach = cache.getMyCoach(getActivity());
         if (coach == null) {
-            ArrayList<Coach> allCoaches = coachManager.getCoachList(getContext());
+            ArrayList<Coach> allCoaches = cache.getCoachList(getContext());
             if (allCoaches != null && allCoaches.size() > 0) {
                 coach = allCoaches.get(0);
             } else {
-                coachManager.refreshCoachList(getActivity(), new RunningDataCache.CoachListCallback() {
+                cache.refreshCoachList(getActivity(), new RunningDataCache.CoachListCallback() {
                     @Override
                     public void onLoaded(ArrayList<Coach> coaches, ArrayList<Coach> allCoaches) {
                         if (coaches != null && coaches.size() > 0) {
@@ -576,7 +576,7 @@ public class MyCoachFragment extends Fragment {
     }
 
     private void initHelpers() {
-        coachManager = RunningDataCache.getInstance(getActivity(), null);
+        cache = RunningDataCache.getInstance(getActivity(), null);
         gymId = GymRepository.getInstance().getCurrentGymId(getActivity());
     }
 
@@ -782,7 +782,7 @@ public class MyCoachFragment extends Fragment {
         // user's own coach.
         coachFlag.setVisibility(View.GONE);
         if (coach != null) {
-            cachedCoach = coachManager.getMyCoach(getActivity());
+            cachedCoach = cache.getMyCoach(getActivity());
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 // Load head image
