@@ -119,13 +119,13 @@ public class MyCoachFragment extends Fragment {
             // rebuilt from dayBookings each time, so nothing stale from an earlier binding can
             // carry over.
             view = View.inflate(getActivity(), R.layout.item_my_coach_times_gv, null);
-            final RelativeLayout open_id = (RelativeLayout) view.findViewById(R.id.rl_my_coach_order_time_list);
+            final RelativeLayout timeCell = (RelativeLayout) view.findViewById(R.id.rl_my_coach_order_time_list);
             TextView leftTime = (TextView) view.findViewById(R.id.tv_left_my_coach_time);
             TextView rightTime = (TextView) view.findViewById(R.id.tv_right_my_coach_time);
-            View right_line = view.findViewById(R.id.right_line);
+            View rightLine = view.findViewById(R.id.right_line);
 
             if (position % 2 != 0) {
-                right_line.setBackgroundColor(AppUtils.getColor(R.color.gym_schedule_grid_border, getActivity()));
+                rightLine.setBackgroundColor(AppUtils.getColor(R.color.gym_schedule_grid_border, getActivity()));
             }
 
             WindowManager wm = getActivity().getWindowManager();
@@ -170,12 +170,12 @@ public class MyCoachFragment extends Fragment {
                     // occupiedByOthers is set for every matched booking, the user's own included.
                     // It keeps the free-slot booking listener below off any taken cell.
                     occupiedByOthers = true;
-                    open_id.setBackgroundColor(AppUtils.getColor(R.color.text_box_content_gray, getActivity()));
+                    timeCell.setBackgroundColor(AppUtils.getColor(R.color.text_box_content_gray, getActivity()));
                     // The user's own booking overrides the grey colour. Group bookings
                     // (getBookForGroup() > 0) get the transparent main colour and personal
                     // bookings the solid one.
                     if (ownBooking.getUserId() == (UserService.getInstance().getCurrentUser(getContext()).getUid())) {
-                        open_id.setBackgroundColor(AppUtils.getColor(ownBooking.getBookForGroup() > 0 ? R.color.main_color_transparent : R.color.main_color, getActivity()));
+                        timeCell.setBackgroundColor(AppUtils.getColor(ownBooking.getBookForGroup() > 0 ? R.color.main_color_transparent : R.color.main_color, getActivity()));
                         occupiedByMine = true;
                         bookingId = ownBooking.getBookingId();
                     }
@@ -183,12 +183,10 @@ public class MyCoachFragment extends Fragment {
                 }
             }
 
-            final boolean finalOccupiedByMine = occupiedByMine;
-            final boolean finalOccupiedByOthers = occupiedByOthers;
             final Booking finalOwnBooking = ownBooking;
             final int finalBookingId = bookingId;
 
-            if (finalOccupiedByMine) {
+            if (occupiedByMine) {
                 view.setOnClickListener(new View.OnClickListener() {
                     // This is a per-listener guard against a double tap. A second tap within 1000
                     // ms of the last handled tap is ignored, so only one dialog or one activity is
@@ -786,7 +784,7 @@ public class MyCoachFragment extends Fragment {
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 // Load head image
-                coachHead.setImageResource(R.mipmap.mei_splash); // A stub
+                coachHead.setImageResource(R.mipmap.mei_splash);
                 ImageLoader.getInstance().displayDefault(coach.getHeadPath(), coach.getHeadUrl(), activity, coachHead);
 
                 // Load name
