@@ -379,18 +379,18 @@ public class MyCoachFragment extends Fragment {
         });
     }
 
-    private void showRemainCounts(int typeOne, int typeTwo) {
-        if (typeOne > 0) {
-            remainLessonText.setText(String.format(getString(R.string.text_remain_lesson_count), Integer.toString(typeOne)));
+    private void showRemainCounts(int lessons, int money) {
+        if (lessons > 0) {
+            remainLessonText.setText(String.format(getString(R.string.text_remain_lesson_count), Integer.toString(lessons)));
             remainLessonText.setVisibility(View.VISIBLE);
         } else {
             remainLessonText.setVisibility(View.GONE);
         }
 
-        if (typeTwo > 0) {
-            // typeTwo is in hundredths of the display unit. For example, 12345 is shown as 123.45
+        if (money > 0) {
+            // money is in hundredths of the display unit. For example, 12345 is shown as 123.45
             // through the format string.
-            remainMoneyText.setText(String.format(getString(R.string.text_remain_money_count), typeTwo / 100.0));
+            remainMoneyText.setText(String.format(getString(R.string.text_remain_money_count), money / 100.0));
             remainMoneyText.setVisibility(View.VISIBLE);
         } else {
             remainMoneyText.setVisibility(View.GONE);
@@ -504,7 +504,7 @@ public class MyCoachFragment extends Fragment {
         refreshAll();
     }
 
-    private int countTypeOneLessons(ArrayList<MemberCard> cards) {
+    private int countRemainLessons(ArrayList<MemberCard> cards) {
         Long current = AppUtils.getCurrentTimeMillis();
         int count = 0;
         for (MemberCard card : cards) {
@@ -525,7 +525,7 @@ public class MyCoachFragment extends Fragment {
         return count;
     }
 
-    private int countTypeTwoLessons(ArrayList<MemberCard> cards) {
+    private int countRemainMoney(ArrayList<MemberCard> cards) {
         Long current = AppUtils.getCurrentTimeMillis();
         int count = 0;
         for (MemberCard card : cards) {
@@ -664,17 +664,17 @@ public class MyCoachFragment extends Fragment {
         if (activity == null || activity.isFinishing()) return;
         RunningDataCache runningDataCache = RunningDataCache.getInstance(activity, null);
         ArrayList<MemberCard> memberCards = runningDataCache.getMemberCards(activity);
-        int countOne = 0, countTwo = 0;
+        int lessons = 0, money = 0;
         if (memberCards != null) {
-            countOne = countTypeOneLessons(memberCards);
-            countTwo = countTypeTwoLessons(memberCards);
+            lessons = countRemainLessons(memberCards);
+            money = countRemainMoney(memberCards);
         }
-        showRemainCounts(countOne, countTwo);
+        showRemainCounts(lessons, money);
         // The cached cards show first; the fetched ones then carry a booking's or a cancel's change.
         runningDataCache.refreshMemberCards(activity, new RunningDataCache.MemberCardCallback() {
             @Override
             public void onLoaded(ArrayList<MemberCard> cards) {
-                if (getActivity() != null) showRemainCounts(countTypeOneLessons(cards), countTypeTwoLessons(cards));
+                if (getActivity() != null) showRemainCounts(countRemainLessons(cards), countRemainMoney(cards));
             }
         });
     }
