@@ -52,7 +52,7 @@ public class SelectGymActivity extends CommonActionBarActivity {
     initMode();
     // The current user's uid is read before any list work because adapter rows compare and store
     // selections per user.
-    loadUserGymId();
+    loadUserId();
     initGymList();
     loadGyms();
     loadGymLists();
@@ -73,7 +73,7 @@ public class SelectGymActivity extends CommonActionBarActivity {
     }
   }
 
-  private void loadUserGymId() {
+  private void loadUserId() {
     User user = UserService.getInstance().getCurrentUser(getBaseContext());
     userId = user.getUid();
   }
