@@ -130,8 +130,8 @@ public class ScheduleFragment extends Fragment {
     private void addScheduleRow(int locationId, final ArrayList<GymCourse> entities, final ArrayList<Integer> daysOfWeek) {
         // for a location, days are present in inner loop, but some entries
         // may be missing, so findEntry() method is used.
-        ArrayList<TimeSlot> soloTimeSlots = collectTimeSlots(locationId, entities);
-        for (TimeSlot slot : soloTimeSlots) {
+        ArrayList<TimeSlot> timeSlots = collectTimeSlots(locationId, entities);
+        for (TimeSlot slot : timeSlots) {
             // has time background, content are based on (start, end, lid, day_of_week)
             TableRow evenTableRow = new TableRow(getContext());
             // Width 0 with weight 1 splits the row width evenly among the cells; the 75dp height
@@ -178,8 +178,8 @@ public class ScheduleFragment extends Fragment {
      * text must give element an id before calling.
      */
     private void addCenteredTextBelow(RelativeLayout itemCell, TextView element, int topViewId) {
-        int gray_6 = ContextCompat.getColor(getContext(), R.color.gym_schedule_text);
-        element.setTextColor(gray_6);
+        int textColor = ContextCompat.getColor(getContext(), R.color.gym_schedule_text);
+        element.setTextColor(textColor);
         element.setTextSize(9);
         element.setTypeface(null, Typeface.BOLD);
         element.setGravity(Gravity.CENTER);
@@ -222,8 +222,8 @@ public class ScheduleFragment extends Fragment {
      * addLocationRow does.
      */
     private void styleHeaderText(TextView textView) {
-        int gray_6 = ContextCompat.getColor(getContext(), R.color.gym_schedule_text);
-        textView.setTextColor(gray_6);
+        int textColor = ContextCompat.getColor(getContext(), R.color.gym_schedule_text);
+        textView.setTextColor(textColor);
         textView.setTextSize(9);
         textView.setTypeface(null, Typeface.BOLD);
         textView.setGravity(Gravity.CENTER);
@@ -233,19 +233,16 @@ public class ScheduleFragment extends Fragment {
         textView.setLayoutParams(courseLayout);
     }
 
-    /**
-     * The margin is the top layout margin in dp, not padding, despite the parameter name.
-     */
-    private void styleTextWithTopMargin(TextView textView, int paddingTopDp) {
-        int gray_6 = ContextCompat.getColor(getContext(), R.color.gym_schedule_text);
-        textView.setTextColor(gray_6);
+    private void styleTextWithTopMargin(TextView textView, int marginTopDp) {
+        int textColor = ContextCompat.getColor(getContext(), R.color.gym_schedule_text);
+        textView.setTextColor(textColor);
         textView.setTextSize(9);
         textView.setTypeface(null, Typeface.BOLD);
         textView.setGravity(Gravity.CENTER);
 
         RelativeLayout.LayoutParams courseLayout = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         courseLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        courseLayout.setMargins(0, (int)AppUtils.dpToPx(paddingTopDp, getContext()), 0, 0);
+        courseLayout.setMargins(0, (int)AppUtils.dpToPx(marginTopDp, getContext()), 0, 0);
 
         textView.setLayoutParams(courseLayout);
     }
@@ -368,7 +365,7 @@ public class ScheduleFragment extends Fragment {
      * Does nothing on null or empty entities, leaving the previous table in place. It sorts both
      * argument lists in place, so callers see their order changed.
      */
-    public void renderSchedule(ArrayList<GymCourse> entities, ArrayList<GymRef> lids) {
+    public void renderSchedule(ArrayList<GymCourse> entities, ArrayList<GymRef> locations) {
         Log.d(tag, "add rows");
         if (entities == null || entities.size() == 0) return;
 
@@ -381,7 +378,7 @@ public class ScheduleFragment extends Fragment {
             }
         });
 
-        Collections.sort(lids, new Comparator<GymRef>() {
+        Collections.sort(locations, new Comparator<GymRef>() {
             @Override
             public int compare(GymRef g1, GymRef g2) {
                 // Locations are shown in ascending id order.
@@ -395,10 +392,10 @@ public class ScheduleFragment extends Fragment {
         // The table is cleared only after the headers are rebuilt, and before locations with no
         // courses are skipped, so stale rows never remain.
         scheduleTable.removeAllViews();
-        for (GymRef lid : lids) {
-            if (hasEntriesForLocation(lid.getId(), entities)) {
-                addLocationRow(lid.getName());
-                addScheduleRow(lid.getId(), entities, daysOfWeek);
+        for (GymRef location : locations) {
+            if (hasEntriesForLocation(location.getId(), entities)) {
+                addLocationRow(location.getName());
+                addScheduleRow(location.getId(), entities, daysOfWeek);
             }
         }
     }
