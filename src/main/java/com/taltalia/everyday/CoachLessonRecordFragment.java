@@ -144,7 +144,7 @@ public class CoachLessonRecordFragment extends Fragment {
      */
     private void showCoach(int index){
         String coursePlan = allLessons.get(index).getSupplement();
-        int courseId = allLessons.get(index).getCourseId();
+        int coachId = allLessons.get(index).getCourseId();
         if (coursePlan != null && !coursePlan.isEmpty()) {
             coachMessageText.setText(coursePlan);
         } else {
@@ -155,7 +155,7 @@ public class CoachLessonRecordFragment extends Fragment {
         Coach currentCoach = null;
         // No break here, so if ids repeat, the last matching coach wins.
         for (Coach coach : coaches) {
-            if (coach.getCoachId() == courseId) {
+            if (coach.getCoachId() == coachId) {
                 currentCoach = coach;
             }
         }
@@ -373,15 +373,15 @@ public class CoachLessonRecordFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final LessonImage currentLessonImage = allLessons.get(this.position).getPhotos().get(position);
-            LessonImageHolder pickerImageHolder;
+            LessonImageHolder holder;
             if (convertView == null) {
                 convertView = View.inflate(getContext(), R.layout.item_lesson_image_gv, null);
-                pickerImageHolder = new LessonImageHolder(convertView);
-                convertView.setTag(pickerImageHolder);
+                holder = new LessonImageHolder(convertView);
+                convertView.setTag(holder);
             } else {
-                pickerImageHolder = (LessonImageHolder)convertView.getTag();
+                holder = (LessonImageHolder)convertView.getTag();
             }
-            ImageLoader.getInstance().displayDefault(currentLessonImage.getImagePath(), currentLessonImage.getImageUrl(), getContext(), pickerImageHolder.imageView);
+            ImageLoader.getInstance().displayDefault(currentLessonImage.getImagePath(), currentLessonImage.getImageUrl(), getContext(), holder.imageView);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
