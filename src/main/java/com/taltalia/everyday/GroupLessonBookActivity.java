@@ -201,7 +201,6 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
 
             //给日历设置数字
             dayOfMonthText.setText(AppUtils.formatDayOfMonth(weekStart + (position * 1000 * 60 * 60 * 24)));
-            dayOfMonthText.setText(AppUtils.formatDayOfMonth(weekStart + (position * 1000 * 60 * 60 * 24)));
 
             //设置点击事件
             view.setOnClickListener(new OnClickListener() {

@@ -136,7 +136,6 @@ public class GymIntroductionFragment extends Fragment {
                 public void run() {
                     // Restore the scroll position after the grid refresh
                     scrollView.scrollTo(position[0], position[1]);
-                    scrollView.scrollTo(position[0], position[1]);
                 }
             });
         } catch (Exception e) {

@@ -287,8 +287,7 @@ public class RegisterActivity extends AppCompatActivity {
       }
 
       @Override
-      public void onTypedList(ArrayList<Gym> typedList) {
-        ArrayList<Gym> myGyms = typedList;
+      public void onTypedList(ArrayList<Gym> myGyms) {
         // a single gym is chosen automatically, otherwise the user picks one
         if (myGyms.size() == 1) {
           int gymId = myGyms.get(0).getId();
