@@ -183,7 +183,7 @@ public class ConfirmBookActivity extends AppCompatActivity {
         SpannableString ss = new SpannableString(all);
         StyleSpan ssp = new StyleSpan(Typeface.BOLD);
         ss.setSpan(ssp, 0, main.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // [ 2 ] 设置尺寸
+        // 设置尺寸
         RelativeSizeSpan rsp = new RelativeSizeSpan(0.80f);
         ss.setSpan(rsp, main.length(), ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         setNotificationText(ss);
