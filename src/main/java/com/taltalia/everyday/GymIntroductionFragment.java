@@ -274,8 +274,8 @@ public class GymIntroductionFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Each grid cell is a PhotoView, and its transform state is stored so the enlarged
                 // view can start from the cell and later shrink back to it.
-                PhotoView selectedUnderlying = (PhotoView) view;
-                selectedPhotoInfo = selectedUnderlying.getInfo();
+                PhotoView selectedPhoto = (PhotoView) view;
+                selectedPhotoInfo = selectedPhoto.getInfo();
                 ImageLoader loader = ImageLoader.getInstance();
                 GymRoom room = (GymRoom) adapter.getItem(position);
                 loader.displayDefault(room.getImgPath(),
