@@ -87,13 +87,13 @@ public class ConfirmBookActivity extends AppCompatActivity {
      * appear.
      */
     private void initViews() {
-        confirmButton = (Button) findViewById(R.id.btn_confirm);
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
-        notificationView = (TextView) findViewById(R.id.confirm_notification);
+        confirmButton = findViewById(R.id.btn_confirm);
+        cancelButton = findViewById(R.id.btn_cancel);
+        notificationView = findViewById(R.id.confirm_notification);
         showBookedTime();
-        noMemberCardNotify = (TextView) findViewById(R.id.no_valid_member_card_notify);
+        noMemberCardNotify = findViewById(R.id.no_valid_member_card_notify);
         noMemberCardNotify.setVisibility(View.GONE);
-        memberCardList = (ListView) findViewById(R.id.valid_member_card_list);
+        memberCardList = findViewById(R.id.valid_member_card_list);
         memberCardAdapter = new MemberCardAdapter();
         memberCardList.setAdapter(memberCardAdapter);
         progressView = findViewById(R.id.confirm_progress_par);
@@ -129,10 +129,10 @@ public class ConfirmBookActivity extends AppCompatActivity {
                 Context context = getApplicationContext();
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_available_member_card, parent, false);
             }
-            ImageView imgChoose = (ImageView) convertView.findViewById(R.id.iv_member_card_select);
-            TextView textName = (TextView) convertView.findViewById(R.id.tv_member_card_name);
-            TextView textLesson = (TextView) convertView.findViewById(R.id.tv_lesson_cost);
-            TextView textRemain = (TextView) convertView.findViewById(R.id.tv_remain);
+            ImageView imgChoose = convertView.findViewById(R.id.iv_member_card_select);
+            TextView textName = convertView.findViewById(R.id.tv_member_card_name);
+            TextView textLesson = convertView.findViewById(R.id.tv_lesson_cost);
+            TextView textRemain = convertView.findViewById(R.id.tv_remain);
             // selectedIndex starts at 0, so the first card shows as selected before the user taps
             // anything.
             if (selectedIndex == position) {

@@ -67,12 +67,12 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
         //要查看的那一天的开始时间
         selectedDayStart = getIntent().getLongExtra("viewing_day_start", 0);
 
-        viewingDateText = (TextView) findViewById(R.id.group_lesson_viewing_date_txt);
-        datesText = (TextView) findViewById(R.id.tv_group_lesson_dates);
-        prevWeekButton = (RelativeLayout) findViewById(R.id.rl_left_group_lesson_date);
-        nextWeekButton = (RelativeLayout) findViewById(R.id.rl_right_group_lesson_date);
+        viewingDateText = findViewById(R.id.group_lesson_viewing_date_txt);
+        datesText = findViewById(R.id.tv_group_lesson_dates);
+        prevWeekButton = findViewById(R.id.rl_left_group_lesson_date);
+        nextWeekButton = findViewById(R.id.rl_right_group_lesson_date);
 
-        calendarGrid = (GridView) findViewById(R.id.gv_group_lesson_calendar);
+        calendarGrid = findViewById(R.id.gv_group_lesson_calendar);
         if (dayAdapter == null) {
             dayAdapter = new DayAdapter();
             calendarGrid.setAdapter(dayAdapter);
@@ -82,13 +82,13 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
         //绑定日历上左右两边的切换按钮
         bindDateButtons();
 
-        lessonList = (ListView) findViewById(R.id.lv_group_lessons);
+        lessonList = findViewById(R.id.lv_group_lessons);
         if (lessonAdapter == null) {
             lessonAdapter = new LessonAdapter();
             lessonList.setAdapter(lessonAdapter);
         }
 
-        progressArea = (RelativeLayout) findViewById(R.id.rl_group_lesson_progress);
+        progressArea = findViewById(R.id.rl_group_lesson_progress);
         progressArea.setVisibility(View.GONE);
     }
 
@@ -194,9 +194,9 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
             View view = View.inflate(GroupLessonBookActivity.this,
                     R.layout.item_my_coach_date_gv, null);
 
-            TextView dayOfMonthText = (TextView) view
+            TextView dayOfMonthText = view
                     .findViewById(R.id.tv_my_coach_date);
-            ImageView noteImage = (ImageView) view
+            ImageView noteImage = view
                     .findViewById(R.id.my_coach_record_wed_one_circle);
 
             //给日历设置数字
@@ -256,13 +256,13 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
             }
 
             //找到对应View
-            CircularImageView coachHead = (CircularImageView) convertView.findViewById(R.id.civ_group_lesson_coach_head);
-            TextView coachName = (TextView) convertView.findViewById(R.id.tv_group_lesson_coach_name);
-            TextView lessonName = (TextView) convertView.findViewById(R.id.tv_group_lesson_name);
-            TextView startTime = (TextView) convertView.findViewById(R.id.tv_group_lesson_time);
-            TextView bookCount = (TextView) convertView.findViewById(R.id.tv_group_lesson_book_count);
-            TextView minBook = (TextView) convertView.findViewById(R.id.tv_group_lesson_min_book);
-            Button reserveButton = (Button) convertView.findViewById(R.id.btn_group_lesson_reserve);
+            CircularImageView coachHead = convertView.findViewById(R.id.civ_group_lesson_coach_head);
+            TextView coachName = convertView.findViewById(R.id.tv_group_lesson_coach_name);
+            TextView lessonName = convertView.findViewById(R.id.tv_group_lesson_name);
+            TextView startTime = convertView.findViewById(R.id.tv_group_lesson_time);
+            TextView bookCount = convertView.findViewById(R.id.tv_group_lesson_book_count);
+            TextView minBook = convertView.findViewById(R.id.tv_group_lesson_min_book);
+            Button reserveButton = convertView.findViewById(R.id.btn_group_lesson_reserve);
             //根据position拿到相应的数据,显示在View上
             Lesson2 lesson = lessons.get(position);
             ImageLoader.getInstance().displayDefault(lesson.getCheadPath(), lesson.getChead() + AppUtils.getThumbnailUrlSuffix(GroupLessonBookActivity.this),

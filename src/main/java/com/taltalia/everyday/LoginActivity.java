@@ -141,10 +141,10 @@ public class LoginActivity extends AppCompatActivity {
      * 初始化模糊View
      */
     private void setupBlurViews() {
-        BlurView usernameBlurView = (BlurView) findViewById(R.id.login_username_blur);
-        BlurView passwordBlurView = (BlurView) findViewById(R.id.login_password_blur);
+        BlurView usernameBlurView = findViewById(R.id.login_username_blur);
+        BlurView passwordBlurView = findViewById(R.id.login_password_blur);
         final View decorView = getWindow().getDecorView();
-        ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);
+        ViewGroup rootView = decorView.findViewById(android.R.id.content);
         //Activity's root View. Can also be root View of your layout
         //(preferably)
         Drawable windowBackground = decorView.getBackground();
@@ -369,17 +369,17 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        loginButton = (Button) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
 
         if (loginButton != null) {
             loginButton.setOnClickListener(loginClickListener);
         }
 
         //找到输入用户名与密码的view
-        EditText edtTxtPhone = (EditText) findViewById(R.id.login_username_input);
-        EditText edtTxtPass = (EditText) findViewById(R.id.login_password_input);
-        CheckBox chbPwdEye = (CheckBox) findViewById(R.id.login_password_eye);
-        progressArea = (RelativeLayout) findViewById(R.id.rl_login_progress_area);
+        EditText edtTxtPhone = findViewById(R.id.login_username_input);
+        EditText edtTxtPass = findViewById(R.id.login_password_input);
+        CheckBox chbPwdEye = findViewById(R.id.login_password_eye);
+        progressArea = findViewById(R.id.rl_login_progress_area);
         //初始化用来判断输入是否为空的类
         inputHelper = new RegisterInputs(edtTxtPhone, edtTxtPass, chbPwdEye);
 

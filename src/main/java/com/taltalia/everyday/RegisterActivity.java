@@ -54,19 +54,19 @@ public class RegisterActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_register);
 
-    registerButton = (Button) findViewById(R.id.register_button);
+    registerButton = findViewById(R.id.register_button);
     if (registerButton != null) {
       progressArea = findViewById(R.id.rl_register_progress_area);
       registerButton.setOnClickListener(registerClickListener);
     }
 
-    EditText usernameInputView = (EditText) findViewById(R.id.register_username_input);
-    EditText passwordInputView = (EditText) findViewById(R.id.register_password_input);
-    CheckBox togglePasswordView = (CheckBox) findViewById(R.id.register_password_eye);
+    EditText usernameInputView = findViewById(R.id.register_username_input);
+    EditText passwordInputView = findViewById(R.id.register_password_input);
+    CheckBox togglePasswordView = findViewById(R.id.register_password_eye);
     credentialHelper = new RegisterInputs(usernameInputView, passwordInputView,
             togglePasswordView);
 
-    changeToLoginView = (TextView) findViewById(R.id.register_change_to_login);
+    changeToLoginView = findViewById(R.id.register_change_to_login);
     if (changeToLoginView != null) {
       changeToLoginView.setOnClickListener(loginClickListener);
     }
@@ -85,11 +85,11 @@ public class RegisterActivity extends AppCompatActivity {
 
   private void initBlurViews() {
 
-    BlurView usernameBlur = (BlurView) findViewById(R.id.register_username_blur);
-    BlurView passwordBlur = (BlurView) findViewById(R.id.register_password_blur);
+    BlurView usernameBlur = findViewById(R.id.register_username_blur);
+    BlurView passwordBlur = findViewById(R.id.register_password_blur);
 
     View decorView = getWindow().getDecorView();
-    ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);
+    ViewGroup rootView = decorView.findViewById(android.R.id.content);
     Drawable windowBackground = decorView.getBackground();
 
     float radius = 10f;
@@ -160,7 +160,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     // Consent is read at click time rather than tracked, so the checkbox state just before
     // submitting is what counts.
-    CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox_allow);
+    CheckBox checkBox = findViewById(R.id.checkBox_allow);
     if (!checkBox.isChecked()) {
       AppUtils.showToast(getApplicationContext(), R.string.login_privacy_not_allowed);
       return false;

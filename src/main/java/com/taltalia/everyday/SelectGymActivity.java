@@ -59,7 +59,7 @@ public class SelectGymActivity extends CommonActionBarActivity {
   }
 
   private void initLoadingView() {
-    loadingView = (ImageView) findViewById(R.id.iv_animation_loading);
+    loadingView = findViewById(R.id.iv_animation_loading);
     loadingAnimation = (AnimationDrawable) loadingView.getDrawable();
   }
   private void initMode() {
@@ -112,12 +112,12 @@ public class SelectGymActivity extends CommonActionBarActivity {
     loadMyGyms();
   }
   private void initListView() {
-    gymListView = (ListView) findViewById(R.id.lv_select_gym);
+    gymListView = findViewById(R.id.lv_select_gym);
     showGymList();
   }
 
   private void initDefaultBackground() {
-    defaultBackground = (ImageView) findViewById(R.id.iv_default_background);
+    defaultBackground = findViewById(R.id.iv_default_background);
     setBackgroundVisibility(View.GONE);
   }
 
@@ -325,12 +325,12 @@ public class SelectGymActivity extends CommonActionBarActivity {
     RelativeLayout itemLayout;
 
     GymViewHolder(View convertView) {
-    itemLayout = (RelativeLayout) convertView.findViewById(R.id.rl_select_gym_item);
-    gymImage = (ImageView) convertView.findViewById(R.id.iv_gym_image);
-    nameView = (TextView) convertView.findViewById(R.id.tv_gym_name);
-    locationView = (TextView) convertView.findViewById(R.id.tv_gym_location);
-    memberBadge = (TextView) convertView.findViewById(R.id.tv_gym_is_member);
-    selectMark = (ImageView) convertView.findViewById(R.id.iv_gym_is_select);
+    itemLayout = convertView.findViewById(R.id.rl_select_gym_item);
+    gymImage = convertView.findViewById(R.id.iv_gym_image);
+    nameView = convertView.findViewById(R.id.tv_gym_name);
+    locationView = convertView.findViewById(R.id.tv_gym_location);
+    memberBadge = convertView.findViewById(R.id.tv_gym_is_member);
+    selectMark = convertView.findViewById(R.id.iv_gym_is_select);
     }
   }
 

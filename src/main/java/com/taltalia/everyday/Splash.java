@@ -343,8 +343,8 @@ public class Splash extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        progressArea = (RelativeLayout) findViewById(R.id.rl_download_progress_area);
-        progressText = (TextView) findViewById(R.id.tv_download_progress);
+        progressArea = findViewById(R.id.rl_download_progress_area);
+        progressText = findViewById(R.id.tv_download_progress);
         downloadReceiver = new DownloadReceiver();
         downloadReceiver.setListener(new DownloadReceiver.DownloadCallback() {
             @Override

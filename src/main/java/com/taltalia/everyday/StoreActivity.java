@@ -68,7 +68,7 @@ public class StoreActivity extends CommonActionBarActivity {
 	}
 
 	private void bindEmptyView() {
-		emptyView = (ImageView) findViewById(R.id.iv_not_data);
+		emptyView = findViewById(R.id.iv_not_data);
 
 	}
 
@@ -103,7 +103,7 @@ public class StoreActivity extends CommonActionBarActivity {
 	}
 
 	private void bindGoodsList() {
-		goodsList = (ListView) findViewById(R.id.lv_goods);
+		goodsList = findViewById(R.id.lv_goods);
 	}
 
 	private void refreshGoodsAdapter() {
@@ -124,9 +124,9 @@ public class StoreActivity extends CommonActionBarActivity {
 		private TextView priceView;
 
 		GoodsViewHolder(View view) {
-			icon = (ImageView) view.findViewById(R.id.iv_goods_icon);
-			nameView = (TextView) view.findViewById(R.id.tv_goods_name);
-			priceView = (TextView) view.findViewById(R.id.tv_goods_price);
+			icon = view.findViewById(R.id.iv_goods_icon);
+			nameView = view.findViewById(R.id.tv_goods_name);
+			priceView = view.findViewById(R.id.tv_goods_price);
 		}
 	}
 

@@ -151,20 +151,20 @@ public class VerifyAuthcodeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_authcode);
 		
-		usernameView = (TextView) findViewById(R.id.auth_code_username_input);
+		usernameView = findViewById(R.id.auth_code_username_input);
 		
 		Intent intent = getIntent();
 		username = intent.getStringExtra("username");
 		usernameView.setText(username);
 		authType = intent.getIntExtra("auth_type", 2);
 		
-		EditText editText = (EditText) findViewById(R.id.auth_code_input);
+		EditText editText = findViewById(R.id.auth_code_input);
 		
-		TextView timerView = (TextView) findViewById(R.id.resend_timer);
-		Button buttonView = (Button) findViewById(R.id.resend_button);
+		TextView timerView = findViewById(R.id.resend_timer);
+		Button buttonView = findViewById(R.id.resend_button);
 		
 		
-		progressArea = (RelativeLayout)findViewById(R.id.rl_verify_progress_area);
+		progressArea = findViewById(R.id.rl_verify_progress_area);
 
 		// Must come after progressArea and username are set, since the helper may trigger
 		// resendTask, which reads username.
