@@ -81,7 +81,7 @@ public class CoachLessonRecordFragment extends Fragment {
     private int returnFromImage = -1;
 
     private void initBackground() {
-        backgroundImage = (ImageView) rootView.findViewById(R.id.iv_lesson_detail_background);
+        backgroundImage = rootView.findViewById(R.id.iv_lesson_detail_background);
         setBackgroundVisibility(View.VISIBLE);
     }
 
@@ -178,10 +178,10 @@ public class CoachLessonRecordFragment extends Fragment {
     }
 
     private void initCalendarViews() {
-        prevWeekButton = (RelativeLayout) rootView.findViewById(R.id.rl_left_lesson_date);
-        dateRangeText = (TextView) rootView.findViewById(R.id.tv_lesson_dates);
-        nextWeekButton = (RelativeLayout) rootView.findViewById(R.id.rl_right_lesson_date);
-        calendarGrid = (GridView) rootView.findViewById(R.id.gv_lessons_calendar);
+        prevWeekButton = rootView.findViewById(R.id.rl_left_lesson_date);
+        dateRangeText = rootView.findViewById(R.id.tv_lesson_dates);
+        nextWeekButton = rootView.findViewById(R.id.rl_right_lesson_date);
+        calendarGrid = rootView.findViewById(R.id.gv_lessons_calendar);
         refreshCalendar();
     }
 
@@ -200,15 +200,15 @@ public class CoachLessonRecordFragment extends Fragment {
     }
 
     private void initLessonViews() {
-        currentDateText = (TextView) rootView.findViewById(R.id.tv_current_lesson_date);
-        lessonCountText = (TextView) rootView.findViewById(R.id.tv_current_lesson_count);
-        lessonTimeText = (TextView) rootView.findViewById(R.id.tv_current_lesson_time);
-        imagesGrid = (GridView) rootView.findViewById(R.id.gv_lesson_images_area);
-        imagesNoticeText = (TextView) rootView.findViewById(R.id.tv_lesson_images_notice);
-        coachMessageLayout = (LinearLayout) rootView.findViewById(R.id.ll_coach_message);
-        coachHeadImage = (CircularImageView) rootView.findViewById(R.id.civ_my_lesson_coach_head);
-        coachNameText = (TextView) rootView.findViewById(R.id.tv_my_lesson_coach_name);
-        coachMessageText = (TextView) rootView.findViewById(R.id.tv_coach_message_content);
+        currentDateText = rootView.findViewById(R.id.tv_current_lesson_date);
+        lessonCountText = rootView.findViewById(R.id.tv_current_lesson_count);
+        lessonTimeText = rootView.findViewById(R.id.tv_current_lesson_time);
+        imagesGrid = rootView.findViewById(R.id.gv_lesson_images_area);
+        imagesNoticeText = rootView.findViewById(R.id.tv_lesson_images_notice);
+        coachMessageLayout = rootView.findViewById(R.id.ll_coach_message);
+        coachHeadImage = rootView.findViewById(R.id.civ_my_lesson_coach_head);
+        coachNameText = rootView.findViewById(R.id.tv_my_lesson_coach_name);
+        coachMessageText = rootView.findViewById(R.id.tv_coach_message_content);
         setCoachMessageVisibility(View.GONE);
         updateLessonInfo();
     }
@@ -273,9 +273,9 @@ public class CoachLessonRecordFragment extends Fragment {
             // convertView is not reused. Reusing it would carry over circle, mark and listener
             // state that this method sets only for days with a lesson.
             View view = View.inflate(getContext(), R.layout.item_lesson_date_gv, null);
-            ImageView bgImg = (ImageView) view.findViewById(R.id.lesson_record_wed_one_circle);
-            TextView lessonDate = (TextView) view.findViewById(R.id.tv_lesson_date);
-            ImageView changeImg = (ImageView) view.findViewById(R.id.lesson_record_wed_one_mark);
+            ImageView bgImg = view.findViewById(R.id.lesson_record_wed_one_circle);
+            TextView lessonDate = view.findViewById(R.id.tv_lesson_date);
+            ImageView changeImg = view.findViewById(R.id.lesson_record_wed_one_mark);
             lessonDate.setText(AppUtils.formatDayOfMonth(weekStartMillis + position * 86400000L));
             if (weekLessons != null && allLessons != null && weekLessons.size()>0 && allLessons.size()>0) {
                 for (int i=0; i<weekLessons.size(); i++) {
@@ -401,7 +401,7 @@ public class CoachLessonRecordFragment extends Fragment {
         ImageView imageView;
 
         LessonImageHolder(View view) {
-            imageView = (ImageView) view.findViewById(R.id.iv_image);
+            imageView = view.findViewById(R.id.iv_image);
         }
     }
 

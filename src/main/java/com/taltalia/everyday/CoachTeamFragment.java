@@ -89,7 +89,7 @@ public class CoachTeamFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_coach_team, container, false);
-        listView = (ListView) rootView.findViewById(R.id.coach_team_list);
+        listView = rootView.findViewById(R.id.coach_team_list);
         adapter = new CoachListAdapter(inflater);
         listView.setAdapter(adapter);
         return rootView;
@@ -135,12 +135,12 @@ public class CoachTeamFragment extends Fragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.coach_list_element, parent, false);
                 cih = new CoachItemHolder();
-                cih.photo = (ImageView) convertView.findViewById(R.id.coach_photo);
-                cih.headPhoto = (CircularImageView) convertView.findViewById(R.id.coach_head_photo);
-                cih.nameText = (TextView) convertView.findViewById(R.id.coach_name_big);
-                cih.typeText = (TextView) convertView.findViewById(R.id.coach_type_title);
-                cih.descText = (TextView) convertView.findViewById(R.id.coach_desc);
-                cih.tryButton = (Button) convertView.findViewById(R.id.btn_coach_free_try);
+                cih.photo = convertView.findViewById(R.id.coach_photo);
+                cih.headPhoto = convertView.findViewById(R.id.coach_head_photo);
+                cih.nameText = convertView.findViewById(R.id.coach_name_big);
+                cih.typeText = convertView.findViewById(R.id.coach_type_title);
+                cih.descText = convertView.findViewById(R.id.coach_desc);
+                cih.tryButton = convertView.findViewById(R.id.btn_coach_free_try);
                 convertView.setTag(cih);
             } else {
                 cih = (CoachItemHolder) convertView.getTag();

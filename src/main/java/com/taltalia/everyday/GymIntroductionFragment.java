@@ -107,7 +107,7 @@ public class GymIntroductionFragment extends Fragment {
         addressText.setText(String.format(getString(R.string.gym_address_info), g.getLocation()));
 
         //Set up the video play button
-        ImageButton playButton = (ImageButton) rootView.findViewById(R.id.gym_video_play_button);
+        ImageButton playButton = rootView.findViewById(R.id.gym_video_play_button);
         final String videoUrl = g.getVideo();
         // An empty or whitespace-only URL hides the play button; a null URL would throw here.
         if (videoUrl.trim().isEmpty()) {
@@ -150,7 +150,7 @@ public class GymIntroductionFragment extends Fragment {
     }
 
     private void setupTryButton() {
-        tryButton = (Button) rootView.findViewById(R.id.gym_try_button);
+        tryButton = rootView.findViewById(R.id.gym_try_button);
         if (tryButton != null) {
             final RunningDataCache cache = RunningDataCache.getInstance(getContext(), null);
             // The trial button is offered only to users with no member card active at the current
@@ -266,7 +266,7 @@ public class GymIntroductionFragment extends Fragment {
         magnifyParent = rootView.findViewById(R.id.parent);
         magnifyBackground = rootView.findViewById(R.id.bg);
 
-        photoView = (PhotoView) rootView.findViewById(R.id.img);
+        photoView = rootView.findViewById(R.id.img);
         photoView.setScaleType(ImageView.ScaleType.FIT_START);
 
         photoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -305,13 +305,13 @@ public class GymIntroductionFragment extends Fragment {
     }
 
     private void loadGymDetails() {
-        headImage = (ImageView) rootView.findViewById(R.id.gym_head_image);
-        titleEn = (TextView) rootView.findViewById(R.id.gym_introduction_title_en);
-        titleCh = (TextView) rootView.findViewById(R.id.gym_introduction_title_ch);
-        contentText = (TextView) rootView.findViewById(R.id.gym_introduction_content);
-        openInfoText = (TextView) rootView.findViewById(R.id.gym_introduction_open_info);
-        contactText = (TextView) rootView.findViewById(R.id.gym_introduction_contact);
-        addressText = (TextView) rootView.findViewById(R.id.gym_introduction_address);
+        headImage = rootView.findViewById(R.id.gym_head_image);
+        titleEn = rootView.findViewById(R.id.gym_introduction_title_en);
+        titleCh = rootView.findViewById(R.id.gym_introduction_title_ch);
+        contentText = rootView.findViewById(R.id.gym_introduction_content);
+        openInfoText = rootView.findViewById(R.id.gym_introduction_open_info);
+        contactText = rootView.findViewById(R.id.gym_introduction_contact);
+        addressText = rootView.findViewById(R.id.gym_introduction_address);
 
         // Cached gym data is drawn immediately and drawn again when the refresh returns, with a
         // null result ignored both times, and a result after a switch away too.
@@ -359,8 +359,8 @@ public class GymIntroductionFragment extends Fragment {
         rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_gym_introduction, container, false);
 
-        scrollView = (ScrollView) rootView.findViewById(R.id.sv_introduction_content);
-        photoGrid = (GridView) rootView.findViewById(R.id.gym_introduction_room_photo_table);
+        scrollView = rootView.findViewById(R.id.sv_introduction_content);
+        photoGrid = rootView.findViewById(R.id.gym_introduction_room_photo_table);
         scrollView.smoothScrollTo(0, 0);
 
         adapter = new RoomPhotoAdapter();

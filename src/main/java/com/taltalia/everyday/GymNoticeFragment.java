@@ -66,12 +66,12 @@ public class GymNoticeFragment extends Fragment {
     }
 
     private void setupList() {
-        noticeList = (ListView) rootView.findViewById(R.id.gym_notice_list);
+        noticeList = rootView.findViewById(R.id.gym_notice_list);
         refreshList();
     }
 
     private void setupBackground() {
-        backgroundImage = (ImageView) rootView.findViewById(R.id.gym_notice_background);
+        backgroundImage = rootView.findViewById(R.id.gym_notice_background);
         setBackgroundVisibility(View.GONE);
     }
 
@@ -144,11 +144,11 @@ public class GymNoticeFragment extends Fragment {
             }
             final GymNotice notice = (GymNotice) getItem(i);
 
-            TextView title = (TextView) view.findViewById(R.id.gym_notice_element_title);
+            TextView title = view.findViewById(R.id.gym_notice_element_title);
 
-            TextView date = (TextView) view.findViewById(R.id.gym_notice_element_date);
-            TextView content = (TextView) view.findViewById(R.id.gym_notice_element_content);
-            ImageView imageView = (ImageView) view.findViewById(R.id.gym_notice_element_picture);
+            TextView date = view.findViewById(R.id.gym_notice_element_date);
+            TextView content = view.findViewById(R.id.gym_notice_element_content);
+            ImageView imageView = view.findViewById(R.id.gym_notice_element_picture);
 
             title.setText(notice.getTitle());
             date.setText(AppUtils.formatDateCn(notice.getTimestamp()));

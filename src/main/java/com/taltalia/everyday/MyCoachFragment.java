@@ -119,9 +119,9 @@ public class MyCoachFragment extends Fragment {
             // rebuilt from dayBookings each time, so nothing stale from an earlier binding can
             // carry over.
             view = View.inflate(getActivity(), R.layout.item_my_coach_times_gv, null);
-            final RelativeLayout timeCell = (RelativeLayout) view.findViewById(R.id.rl_my_coach_order_time_list);
-            TextView leftTime = (TextView) view.findViewById(R.id.tv_left_my_coach_time);
-            TextView rightTime = (TextView) view.findViewById(R.id.tv_right_my_coach_time);
+            final RelativeLayout timeCell = view.findViewById(R.id.rl_my_coach_order_time_list);
+            TextView leftTime = view.findViewById(R.id.tv_left_my_coach_time);
+            TextView rightTime = view.findViewById(R.id.tv_right_my_coach_time);
             View rightLine = view.findViewById(R.id.right_line);
 
             if (position % 2 != 0) {
@@ -430,8 +430,8 @@ public class MyCoachFragment extends Fragment {
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
             view = View.inflate(getActivity(), R.layout.item_my_coach_date_gv, null);
-            TextView date = (TextView) view.findViewById(R.id.tv_my_coach_date);
-            ImageView dateHasBooking = (ImageView) view.findViewById(R.id.my_coach_record_wed_one_circle);
+            TextView date = view.findViewById(R.id.tv_my_coach_date);
+            ImageView dateHasBooking = view.findViewById(R.id.my_coach_record_wed_one_circle);
 
             // This first text is replaced a few lines below by the label that allows for the
             // second week.
@@ -680,33 +680,33 @@ public class MyCoachFragment extends Fragment {
     }
 
     private void findCoachViews() {
-        coachHead = (CircularImageView) rootView.findViewById(R.id.fragment_my_coach_head);
-        coachName = (TextView) rootView.findViewById(R.id.fragment_my_coach_name);
-        coachFlag = (TextView) rootView.findViewById(R.id.fragment_my_coach_flag);
-        coachTitle = (TextView) rootView.findViewById(R.id.fragment_my_coach_title);
-        selectOtherCoachArea = (RelativeLayout) rootView.findViewById(R.id.rl_select_other_coach_click_area);
+        coachHead = rootView.findViewById(R.id.fragment_my_coach_head);
+        coachName = rootView.findViewById(R.id.fragment_my_coach_name);
+        coachFlag = rootView.findViewById(R.id.fragment_my_coach_flag);
+        coachTitle = rootView.findViewById(R.id.fragment_my_coach_title);
+        selectOtherCoachArea = rootView.findViewById(R.id.rl_select_other_coach_click_area);
     }
 
     private void findDateViews() {
-        leftDateButton = (RelativeLayout) rootView.findViewById(R.id.rl_left_my_coach_date);
-        datesText = (TextView) rootView.findViewById(R.id.tv_my_coach_dates);
-        rightDateButton = (RelativeLayout) rootView.findViewById(R.id.rl_right_my_coach_date);
-        calendarGrid = (GridView) rootView.findViewById(R.id.gv_my_coach_calendar);
+        leftDateButton = rootView.findViewById(R.id.rl_left_my_coach_date);
+        datesText = rootView.findViewById(R.id.tv_my_coach_dates);
+        rightDateButton = rootView.findViewById(R.id.rl_right_my_coach_date);
+        calendarGrid = rootView.findViewById(R.id.gv_my_coach_calendar);
         // The adapters are set up while binding views and before initDates. They read weekStart
         // and selectedDayIndex only when they draw.
         refreshDateAdapter();
     }
 
     private void findTimeViews() {
-        viewingDateText = (TextView) rootView.findViewById(R.id.my_coach_viewing_date_txt);
-        timesGrid = (WrappingGridView) rootView.findViewById(R.id.gv_my_coach_times);
-        groupLessonBookButton = (Button) rootView.findViewById(R.id.btn_group_lesson_book);
+        viewingDateText = rootView.findViewById(R.id.my_coach_viewing_date_txt);
+        timesGrid = rootView.findViewById(R.id.gv_my_coach_times);
+        groupLessonBookButton = rootView.findViewById(R.id.btn_group_lesson_book);
         refreshTimeAdapter();
     }
 
     private void findRemainViews() {
-        remainLessonText = (TextView) rootView.findViewById(R.id.my_coach_course_remain_text);
-        remainMoneyText = (TextView) rootView.findViewById(R.id.my_coach_course_remain_money_text);
+        remainLessonText = rootView.findViewById(R.id.my_coach_course_remain_text);
+        remainMoneyText = rootView.findViewById(R.id.my_coach_course_remain_money_text);
     }
 
     private void setSelectCoachListener() {
@@ -881,7 +881,7 @@ public class MyCoachFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_coach_my_coach, container, false);
-        progressLayout = (RelativeLayout) rootView.findViewById(R.id.my_coach_top_progress);
+        progressLayout = rootView.findViewById(R.id.my_coach_top_progress);
         bindViews();
         initialize();
         setupListeners();

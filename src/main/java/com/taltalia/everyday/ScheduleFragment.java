@@ -294,7 +294,7 @@ public class ScheduleFragment extends Fragment {
             timeWithDays.add(headers[i + 1]);
         }
 
-        LinearLayout dayArea = (LinearLayout) rootView.findViewById(R.id.gym_schedule_day_area);
+        LinearLayout dayArea = rootView.findViewById(R.id.gym_schedule_day_area);
         // Cleared first, because renderSchedule can run repeatedly: once from cache in
         // onCreateView and again after the refresh in onStart.
         dayArea.removeAllViews();
@@ -406,12 +406,12 @@ public class ScheduleFragment extends Fragment {
         Log.d(tag, "on create view");
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_gym_schedule, container, false);
 
-        headDateText = (TextView) rootView.findViewById(R.id.gym_schedule_head_date);
-        defaultBackground = (ImageView) rootView.findViewById(R.id.iv_default_background);
+        headDateText = rootView.findViewById(R.id.gym_schedule_head_date);
+        defaultBackground = rootView.findViewById(R.id.iv_default_background);
         String nowDateCn = AppUtils.getNowDateWithWeekday(getContext());
         headDateText.setText(nowDateCn);
 
-        scheduleTable = (TableLayout) rootView.findViewById(R.id.gym_schedule_table_layout);
+        scheduleTable = rootView.findViewById(R.id.gym_schedule_table_layout);
         RunningDataCache cache = RunningDataCache.getInstance(getContext(), null);
         ArrayList<GymCourse> courseSchedule = cache.getSchedules(getContext());
         ArrayList<GymRef> scheduleLocation = cache.getScheduleList(getContext());
