@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class BmiItem implements BodyItem {
     int bmiTenths;
     boolean isMale;
-    int weight;
+    int age;
     /**
      * This list is shared by all instances and built once on first use, with no synchronization.
      */
@@ -17,14 +17,14 @@ public class BmiItem implements BodyItem {
 
     RangeBand standard;
 
-    public BmiItem(int bmiTenths, int weight, boolean isMale) {
+    public BmiItem(int bmiTenths, int age, boolean isMale) {
         this.bmiTenths  = bmiTenths;
         this.isMale     = isMale;
-        this.weight     = weight;
+        this.age        = age;
         this.standards  = getStandards();
         // The band is found using the second constructor argument. If no band matches, standard
         // stays null and the item reports NORMAL.
-        this.standard   = RangeBand.findBand(standards, weight, isMale);
+        this.standard   = RangeBand.findBand(standards, age, isMale);
     }
 
     public static ArrayList<RangeBand> getStandards() {
