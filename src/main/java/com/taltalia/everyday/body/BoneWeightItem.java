@@ -12,19 +12,18 @@ import java.util.ArrayList;
  */
 public class BoneWeightItem implements BodyItem {
     int value;
-    int height;
+    int age;
     boolean isMale;
     private static ArrayList<RangeBand> standards;
 
     RangeBand standard;
 
-    public BoneWeightItem(int value, int height, boolean isMale) {
+    public BoneWeightItem(int value, int age, boolean isMale) {
         this.value = value;
-        this.height= height;
+        this.age   = age;
         this.isMale= isMale;
-        // The band is looked up by height. Only the adult entries exist, so the result depends on
-        // how findBand matches height against the 18–200 range.
-        this.standard = RangeBand.findBand(getStandards(), height, isMale);
+        // Only the adult entries exist, so users under 18 get no band.
+        this.standard = RangeBand.findBand(getStandards(), age, isMale);
     }
 
     public static ArrayList<RangeBand> getStandards() {
