@@ -49,7 +49,7 @@ public class BodyMetrics {
      * Sets only type, time, weight and bmi; every other metric stays 0 (or 0.0f) and is skipped by
      * toRecordItems and buildItems.
      */
-    public BodyMetrics(String type, int weight, int bmi) {
+    public BodyMetrics(String type, int weight, int height) {
         this.type   = type;
         this.time   = AppUtils.getCurrentTimeMillis();
         this.weight = weight;
@@ -57,15 +57,15 @@ public class BodyMetrics {
         // example, weight 70000 and an argument of 175 give 70 * 10 / 3.0625 = 228.57, stored as
         // 228. An argument of 0 divides by zero and gives Infinity, which the int cast turns into
         // Integer.MAX_VALUE.
-        double f    = (double)weight / 1000.0 * 10.0 / ((double)(bmi * bmi) / 10000.0);
+        double f    = (double)weight / 1000.0 * 10.0 / ((double)(height * height) / 10000.0);
         this.bmi    = (int)f;
     }
 
-    public BodyMetrics(String type, int weight, int bmi, int fat, int muscle) {
+    public BodyMetrics(String type, int weight, int height, int fat, int muscle) {
         this.type   = type;
         this.time   = AppUtils.getCurrentTimeMillis();
         this.weight = weight;
-        double f    = (double)weight / 1000.0 * 10.0 / ((double)(bmi * bmi) / 10000.0);
+        double f    = (double)weight / 1000.0 * 10.0 / ((double)(height * height) / 10000.0);
         this.bmi    = (int)f;
         this.fat    = fat;
         this.muscle = muscle;
