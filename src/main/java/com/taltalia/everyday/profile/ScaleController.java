@@ -53,7 +53,7 @@ public class ScaleController {
      */
     private int retryCount;
     private int fatRetryCount;
-    int userId;
+    int userAge;
     boolean isMale;
     int userHeight;
     MeasureMode measureMode;
@@ -68,8 +68,8 @@ public class ScaleController {
         weightUnit = unit;
     }
 
-    public void setUserInfo(int idField, boolean isMale, int height) {
-        userId = idField;
+    public void setUserInfo(int age, boolean isMale, int height) {
+        userAge = age;
         this.isMale = isMale;
         userHeight = height;
     }
@@ -167,12 +167,12 @@ public class ScaleController {
             case MEASURE_WEIGHT_ONLY:
                 break;
             case MEASURE_WEIGHT_AND_BODY_FAT:
-                sendUserInfo(userId, isMale, userHeight);
+                sendUserInfo(userAge, isMale, userHeight);
                 return;
             default: // auto mode, check by application
                 boolean require = this.callback.isBodyFatEnabled(value, toScaleUnit(unit));
                 if (require) {
-                    sendUserInfo(userId, isMale, userHeight);
+                    sendUserInfo(userAge, isMale, userHeight);
                     return;
                 }
                 break;
@@ -198,8 +198,8 @@ public class ScaleController {
         this.device.startPolling();
     }
 
-    public void sendUserInfo(int idField, boolean isMale, int height) {
-        this.device.startSetUserInfo(idField, isMale, height);
+    public void sendUserInfo(int age, boolean isMale, int height) {
+        this.device.startSetUserInfo(age, isMale, height);
     }
 
     public void applyWeightUnit(ScaleWeightUnit unit)

@@ -287,9 +287,9 @@ public class ScaleDevice implements BluetoothServiceCallback {
         }
     }
 
-    public void startSetUserInfo(int idField, boolean isMale, int height) {
+    public void startSetUserInfo(int age, boolean isMale, int height) {
         this.session = new DeviceStage(this, DeviceStage.Stage.JHJK_STAGE_SET_USER_INFO, this.profileSource);
-        DeviceError error = this.session.setUserInfo(idField, isMale, height);
+        DeviceError error = this.session.setUserInfo(age, isMale, height);
         if (error == DeviceError.JHJK_DEV_STAGE_OK) {
             this.session.start();
         } else {
