@@ -8,7 +8,7 @@ import java.text.DecimalFormat;
  */
 public class DeviceProfile {
 
-    int stage;
+    int valueLength;
 
     String label;
 
@@ -32,8 +32,8 @@ public class DeviceProfile {
         modified = false;
         hasUnit = false;
 
-        // Types set up through applyUnit get stage 2. Name-only types, and the two unit-selector
-        // types, get stage 1.
+        // Types set up through applyUnit get 2-byte values. Name-only types, and the two
+        // unit-selector types, get 1-byte values.
         switch (type) {
             case JHJK_DEV_PROF_WEIGHT:
                 applyUnit("体重");
@@ -87,7 +87,7 @@ public class DeviceProfile {
                 applyName("测试完成");
                 break;
             default:
-                markStage();
+                applyUnnamed();
                 break;
         }
     }
@@ -108,18 +108,18 @@ public class DeviceProfile {
     }
 
     private void applyUnit(String name) {
-        stage = 2;
+        valueLength = 2;
         label = name;
         hasUnit = true;
     }
 
     private void applyName(String name) {
-        stage = 1;
+        valueLength = 1;
         label = name;
     }
 
     private void applyNameUnit(String name) {
-        stage = 1;
+        valueLength = 1;
         label = name;
         hasUnit = true;
     }
@@ -164,18 +164,18 @@ public class DeviceProfile {
      * Used for unknown types and JHJK_DEV_PROF_RESERVED. No label is set, so describe() prints
      * "null" for the label.
      */
-    private void markStage() {
-        stage = 2;
+    private void applyUnnamed() {
+        valueLength = 2;
     }
 
     private void setWeightUnitLabel() {
-        stage = 1;
+        valueLength = 1;
         label = "重量单位";
         hasUnit = true;
     }
 
     private void setBmrUnitLabel() {
-        stage = 1;
+        valueLength = 1;
         label = "基础代谢单位";
         hasUnit = true;
     }

@@ -452,9 +452,9 @@ public class DeviceStage {
 
             // Walks the profile ids written into the outgoing frame, from index 2 up to its
             // checksum. The response must list values in that same order, each as many big-endian
-            // bytes as getProfileField gives for that id.
+            // bytes as getValueLength gives for that id.
             for (int i = 2; i < frameLength - 3; i++) {
-                int profileLength = device.getProfileField(frame[i]);
+                int profileLength = device.getValueLength(frame[i]);
                 int value = (int)accepted[index] & 0xFF;
 
                 int j;

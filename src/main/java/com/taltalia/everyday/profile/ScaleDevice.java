@@ -432,10 +432,10 @@ public class ScaleDevice implements BluetoothServiceCallback {
         }
     }
 
-    public int getProfileField(byte type) {
+    public int getValueLength(byte type) {
         for (int ix = 0; ix < this.profiles.size(); ++ix) {
             if (this.profiles.get(ix).matchesCode(type)) {
-                return this.profiles.get(ix).stage;
+                return this.profiles.get(ix).valueLength;
             }
         }
         return 0;
