@@ -722,7 +722,7 @@ public class DeviceStage {
         String debugMsg = toHexString(frame, frameLength);
         debugMsg += "\n" + log;
         if (listener != null) {
-            listener.acceptLabel(debugMsg);
+            listener.onFrameSent(debugMsg);
         }
         // The short pause before the first send comes before the periodic resends. The first
         // repeat is one period after this send.
@@ -754,7 +754,7 @@ public class DeviceStage {
         String debugMsg = toHexString(accepted, validDataLength);
         debugMsg += "\n" + stageDescription;
         // log restarts here with the raw reply and stage name. The handlers append their results
-        // to it before acceptName.
+        // to it before onReplyRead.
         log = debugMsg + ": ";
 
         int transLength = stripTerminator(accepted, validDataLength);
@@ -800,7 +800,7 @@ public class DeviceStage {
             de = DeviceError.JHJK_DEV_STAGE_FAILED;
         }
         if (listener != null) {
-            listener.acceptName(log);
+            listener.onReplyRead(log);
         }
         return de;
     }

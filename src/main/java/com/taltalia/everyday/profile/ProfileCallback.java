@@ -1,10 +1,10 @@
 package com.taltalia.everyday.profile;
 
 /**
- * Receives profile text, as a label and as a name.
+ * Receives the scale protocol's log: each frame sent, and each reply with what was read from it.
  */
 public interface ProfileCallback {
-    void acceptLabel(String label);
+    void onFrameSent(String log);
 
-    void acceptName(String name);
+    void onReplyRead(String log);
 }
