@@ -267,9 +267,8 @@ public class ScaleDevice implements BluetoothServiceCallback {
      * resets scanning and the connection.
      */
     @Override
-    public synchronized void onConnectionStateChanged(int connected) {
-        // 3: connected
-        if (connected != 3) {
+    public synchronized void onConnectionStateChanged(int state) {
+        if (state != BluetoothServiceClient.STATE_CONNECTED) {
             try {
                 this.session.stop();
             } catch (Exception ex) {
