@@ -244,12 +244,12 @@ public class ScaleDevice implements BluetoothServiceCallback {
      * Invalid profiles are logged but not kept.
      */
     public void addProfile(byte type) {
-        DeviceProfile device = new DeviceProfile(type);
-        if (device.isValid()) {
-            this.profiles.add(device);
+        DeviceProfile profile = new DeviceProfile(type);
+        if (profile.isValid()) {
+            this.profiles.add(profile);
         }
 
-        this.session.appendLog(device.describe());
+        this.session.appendLog(profile.describe());
     }
 
     /**
