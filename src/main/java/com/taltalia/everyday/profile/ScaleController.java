@@ -204,8 +204,7 @@ public class ScaleController {
 
     public void applyWeightUnit(ScaleWeightUnit unit)
     {
-        DeviceProfile.WeightUnit weightUnit = toProfileUnit(unit);
-        this.device.startSetWeightUnit(weightUnit);
+        this.device.startSetWeightUnit(toProfileUnit(unit));
     }
 
     /**
