@@ -185,16 +185,14 @@ public class DeviceProfile {
      * "25.3%". Zero or negative values give an empty string.
      */
     private String formatPercent() {
-        String str = "";
         if (this.value <= 0) {
-            return str;
+            return "";
         }
 
         StringBuilder sb = new StringBuilder();
         DecimalFormat df = new DecimalFormat("#");
         sb.append(df.format(this.value / 10));
         sb.append(".");
-        df = new DecimalFormat("#");
         sb.append(df.format(this.value % 10));
         sb.append("%");
         return sb.toString();
@@ -213,20 +211,18 @@ public class DeviceProfile {
      * Zero gives "0", and only negative values give an empty string.
      */
     private String formatWeight() {
-        String weight = "";
         if (this.value < 0) {
-            return weight;
+            return "";
         }
         DecimalFormat df = new DecimalFormat("#.##");
         return df.format(this.value / 100.0);
     }
 
     private String formatBmrUnit() {
-        String str = "";
         if (BmrUnit.JHJK_PROFILE_BMR_UNIT_KCAL.getCode() == this.value) {
             return "千卡";
         } else {
-            return str;
+            return "";
         }
     }
 
@@ -234,7 +230,6 @@ public class DeviceProfile {
      * Codes outside the four known units give an empty string.
      */
     private String formatWeightUnit() {
-        String str = "";
         if (this.value == WeightUnit.JHJK_PROFILE_WEIGHT_UNIT_JIN.getCode()) {
             return "斤";
         }
@@ -247,18 +242,17 @@ public class DeviceProfile {
             return "ST(英石)";
         }
 
-        return str;
+        return "";
     }
 
     private String formatSex() {
-        String str = "";
         if (Sex.JHJK_PROFILE_SEX_FEMALE.getCode() == this.value) {
             return "女";
         } else if (Sex.JHJK_PROFILE_SEX_MALE.getCode() == this.value) {
             return "男";
         }
 
-        return str;
+        return "";
     }
 
     /**
@@ -330,7 +324,6 @@ public class DeviceProfile {
      * raw integer, or an empty string when it is negative.
      */
     public String getDisplayValue() {
-        String str = "";
         switch (this.type) {
             case JHJK_DEV_PROF_WEIGHT_UNIT:
                 return formatWeightUnit();
@@ -352,7 +345,7 @@ public class DeviceProfile {
                 if (this.value >= 0) {
                     return Integer.toString(this.value);
                 } else {
-                    return str;
+                    return "";
                 }
         }
     }
