@@ -116,7 +116,7 @@ public class BodyFatInfo {
      */
     @Override
     public String toString() {
-        String str = new String("BODY FAT INFO: ");
+        String str = "BODY FAT INFO: ";
         str += "FatRation: " + formatPercent(fatRatio) + "; ";
         str += "MuscleRatio: " + formatPercent(muscleRatio) + "; ";
         str += "BMR: " + new DecimalFormat("#").format(bmr) + bmrUnit + "; ";
