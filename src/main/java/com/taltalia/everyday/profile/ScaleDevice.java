@@ -51,7 +51,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
      */
     private final int maxPollCount = 18;
     private final int pollStep = 2;
-    private BluetoothServiceClient bleClient;
+    private BluetoothServiceClient bluetoothClient;
     private boolean responseReady;
     private ScaleController controller;
     private Timer timer;
@@ -71,7 +71,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
         unitResponse = null;
         // This is the standard Bluetooth Serial Port Profile UUID.
         UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-        bleClient = new BluetoothServiceClient(controller.getActivity(), this, uuid);
+        bluetoothClient = new BluetoothServiceClient(controller.getActivity(), this, uuid);
         deviceFound = false;
         pollCount = 0;
     }
@@ -204,12 +204,12 @@ public class ScaleDevice implements BluetoothServiceCallback {
 
                 if (pollCount >= maxPollCount) {
                     timer = null;
-                    bleClient.stopScan();
+                    bluetoothClient.stopScan();
                     controller.onConnectTimeout();
                     pollCount = 0;
                 } else {
                     timer = new Timer();
-                    bleClient.stopScan();
+                    bluetoothClient.stopScan();
                     timer.schedule(new RetryTask(), 2000);
                     pollCount += pollStep;
                 }
@@ -226,7 +226,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
                 }
                 timer.cancel();
                 timer = new Timer();
-                bleClient.startScan();
+                bluetoothClient.startScan();
                 timer.schedule(new TimeoutTask(), 6000);
                 pollCount += pollStep;
             }
@@ -281,7 +281,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
                 this.timer.cancel();
             }
             this.timer = null;
-            this.bleClient.stopScan();
+            this.bluetoothClient.stopScan();
             this.controller.onConnectionChanged(true);
         }
     }
@@ -306,7 +306,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
         if (device.getName().startsWith("JHJK")) {
             Log.d("JHJKDevice", "new device discovered: " + device.getName());
             this.deviceFound = true;
-            this.bleClient.connect(device, false);
+            this.bluetoothClient.connect(device, false);
         }
     }
 
@@ -330,7 +330,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
     }
 
     public void sendData(byte[] data, int length) {
-        this.bleClient.write(data, length);
+        this.bluetoothClient.write(data, length);
     }
 
     /**
@@ -365,7 +365,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
             this.timer.cancel();
         }
         this.timer = new Timer();
-        this.bleClient.startScan();
+        this.bluetoothClient.startScan();
         this.timer.schedule(new TimeoutTask(), 6000);
     }
 
@@ -453,12 +453,12 @@ public class ScaleDevice implements BluetoothServiceCallback {
         this.timer = null;
         this.pollCount = 0;
         this.deviceFound = false;
-        this.bleClient.stopScan();
-        this.bleClient.close();
+        this.bluetoothClient.stopScan();
+        this.bluetoothClient.close();
     }
 
     public String getDeviceName() {
-        return this.bleClient.getDeviceName();
+        return this.bluetoothClient.getDeviceName();
     }
 
     public void startQueryProfile() {
