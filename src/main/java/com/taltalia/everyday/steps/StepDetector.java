@@ -82,7 +82,7 @@ public class StepDetector {
         return instance;
     }
 
-    public double computeMagnitude(int name) {
+    public double computeMagnitude(int filter) {
 
         // previousValues is never updated, so this works out to the magnitude of the raw vector,
         // in m/s².
@@ -90,9 +90,9 @@ public class StepDetector {
         deltas[1] = event.values[1] - previousValues[1];
         deltas[2] = event.values[2] - previousValues[2];
 
-        filtered[name] = Math.sqrt(
+        filtered[filter] = Math.sqrt(
                 deltas[0] * deltas[0] + deltas[1] * deltas[1] + deltas[2] * deltas[2]);
-        return filtered[name];
+        return filtered[filter];
     }
 
     public void setThreshold(double base) {
@@ -104,19 +104,19 @@ public class StepDetector {
         this.event = event;
     }
 
-    public double smooth(int name) {
+    public double smooth(int filter) {
         // An exponential average: 10% of the new value and 90% of the previous one. For example,
         // 20 after 10 gives 11.
-        filtered[name] = filtered[name] * .1 + previousFiltered[name] * .9;
-        previousFiltered[name] = filtered[name];
-        return filtered[name];
+        filtered[filter] = filtered[filter] * .1 + previousFiltered[filter] * .9;
+        previousFiltered[filter] = filtered[filter];
+        return filtered[filter];
     }
 
     /**
      * After a step, the next COOLDOWN calls count up and the 12th one detects again, which gives a
      * gap of at least 12 sensor events.
      */
-    public boolean detectStep(int name) {
+    public boolean detectStep(int filter) {
         if (cooldown == COOLDOWN) {
             // we've waited long enough, reset the cooldown
             cooldown = 0;
@@ -128,7 +128,7 @@ public class StepDetector {
         }
 
         // test whether the filtered sample is beyond the threshold
-        if (filtered[name] > threshold && enabled) {
+        if (filtered[filter] > threshold && enabled) {
             // reset the cooldown
             cooldown = 0;
             // disable further detection until the cooldown has passed
