@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Binder;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -144,7 +143,7 @@ public class StepService extends Service implements StepListener {
     private void createRecord() {
         Long todayMillis = AppUtils.getTodayStartMillis();
         // stepRecord stays as it was, possibly null, when no user info is cached.
-        User userInfo = RunningDataCache.getInstance(this.getBaseContext(), (Bundle) null).getUserInfo(this.getBaseContext());
+        User userInfo = RunningDataCache.getInstance(this.getBaseContext(), null).getUserInfo(this.getBaseContext());
 
         // saving wx-App user info failed.
         if (userInfo != null) {
