@@ -92,19 +92,19 @@ public class ImageLoader {
 
         // Get memory class of this device, exceeding this amount will throw an
         // OutOfMemory exception.
-        int final1MB = 1024;
+        int bytesPerKB = 1024;
         final long MAX_MEMORY_SIZE = Runtime.getRuntime().maxMemory();
         // maxMemory is in bytes, so dividing by 1024 gives kilobytes, and one eighth of that
         // becomes the budget. For example, 268435456 bytes gives 262144 KB, and 262144 / 8 = 32768
         // KB.
-        final int cacheSize = (int) (MAX_MEMORY_SIZE / (final1MB)) / 8;
+        final int cacheSize = (int) (MAX_MEMORY_SIZE / bytesPerKB) / 8;
         Log.d("RUNNING_BM", String.format("cache size is: %d", cacheSize));
         memoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
                 // The cache size will be measured in kilobytes rather than
                 // number of items.
-                return bitmap.getByteCount() / final1MB;
+                return bitmap.getByteCount() / bytesPerKB;
             }
         };
     }
