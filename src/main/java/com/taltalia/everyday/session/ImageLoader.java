@@ -292,13 +292,12 @@ public class ImageLoader {
      * Unlike display, cache misses here decode on the calling thread and the result is not put
      * into the cache. With no url, onLoaded receives null rather than onFailed being called.
      */
-    public void loadBitmap(final String pth, final String url, final Context context, final LoadCallback callback) {
-        final Bitmap bitmap = getCachedBitmap(pth);
+    public void loadBitmap(final String path, final String url, final Context context, final LoadCallback callback) {
+        final Bitmap bitmap = getCachedBitmap(path);
         if (bitmap != null) {
             callback.onLoaded(bitmap);
             return;
         }
-        final String path = pth;
         if (path != null && !path.isEmpty()) {
             File file = new File(path);
             // An empty or null path skips the local file and goes straight to the url.
