@@ -153,7 +153,7 @@ public class UserProfileActivity extends CommonActionBarActivity {
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 // The cropped file is uploaded at once; the avatar shows it once the upload is
                 // stored as the user's image.
-                ImageLoader.getInstance().loadFile(CropImage.getActivityResult(data).getUri().getPath(), this,
+                ImageLoader.getInstance().uploadAvatar(CropImage.getActivityResult(data).getUri().getPath(), this,
                         new RunningDataCache.UserInfoCallback() {
                             @Override
                             public void onUserInfo(User updated) {

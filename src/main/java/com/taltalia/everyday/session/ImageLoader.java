@@ -172,7 +172,7 @@ public class ImageLoader {
      * default 90 dp square into currentBitmap before the callback runs. Errors are shown on the
      * activity and the callback is not invoked.
      */
-    public void loadFile(String path, final Activity activity, final RunningDataCache.UserInfoCallback callback) {
+    public void uploadAvatar(String path, final Activity activity, final RunningDataCache.UserInfoCallback callback) {
         File file = new File(path);
         UserService.getInstance().uploadAvatar(file, activity, new StatusCallback2() {
             @Override
