@@ -219,7 +219,7 @@ public class CoachLessonRecordFragment extends Fragment {
      */
     private void updateLessonInfo() {
         currentDateText.setText(AppUtils.formatMonthDay(AppUtils.getCurrentTimeMillis())
-                + "  " + AppUtils.getPreviousDayWeekName(getContext(), AppUtils.getCurrentTimeMillis()));
+                + "  " + AppUtils.getWeekDayName(getContext(), AppUtils.getCurrentTimeMillis()));
         lessonCountText.setText(String.format(getResources().getString(R.string.current_lesson_count),
                 Integer.toString(0)));
         lessonTimeText.setText(AppUtils.formatHourMinute(AppUtils.getTodayStartMillis()+8*3600000L)
@@ -303,7 +303,7 @@ public class CoachLessonRecordFragment extends Fragment {
                                 refreshImages(currentIndex);
                             }
                             currentDateText.setText((AppUtils.formatDateCn(tempLesson.getStartTime())
-                                    + "  " + AppUtils.getPreviousDayWeekName(getContext(), tempLesson.getStartTime())));
+                                    + "  " + AppUtils.getWeekDayName(getContext(), tempLesson.getStartTime())));
                             lessonCountText.setText(String.format(getResources().getString(R.string.current_lesson_count),
                                     Integer.toString(currentIndex+1)));
                             lessonTimeText.setText(AppUtils.formatHourMinute(tempLesson.getStartTime())

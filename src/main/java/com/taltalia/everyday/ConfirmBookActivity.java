@@ -178,7 +178,7 @@ public class ConfirmBookActivity extends AppCompatActivity {
      */
     private void showBookedTime() {
         String main = String.format(getString(R.string.text_confirm_booked), AppUtils.formatHourMinute(startTime) + "-" + AppUtils.formatHourMinute(endTime));
-        String sub = "\n" + AppUtils.formatDateCn(startTime) + " " + AppUtils.getPreviousDayWeekName(getBaseContext(), startTime);
+        String sub = "\n" + AppUtils.formatDateCn(startTime) + " " + AppUtils.getWeekDayName(getBaseContext(), startTime);
         String all = main + sub;
         SpannableString ss = new SpannableString(all);
         StyleSpan ssp = new StyleSpan(Typeface.BOLD);

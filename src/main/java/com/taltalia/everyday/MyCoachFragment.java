@@ -208,7 +208,7 @@ public class MyCoachFragment extends Fragment {
                         // The date line starts with a newline so the bold notice and the smaller
                         // date span fall on separate lines. The two spans split exactly at
                         // notice.length().
-                        String time = "\n" + AppUtils.formatDateCn(selectedStartTime) + " " + AppUtils.getPreviousDayWeekName(getContext(), selectedStartTime);
+                        String time = "\n" + AppUtils.formatDateCn(selectedStartTime) + " " + AppUtils.getWeekDayName(getContext(), selectedStartTime);
                         String wholeInfo = notice + time;
                         SpannableString ss = new SpannableString(wholeInfo);
                         ss.setSpan(new StyleSpan(Typeface.BOLD), 0, notice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -374,7 +374,7 @@ public class MyCoachFragment extends Fragment {
                 // while a load is in flight.
                 timeAdapter.setDayStart(dayIndex);
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                    viewingDateText.setText(AppUtils.formatDateCn(weekStart + dayIndex * 24 * 60 * 60 * 1000L) + "  " + AppUtils.getPreviousDayWeekName(getContext(), weekStart + dayIndex * 24 * 60 * 60 * 1000L));
+                    viewingDateText.setText(AppUtils.formatDateCn(weekStart + dayIndex * 24 * 60 * 60 * 1000L) + "  " + AppUtils.getWeekDayName(getContext(), weekStart + dayIndex * 24 * 60 * 60 * 1000L));
                     timeAdapter.notifyDataSetChanged();
                 }
             }

@@ -148,7 +148,7 @@ public class CoachTest {
         long second = AppUtils.getTodayStartMillis() - 3 * DAY + 10 * HOUR, first = second - 7 * DAY + 9 * HOUR;
         long gridStart = AppUtils.getWeekStartMillis(second) - 7 * DAY; // the week before the latest lesson's, and its own
         assertEquals(AppUtils.formatMonthDay(gridStart) + "-" + AppUtils.formatMonthDay(gridStart + 13 * DAY), text(main, R.id.tv_lesson_dates));
-        assertEquals(AppUtils.formatDateCn(second) + "  " + AppUtils.getPreviousDayWeekName(main, second) + " 第 2 节课 10:00-11:00 课程照片 李强教练的留言 深蹲 5x5 60kg，注意膝盖不要内扣。",
+        assertEquals(AppUtils.formatDateCn(second) + "  " + AppUtils.getWeekDayName(main, second) + " 第 2 节课 10:00-11:00 课程照片 李强教练的留言 深蹲 5x5 60kg，注意膝盖不要内扣。",
                 text(main, R.id.tv_current_lesson_date, R.id.tv_current_lesson_count, R.id.tv_current_lesson_time, R.id.tv_lesson_images_notice, R.id.tv_my_lesson_coach_name, R.id.tv_coach_message_content));
         GridView days = main.findViewById(R.id.gv_lessons_calendar);
         int firstDay = (int) ((first - gridStart) / DAY), secondDay = (int) ((second - gridStart) / DAY);
@@ -310,7 +310,7 @@ public class CoachTest {
             assertEquals(AppUtils.formatDayOfMonth(dayStart(first + i)), date.getText().toString());
             assertEquals(first + i == day, date.getCurrentTextColor() == 0xFFFFFFFF);
         }
-        assertEquals(AppUtils.formatDateCn(dayStart(day)) + "  " + AppUtils.getPreviousDayWeekName(main, dayStart(day)), text(main, R.id.my_coach_viewing_date_txt));
+        assertEquals(AppUtils.formatDateCn(dayStart(day)) + "  " + AppUtils.getWeekDayName(main, dayStart(day)), text(main, R.id.my_coach_viewing_date_txt));
     }
 
     /** The group classes show the week from day first, and day's classes. */

@@ -99,14 +99,14 @@ public final class AppUtils {
     /**
      * The weekday name of the given time itself: callers print it after that same date.
      */
-    public static String getPreviousDayWeekName(Context context, long time) {
+    public static String getWeekDayName(Context context, long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
         return context.getString(WEEK_DAY_NAMES[calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY]);
     }
 
     public static String formatDateWithWeekday(long time, Context context) {
-        return formatDateCn(time) + " " + getPreviousDayWeekName(context, time);
+        return formatDateCn(time) + " " + getWeekDayName(context, time);
     }
 
     public static String getNowDateWithWeekday(Context context) {
