@@ -464,9 +464,9 @@ public class PerDayFragment extends PagerFragment {
         RunningDataCache cache = RunningDataCache.getInstance(getContext(), null);
         // The cached count is shown first, then replaced by the refreshed count when the callback
         // fires.
-        int signCount = cache.getDietCount(getContext());
+        int signCount = cache.getSignCount(getContext());
         signText.setText(String.format(getString(R.string.body_sign_content), signCount));
-        cache.refreshDietCount(getContext(), new RunningDataCache.CountCallback() {
+        cache.refreshSignCount(getContext(), new RunningDataCache.CountCallback() {
             @Override
             public void onCount(int count) {
                 signText.setText(String.format(getString(R.string.body_sign_content), count));

@@ -166,7 +166,7 @@ public class RunningDataCache {
         };
         refreshGymInfo(context, null, join);
         refreshMemberCards(context, null, join);
-        refreshDietCount(context, null, join);
+        refreshSignCount(context, null, join);
     }
 
     public User getUserInfo(Context context) {
@@ -270,15 +270,15 @@ public class RunningDataCache {
     /**
      * The current user's sign-ins at the current gym this week.
      */
-    public int getDietCount(Context context) {
+    public int getSignCount(Context context) {
         return signCount.isExpired() ? SignRepository.getInstance().getCachedSignCount(context) : signCount.getValue();
     }
 
-    public void refreshDietCount(Context context, CountCallback callback) {
-        refreshDietCount(context, callback, null);
+    public void refreshSignCount(Context context, CountCallback callback) {
+        refreshSignCount(context, callback, null);
     }
 
-    private void refreshDietCount(Context context, final CountCallback callback, final Runnable done) {
+    private void refreshSignCount(Context context, final CountCallback callback, final Runnable done) {
         SignRepository.getInstance().fetchWeeklySignCount(gymId(context), context, new StatusCallback() {
             @Override
             public void onSuccess(String message) {
