@@ -417,7 +417,7 @@ public class ScheduleFragment extends Fragment {
         scheduleTable = (TableLayout) rootView.findViewById(R.id.gym_schedule_table_layout);
         RunningDataCache cache = RunningDataCache.getInstance(getContext(), null);
         ArrayList<GymCourse> courseSchedule = cache.getSchedules(getContext());
-        ArrayList<GymRef> scheduleLocation = cache.getScheduleList(getContext());
+        ArrayList<GymRef> scheduleLocation = cache.getScheduleLocations(getContext());
 
         // for first time loading
         if (courseSchedule.size() > 0 && scheduleLocation.size() > 0) {

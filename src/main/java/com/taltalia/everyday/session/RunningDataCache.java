@@ -399,7 +399,7 @@ public class RunningDataCache {
     /**
      * The locations (rooms) the schedules are laid out by.
      */
-    public ArrayList<GymRef> getScheduleList(Context context) {
+    public ArrayList<GymRef> getScheduleLocations(Context context) {
         return locations.isExpired() ? ScheduleRepository.getInstance().getCachedLocations(context) : locations.getValue();
     }
 
