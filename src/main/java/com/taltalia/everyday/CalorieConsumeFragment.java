@@ -236,7 +236,7 @@ public class CalorieConsumeFragment extends Fragment {
 
     private void loadWorkoutItems(){
         workoutItems = new ArrayList<>();
-        ArrayList<WorkoutRecord> workoutRecords = dataManager.getPlans(getContext());
+        ArrayList<WorkoutRecord> workoutRecords = dataManager.getWorkoutRecords(getContext());
         if(workoutRecords != null && workoutRecords.size() > 0){
             WorkoutItem workoutItem;
             for(WorkoutRecord workoutRecord: workoutRecords){

@@ -222,7 +222,7 @@ public class CaloriesIncomeFragment extends Fragment {
         ArrayList<WorkoutRecord> workoutRecords;
         // Reset on every call, so repeated refreshes do not add up.
         recordedExerciseCalories = 0;
-        workoutRecords = dataCache.getPlans(ctx);
+        workoutRecords = dataCache.getWorkoutRecords(ctx);
         if (workoutRecords == null || workoutRecords.size() == 0) {
             sportConsumeText.setText(String.format(getResources().getString(R.string.sport_consume_calories), Integer.toString(recordedExerciseCalories + stepCalories)));
         } else {

@@ -241,7 +241,7 @@ public class PerDayFragment extends PagerFragment {
         RunningDataCache cache = RunningDataCache.getInstance(cxt, null);
         // Reset on every call so repeated refreshes do not pile up earlier totals.
         sportCalories = 0;
-        ArrayList<WorkoutRecord> items = cache.getPlans(cxt);
+        ArrayList<WorkoutRecord> items = cache.getWorkoutRecords(cxt);
         if (items != null) {
             for (WorkoutRecord item : items) {
                 if (item != null) {

@@ -473,7 +473,7 @@ public class RunningDataCache {
     /**
      * Today's workout records of the user.
      */
-    public ArrayList<WorkoutRecord> getPlans(Context context) {
+    public ArrayList<WorkoutRecord> getWorkoutRecords(Context context) {
         Long todayStart = AppUtils.getTodayStartMillis();
         return WorkoutRecordRepository.getInstance().getRecords(uid(context), todayStart, todayStart + 86400000L, context);
     }
