@@ -57,16 +57,14 @@ public class BodyMetrics {
         // example, weight 70000 and an argument of 175 give 70 * 10 / 3.0625 = 228.57, stored as
         // 228. An argument of 0 divides by zero and gives Infinity, which the int cast turns into
         // Integer.MAX_VALUE.
-        double f    = (double)weight / 1000.0 * 10.0 / ((double)(height * height) / 10000.0);
-        this.bmi    = (int)f;
+        this.bmi    = (int)(weight / 1000.0 * 10.0 / (height * height / 10000.0));
     }
 
     public BodyMetrics(String type, int weight, int height, int fat, int muscle) {
         this.type   = type;
         this.time   = AppUtils.getCurrentTimeMillis();
         this.weight = weight;
-        double f    = (double)weight / 1000.0 * 10.0 / ((double)(height * height) / 10000.0);
-        this.bmi    = (int)f;
+        this.bmi    = (int)(weight / 1000.0 * 10.0 / (height * height / 10000.0));
         this.fat    = fat;
         this.muscle = muscle;
     }
@@ -79,7 +77,7 @@ public class BodyMetrics {
         BodyMetrics bodyMetrics = new BodyMetrics();
         bodyMetrics.weight      = item.getAttributeValue("weight");
         bodyMetrics.bmi         = item.getAttributeValue("bmi");
-        bodyMetrics.bmr         = (float)item.getAttributeValue("bmr");
+        bodyMetrics.bmr         = item.getAttributeValue("bmr");
         bodyMetrics.bone        = item.getAttributeValue("bone");
         bodyMetrics.fat         = item.getAttributeValue("fat");
         bodyMetrics.water       = item.getAttributeValue("water");
@@ -141,9 +139,7 @@ public class BodyMetrics {
         if (items.size() == 0) {
             return null;
         }
-        CoursePackage record = new CoursePackage(id, type, time, items);
-
-        return record;
+        return new CoursePackage(id, type, time, items);
     }
 
     /**
@@ -188,7 +184,7 @@ public class BodyMetrics {
         if (bmr > 0.f) {
             BmrItem item = new BmrItem(bmr, weight, user.getAge(), user.isMale());
             items.add(item);
-            BmrAgeItem ageItem = new BmrAgeItem((double)bmr, weight, user.getAge(), user.isMale());
+            BmrAgeItem ageItem = new BmrAgeItem(bmr, weight, user.getAge(), user.isMale());
             items.add(ageItem);
         }
         return items;
