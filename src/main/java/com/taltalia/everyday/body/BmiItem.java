@@ -70,7 +70,7 @@ public class BmiItem implements BodyItem {
         }
         RangeThresholds thresholds = standard.getThresholds();
         // bmiTenths is in tenths. 235 is compared as 23.5.
-        switch (thresholds.stageOf((double)bmiTenths / 10.0)) {
+        switch (thresholds.stageOf(bmiTenths / 10.0)) {
             case RANGE_STAGE_LOW:
                 return R.mipmap.body_detail_low_indicator;
             case RANGE_STAGE_NORMAL:
@@ -120,7 +120,7 @@ public class BmiItem implements BodyItem {
         if (standard == null) {
             return RangeStage.RANGE_STAGE_NORMAL;
         }
-        return standard.getThresholds().stageOf((double)bmiTenths / 10.0);
+        return standard.getThresholds().stageOf(bmiTenths / 10.0);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class BmiItem implements BodyItem {
             return R.string.body_item_conclusion_no_standard;
         }
         RangeThresholds thresholds = standard.getThresholds();
-        switch (thresholds.stageOf((double)bmiTenths / 10.0)) {
+        switch (thresholds.stageOf(bmiTenths / 10.0)) {
             case RANGE_STAGE_LOW:
                 return R.string.body_item_conclusion_bmi_low;
             case RANGE_STAGE_NORMAL:

@@ -28,13 +28,10 @@ public class BmrItem implements BodyItem {
 
     private RangeBand createStandard() {
         double bmr  = estimateBmr();
-        int ageMin  = age;
-        int ageMax  = age;
-        boolean male= isMale;
         // Normal runs from 85% to 115% of the estimate. 10000.0 acts as the very-high bound. For a
         // male aged 25 weighing 60 kg, the estimate is 1597, giving a range of 1357.45 to 1836.55.
         RangeThresholds thresholds = new RangeThresholds(bmr * 0.85, bmr * 1.15, 10000.0);
-        return new RangeBand(ageMin, ageMax, male, thresholds);
+        return new RangeBand(age, age, isMale, thresholds);
     }
 
     @Override
@@ -78,7 +75,6 @@ public class BmrItem implements BodyItem {
             RangeThresholds thresholds = standard.getThresholds();
             double low  = thresholds.getLow();
             double mid  = thresholds.getMid();
-            double high = thresholds.getHigh();
             texts.add(String.format("%.1f", low));
             texts.add(String.format("%.1f", mid));
         }
