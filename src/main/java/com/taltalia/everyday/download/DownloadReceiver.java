@@ -110,9 +110,9 @@ public class DownloadReceiver extends BroadcastReceiver {
                 context.getSharedPreferences("download_foodSportDb", Context.MODE_PRIVATE);
         // The default of 0 does not match the -1 used when the intent has no id, so intents
         // without an id are ignored.
-        long refernece=preferences.getLong("downloadId",0);
+        long storedId=preferences.getLong("downloadId",0);
 
-        if(refernece == myDownloadID){
+        if(storedId == myDownloadID){
             DownloadManager dManager = (DownloadManager)
                     context.getSystemService(Context.DOWNLOAD_SERVICE);
 
