@@ -296,7 +296,7 @@ public class CalorieConsumeFragment extends Fragment {
 
 
     private void findCurrentPlan(){
-        ArrayList<WorkoutPlan> plans = dataManager.getCourses(getContext());
+        ArrayList<WorkoutPlan> plans = dataManager.getWorkoutPlans(getContext());
         for(WorkoutPlan plan: plans){
             // If several plans match today's key, the last one in the list wins.
             if(Objects.equals(plan.getTimestamp(), todayKey)){
@@ -308,7 +308,7 @@ public class CalorieConsumeFragment extends Fragment {
     private void requestPlans(){
         // The callback fills in currentPlan when it arrives and redraws only the plan area, unless
         // the fragment has been detached by then.
-        dataManager.refreshCourses(getContext(), new RunningDataCache.CourseCallback(){
+        dataManager.refreshWorkoutPlans(getContext(), new RunningDataCache.WorkoutPlanCallback(){
             @Override
             public void onLoaded(ArrayList<WorkoutPlan> workoutPlans) {
                 for(WorkoutPlan plan: workoutPlans){

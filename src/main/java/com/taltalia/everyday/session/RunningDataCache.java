@@ -92,7 +92,7 @@ public class RunningDataCache {
         void onLoaded(ArrayList<Lesson> lessons);
     }
 
-    public interface CourseCallback {
+    public interface WorkoutPlanCallback {
         void onLoaded(ArrayList<WorkoutPlan> plans);
     }
 
@@ -452,11 +452,11 @@ public class RunningDataCache {
     /**
      * The coach's weekly workout plans for the user.
      */
-    public ArrayList<WorkoutPlan> getCourses(Context context) {
+    public ArrayList<WorkoutPlan> getWorkoutPlans(Context context) {
         return courses.isExpired() ? WorkoutPlanRepository.getInstance().getWeeklyPlans(uid(context), context) : courses.getValue();
     }
 
-    public void refreshCourses(Context context, final CourseCallback callback) {
+    public void refreshWorkoutPlans(Context context, final WorkoutPlanCallback callback) {
         WorkoutPlanRepository.getInstance().fetchWeeklyPlans(uid(context), context, new BookingListCallback2() {
             @Override
             public void onBookingList(ArrayList<WorkoutPlan> result) {
