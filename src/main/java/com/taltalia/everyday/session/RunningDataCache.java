@@ -113,7 +113,7 @@ public class RunningDataCache {
     private final ExpiringValue<ArrayList<GymRef>> locations = new ExpiringValue<>(null);
     private final ExpiringValue<ArrayList<Lesson>> lessons = new ExpiringValue<>(null);
     // The store keeps only plans from now on, so the current week's plan comes from here.
-    private final ExpiringValue<ArrayList<WorkoutPlan>> courses = new ExpiringValue<>(null);
+    private final ExpiringValue<ArrayList<WorkoutPlan>> workoutPlans = new ExpiringValue<>(null);
     private final ExpiringValue<Integer> signCount = new ExpiringValue<>(null);
 
     private RunningDataCache() {
@@ -453,14 +453,14 @@ public class RunningDataCache {
      * The coach's weekly workout plans for the user.
      */
     public ArrayList<WorkoutPlan> getWorkoutPlans(Context context) {
-        return courses.isExpired() ? WorkoutPlanRepository.getInstance().getWeeklyPlans(uid(context), context) : courses.getValue();
+        return workoutPlans.isExpired() ? WorkoutPlanRepository.getInstance().getWeeklyPlans(uid(context), context) : workoutPlans.getValue();
     }
 
     public void refreshWorkoutPlans(Context context, final WorkoutPlanCallback callback) {
         WorkoutPlanRepository.getInstance().fetchWeeklyPlans(uid(context), context, new BookingListCallback2() {
             @Override
             public void onBookingList(ArrayList<WorkoutPlan> result) {
-                courses.setValue(result);
+                workoutPlans.setValue(result);
                 callback.onLoaded(result);
             }
 
