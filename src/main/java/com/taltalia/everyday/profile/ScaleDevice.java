@@ -255,8 +255,8 @@ public class ScaleDevice implements BluetoothServiceCallback {
     /**
      * Only the weight unit response is kept, as a copy of its first valueLen bytes.
      */
-    public void storeUnitResponse(byte cmdId, byte[] value, int valueLen) {
-        if (cmdId == DeviceProfile.DeviceProfileType.JHJK_DEV_PROF_WEIGHT_UNIT.getCode()) {
+    public void storeUnitResponse(byte profileType, byte[] value, int valueLen) {
+        if (profileType == DeviceProfile.DeviceProfileType.JHJK_DEV_PROF_WEIGHT_UNIT.getCode()) {
             unitResponse = new byte[valueLen];
             System.arraycopy(value, 0, unitResponse, 0, valueLen);
         }
