@@ -100,7 +100,6 @@ public class VisceralFatIndex implements BodyItem {
             return R.string.body_item_conclusion_no_standard;
         }
         RangeThresholds thresholds = band.getThresholds();
-        double value = this.value;
         switch (thresholds.stageOf(value)) {
             // LOW and NORMAL share the good conclusion.
             case RANGE_STAGE_LOW:
