@@ -145,7 +145,6 @@ public class StepService extends Service implements StepListener {
         // stepRecord stays as it was, possibly null, when no user info is cached.
         User userInfo = RunningDataCache.getInstance(this.getBaseContext(), null).getUserInfo(this.getBaseContext());
 
-        // saving wx-App user info failed.
         if (userInfo != null) {
             stepRecord = new StepRecord(userInfo.getUid(), todayMillis, 0, 0l);
         }
