@@ -42,7 +42,7 @@ public class BluetoothServiceClient {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-                callback.onDeviceFound((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                callback.onDeviceFound(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
                 callback.onScanFinished();
             }
