@@ -259,7 +259,7 @@ public class DeviceStage {
 
         if (de == DeviceError.JHJK_DEV_STAGE_OK) {
             for (int i = 1; i < validDataLength - 3; i++) {
-                device.resetProfile(accepted[i]);
+                device.markConfigurable(accepted[i]);
                 if (i != (validDataLength - 4)) {
                     log += "; ";
                 }

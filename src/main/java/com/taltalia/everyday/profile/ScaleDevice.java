@@ -369,7 +369,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
         this.timer.schedule(new TimeoutTask(), 6000);
     }
 
-    public void resetProfile(byte type) {
+    public void markConfigurable(byte type) {
         for (int ix = 0; ix < this.profiles.size(); ++ix) {
             if (this.profiles.get(ix).matchesCode(type)) {
                 this.profiles.get(ix).markModified();
@@ -502,7 +502,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
     }
 
     /**
-     * Configurable means the weight unit profile is marked modified, as resetProfile does.
+     * Configurable means the weight unit profile is marked modified, as markConfigurable does.
      */
     public boolean isUnitConfigurable() {
         boolean result = false;
