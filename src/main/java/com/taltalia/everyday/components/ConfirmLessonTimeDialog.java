@@ -33,8 +33,8 @@ public class ConfirmLessonTimeDialog extends Dialog {
         this.lessonTimeText.setText(lessonString);
     }
 
-    public void setLessonTimeText(SpannableString SpannableString) {
-        this.lessonTimeText.setText(SpannableString);
+    public void setLessonTimeText(SpannableString lessonTimeSpan) {
+        this.lessonTimeText.setText(lessonTimeSpan);
     }
 
     public void setLessonTimeText(String lessonTimeString) {
