@@ -273,10 +273,10 @@ public class DeviceStage {
         byte []bytes = new byte[2];
 
         bytes[0] = command.getValue();
-        bytes[1] = 0x02;
+        bytes[1] = DeviceProfile.DeviceProfileType.JHJK_DEV_PROF_WEIGHT_UNIT.getCode();
         buildFrame(bytes, 2);
 
-        profileRange = DeviceProfile.DeviceProfileType.fromCode(2);
+        profileRange = DeviceProfile.DeviceProfileType.JHJK_DEV_PROF_WEIGHT_UNIT;
         stageDescription = String.format("查询数据元素0x%02x的可配置范围", 0x02);
     }
 
