@@ -241,7 +241,7 @@ public class PerDayFragment extends PagerFragment {
         RunningDataCache cache = RunningDataCache.getInstance(cxt, null);
         // Reset on every call so repeated refreshes do not pile up earlier totals.
         sportCalories = 0;
-        ArrayList<WorkoutRecord> items = cache.getPlans(cxt);
+        ArrayList<WorkoutRecord> items = cache.getWorkoutRecords(cxt);
         if (items != null) {
             for (WorkoutRecord item : items) {
                 if (item != null) {
@@ -464,9 +464,9 @@ public class PerDayFragment extends PagerFragment {
         RunningDataCache cache = RunningDataCache.getInstance(getContext(), null);
         // The cached count is shown first, then replaced by the refreshed count when the callback
         // fires.
-        int signCount = cache.getDietCount(getContext());
+        int signCount = cache.getSignCount(getContext());
         signText.setText(String.format(getString(R.string.body_sign_content), signCount));
-        cache.refreshDietCount(getContext(), new RunningDataCache.CountCallback() {
+        cache.refreshSignCount(getContext(), new RunningDataCache.CountCallback() {
             @Override
             public void onCount(int count) {
                 signText.setText(String.format(getString(R.string.body_sign_content), count));

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class BmiItem implements BodyItem {
     int bmiTenths;
     boolean isMale;
-    int weight;
+    int age;
     /**
      * This list is shared by all instances and built once on first use, with no synchronization.
      */
@@ -17,14 +17,14 @@ public class BmiItem implements BodyItem {
 
     RangeBand standard;
 
-    public BmiItem(int bmiTenths, int weight, boolean isMale) {
+    public BmiItem(int bmiTenths, int age, boolean isMale) {
         this.bmiTenths  = bmiTenths;
         this.isMale     = isMale;
-        this.weight     = weight;
+        this.age        = age;
         this.standards  = getStandards();
         // The band is found using the second constructor argument. If no band matches, standard
         // stays null and the item reports NORMAL.
-        this.standard   = RangeBand.findBand(standards, weight, isMale);
+        this.standard   = RangeBand.findBand(standards, age, isMale);
     }
 
     public static ArrayList<RangeBand> getStandards() {
@@ -70,7 +70,7 @@ public class BmiItem implements BodyItem {
         }
         RangeThresholds thresholds = standard.getThresholds();
         // bmiTenths is in tenths. 235 is compared as 23.5.
-        switch (thresholds.stageOf((double)bmiTenths / 10.0)) {
+        switch (thresholds.stageOf(bmiTenths / 10.0)) {
             case RANGE_STAGE_LOW:
                 return R.mipmap.body_detail_low_indicator;
             case RANGE_STAGE_NORMAL:
@@ -120,7 +120,7 @@ public class BmiItem implements BodyItem {
         if (standard == null) {
             return RangeStage.RANGE_STAGE_NORMAL;
         }
-        return standard.getThresholds().stageOf((double)bmiTenths / 10.0);
+        return standard.getThresholds().stageOf(bmiTenths / 10.0);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class BmiItem implements BodyItem {
             return R.string.body_item_conclusion_no_standard;
         }
         RangeThresholds thresholds = standard.getThresholds();
-        switch (thresholds.stageOf((double)bmiTenths / 10.0)) {
+        switch (thresholds.stageOf(bmiTenths / 10.0)) {
             case RANGE_STAGE_LOW:
                 return R.string.body_item_conclusion_bmi_low;
             case RANGE_STAGE_NORMAL:

@@ -259,7 +259,7 @@ public class DeviceStage {
 
         if (de == DeviceError.JHJK_DEV_STAGE_OK) {
             for (int i = 1; i < validDataLength - 3; i++) {
-                device.resetProfile(accepted[i]);
+                device.markConfigurable(accepted[i]);
                 if (i != (validDataLength - 4)) {
                     log += "; ";
                 }
@@ -273,10 +273,10 @@ public class DeviceStage {
         byte []bytes = new byte[2];
 
         bytes[0] = command.getValue();
-        bytes[1] = 0x02;
+        bytes[1] = DeviceProfile.DeviceProfileType.JHJK_DEV_PROF_WEIGHT_UNIT.getCode();
         buildFrame(bytes, 2);
 
-        profileRange = DeviceProfile.DeviceProfileType.fromCode(2);
+        profileRange = DeviceProfile.DeviceProfileType.JHJK_DEV_PROF_WEIGHT_UNIT;
         stageDescription = String.format("查询数据元素0x%02x的可配置范围", 0x02);
     }
 
@@ -452,9 +452,9 @@ public class DeviceStage {
 
             // Walks the profile ids written into the outgoing frame, from index 2 up to its
             // checksum. The response must list values in that same order, each as many big-endian
-            // bytes as getProfileField gives for that id.
+            // bytes as getValueLength gives for that id.
             for (int i = 2; i < frameLength - 3; i++) {
-                int profileLength = device.getProfileField(frame[i]);
+                int profileLength = device.getValueLength(frame[i]);
                 int value = (int)accepted[index] & 0xFF;
 
                 int j;
@@ -722,7 +722,7 @@ public class DeviceStage {
         String debugMsg = toHexString(frame, frameLength);
         debugMsg += "\n" + log;
         if (listener != null) {
-            listener.acceptLabel(debugMsg);
+            listener.onFrameSent(debugMsg);
         }
         // The short pause before the first send comes before the periodic resends. The first
         // repeat is one period after this send.
@@ -754,7 +754,7 @@ public class DeviceStage {
         String debugMsg = toHexString(accepted, validDataLength);
         debugMsg += "\n" + stageDescription;
         // log restarts here with the raw reply and stage name. The handlers append their results
-        // to it before acceptName.
+        // to it before onReplyRead.
         log = debugMsg + ": ";
 
         int transLength = stripTerminator(accepted, validDataLength);
@@ -800,7 +800,7 @@ public class DeviceStage {
             de = DeviceError.JHJK_DEV_STAGE_FAILED;
         }
         if (listener != null) {
-            listener.acceptName(log);
+            listener.onReplyRead(log);
         }
         return de;
     }

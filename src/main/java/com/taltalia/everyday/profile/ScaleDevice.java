@@ -51,7 +51,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
      */
     private final int maxPollCount = 18;
     private final int pollStep = 2;
-    private BluetoothServiceClient bleClient;
+    private BluetoothServiceClient bluetoothClient;
     private boolean responseReady;
     private ScaleController controller;
     private Timer timer;
@@ -71,7 +71,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
         unitResponse = null;
         // This is the standard Bluetooth Serial Port Profile UUID.
         UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-        bleClient = new BluetoothServiceClient(controller.getActivity(), this, uuid);
+        bluetoothClient = new BluetoothServiceClient(controller.getActivity(), this, uuid);
         deviceFound = false;
         pollCount = 0;
     }
@@ -204,12 +204,12 @@ public class ScaleDevice implements BluetoothServiceCallback {
 
                 if (pollCount >= maxPollCount) {
                     timer = null;
-                    bleClient.stopScan();
+                    bluetoothClient.stopScan();
                     controller.onConnectTimeout();
                     pollCount = 0;
                 } else {
                     timer = new Timer();
-                    bleClient.stopScan();
+                    bluetoothClient.stopScan();
                     timer.schedule(new RetryTask(), 2000);
                     pollCount += pollStep;
                 }
@@ -226,7 +226,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
                 }
                 timer.cancel();
                 timer = new Timer();
-                bleClient.startScan();
+                bluetoothClient.startScan();
                 timer.schedule(new TimeoutTask(), 6000);
                 pollCount += pollStep;
             }
@@ -244,19 +244,19 @@ public class ScaleDevice implements BluetoothServiceCallback {
      * Invalid profiles are logged but not kept.
      */
     public void addProfile(byte type) {
-        DeviceProfile device = new DeviceProfile(type);
-        if (device.isValid()) {
-            this.profiles.add(device);
+        DeviceProfile profile = new DeviceProfile(type);
+        if (profile.isValid()) {
+            this.profiles.add(profile);
         }
 
-        this.session.appendLog(device.describe());
+        this.session.appendLog(profile.describe());
     }
 
     /**
      * Only the weight unit response is kept, as a copy of its first valueLen bytes.
      */
-    public void storeUnitResponse(byte cmdId, byte[] value, int valueLen) {
-        if (cmdId == DeviceProfile.DeviceProfileType.JHJK_DEV_PROF_WEIGHT_UNIT.getCode()) {
+    public void storeUnitResponse(byte profileType, byte[] value, int valueLen) {
+        if (profileType == DeviceProfile.DeviceProfileType.JHJK_DEV_PROF_WEIGHT_UNIT.getCode()) {
             unitResponse = new byte[valueLen];
             System.arraycopy(value, 0, unitResponse, 0, valueLen);
         }
@@ -267,9 +267,8 @@ public class ScaleDevice implements BluetoothServiceCallback {
      * resets scanning and the connection.
      */
     @Override
-    public synchronized void onConnectionStateChanged(int connected) {
-        // 3: connected
-        if (connected != 3) {
+    public synchronized void onConnectionStateChanged(int state) {
+        if (state != BluetoothServiceClient.STATE_CONNECTED) {
             try {
                 this.session.stop();
             } catch (Exception ex) {
@@ -282,14 +281,14 @@ public class ScaleDevice implements BluetoothServiceCallback {
                 this.timer.cancel();
             }
             this.timer = null;
-            this.bleClient.stopScan();
+            this.bluetoothClient.stopScan();
             this.controller.onConnectionChanged(true);
         }
     }
 
-    public void startSetUserInfo(int idField, boolean isMale, int height) {
+    public void startSetUserInfo(int age, boolean isMale, int height) {
         this.session = new DeviceStage(this, DeviceStage.Stage.JHJK_STAGE_SET_USER_INFO, this.profileSource);
-        DeviceError error = this.session.setUserInfo(idField, isMale, height);
+        DeviceError error = this.session.setUserInfo(age, isMale, height);
         if (error == DeviceError.JHJK_DEV_STAGE_OK) {
             this.session.start();
         } else {
@@ -307,7 +306,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
         if (device.getName().startsWith("JHJK")) {
             Log.d("JHJKDevice", "new device discovered: " + device.getName());
             this.deviceFound = true;
-            this.bleClient.connect(device, false);
+            this.bluetoothClient.connect(device, false);
         }
     }
 
@@ -331,7 +330,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
     }
 
     public void sendData(byte[] data, int length) {
-        this.bleClient.write(data, length);
+        this.bluetoothClient.write(data, length);
     }
 
     /**
@@ -366,11 +365,11 @@ public class ScaleDevice implements BluetoothServiceCallback {
             this.timer.cancel();
         }
         this.timer = new Timer();
-        this.bleClient.startScan();
+        this.bluetoothClient.startScan();
         this.timer.schedule(new TimeoutTask(), 6000);
     }
 
-    public void resetProfile(byte type) {
+    public void markConfigurable(byte type) {
         for (int ix = 0; ix < this.profiles.size(); ++ix) {
             if (this.profiles.get(ix).matchesCode(type)) {
                 this.profiles.get(ix).markModified();
@@ -432,10 +431,10 @@ public class ScaleDevice implements BluetoothServiceCallback {
         }
     }
 
-    public int getProfileField(byte type) {
+    public int getValueLength(byte type) {
         for (int ix = 0; ix < this.profiles.size(); ++ix) {
             if (this.profiles.get(ix).matchesCode(type)) {
-                return this.profiles.get(ix).stage;
+                return this.profiles.get(ix).valueLength;
             }
         }
         return 0;
@@ -454,12 +453,12 @@ public class ScaleDevice implements BluetoothServiceCallback {
         this.timer = null;
         this.pollCount = 0;
         this.deviceFound = false;
-        this.bleClient.stopScan();
-        this.bleClient.close();
+        this.bluetoothClient.stopScan();
+        this.bluetoothClient.close();
     }
 
     public String getDeviceName() {
-        return this.bleClient.getDeviceName();
+        return this.bluetoothClient.getDeviceName();
     }
 
     public void startQueryProfile() {
@@ -503,7 +502,7 @@ public class ScaleDevice implements BluetoothServiceCallback {
     }
 
     /**
-     * Configurable means the weight unit profile is marked modified, as resetProfile does.
+     * Configurable means the weight unit profile is marked modified, as markConfigurable does.
      */
     public boolean isUnitConfigurable() {
         boolean result = false;

@@ -92,19 +92,19 @@ public class ImageLoader {
 
         // Get memory class of this device, exceeding this amount will throw an
         // OutOfMemory exception.
-        int final1MB = 1024;
+        int bytesPerKB = 1024;
         final long MAX_MEMORY_SIZE = Runtime.getRuntime().maxMemory();
         // maxMemory is in bytes, so dividing by 1024 gives kilobytes, and one eighth of that
         // becomes the budget. For example, 268435456 bytes gives 262144 KB, and 262144 / 8 = 32768
         // KB.
-        final int cacheSize = (int) (MAX_MEMORY_SIZE / (final1MB)) / 8;
+        final int cacheSize = (int) (MAX_MEMORY_SIZE / bytesPerKB) / 8;
         Log.d("RUNNING_BM", String.format("cache size is: %d", cacheSize));
         memoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
                 // The cache size will be measured in kilobytes rather than
                 // number of items.
-                return bitmap.getByteCount() / final1MB;
+                return bitmap.getByteCount() / bytesPerKB;
             }
         };
     }
@@ -172,7 +172,7 @@ public class ImageLoader {
      * default 90 dp square into currentBitmap before the callback runs. Errors are shown on the
      * activity and the callback is not invoked.
      */
-    public void loadFile(String path, final Activity activity, final RunningDataCache.UserInfoCallback callback) {
+    public void uploadAvatar(String path, final Activity activity, final RunningDataCache.UserInfoCallback callback) {
         File file = new File(path);
         UserService.getInstance().uploadAvatar(file, activity, new StatusCallback2() {
             @Override
@@ -292,13 +292,12 @@ public class ImageLoader {
      * Unlike display, cache misses here decode on the calling thread and the result is not put
      * into the cache. With no url, onLoaded receives null rather than onFailed being called.
      */
-    public void loadBitmap(final String pth, final String url, final Context context, final LoadCallback callback) {
-        final Bitmap bitmap = getCachedBitmap(pth);
+    public void loadBitmap(final String path, final String url, final Context context, final LoadCallback callback) {
+        final Bitmap bitmap = getCachedBitmap(path);
         if (bitmap != null) {
             callback.onLoaded(bitmap);
             return;
         }
-        final String path = pth;
         if (path != null && !path.isEmpty()) {
             File file = new File(path);
             // An empty or null path skips the local file and goes straight to the url.

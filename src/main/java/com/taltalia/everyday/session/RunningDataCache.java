@@ -92,7 +92,7 @@ public class RunningDataCache {
         void onLoaded(ArrayList<Lesson> lessons);
     }
 
-    public interface CourseCallback {
+    public interface WorkoutPlanCallback {
         void onLoaded(ArrayList<WorkoutPlan> plans);
     }
 
@@ -113,7 +113,7 @@ public class RunningDataCache {
     private final ExpiringValue<ArrayList<GymRef>> locations = new ExpiringValue<>(null);
     private final ExpiringValue<ArrayList<Lesson>> lessons = new ExpiringValue<>(null);
     // The store keeps only plans from now on, so the current week's plan comes from here.
-    private final ExpiringValue<ArrayList<WorkoutPlan>> courses = new ExpiringValue<>(null);
+    private final ExpiringValue<ArrayList<WorkoutPlan>> workoutPlans = new ExpiringValue<>(null);
     private final ExpiringValue<Integer> signCount = new ExpiringValue<>(null);
 
     private RunningDataCache() {
@@ -166,7 +166,7 @@ public class RunningDataCache {
         };
         refreshGymInfo(context, null, join);
         refreshMemberCards(context, null, join);
-        refreshDietCount(context, null, join);
+        refreshSignCount(context, null, join);
     }
 
     public User getUserInfo(Context context) {
@@ -270,15 +270,15 @@ public class RunningDataCache {
     /**
      * The current user's sign-ins at the current gym this week.
      */
-    public int getDietCount(Context context) {
+    public int getSignCount(Context context) {
         return signCount.isExpired() ? SignRepository.getInstance().getCachedSignCount(context) : signCount.getValue();
     }
 
-    public void refreshDietCount(Context context, CountCallback callback) {
-        refreshDietCount(context, callback, null);
+    public void refreshSignCount(Context context, CountCallback callback) {
+        refreshSignCount(context, callback, null);
     }
 
-    private void refreshDietCount(Context context, final CountCallback callback, final Runnable done) {
+    private void refreshSignCount(Context context, final CountCallback callback, final Runnable done) {
         SignRepository.getInstance().fetchWeeklySignCount(gymId(context), context, new StatusCallback() {
             @Override
             public void onSuccess(String message) {
@@ -399,7 +399,7 @@ public class RunningDataCache {
     /**
      * The locations (rooms) the schedules are laid out by.
      */
-    public ArrayList<GymRef> getScheduleList(Context context) {
+    public ArrayList<GymRef> getScheduleLocations(Context context) {
         return locations.isExpired() ? ScheduleRepository.getInstance().getCachedLocations(context) : locations.getValue();
     }
 
@@ -452,15 +452,15 @@ public class RunningDataCache {
     /**
      * The coach's weekly workout plans for the user.
      */
-    public ArrayList<WorkoutPlan> getCourses(Context context) {
-        return courses.isExpired() ? WorkoutPlanRepository.getInstance().getWeeklyPlans(uid(context), context) : courses.getValue();
+    public ArrayList<WorkoutPlan> getWorkoutPlans(Context context) {
+        return workoutPlans.isExpired() ? WorkoutPlanRepository.getInstance().getWeeklyPlans(uid(context), context) : workoutPlans.getValue();
     }
 
-    public void refreshCourses(Context context, final CourseCallback callback) {
+    public void refreshWorkoutPlans(Context context, final WorkoutPlanCallback callback) {
         WorkoutPlanRepository.getInstance().fetchWeeklyPlans(uid(context), context, new BookingListCallback2() {
             @Override
             public void onBookingList(ArrayList<WorkoutPlan> result) {
-                courses.setValue(result);
+                workoutPlans.setValue(result);
                 callback.onLoaded(result);
             }
 
@@ -473,7 +473,7 @@ public class RunningDataCache {
     /**
      * Today's workout records of the user.
      */
-    public ArrayList<WorkoutRecord> getPlans(Context context) {
+    public ArrayList<WorkoutRecord> getWorkoutRecords(Context context) {
         Long todayStart = AppUtils.getTodayStartMillis();
         return WorkoutRecordRepository.getInstance().getRecords(uid(context), todayStart, todayStart + 86400000L, context);
     }
