@@ -116,7 +116,7 @@ public class WaterRepository {
     /**
      * Any records returned are saved locally before the callback gets them.
      */
-    public void fetchWaters(Long startTime, final Context context, final BadgeListCallback callback) {
+    public void fetchWaters(Long startTime, final Context context, final WaterListCallback callback) {
         Log.d("DAY_WATER_MODULE", "get water for user");
         String url = ApiClient.baseUrl + "/waters/get";
 
@@ -163,7 +163,7 @@ public class WaterRepository {
 
                         DayDataCenter.getInstance().saveWater(Waters, context);
 
-                        callback.onBadgeList(Waters);
+                        callback.onWaterList(Waters);
                     } else {
                         callback.onError(ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FAIL));
                     }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Delivers a list of WaterRecord items on success, otherwise a ResultStatus through onError.
  */
-public interface BadgeListCallback {
-    public void onBadgeList(ArrayList<WaterRecord> result);
+public interface WaterListCallback {
+    public void onWaterList(ArrayList<WaterRecord> result);
     public void onError(ResultStatus status);
 }
