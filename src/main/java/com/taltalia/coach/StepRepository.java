@@ -167,7 +167,7 @@ public class StepRepository {
         });
     }
 
-    public void fetchStepTops(int gid, Context context, ArticleListCallback callback) {
+    public void fetchStepTops(int gid, Context context, StepRankListCallback callback) {
         Log.d("DAY_STEP_MODULE",  "Get steps top list for gid " + gid);
 
         String url = ApiClient.baseUrl + "/steps/tops";
@@ -192,7 +192,7 @@ public class StepRepository {
                         // callback. Consumers must cast the elements.
                         ArrayList list = parseStepRanks(data);
 
-                        callback.onArticleList(list);
+                        callback.onStepRankList(list);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.github.siyamed.shapeimageview.CircularImageView;
-import com.taltalia.coach.ArticleListCallback;
+import com.taltalia.coach.StepRankListCallback;
 import com.taltalia.coach.Gym;
 import com.taltalia.coach.MemberCardModule;
 import com.taltalia.coach.ProductListCallback;
@@ -71,10 +71,10 @@ public class StepTopActivity  extends CommonActionBarActivity {
 		final Context context = getBaseContext();
 		Gym gym = RunningDataCache.getInstance(context, null).getGymInfo(context);
 		// Assumes a cached gym exists; a null gym info here throws before any request is made.
-		StepRepository.getInstance().fetchStepTops(gym.getId(), context, new ArticleListCallback() {
+		StepRepository.getInstance().fetchStepTops(gym.getId(), context, new StepRankListCallback() {
 
 			@Override
-			public void onArticleList(ArrayList<StepRankUser> users) {
+			public void onStepRankList(ArrayList<StepRankUser> users) {
 				// Until this assignment topUsers is null and the adapter reports zero rows, so
 				// even the self row only appears once the ranking arrives.
 				topUsers = users;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Delivers a list of StepRankUser items on success, otherwise a ResultStatus through onError.
  */
-public interface ArticleListCallback {
-    public void onArticleList(ArrayList<StepRankUser> result);
+public interface StepRankListCallback {
+    public void onStepRankList(ArrayList<StepRankUser> result);
     public void onError(ResultStatus status);
 }
