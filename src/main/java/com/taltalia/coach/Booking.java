@@ -33,7 +33,7 @@ public class Booking implements Serializable {
     private int isBookForGroup;
     private int isAddGroupLesson;
     private int scheduleItemId;
-    private Lesson2 groupLesson;
+    private GroupLesson groupLesson;
 
     /**
      * Parses a bare booking object. Only ids, type, group and times are read; lesson, name, card
@@ -145,7 +145,7 @@ public class Booking implements Serializable {
             }
             if (returnObject.has("group_lesson")) {
                 JSONObject cheerlogJson = returnObject.getJSONObject("group_lesson");
-                groupLesson = new Lesson2(cheerlogJson, context);
+                groupLesson = new GroupLesson(cheerlogJson, context);
             }
 
         } catch (JSONException e) {
@@ -169,7 +169,7 @@ public class Booking implements Serializable {
         return this.isBookForGroup;
     }
 
-    public Lesson2 getGroupLesson(){
+    public GroupLesson getGroupLesson(){
         return this.groupLesson;
     }
 }

@@ -32,12 +32,12 @@ public class GroupLessonManager {
      * Any malformed entry throws an exception, which makes the whole fetch fail rather than skip
      * that entry.
      */
-    private ArrayList<Lesson2> parseGroupLessons(JSONArray json, Context context) throws JSONException {
+    private ArrayList<GroupLesson> parseGroupLessons(JSONArray json, Context context) throws JSONException {
 
-        ArrayList<Lesson2> lessons = new ArrayList<>();
+        ArrayList<GroupLesson> lessons = new ArrayList<>();
         for (int i = 0; i < json.length(); i++) {
             JSONObject record = json.getJSONObject(i);
-            lessons.add(new Lesson2(record, context));
+            lessons.add(new GroupLesson(record, context));
         }
         return lessons;
     }
@@ -192,10 +192,10 @@ public class GroupLessonManager {
                     JSONArray list =  json.getJSONObject("result").getJSONArray("data");
 
                     if ( list != null) {
-                        ArrayList<Lesson2> lessons = parseGroupLessons( list, context);
+                        ArrayList<GroupLesson> lessons = parseGroupLessons( list, context);
                         finalCallback.onQuestionList(lessons);
                     } else {
-                        finalCallback.onQuestionList(new ArrayList<Lesson2>());
+                        finalCallback.onQuestionList(new ArrayList<GroupLesson>());
                     }
 
                 } catch (JSONException e) {

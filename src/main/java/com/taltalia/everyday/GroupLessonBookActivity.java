@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.taltalia.coach.GroupLessonManager;
 import com.taltalia.coach.GymRepository;
-import com.taltalia.coach.Lesson2;
+import com.taltalia.coach.GroupLesson;
 import com.taltalia.coach.QuestionListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.StatusCallback;
@@ -50,7 +50,7 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
     //团课列表的展示
     private ListView lessonList;
 
-    private List<Lesson2> lessons;
+    private List<GroupLesson> lessons;
 
     private DayAdapter dayAdapter;
     private LessonAdapter lessonAdapter;
@@ -265,7 +265,7 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
             TextView minBook = (TextView) convertView.findViewById(R.id.tv_group_lesson_min_book);
             Button reserveButton = (Button) convertView.findViewById(R.id.btn_group_lesson_reserve);
             //根据position拿到相应的数据,显示在View上
-            Lesson2 lesson = lessons.get(position);
+            GroupLesson lesson = lessons.get(position);
             ImageLoader.getInstance().displayDefault(lesson.getCheadPath(), lesson.getChead() + AppUtils.getThumbnailUrlSuffix(GroupLessonBookActivity.this),
                     GroupLessonBookActivity.this, coachHead);
 
@@ -288,7 +288,7 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
             return convertView;
         }
 
-        private void bindReserveButton(Button button, final Lesson2 lesson) {
+        private void bindReserveButton(Button button, final GroupLesson lesson) {
             //如果这节团课我已经约过了（我已经是这节团课的学员了），就显示：取消预约，否则显示预约
             if (lesson.getIsBooked() > 0){
                 button.setBackgroundResource(R.drawable.radius_4dp_btn_selector_yellow);
@@ -431,7 +431,7 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
                         }
 
                         @Override
-                        public void onQuestionList(ArrayList<Lesson2> lessonList) {
+                        public void onQuestionList(ArrayList<GroupLesson> lessonList) {
                             progressArea.setVisibility(View.GONE);
                             lessons = lessonList;
                             lessonAdapter.notifyDataSetChanged();

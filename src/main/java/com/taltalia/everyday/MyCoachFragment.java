@@ -32,7 +32,7 @@ import com.taltalia.coach.Coach;
 import com.taltalia.coach.CoachBookingApi;
 import com.taltalia.coach.GroupLessonManager;
 import com.taltalia.coach.GymRepository;
-import com.taltalia.coach.Lesson2;
+import com.taltalia.coach.GroupLesson;
 import com.taltalia.coach.MemberCard;
 import com.taltalia.coach.NearestCoachCallback;
 import com.taltalia.coach.ResultStatus;
@@ -235,7 +235,7 @@ public class MyCoachFragment extends Fragment {
                                 // cancelled by booking id alone.
                                 if (finalOwnBooking.getBookForGroup() > 0) {
                                     // Cancel group lesson booking
-                                    Lesson2 groupLessonDetail = finalOwnBooking.getGroupLesson();
+                                    GroupLesson groupLessonDetail = finalOwnBooking.getGroupLesson();
                                     GroupLessonManager.getInstance().cancelGroupLesson(groupLessonDetail.getId(), groupLessonDetail.getGid(), finalOwnBooking.getBookingId(), getContext(), new StatusCallback() {
                                         @Override
                                         public void onSuccess(String message) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Built from one lesson JSON object; every key is optional, so an absent key leaves the field at
  * its Java default (0, null, or 0L for the times).
  */
-public class Lesson2 implements Serializable {
+public class GroupLesson implements Serializable {
 
     private int id;
     private int gid;
@@ -37,7 +37,7 @@ public class Lesson2 implements Serializable {
     private int stuCount;
     private List<User> stus;
 
-    Lesson2(JSONObject jsonObject, Context context){
+    GroupLesson(JSONObject jsonObject, Context context){
         // A JSONException here stops parsing at the failing key: fields read before it keep their
         // values and the rest stay at defaults, and the constructor still returns an object.
         try {
