@@ -172,9 +172,9 @@ public class GroupLessonManager {
 
     // give start/end timestamp
     // return the lessons
-    public void getGroupLessons(Long startTimestamp, Long endTimestamp, int gid,  final Context context, final QuestionListCallback callback) {
+    public void getGroupLessons(Long startTimestamp, Long endTimestamp, int gid,  final Context context, final GroupLessonListCallback callback) {
         Log.d("DAY_GROUP_LESSON_MODULE", "get group lesson:  " + startTimestamp);
-        final QuestionListCallback finalCallback = callback;
+        final GroupLessonListCallback finalCallback = callback;
         String url = ApiClient.baseUrl + "/groupLessons/getGroupLessons";
 
         RequestParams params = new RequestParams();
@@ -193,9 +193,9 @@ public class GroupLessonManager {
 
                     if ( list != null) {
                         ArrayList<GroupLesson> lessons = parseGroupLessons( list, context);
-                        finalCallback.onQuestionList(lessons);
+                        finalCallback.onGroupLessonList(lessons);
                     } else {
-                        finalCallback.onQuestionList(new ArrayList<GroupLesson>());
+                        finalCallback.onGroupLessonList(new ArrayList<GroupLesson>());
                     }
 
                 } catch (JSONException e) {

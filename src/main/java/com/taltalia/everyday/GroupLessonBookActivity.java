@@ -18,7 +18,7 @@ import com.github.siyamed.shapeimageview.CircularImageView;
 import com.taltalia.coach.GroupLessonManager;
 import com.taltalia.coach.GymRepository;
 import com.taltalia.coach.GroupLesson;
-import com.taltalia.coach.QuestionListCallback;
+import com.taltalia.coach.GroupLessonListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.StatusCallback;
 import com.taltalia.everyday.components.ConfirmLessonTimeDialog;
@@ -423,7 +423,7 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
                     selectedDayStart + (1000 * 60 * 60 * 24),
                     GymRepository.getInstance().getCurrentGymId(this),
                     this,
-                    new QuestionListCallback() {
+                    new GroupLessonListCallback() {
                         @Override
                         public void onError(ResultStatus failure) {
                             progressArea.setVisibility(View.GONE);
@@ -431,7 +431,7 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
                         }
 
                         @Override
-                        public void onQuestionList(ArrayList<GroupLesson> lessonList) {
+                        public void onGroupLessonList(ArrayList<GroupLesson> lessonList) {
                             progressArea.setVisibility(View.GONE);
                             lessons = lessonList;
                             lessonAdapter.notifyDataSetChanged();

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Delivers a list of GroupLesson items on success, otherwise a ResultStatus through onError.
  */
-public interface QuestionListCallback {
-    public void onQuestionList(ArrayList<GroupLesson> result);
+public interface GroupLessonListCallback {
+    public void onGroupLessonList(ArrayList<GroupLesson> result);
     public void onError(ResultStatus status);
 }
