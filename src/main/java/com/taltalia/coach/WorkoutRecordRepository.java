@@ -70,7 +70,7 @@ public class WorkoutRecordRepository {
      * startTime is in milliseconds and is sent as seconds, so 1500000000123 becomes 1500000000.
      * span is passed on unchanged.
      */
-    public void fetchRecords(final int uid, final Long startTime, final int span, final Context context, final ReminderListCallback callback) {
+    public void fetchRecords(final int uid, final Long startTime, final int span, final Context context, final WorkoutRecordListCallback callback) {
         Log.d("DAY_WORKRECORD_MODULE", "list workout records of user");
         String url = ApiClient.baseUrl + "/workoutRecords/get";
         final RequestParams params = new RequestParams();
@@ -131,7 +131,7 @@ public class WorkoutRecordRepository {
                         records = parseRecords(uid, recordsArray, context);
                         if (records == null) throw new JSONException("malformed record");
                         DayDataCenter.getInstance().saveWorkoutRecords(records, context);
-                        callback.onReminderList(records);
+                        callback.onWorkoutRecordList(records);
                     } else {
                         callback.onError(ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FAIL));
                     }
@@ -147,7 +147,7 @@ public class WorkoutRecordRepository {
      * The id given here is also used afterwards to update the local item count once the server
      * accepts the change.
      */
-    public void updateRecordItems(final int id, final String count, final Context context, final ReminderListCallback callback) {
+    public void updateRecordItems(final int id, final String count, final Context context, final WorkoutRecordListCallback callback) {
         Log.d("DAY_WORKRECORD_MODULE", "update workout record Items of user");
         String url = ApiClient.baseUrl + "/workoutRecords/update";
         final RequestParams params = new RequestParams();
@@ -192,12 +192,12 @@ public class WorkoutRecordRepository {
                 Log.d("DAY_WORKRECORD_MODULE", "update workout record items success");
                 DayDataCenter.getInstance().updateWorkoutItemCount(id, count, context);
                 // The callback receives null on success, since no list is returned.
-                callback.onReminderList(null);
+                callback.onWorkoutRecordList(null);
             }
         });
     }
 
-    public void deleteRecord(final int id, final Context context, final ReminderListCallback callback) {
+    public void deleteRecord(final int id, final Context context, final WorkoutRecordListCallback callback) {
         Log.d("DAY_WORKRECORD_MODULE", "delete workout record item of user");
         String url = ApiClient.baseUrl + "/workoutRecords/delete";
         final RequestParams params = new RequestParams();
@@ -245,7 +245,7 @@ public class WorkoutRecordRepository {
                         // The local item is removed using the id echoed back by the server, not
                         // the id that was sent.
                         DayDataCenter.getInstance().deleteWorkoutItem(resultJson.getInt("id"), context);
-                        callback.onReminderList(null);
+                        callback.onWorkoutRecordList(null);
                     } else {
                         callback.onError(ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FAIL));
                     }
@@ -261,7 +261,7 @@ public class WorkoutRecordRepository {
      * The record timestamp in milliseconds is sent as seconds, and the workouts go as one JSON
      * text field.
      */
-    public void addRecord(final WorkoutRecord record, final Context context, final ReminderListCallback callback) {
+    public void addRecord(final WorkoutRecord record, final Context context, final WorkoutRecordListCallback callback) {
         Log.d("DAY_WORKRECORD_MODULE", "add workout record Items of user");
         String url = ApiClient.baseUrl + "/workoutRecords/add";
         final RequestParams params = new RequestParams();
@@ -313,7 +313,7 @@ public class WorkoutRecordRepository {
                         // server's workouts array.
                         records.add(new WorkoutRecord(record.getId(), record.getTimestamp(), resultJson.getJSONArray("workouts")));
                         DayDataCenter.getInstance().saveWorkoutRecords(records, context);
-                        callback.onReminderList(records);
+                        callback.onWorkoutRecordList(records);
                     } else {
                         callback.onError(ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FAIL));
                     }

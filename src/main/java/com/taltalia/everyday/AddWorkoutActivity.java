@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.taltalia.coach.ReminderListCallback;
+import com.taltalia.coach.WorkoutRecordListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.WorkoutItem;
 import com.taltalia.coach.WorkoutRecord;
@@ -433,9 +433,9 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
 
                 // The activity closes after delete on both success and failure. Only the toast
                 // differs.
-                WorkoutRecordRepository.getInstance().deleteRecord(recordId, getBaseContext(), new ReminderListCallback() {
+                WorkoutRecordRepository.getInstance().deleteRecord(recordId, getBaseContext(), new WorkoutRecordListCallback() {
                     @Override
-                    public void onReminderList(ArrayList<WorkoutRecord> records) {
+                    public void onWorkoutRecordList(ArrayList<WorkoutRecord> records) {
                         Log.d("TAG", "delete_workout_success");
                         AppUtils.showToast(getBaseContext(), R.string.delete_workout_success);
                         finish();
@@ -478,9 +478,9 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
 
         record = new WorkoutRecord(uid, AppUtils.getTodayStartMillis(), workoutItem);
 
-        WorkoutRecordRepository.getInstance().addRecord(record, context, new ReminderListCallback() {
+        WorkoutRecordRepository.getInstance().addRecord(record, context, new WorkoutRecordListCallback() {
             @Override
-            public void onReminderList(ArrayList<WorkoutRecord> records) {
+            public void onWorkoutRecordList(ArrayList<WorkoutRecord> records) {
                 Log.d("AddWorkoutActivity:", "SuccessHandler: add workout success");
                 AppUtils.showToast(context, R.string.add_workout_success);
                 AddWorkoutActivity.this.finish();
@@ -588,9 +588,9 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
             items = weightString;
         }
 
-        WorkoutRecordRepository.getInstance().updateRecordItems(recordId, items, context, new ReminderListCallback() {
+        WorkoutRecordRepository.getInstance().updateRecordItems(recordId, items, context, new WorkoutRecordListCallback() {
             @Override
-            public void onReminderList(ArrayList<WorkoutRecord> records) {
+            public void onWorkoutRecordList(ArrayList<WorkoutRecord> records) {
                 Log.d("AddWorkoutActivity:", "update workout success");
                 AppUtils.showToast(context, R.string.update_workout_success);
                 finish();

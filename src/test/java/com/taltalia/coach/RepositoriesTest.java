@@ -201,8 +201,8 @@ public class RepositoriesTest {
     public void workoutRecordIsAddedUpdatedAndDeletedByServerIds() {
         login();
         WorkoutRecordRepository repository = WorkoutRecordRepository.getInstance();
-        ReminderListCallback callback = new ReminderListCallback() {
-            public void onReminderList(ArrayList<WorkoutRecord> records) { result.set(records == null ? "ok" : records); }
+        WorkoutRecordListCallback callback = new WorkoutRecordListCallback() {
+            public void onWorkoutRecordList(ArrayList<WorkoutRecord> records) { result.set(records == null ? "ok" : records); }
             public void onError(ResultStatus status) { result.set(status.getCode()); }
         };
         long day = at(0, 0);

@@ -22,7 +22,7 @@ import com.taltalia.coach.DietRecord;
 import com.taltalia.coach.DietRecordManager;
 import com.taltalia.coach.HeaderCountCallback;
 import com.taltalia.coach.ItemCount;
-import com.taltalia.coach.ReminderListCallback;
+import com.taltalia.coach.WorkoutRecordListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.StepRepository;
 import com.taltalia.coach.WorkoutItem;
@@ -133,9 +133,9 @@ public class CaloriesTest {
         StepRepository.getInstance().saveStepRecord(AppUtils.getTodayStartMillis(), 3000, 30 * 60000L, ctx);
         final boolean[] added = {false};
         WorkoutRecordRepository.getInstance().addRecord(new WorkoutRecord(1, AppUtils.getTodayStartMillis(),
-                new WorkoutItem(0, 10001, "20")), ctx, new ReminderListCallback() {
+                new WorkoutItem(0, 10001, "20")), ctx, new WorkoutRecordListCallback() {
             @Override
-            public void onReminderList(ArrayList<WorkoutRecord> records) {
+            public void onWorkoutRecordList(ArrayList<WorkoutRecord> records) {
                 added[0] = true;
             }
 

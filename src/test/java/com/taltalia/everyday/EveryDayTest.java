@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.taltalia.coach.CoursePackage;
 import com.taltalia.coach.HealthRecordRepository;
-import com.taltalia.coach.ReminderListCallback;
+import com.taltalia.coach.WorkoutRecordListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.StepRepository;
 import com.taltalia.coach.VisitListCallback;
@@ -198,8 +198,8 @@ public class EveryDayTest {
         }
         boolean[] done = {false};
         WorkoutRecordRepository.getInstance().addRecord(new WorkoutRecord(1, AppUtils.getTodayStartMillis(),
-                new WorkoutItem(0, 10001, "30")), main, new ReminderListCallback() {
-                    public void onReminderList(ArrayList<WorkoutRecord> records) {
+                new WorkoutItem(0, 10001, "30")), main, new WorkoutRecordListCallback() {
+                    public void onWorkoutRecordList(ArrayList<WorkoutRecord> records) {
                         done[0] = true;
                     }
 

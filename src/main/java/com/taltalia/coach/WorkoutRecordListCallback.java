@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Delivers a list of WorkoutRecord items on success, otherwise a ResultStatus through onError.
  */
-public interface ReminderListCallback {
-    public void onReminderList(ArrayList<WorkoutRecord> result);
+public interface WorkoutRecordListCallback {
+    public void onWorkoutRecordList(ArrayList<WorkoutRecord> result);
     public void onError(ResultStatus status);
 }
