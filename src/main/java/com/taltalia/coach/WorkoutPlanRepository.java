@@ -55,7 +55,7 @@ public class WorkoutPlanRepository {
         return DayDataCenter.getInstance().loadWorkoutPlans(uid, gid, context);
     }
 
-    public void fetchWeeklyPlans(final int uid, final Context context, final BookingListCallback2 callback) {
+    public void fetchWeeklyPlans(final int uid, final Context context, final WorkoutPlanListCallback callback) {
         Log.d("DAY_WorkoutPlan_MODULE", "Get Weekly WorkoutPlans");
         String url = ApiClient.baseUrl + "/workoutPlans/get";
         final RequestParams params = new RequestParams();
@@ -96,9 +96,9 @@ public class WorkoutPlanRepository {
                 // Status 409 and 403 are reported as an empty plan list, not as an error, so the
                 // user just sees no plans.
                 if (resultCode == ResultStatus.ResultCode.DAY_DATA_ID_NOT_EXIST) {
-                    callback.onBookingList(new ArrayList<WorkoutPlan>());
+                    callback.onWorkoutPlanList(new ArrayList<WorkoutPlan>());
                 } else if (resultCode == ResultStatus.ResultCode.DAY_DATA_NO_MEMBER_CARD) {
-                    callback.onBookingList(new ArrayList<WorkoutPlan>());
+                    callback.onWorkoutPlanList(new ArrayList<WorkoutPlan>());
                 } else {
                     callback.onError(ResultStatus.of(resultCode));
                 }
@@ -123,7 +123,7 @@ public class WorkoutPlanRepository {
                         workoutPlans = parsePlans(resultArray);
                         if (workoutPlans == null) throw new JSONException("malformed plan");
                         DayDataCenter.getInstance().saveWorkoutPlans(workoutPlans, context);
-                        callback.onBookingList(workoutPlans);
+                        callback.onWorkoutPlanList(workoutPlans);
 
                     } else {
                         callback.onError(ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FAIL));

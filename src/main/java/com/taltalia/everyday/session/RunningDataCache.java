@@ -3,7 +3,7 @@ package com.taltalia.everyday.session;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.taltalia.coach.BookingListCallback2;
+import com.taltalia.coach.WorkoutPlanListCallback;
 import com.taltalia.coach.Coach;
 import com.taltalia.coach.CoachManager;
 import com.taltalia.coach.CourseListCallback;
@@ -457,9 +457,9 @@ public class RunningDataCache {
     }
 
     public void refreshCourses(Context context, final CourseCallback callback) {
-        WorkoutPlanRepository.getInstance().fetchWeeklyPlans(uid(context), context, new BookingListCallback2() {
+        WorkoutPlanRepository.getInstance().fetchWeeklyPlans(uid(context), context, new WorkoutPlanListCallback() {
             @Override
-            public void onBookingList(ArrayList<WorkoutPlan> result) {
+            public void onWorkoutPlanList(ArrayList<WorkoutPlan> result) {
                 courses.setValue(result);
                 callback.onLoaded(result);
             }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Delivers a list of WorkoutPlan items on success, otherwise a ResultStatus through onError.
  */
-public interface BookingListCallback2 {
-    public void onBookingList(ArrayList<WorkoutPlan> result);
+public interface WorkoutPlanListCallback {
+    public void onWorkoutPlanList(ArrayList<WorkoutPlan> result);
     public void onError(ResultStatus status);
 }
