@@ -100,7 +100,7 @@ public class UserService {
     /**
      * Check if a user has been logged in
      */
-    public void checkLogin(final Context context, final StatusCallback2 callback) {
+    public void checkLogin(final Context context, final UserCallback callback) {
         Log.d("DAY_USER_MODULE", "Check if user login");
         ResultStatus.ResultCode errorCode = null;
         if (getCurrentUser(context) == null) {
@@ -124,7 +124,7 @@ public class UserService {
      * @param context     the context
      * @param callback    receives the updated User if success
      */
-    public void updateProfile(final User currentUser, final Context context, final StatusCallback2 callback) {
+    public void updateProfile(final User currentUser, final Context context, final UserCallback callback) {
         Log.d("DAY_USER_MODULE", "Do Profile Update for User: " + currentUser.getUid());
         String url = ApiClient.baseUrl + "/userProfiles/update";
         RequestParams userParams = buildProfileDiff(currentUser, context);
@@ -192,7 +192,7 @@ public class UserService {
      * @param context  - app context
      * @param callback - return callback
      */
-    public void uploadAvatar(final File file, final Context context, final StatusCallback2 callback) {
+    public void uploadAvatar(final File file, final Context context, final UserCallback callback) {
         // Firstly, apply for the upload key and token
         ImageUploader.getInstance().applyImageUpload(1, 0, context, new FourFieldCallback() {
             @Override
@@ -252,7 +252,7 @@ public class UserService {
      * @param context     The context
      * @param callback    The StatusCallback
      */
-    public void resetPassword(String newPassword, final Context context, final StatusCallback2 callback) {
+    public void resetPassword(String newPassword, final Context context, final UserCallback callback) {
         Log.d("DAY_USER_MODULE", "Do password reset for current user");
         String url = ApiClient.baseUrl + "/users/PasswordReset";
         RequestParams map = new RequestParams();
@@ -312,7 +312,7 @@ public class UserService {
      * @param context  The context
      * @param callback The StatusCallback
      */
-    public void register(final String phone, String password, final Context context, final StatusCallback2 callback) {
+    public void register(final String phone, String password, final Context context, final UserCallback callback) {
         Log.d("DAY_USER_MODULE", "Do Register for phone:  " + phone);
         String url = ApiClient.baseUrl + "/users/register";
         RequestParams map = new RequestParams();
@@ -390,7 +390,7 @@ public class UserService {
     /**
      * Load the user profile from the server
      */
-    public void viewProfile(final Context context, final StatusCallback2 callback) {
+    public void viewProfile(final Context context, final UserCallback callback) {
         Log.d("DAY_USER_MODULE", "Do ViewProfile for User: " + DayDataCenter.getInstance().getCurrentUid(context));
         String url = ApiClient.baseUrl + "/userProfiles/view";
         // The request carries no parameters; the session cookie identifies the user.
@@ -443,7 +443,7 @@ public class UserService {
     /**
      * Send SMS application request to remote server
      */
-    public void sendSmsCode(final String phone, final Context context, final StatusCallback2 callback) {
+    public void sendSmsCode(final String phone, final Context context, final UserCallback callback) {
         Log.d("DAY_USER_MODULE", "Do SMS apply for phone: " + phone);
         String url = ApiClient.baseUrl + "/shortmsgs/authcode";
         RequestParams map = new RequestParams();
@@ -501,7 +501,7 @@ public class UserService {
      * @param callback  the StatusCallback
      */
     public void login(final String phone, String password, final Context context,
-                      final StatusCallback2 callback) {
+                      final UserCallback callback) {
         Log.d("DAY_USER_MODULE", "Do login for phone:  " + phone);
         String url = ApiClient.baseUrl + "/users/login";
         RequestParams map = new RequestParams();
@@ -576,7 +576,7 @@ public class UserService {
      * @param context     The context
      * @param callback    The StatusCallback
      */
-    public void changePassword(String oldPassword, String newPassword, Context context, final StatusCallback2 callback) {
+    public void changePassword(String oldPassword, String newPassword, Context context, final UserCallback callback) {
         Log.d("DAY_USER_MODULE", "Do password update for current user");
         String url = ApiClient.baseUrl + "/users/passwordModify";
         RequestParams map = new RequestParams();
@@ -639,7 +639,7 @@ public class UserService {
      * @param context  The context
      * @param callback The StatusCallback
      */
-    public void verifySmsCode(final String phone, String authCode, final Context context, final StatusCallback2 callback) {
+    public void verifySmsCode(final String phone, String authCode, final Context context, final UserCallback callback) {
         Log.d("DAY_USER_MODULE", "Do SMS verify for phone: " + phone);
         String url = ApiClient.baseUrl + "/shortmsgs/verify";
         RequestParams map = new RequestParams();

@@ -25,7 +25,7 @@ import com.taltalia.coach.MemberCard;
 import com.taltalia.coach.MemberCardModule;
 import com.taltalia.coach.PlanListCallback;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.StatusCallback2;
+import com.taltalia.coach.UserCallback;
 import com.taltalia.coach.TypedListCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity {
                 // 清空缓存数据并显示进度条
                 RunningDataCache.invalidate();
                 progressArea.setVisibility(View.VISIBLE);
-                UserService.getInstance().login(username, password, getApplicationContext(), new StatusCallback2() {
+                UserService.getInstance().login(username, password, getApplicationContext(), new UserCallback() {
 
                     @Override
                     public void onError(ResultStatus failure) {
@@ -114,7 +114,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             final String username = inputHelper.getName();
-            UserService.getInstance().sendSmsCode(username, context, new StatusCallback2() {
+            UserService.getInstance().sendSmsCode(username, context, new UserCallback() {
 
                 @Override
                 public void onError(ResultStatus failure) {
@@ -284,7 +284,7 @@ public class LoginActivity extends AppCompatActivity {
         //如果用户未验证
         if(!userInfo.getVerified()) {
             //跳转到验证码界面,onActivityResult中请求码为4,通过验证后在onActivityResult中再次进行跳转
-            UserService.getInstance().sendSmsCode(userInfo.getPhone(), getApplicationContext(), new StatusCallback2() {
+            UserService.getInstance().sendSmsCode(userInfo.getPhone(), getApplicationContext(), new UserCallback() {
                 @Override
                 public void onError(ResultStatus failure) {
                     AppUtils.showToast(getApplicationContext(), R.string.str_err_network_failure);

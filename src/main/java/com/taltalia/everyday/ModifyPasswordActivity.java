@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.StatusCallback2;
+import com.taltalia.coach.UserCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
 import com.taltalia.everyday.components.PasswordInputHelper;
@@ -36,7 +36,7 @@ public class ModifyPasswordActivity extends CommonActionBarActivity {
         @Override
         public void onClick(View view) {
             if (checkInputs()) {
-                UserService.getInstance().changePassword(oldPassword, newPassword, getApplicationContext(), new StatusCallback2() {
+                UserService.getInstance().changePassword(oldPassword, newPassword, getApplicationContext(), new UserCallback() {
                     @Override
                     public void onStatus(User user) {
                         AppUtils.showToast(getApplicationContext(), R.string.modify_password_succeed);

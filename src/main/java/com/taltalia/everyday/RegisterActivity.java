@@ -22,7 +22,7 @@ import com.taltalia.coach.MemberCardModule;
 import com.taltalia.coach.Gym;
 import com.taltalia.coach.PlanListCallback;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.StatusCallback2;
+import com.taltalia.coach.UserCallback;
 import com.taltalia.coach.TypedListCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
@@ -113,7 +113,7 @@ public class RegisterActivity extends AppCompatActivity {
       progressArea.setVisibility(View.VISIBLE);
       final Activity activity = RegisterActivity.this;
       UserService.getInstance().register(username, password, RegisterActivity.this,
-              new StatusCallback2() {
+              new UserCallback() {
                 @Override
                 public void onStatus(User user) {
                   // Verification is keyed by the phone returned with the registered user, not by
@@ -180,7 +180,7 @@ public class RegisterActivity extends AppCompatActivity {
     // The verify screen opens immediately whether or not the code was sent; a failed send is
     // shown, and the code can be sent again from there.
     UserService.getInstance().sendSmsCode(userName, getApplicationContext(),
-            new StatusCallback2() {
+            new UserCallback() {
               @Override
               public void onStatus(User user) {
 

@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.StatusCallback2;
+import com.taltalia.coach.UserCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
 import com.taltalia.everyday.components.PasswordInputHelper;
@@ -56,7 +56,7 @@ public class ResetPasswordActivity extends CommonActionBarActivity {
           String newPwd = passwordHelper.getPassword();
           // Only the new password is sent; who it applies to is left to UserService and the stored
           // session.
-          UserService.getInstance().resetPassword(newPwd, getBaseContext(), new StatusCallback2() {
+          UserService.getInstance().resetPassword(newPwd, getBaseContext(), new UserCallback() {
             @Override
             public void onStatus(User user) {
               Log.d("TAG", "修改密码成功");

@@ -26,7 +26,7 @@ import com.taltalia.coach.MemberCardModule;
 import com.taltalia.coach.PlanListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.SingleItemCallback;
-import com.taltalia.coach.StatusCallback2;
+import com.taltalia.coach.UserCallback;
 import com.taltalia.coach.TypedListCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
@@ -250,7 +250,7 @@ public class Splash extends AppCompatActivity {
         if (!user.getVerified()) {
             // The code is requested and the verify screen opened without waiting for the send
             // result.
-            UserService.getInstance().sendSmsCode(user.getPhone(), getApplicationContext(), new StatusCallback2() {
+            UserService.getInstance().sendSmsCode(user.getPhone(), getApplicationContext(), new UserCallback() {
                 @Override
                 public void onStatus(User user) {
                 }
@@ -308,7 +308,7 @@ public class Splash extends AppCompatActivity {
 
     public void checkAccount() {
         UserService service = UserService.getInstance();
-        service.checkLogin(this.getApplicationContext(), new StatusCallback2() {
+        service.checkLogin(this.getApplicationContext(), new UserCallback() {
             public void onStatus(User user) {
                 if (checkUserProfile()) routeToStart();
             }

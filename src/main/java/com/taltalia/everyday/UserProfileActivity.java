@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.StatusCallback2;
+import com.taltalia.coach.UserCallback;
 import com.taltalia.coach.User;
 import com.taltalia.everyday.session.ImageLoader;
 import com.taltalia.everyday.session.RunningDataCache;
@@ -122,7 +122,7 @@ public class UserProfileActivity extends CommonActionBarActivity {
                 setResult(RESULT_OK);
                 finish();
             }
-        }, new StatusCallback2() {
+        }, new UserCallback() {
             @Override
             public void onStatus(User user) {
             }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.StatusCallback2;
+import com.taltalia.coach.UserCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
 import com.taltalia.everyday.components.CountdownHelper;
@@ -35,7 +35,7 @@ public class VerifyAuthcodeActivity extends Activity {
 	
 	private void checkLogin() {
 		UserService.getInstance().checkLogin(getApplicationContext(), 
-			new StatusCallback2() {
+			new UserCallback() {
 				@Override
 				public void onError(ResultStatus status) {
 					progressArea.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class VerifyAuthcodeActivity extends Activity {
 		if (4 == authCode.length()) {
 			progressArea.setVisibility(View.VISIBLE);					
 	    	UserService.getInstance().verifySmsCode(username, authCode, getApplicationContext(), 
-	    		new StatusCallback2() {
+	    		new UserCallback() {
 					@Override
 					public void onError(ResultStatus status) {
 						progressArea.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class VerifyAuthcodeActivity extends Activity {
 	private Runnable resendTask = new Runnable() {
 		public void run() {
 			UserService.getInstance().sendSmsCode(username, VerifyAuthcodeActivity.this.getApplicationContext(), 
-				new StatusCallback2() {
+				new UserCallback() {
 					@Override
 					public void onStatus(User user) {
 					}

@@ -45,7 +45,7 @@ public class RepositoriesTest {
         return result.getAndSet(null);
     }
 
-    private final StatusCallback2 userCallback = new StatusCallback2() {
+    private final UserCallback userCallback = new UserCallback() {
         public void onStatus(User user) { result.set(user); }
         public void onError(ResultStatus status) { result.set(status.getCode()); }
     };

@@ -23,7 +23,7 @@ import android.widget.EditText;
 
 import com.taltalia.coach.ApiClient;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.StatusCallback2;
+import com.taltalia.coach.UserCallback;
 import com.taltalia.coach.User;
 import com.taltalia.everyday.LoginActivity;
 import com.taltalia.everyday.MainActivity;
@@ -135,9 +135,9 @@ public final class AppHost {
     }
 
     /** Runs an app call and steps the host until it reports a user. */
-    public User user(Consumer<StatusCallback2> call) {
+    public User user(Consumer<UserCallback> call) {
         AtomicReference<User> user = new AtomicReference<>();
-        call.accept(new StatusCallback2() {
+        call.accept(new UserCallback() {
             @Override
             public void onStatus(User u) {
                 user.set(u);

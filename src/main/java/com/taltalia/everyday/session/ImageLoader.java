@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import com.taltalia.coach.BytesCallback;
 import com.taltalia.coach.ImageUploader;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.StatusCallback2;
+import com.taltalia.coach.UserCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
 import com.taltalia.everyday.util.AppUtils;
@@ -174,7 +174,7 @@ public class ImageLoader {
      */
     public void loadFile(String path, final Activity activity, final RunningDataCache.UserInfoCallback callback) {
         File file = new File(path);
-        UserService.getInstance().uploadAvatar(file, activity, new StatusCallback2() {
+        UserService.getInstance().uploadAvatar(file, activity, new UserCallback() {
             @Override
             public void onStatus(User user) {
                 final int size = (int) AppUtils.dpToPx(defaultSize, activity);

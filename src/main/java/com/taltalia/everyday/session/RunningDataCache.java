@@ -31,7 +31,7 @@ import com.taltalia.coach.ScheduleListCallback;
 import com.taltalia.coach.ScheduleRepository;
 import com.taltalia.coach.SignRepository;
 import com.taltalia.coach.StatusCallback;
-import com.taltalia.coach.StatusCallback2;
+import com.taltalia.coach.UserCallback;
 import com.taltalia.coach.SummaryCallback;
 import com.taltalia.coach.TextCallback;
 import com.taltalia.coach.TryRecord;
@@ -174,7 +174,7 @@ public class RunningDataCache {
     }
 
     public void refreshUserInfo(Context context, final UserInfoCallback callback) {
-        UserService.getInstance().viewProfile(context, new StatusCallback2() {
+        UserService.getInstance().viewProfile(context, new UserCallback() {
             @Override
             public void onStatus(User user) {
                 if (callback != null) callback.onUserInfo(user);
@@ -193,8 +193,8 @@ public class RunningDataCache {
         refreshUserInfo(context, null);
     }
 
-    public void updateUserInfo(User user, Context context, final UserInfoCallback callback, final StatusCallback2 errorCallback) {
-        UserService.getInstance().updateProfile(user, context, new StatusCallback2() {
+    public void updateUserInfo(User user, Context context, final UserInfoCallback callback, final UserCallback errorCallback) {
+        UserService.getInstance().updateProfile(user, context, new UserCallback() {
             @Override
             public void onStatus(User updated) {
                 callback.onUserInfo(updated);
