@@ -274,7 +274,7 @@ public class GymRepository {
         });
     }
 
-    public void fetchMyGyms(final Context context, final TypedListCallback callback) {
+    public void fetchMyGyms(final Context context, final GymListCallback callback) {
         Log.d("DAY_GYM_MODULE", "get my gyms");
         String url = ApiClient.baseUrl + "/gyms/listMineByGroup";
 
@@ -299,7 +299,7 @@ public class GymRepository {
                             list.add(gym);
                         }
                     }
-                    callback.onTypedList(list);
+                    callback.onGymList(list);
                 } catch (JSONException je) {
                     je.printStackTrace();
                     callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
@@ -329,7 +329,7 @@ public class GymRepository {
                         code = ResultCode.DAY_DATA_NETWORK_ACCESS_FAIL;
                 }
                 if(code == ResultCode.DAY_DATA_NOT_MEMBER) {
-                    callback.onTypedList(new ArrayList<Gym>());
+                    callback.onGymList(new ArrayList<Gym>());
                 } else {
                     callback.onError(ResultStatus.of(code));
                 }
@@ -350,7 +350,7 @@ public class GymRepository {
         return DayDataCenter.getInstance().loadGym(gymId, context);
     }
 
-    public void fetchOtherGyms(final Context context, final TypedListCallback callback) {
+    public void fetchOtherGyms(final Context context, final GymListCallback callback) {
         Log.d("DAY_GYM_MODULE", "get not mine gym List");
         String url = ApiClient.baseUrl + "/gyms/listOtherByGroup";
         // Always requests the first 20 entries; there is no paging past them.
@@ -379,7 +379,7 @@ public class GymRepository {
                             list.add(gym);
                         }
                     }
-                    callback.onTypedList(list);
+                    callback.onGymList(list);
                 } catch (JSONException je) {
                     je.printStackTrace();
                     callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
@@ -399,7 +399,7 @@ public class GymRepository {
                     case 409:
                     case 410:
                         // Returns early so that onError is not also called after the empty list.
-                        callback.onTypedList(new ArrayList<Gym>());
+                        callback.onGymList(new ArrayList<Gym>());
                         return;
                     case 500:
                         code = ResultCode.DAY_DATA_FAIL;

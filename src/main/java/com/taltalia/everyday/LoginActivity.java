@@ -26,7 +26,7 @@ import com.taltalia.coach.MemberCardModule;
 import com.taltalia.coach.PlanListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.UserCallback;
-import com.taltalia.coach.TypedListCallback;
+import com.taltalia.coach.GymListCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
 import com.taltalia.everyday.components.RegisterInputs;
@@ -165,7 +165,7 @@ public class LoginActivity extends AppCompatActivity {
      * @param userId 用户id
      */
     private void checkGymBinding(final int userId) {
-        GymRepository.getInstance().fetchMyGyms(getBaseContext(), new TypedListCallback() {
+        GymRepository.getInstance().fetchMyGyms(getBaseContext(), new GymListCallback() {
             @Override
             public void onError(ResultStatus failure) {
                 //获取失败则跳转到健身房选择界面
@@ -173,7 +173,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTypedList(ArrayList<Gym> gyms) {
+            public void onGymList(ArrayList<Gym> gyms) {
                 if (gyms.size() == 1) {
                     //有且只有一个健身房
                     int gymId = gyms.get(0).getId();

@@ -23,7 +23,7 @@ import com.taltalia.coach.Gym;
 import com.taltalia.coach.PlanListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.UserCallback;
-import com.taltalia.coach.TypedListCallback;
+import com.taltalia.coach.GymListCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
 import com.taltalia.everyday.components.RegisterInputs;
@@ -280,14 +280,14 @@ public class RegisterActivity extends AppCompatActivity {
   }
 
   private void autoSelectGym(final int userId) {
-    GymRepository.getInstance().fetchMyGyms(getBaseContext(), new TypedListCallback() {
+    GymRepository.getInstance().fetchMyGyms(getBaseContext(), new GymListCallback() {
       @Override
       public void onError(ResultStatus result) {
         openGymSelection();
       }
 
       @Override
-      public void onTypedList(ArrayList<Gym> typedList) {
+      public void onGymList(ArrayList<Gym> typedList) {
         ArrayList<Gym> myGyms = typedList;
         // a single gym is chosen automatically, otherwise the user picks one
         if (myGyms.size() == 1) {

@@ -17,7 +17,7 @@ import com.taltalia.coach.GymRepository;
 import com.taltalia.coach.MemberCardModule;
 import com.taltalia.coach.PlanListCallback;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.TypedListCallback;
+import com.taltalia.coach.GymListCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
 import com.taltalia.coach.MemberCard;
@@ -128,7 +128,7 @@ public class SelectGymActivity extends CommonActionBarActivity {
   private void loadMyGyms() {
     showLoading();
     myGyms = new ArrayList<>();
-    GymRepository.getInstance().fetchMyGyms(this, new TypedListCallback() {
+    GymRepository.getInstance().fetchMyGyms(this, new GymListCallback() {
       @Override
       public void onError(ResultStatus result) {
         AppUtils.showError(SelectGymActivity.this, result);
@@ -138,7 +138,7 @@ public class SelectGymActivity extends CommonActionBarActivity {
       }
 
       @Override
-      public void onTypedList(ArrayList<Gym> typedList) {
+      public void onGymList(ArrayList<Gym> typedList) {
         myGyms = filterValidGyms(typedList);
         // Own gyms are inserted at index 0 so that positions below myGyms.size() mark membership
         // in getView.
@@ -152,7 +152,7 @@ public class SelectGymActivity extends CommonActionBarActivity {
 
   private void loadAllGyms() {
     allGyms = new ArrayList<>();
-    GymRepository.getInstance().fetchOtherGyms(getBaseContext(), new TypedListCallback() {
+    GymRepository.getInstance().fetchOtherGyms(getBaseContext(), new GymListCallback() {
       @Override
       public void onError(ResultStatus result) {
         hideLoading();
@@ -161,7 +161,7 @@ public class SelectGymActivity extends CommonActionBarActivity {
       }
 
       @Override
-      public void onTypedList(ArrayList<Gym> typedList) {
+      public void onGymList(ArrayList<Gym> typedList) {
         allGyms = typedList;
         gyms.addAll(allGyms);
         hideLoading();

@@ -27,7 +27,7 @@ import com.taltalia.coach.PlanListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.SingleItemCallback;
 import com.taltalia.coach.UserCallback;
-import com.taltalia.coach.TypedListCallback;
+import com.taltalia.coach.GymListCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
 import com.taltalia.coach.VersionInfo;
@@ -91,9 +91,9 @@ public class Splash extends AppCompatActivity {
     }
 
     private void bindGym(final int userId) {
-        GymRepository.getInstance().fetchMyGyms(getBaseContext(), new TypedListCallback() {
+        GymRepository.getInstance().fetchMyGyms(getBaseContext(), new GymListCallback() {
             @Override
-            public void onTypedList(ArrayList<Gym> gyms) {
+            public void onGymList(ArrayList<Gym> gyms) {
                 // With exactly one gym it is chosen automatically; with none or several the user
                 // picks.
                 if (gyms.size() == 1) {

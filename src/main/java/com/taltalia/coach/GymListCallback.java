@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Delivers a list of Gym items on success, otherwise a ResultStatus through onError.
  */
-public interface TypedListCallback{
-    public void onTypedList(ArrayList<Gym> result);
+public interface GymListCallback{
+    public void onGymList(ArrayList<Gym> result);
     public void onError(ResultStatus status);
 }
