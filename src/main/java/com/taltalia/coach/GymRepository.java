@@ -137,7 +137,7 @@ public class GymRepository {
         DayDataCenter.getInstance().saveSelectedGym(gymId, version, context);
     }
 
-    public void fetchGymInfo(final int gymId, final Context context, final TextCallback callback) {
+    public void fetchGymInfo(final int gymId, final Context context, final GymCallback callback) {
         Log.d("DAY_GYM_MODULE", "Get GymInfo For Gym:  " + gymId);
         String url = ApiClient.baseUrl + "/gyms/view";
         RequestParams params = new RequestParams();
@@ -156,10 +156,10 @@ public class GymRepository {
                     if(data != null) {
                         Gym gym = new Gym(data);
                         gym.loadImages(context);
-                        // Caches the gym before the callback, so code run from onText already sees
+                        // Caches the gym before the callback, so code run from onGym already sees
                         // it through loadGym.
                         DayDataCenter.getInstance().saveGym(gym, context);
-                        callback.onText(gym);
+                        callback.onGym(gym);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }

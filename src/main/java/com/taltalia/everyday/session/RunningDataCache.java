@@ -33,7 +33,7 @@ import com.taltalia.coach.SignRepository;
 import com.taltalia.coach.StatusCallback;
 import com.taltalia.coach.UserCallback;
 import com.taltalia.coach.SummaryCallback;
-import com.taltalia.coach.TextCallback;
+import com.taltalia.coach.GymCallback;
 import com.taltalia.coach.TryRecord;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
@@ -216,9 +216,9 @@ public class RunningDataCache {
     }
 
     private void refreshGymInfo(Context context, final GymInfoCallback callback, final Runnable done) {
-        GymRepository.getInstance().fetchGymInfo(gymId(context), context, new TextCallback() {
+        GymRepository.getInstance().fetchGymInfo(gymId(context), context, new GymCallback() {
             @Override
-            public void onText(Gym item) {
+            public void onGym(Gym item) {
                 gym.setValue(item);
                 if (callback != null) callback.onLoaded(item);
                 run(done);

@@ -3,7 +3,7 @@ package com.taltalia.coach;
 /**
  * Despite the method name, the result handed over is a Gym object, not text.
  */
-public interface TextCallback {
-    public void onText(Gym item);
+public interface GymCallback {
+    public void onGym(Gym item);
     public void onError(ResultStatus status);
 }
