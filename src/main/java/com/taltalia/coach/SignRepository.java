@@ -128,7 +128,7 @@ public class SignRepository {
         });
     }
 
-    public void fetchSignTops(int gid, Context context, IndexedItemsCallback callback) {
+    public void fetchSignTops(int gid, Context context, SignTopsCallback callback) {
         Log.d("DAY_SIGN_MODULE", "Get signs top list for gid " + gid);
 
         String url = ApiClient.baseUrl + "/signs/tops";
@@ -145,7 +145,7 @@ public class SignRepository {
                 try {
                     JSONObject jObject = new JSONObject(responseString);
                     // The data is an object holding "users", the ranked list, and "my", an int
-                    // passed as the first argument of onIndexedItems.
+                    // passed as the first argument of onSignTops.
                     JSONObject data = jObject.getJSONObject("result").getJSONObject("data");
 
                     if (data != null) {
@@ -155,7 +155,7 @@ public class SignRepository {
                         // "my" is read after the users. If it is missing, the parsed list is
                         // dropped and the error path runs.
                         int my = data.getInt("my");
-                        callback.onIndexedItems(my, list);
+                        callback.onSignTops(my, list);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }

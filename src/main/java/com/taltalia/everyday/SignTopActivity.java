@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.taltalia.coach.GymRepository;
-import com.taltalia.coach.IndexedItemsCallback;
+import com.taltalia.coach.SignTopsCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.RankUser;
 import com.taltalia.coach.SignRepository;
@@ -57,9 +57,9 @@ public class SignTopActivity extends AppCompatActivity {
 
         int gymId = GymRepository.getInstance().getCurrentGymId(getApplicationContext());
         // The ranking is scoped to the gym currently chosen on this device.
-        SignRepository.getInstance().fetchSignTops(gymId, getApplicationContext(), new IndexedItemsCallback() {
+        SignRepository.getInstance().fetchSignTops(gymId, getApplicationContext(), new SignTopsCallback() {
             @Override
-            public void onIndexedItems(int userSigned, ArrayList<RankUser> rankingUsers) {
+            public void onSignTops(int userSigned, ArrayList<RankUser> rankingUsers) {
                 showSignCount(userSigned);
                 // On an empty result the progress area stays visible with its spinner hidden, so
                 // it shows the empty message.

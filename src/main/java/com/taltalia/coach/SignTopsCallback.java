@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Delivers ranked users together with an index value passed before the list.
  */
-public interface IndexedItemsCallback {
-    public void onIndexedItems(int index, ArrayList<RankUser> result);
+public interface SignTopsCallback {
+    public void onSignTops(int index, ArrayList<RankUser> result);
     public void onError(ResultStatus status);
 }
