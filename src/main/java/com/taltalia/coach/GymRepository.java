@@ -50,10 +50,10 @@ public class GymRepository {
     }
 
     /**
-     * Reports the version through onIndexedList with a null list; callers must read only the
+     * Reports the version through onGymRoomList with a null list; callers must read only the
      * version argument.
      */
-    private void fetchRoomVersion(final int gymId, final Context context, final IndexedListCallback callback) {
+    private void fetchRoomVersion(final int gymId, final Context context, final GymRoomListCallback callback) {
         Log.d("DAY_GYM_MODULE", "Get GymVersion For GymRoom:  " + gymId);
         String url = ApiClient.baseUrl + "/gymRooms/getVersion";
         RequestParams params = new RequestParams();
@@ -72,7 +72,7 @@ public class GymRepository {
                     // "data" reaches the catch rather than this else branch.
                     if(data != null) {
                         int version = data.getInt("version");
-                        callback.onIndexedList(null, version);
+                        callback.onGymRoomList(null, version);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }
@@ -197,10 +197,10 @@ public class GymRepository {
      * Checks the room version first and downloads rooms only when it differs from the cached
      * version; otherwise it answers from the cache.
      */
-    public void fetchGymRooms(final int gymId, final Context context, final IndexedListCallback callback) {
-        fetchRoomVersion(gymId, context, new IndexedListCallback() {
+    public void fetchGymRooms(final int gymId, final Context context, final GymRoomListCallback callback) {
+        fetchRoomVersion(gymId, context, new GymRoomListCallback() {
             @Override
-            public void onIndexedList(ArrayList<GymRoom> data, final int version) {
+            public void onGymRoomList(ArrayList<GymRoom> data, final int version) {
                 // The version is saved per gym, and a gym with no cached rooms fetches them
                 // whatever the version.
                 int savedVersion = DayDataCenter.getInstance().getSavedGymRoomVersion(gymId, context);
@@ -228,7 +228,7 @@ public class GymRepository {
                                     // The version is saved after the rooms, so an earlier failure
                                     // leaves the old version and the next call fetches again.
                                     DayDataCenter.getInstance().saveGymRoomVersion(gymId, version, context);
-                                    callback.onIndexedList(rooms, version);
+                                    callback.onGymRoomList(rooms, version);
                                 } else {
                                     callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                                 }
@@ -263,7 +263,7 @@ public class GymRepository {
                 } else {
                     // use cached data
                     ArrayList<GymRoom> rooms = DayDataCenter.getInstance().loadGymRooms(gymId, context);
-                    callback.onIndexedList(rooms, version);
+                    callback.onGymRoomList(rooms, version);
                 }
             }
 

@@ -143,8 +143,8 @@ public class RepositoriesTest {
             public void onCoachList(ArrayList<Coach> list, int version) { result.set(list); }
             public void onError(ResultStatus status) { result.set(status.getCode()); }
         };
-        IndexedListCallback rooms = new IndexedListCallback() {
-            public void onIndexedList(ArrayList<GymRoom> list, int version) { result.set(list); }
+        GymRoomListCallback rooms = new GymRoomListCallback() {
+            public void onGymRoomList(ArrayList<GymRoom> list, int version) { result.set(list); }
             public void onError(ResultStatus status) { result.set(status.getCode()); }
         };
         for (int i = 0; i < 2; i++) { // the second time the versions match and the stored lists answer

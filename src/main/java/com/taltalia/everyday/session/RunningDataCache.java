@@ -17,7 +17,7 @@ import com.taltalia.coach.GymRef;
 import com.taltalia.coach.GymRepository;
 import com.taltalia.coach.GymRoom;
 import com.taltalia.coach.HealthRecordRepository;
-import com.taltalia.coach.IndexedListCallback;
+import com.taltalia.coach.GymRoomListCallback;
 import com.taltalia.coach.ItemListCallback;
 import com.taltalia.coach.Lesson;
 import com.taltalia.coach.LessonManager;
@@ -361,9 +361,9 @@ public class RunningDataCache {
     }
 
     public void refreshRooms(Context context, final RoomListCallback callback) {
-        GymRepository.getInstance().fetchGymRooms(gymId(context), context, new IndexedListCallback() {
+        GymRepository.getInstance().fetchGymRooms(gymId(context), context, new GymRoomListCallback() {
             @Override
-            public void onIndexedList(ArrayList<GymRoom> result, int newIndex) {
+            public void onGymRoomList(ArrayList<GymRoom> result, int newIndex) {
                 rooms.setValue(result);
                 callback.onLoaded(result);
             }
