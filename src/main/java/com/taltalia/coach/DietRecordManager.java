@@ -105,9 +105,9 @@ public class DietRecordManager {
         // Two steps: first ask the server for an image name, token and upload address, then upload
         // the file with them. The local copy and the cached photo are written only after the
         // upload succeeds.
-        ImageUploader.getInstance().applyDietImageUpload(timestamp, tid, context, new FourFieldCallback() {
+        ImageUploader.getInstance().applyDietImageUpload(timestamp, tid, context, new UploadTokenCallback() {
             @Override
-            public void onFields(String imageName, String token, String uploadUrl, String downloadUrlPrefix) {
+            public void onUploadToken(String imageName, String token, String uploadUrl, String downloadUrlPrefix) {
                 ImageUploader.getInstance().uploadImage(uploadUrl, file, imageName, token, context, new StatusCallback() {
                     @Override
                     public void onError(ResultStatus error) {

@@ -44,9 +44,9 @@ public class ImageUploader {
      * @param imageType the image type sent to the server
      * @param tid the id of the target the image belongs to
      */
-    public void applyImageUpload(int imageType, int tid, Context context, FourFieldCallback callback) {
+    public void applyImageUpload(int imageType, int tid, Context context, UploadTokenCallback callback) {
         // Returns at once; key, token, upload base and image base arrive later through
-        // callback.onFields, or a ResultStatus through callback.onError.
+        // callback.onUploadToken, or a ResultStatus through callback.onError.
         Log.d("IMAGE_MODULE", "Do Image Upload Apply:  "+imageType+", id: " +tid);
         String url = ApiClient.baseUrl + "/imgs/applyUpload";
         RequestParams params = new RequestParams();
@@ -64,13 +64,13 @@ public class ImageUploader {
 
                     if (data != null) {
                         // Every field is required: if any of the four is absent, getString throws
-                        // and onFields is never called, so the callback gets exactly one of
-                        // onFields or onError.
+                        // and onUploadToken is never called, so the callback gets exactly one of
+                        // onUploadToken or onError.
                         String key = data.getString("key");
                         String token = data.getString("token");
                         String baseUrl = data.getString("uploadBase");
                         String imageBase = data.getString("imageBase");
-                        callback.onFields(key, token, baseUrl, imageBase);
+                        callback.onUploadToken(key, token, baseUrl, imageBase);
                     } else {
                         final ResultStatus parseError = ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FAIL);
                         callback.onError(parseError);
@@ -109,7 +109,7 @@ public class ImageUploader {
      * Same request and response handling as applyImageUpload, but the type is fixed to 4 and the
      * image is tied to a timestamp and tid rather than target_id.
      */
-    public void applyDietImageUpload(Long timestamp, int tid, Context context, FourFieldCallback callback) {
+    public void applyDietImageUpload(Long timestamp, int tid, Context context, UploadTokenCallback callback) {
         Log.d("IMAGE_MODULE", "Do Image Upload Apply for Diet Record: " +
                 "timestamp,  " + timestamp + "; tid, " + tid);
         String url = ApiClient.baseUrl + "/imgs/applyUpload";
@@ -131,7 +131,7 @@ public class ImageUploader {
                         String token = data.getString("token");
                         String baseUrl = data.getString("uploadBase");
                         String imageBase = data.getString("imageBase");
-                        callback.onFields(key, token, baseUrl, imageBase);
+                        callback.onUploadToken(key, token, baseUrl, imageBase);
                     } else {
                         final ResultStatus parseError = ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FAIL);
                         callback.onError(parseError);

@@ -194,9 +194,9 @@ public class UserService {
      */
     public void uploadAvatar(final File file, final Context context, final UserCallback callback) {
         // Firstly, apply for the upload key and token
-        ImageUploader.getInstance().applyImageUpload(1, 0, context, new FourFieldCallback() {
+        ImageUploader.getInstance().applyImageUpload(1, 0, context, new UploadTokenCallback() {
             @Override
-            public void onFields(String key, String token, String domain, final String fileUrlPrefix) {
+            public void onUploadToken(String key, String token, String domain, final String fileUrlPrefix) {
                 // The domain, key and token come from the apply step, so the upload cannot start
                 // before it answers.
                 ImageUploader.getInstance().uploadImage(domain, file, key, token, context, new StatusCallback() {

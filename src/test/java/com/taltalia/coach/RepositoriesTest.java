@@ -230,8 +230,8 @@ public class RepositoriesTest {
         Files.write(file.toPath(), bytes);
         ImageUploader uploader = ImageUploader.getInstance();
         String[] fields = new String[4];
-        uploader.applyImageUpload(1, 0, context, new FourFieldCallback() {
-            public void onFields(String key, String token, String uploadBase, String imageBase) {
+        uploader.applyImageUpload(1, 0, context, new UploadTokenCallback() {
+            public void onUploadToken(String key, String token, String uploadBase, String imageBase) {
                 fields[0] = key; fields[1] = token; fields[2] = uploadBase; fields[3] = imageBase;
                 result.set("fields");
             }
