@@ -27,12 +27,12 @@ public class FoodSportDbManager {
 
     /**
      * Sends the locally held database version. The server answers 409 when this version is already
-     * the latest, so that case reaches onError rather than onItem.
+     * the latest, so that case reaches onError rather than onVersionInfo.
      */
-    public void checkVersion(int version, final Context context, final SingleItemCallback callback) {
+    public void checkVersion(int version, final Context context, final VersionInfoCallback callback) {
         Log.d("DayFoodSportDbModule:", "checkFoodSportDbVersion");
 
-        final SingleItemCallback finalCallback = callback;
+        final VersionInfoCallback finalCallback = callback;
         String url = ApiClient.baseUrl + "/foodsportDbs/getNewDb";
 
         RequestParams params = new RequestParams();
@@ -45,7 +45,7 @@ public class FoodSportDbManager {
                     JSONObject data = json.getJSONObject("result").getJSONObject("data");
                     if (data != null) {
                         VersionInfo info = new VersionInfo(data);
-                        finalCallback.onItem(info);
+                        finalCallback.onVersionInfo(info);
                     } else {
                         finalCallback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }

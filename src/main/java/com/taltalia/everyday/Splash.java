@@ -25,7 +25,7 @@ import com.taltalia.coach.MemberCard;
 import com.taltalia.coach.MemberCardModule;
 import com.taltalia.coach.PlanListCallback;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.SingleItemCallback;
+import com.taltalia.coach.VersionInfoCallback;
 import com.taltalia.coach.UserCallback;
 import com.taltalia.coach.GymListCallback;
 import com.taltalia.coach.User;
@@ -113,9 +113,9 @@ public class Splash extends AppCompatActivity {
     }
 
     private void checkDatabaseVersion(final int currentVersion, final Context context) {
-        FoodSportDbManager.getInstance().checkVersion(currentVersion, context, new SingleItemCallback() {
+        FoodSportDbManager.getInstance().checkVersion(currentVersion, context, new VersionInfoCallback() {
             @Override
-            public void onItem(VersionInfo versionInfo) {
+            public void onVersionInfo(VersionInfo versionInfo) {
                 FoodDatabaseHelper.setDbVersion(versionInfo.getVersion());
                 FoodDatabaseHelper.getInstance(getApplicationContext());
                 // A server version newer than the local database starts a download; the flow
