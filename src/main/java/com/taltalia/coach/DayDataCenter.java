@@ -806,12 +806,12 @@ public class DayDataCenter {
      * from the attributes. A JSONException ends the loop early, and rows written before it stay in
      * place.
      */
-    public void saveHealthRecords(ArrayList<CoursePackage> coursePackages, Context context) {
+    public void saveHealthRecords(ArrayList<HealthRecord> coursePackages, Context context) {
         Log.d("Day_DataCenter", "save saved to db with health record array");
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase(context);
         try {
             for (int i = 0; i < coursePackages.size(); i++) {
-                CoursePackage pack = coursePackages.get(i);
+                HealthRecord pack = coursePackages.get(i);
                 Cursor c = db.rawQuery("SELECT * FROM health_record WHERE uid=? AND timestamp=?;",
                         new String[]{Integer.toString(pack.getId()), Long.toString(pack.getTime() / 1000)});
                 if (c.moveToNext()) {
@@ -1231,7 +1231,7 @@ public class DayDataCenter {
      * A record already pending for (uid, second) is left alone and returns early. Its items go
      * into the same health_record_item table that saved records use.
      */
-    public void saveUnsavedHealthRecord(CoursePackage pack, Context context) {
+    public void saveUnsavedHealthRecord(HealthRecord pack, Context context) {
         Log.d("Day_DataCenter", "save unsaved to db with health record array");
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase(context);
         try {
@@ -1262,10 +1262,10 @@ public class DayDataCenter {
     /**
      * Items are read on the same open database before it is released.
      */
-    public ArrayList<CoursePackage> loadSavedHealthRecords(int uid, Context context) {
+    public ArrayList<HealthRecord> loadSavedHealthRecords(int uid, Context context) {
         Log.d("Day_DataCenter", "load saved health record array from db");
 
-        ArrayList<CoursePackage> coursePackages = new ArrayList<>();
+        ArrayList<HealthRecord> coursePackages = new ArrayList<>();
 
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase(context);
         Cursor c = db.rawQuery("SELECT * FROM health_record WHERE uid=?;",
@@ -1274,7 +1274,7 @@ public class DayDataCenter {
             String devMac = c.getString(2);
             long time = c.getLong(3) * 1000;
             JSONArray attributes = loadHealthItems(db, uid, time);
-            CoursePackage coursePackage = new CoursePackage(uid, devMac, time, attributes);
+            HealthRecord coursePackage = new HealthRecord(uid, devMac, time, attributes);
             coursePackages.add(coursePackage);
         }
         c.close();
@@ -1283,10 +1283,10 @@ public class DayDataCenter {
 
     }
 
-    public ArrayList<CoursePackage> loadUnsavedHealthRecordList(int uid, Context context) {
+    public ArrayList<HealthRecord> loadUnsavedHealthRecordList(int uid, Context context) {
         Log.d("Day_DataCenter", "load unsaved health record array from db");
 
-        ArrayList<CoursePackage> coursePackages = new ArrayList<>();
+        ArrayList<HealthRecord> coursePackages = new ArrayList<>();
 
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase(context);
         Cursor c = db.rawQuery("SELECT * FROM health_record_unsaved WHERE uid=?;",
@@ -1296,7 +1296,7 @@ public class DayDataCenter {
             long time = c.getLong(3) * 1000;
 
             JSONArray attributes = loadHealthItems(db, uid, time);
-            CoursePackage coursePackage = new CoursePackage(uid, devMac, time, attributes);
+            HealthRecord coursePackage = new HealthRecord(uid, devMac, time, attributes);
             coursePackages.add(coursePackage);
         }
         c.close();
@@ -1307,10 +1307,10 @@ public class DayDataCenter {
     /**
      * The range is half-open, [startTime, endTime), in seconds.
      */
-    public ArrayList<CoursePackage> loadHealthRecords(int uid, long startTime, long endTime, Context context) {
+    public ArrayList<HealthRecord> loadHealthRecords(int uid, long startTime, long endTime, Context context) {
         Log.d("Day_DataCenter", "load saved health record array from db");
 
-        ArrayList<CoursePackage> coursePackages = new ArrayList<>();
+        ArrayList<HealthRecord> coursePackages = new ArrayList<>();
 
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase(context);
         Cursor c = db.rawQuery("SELECT * FROM health_record WHERE uid=? AND timestamp>=? AND timestamp<?;",
@@ -1320,7 +1320,7 @@ public class DayDataCenter {
             long time = c.getLong(3) * 1000;
 
             JSONArray attributes = loadHealthItems(db, uid, time);
-            CoursePackage coursePackage = new CoursePackage(uid, devMac, time, attributes);
+            HealthRecord coursePackage = new HealthRecord(uid, devMac, time, attributes);
             coursePackages.add(coursePackage);
         }
         c.close();
@@ -1328,10 +1328,10 @@ public class DayDataCenter {
         return coursePackages;
     }
 
-    public ArrayList<CoursePackage> loadUnsavedHealthRecords(int uid, long startTime, long endTime, Context context) {
+    public ArrayList<HealthRecord> loadUnsavedHealthRecords(int uid, long startTime, long endTime, Context context) {
         Log.d("Day_DataCenter", "load unsaved health record array from db");
 
-        ArrayList<CoursePackage> coursePackages = new ArrayList<>();
+        ArrayList<HealthRecord> coursePackages = new ArrayList<>();
 
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase(context);
         Cursor c = db.rawQuery("SELECT * FROM health_record_unsaved WHERE uid=? AND timestamp>=? AND timestamp<?;",
@@ -1341,7 +1341,7 @@ public class DayDataCenter {
             long time = c.getLong(3) * 1000;
 
             JSONArray attributes = loadHealthItems(db, uid, time);
-            CoursePackage coursePackage = new CoursePackage(uid, devMac, time, attributes);
+            HealthRecord coursePackage = new HealthRecord(uid, devMac, time, attributes);
             coursePackages.add(coursePackage);
         }
         c.close();

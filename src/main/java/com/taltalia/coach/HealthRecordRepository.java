@@ -38,16 +38,16 @@ public class HealthRecordRepository {
      * multiplied by 1000L; the long literal keeps large values from overflowing int. Any missing
      * field makes the whole result null, and then nothing is cached.
      */
-    private ArrayList<CoursePackage> parseRecords(final int userId, JSONArray records, final Context context) {
+    private ArrayList<HealthRecord> parseRecords(final int userId, JSONArray records, final Context context) {
         //收集解析好的数据
-        ArrayList<CoursePackage> packages = new ArrayList<>();
+        ArrayList<HealthRecord> packages = new ArrayList<>();
         try {
             for (int i = 0; i < records.length(); i++) {
                 JSONObject o = records.getJSONObject(i);
                 String name = o.getString("dev_mac");
                 int time = o.getInt("timestamp");
                 JSONArray attributes = o.getJSONArray("items");
-                packages.add(new CoursePackage(userId, name, time * 1000L, attributes));
+                packages.add(new HealthRecord(userId, name, time * 1000L, attributes));
             }
             //缓存解析好的数据
             DayDataCenter.getInstance().saveHealthRecords(packages, context);
@@ -63,13 +63,13 @@ public class HealthRecordRepository {
      * Merges unsaved and saved records in the time range into one list, oldest first. The list
      * returned by the unsaved load is changed in place.
      */
-    public ArrayList<CoursePackage> getRecordsInRange(int userId, long startTime, long endTime, Context context) {
-        ArrayList<CoursePackage> packages1 = DayDataCenter.getInstance().loadUnsavedHealthRecords(userId, startTime, endTime, context);
-        ArrayList<CoursePackage> packages2 = DayDataCenter.getInstance().loadHealthRecords(userId, startTime, endTime, context);
+    public ArrayList<HealthRecord> getRecordsInRange(int userId, long startTime, long endTime, Context context) {
+        ArrayList<HealthRecord> packages1 = DayDataCenter.getInstance().loadUnsavedHealthRecords(userId, startTime, endTime, context);
+        ArrayList<HealthRecord> packages2 = DayDataCenter.getInstance().loadHealthRecords(userId, startTime, endTime, context);
         packages1.addAll(packages2);
-        Collections.sort(packages1, new Comparator<CoursePackage>() {
+        Collections.sort(packages1, new Comparator<HealthRecord>() {
             @Override
-            public int compare(CoursePackage o1, CoursePackage o2) {
+            public int compare(HealthRecord o1, HealthRecord o2) {
                 // Compares whole seconds, so two records less than one second apart count as equal
                 // and keep their merged order. The cast to int overflows for gaps longer than
                 // about 68 years.
@@ -82,13 +82,13 @@ public class HealthRecordRepository {
     /**
      * Same merge as getRecordsInRange, but across all of the user's records with no time limit.
      */
-    public ArrayList<CoursePackage> getAllRecords(int userId, Context context){
-        ArrayList<CoursePackage> packages1 = DayDataCenter.getInstance().loadUnsavedHealthRecordList(userId, context);
-        ArrayList<CoursePackage> packages2 = DayDataCenter.getInstance().loadSavedHealthRecords(userId, context);
+    public ArrayList<HealthRecord> getAllRecords(int userId, Context context){
+        ArrayList<HealthRecord> packages1 = DayDataCenter.getInstance().loadUnsavedHealthRecordList(userId, context);
+        ArrayList<HealthRecord> packages2 = DayDataCenter.getInstance().loadSavedHealthRecords(userId, context);
         packages1.addAll(packages2);
-        Collections.sort(packages1, new Comparator<CoursePackage>() {
+        Collections.sort(packages1, new Comparator<HealthRecord>() {
             @Override
-            public int compare(CoursePackage o1, CoursePackage o2) {
+            public int compare(HealthRecord o1, HealthRecord o2) {
                 return (int)((o1.getTime() - o2.getTime()) / 1000L);
             }
         });
@@ -164,13 +164,13 @@ public class HealthRecordRepository {
      * Stores the new record as unsaved first, so it survives a failed upload. Then every pending
      * record is sent again, oldest first, one request each.
      */
-    public void addRecord(final int userId, final CoursePackage record, final Context context, final VisitListCallback callback) {
+    public void addRecord(final int userId, final HealthRecord record, final Context context, final VisitListCallback callback) {
         Log.d("[HEALTH_RECORD_MODULE]:", "add health records of user");
         DayDataCenter.getInstance().saveUnsavedHealthRecord(record, context);
-        final ArrayList<CoursePackage> records = DayDataCenter.getInstance().loadUnsavedHealthRecordList(userId, context);
-        Collections.sort(records, new Comparator<CoursePackage>() {
+        final ArrayList<HealthRecord> records = DayDataCenter.getInstance().loadUnsavedHealthRecordList(userId, context);
+        Collections.sort(records, new Comparator<HealthRecord>() {
             @Override
-            public int compare(CoursePackage o1, CoursePackage o2) {
+            public int compare(HealthRecord o1, HealthRecord o2) {
                 return (int)((o1.getTime() - o2.getTime()) / 1000L);
             }
         });
@@ -180,7 +180,7 @@ public class HealthRecordRepository {
         // single item, not the whole batch.
         for (int i = 0; i < records.size(); i++) {
             final int index = i;
-            final CoursePackage item  = records.get(index);
+            final HealthRecord item  = records.get(index);
             RequestParams params = new RequestParams();
             JSONArray attributes = item.getAttributes();
             params.put("dev_mac", item.getName());
@@ -193,7 +193,7 @@ public class HealthRecordRepository {
                     // just like a success.
                     if (statusCode == 409) {
                         ResultStatus.ResultCode code = ResultStatus.ResultCode.DAY_DATA_HEALTH_RECORD_DUPLICATE;
-                        ArrayList<CoursePackage> packages = new ArrayList<>();
+                        ArrayList<HealthRecord> packages = new ArrayList<>();
                         packages.add(item);
                         DayDataCenter.getInstance().saveHealthRecords(packages, context);
                         if (index == records.size() - 1) {
@@ -228,7 +228,7 @@ public class HealthRecordRepository {
                         JSONObject result = response.getJSONObject("result");
                         JSONObject data = result.getJSONObject("data");
                         if (data != null) {
-                            ArrayList<CoursePackage> packages = new ArrayList<>();
+                            ArrayList<HealthRecord> packages = new ArrayList<>();
                             packages.add(item);
                             DayDataCenter.getInstance().saveHealthRecords(packages, context);
                             if (index == records.size() - 1) {
@@ -296,7 +296,7 @@ public class HealthRecordRepository {
                     JSONObject data = result.getJSONObject("data");
                     if (data != null) {
                         JSONArray records = data.getJSONArray("records");
-                        ArrayList<CoursePackage> packages = parseRecords(userId, records, context);
+                        ArrayList<HealthRecord> packages = parseRecords(userId, records, context);
                         // parseRecords returns null on a bad entry, so the callback can receive
                         // null here.
                         callback.onVisitList(packages);
@@ -316,11 +316,11 @@ public class HealthRecordRepository {
      * Only records the server has confirmed, oldest first, using the same one-second comparison as
      * above.
      */
-    public ArrayList<CoursePackage> getLocalRecords(int userId, Context context) {
-        ArrayList<CoursePackage> packages = DayDataCenter.getInstance().loadSavedHealthRecords(userId, context);
-        Collections.sort(packages, new Comparator<CoursePackage>() {
+    public ArrayList<HealthRecord> getLocalRecords(int userId, Context context) {
+        ArrayList<HealthRecord> packages = DayDataCenter.getInstance().loadSavedHealthRecords(userId, context);
+        Collections.sort(packages, new Comparator<HealthRecord>() {
             @Override
-            public int compare(CoursePackage o1, CoursePackage o2) {
+            public int compare(HealthRecord o1, HealthRecord o2) {
                 return (int)((o1.getTime() - o2.getTime()) / 1000L);
             }
         });

@@ -3,9 +3,9 @@ package com.taltalia.coach;
 import java.util.ArrayList;
 
 /**
- * Delivers a list of CoursePackage items on success, otherwise a ResultStatus through onError.
+ * Delivers a list of HealthRecord items on success, otherwise a ResultStatus through onError.
  */
 public interface VisitListCallback {
-    public void onVisitList(ArrayList<CoursePackage> result);
+    public void onVisitList(ArrayList<HealthRecord> result);
     public void onError(ResultStatus status);
 }

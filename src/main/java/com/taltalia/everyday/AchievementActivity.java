@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.StepRecord;
 import com.taltalia.coach.StepRepository;
@@ -40,8 +40,8 @@ import java.util.ArrayList;
 public class AchievementActivity extends CommonActionBarActivity {
 
     private ArrayList<StepRecord> stepRecords;
-    private ArrayList<CoursePackage> currentBodyRecords;
-    private ArrayList<CoursePackage> previousBodyRecords;
+    private ArrayList<HealthRecord> currentBodyRecords;
+    private ArrayList<HealthRecord> previousBodyRecords;
     private ArrayList<WorkoutRecord> weekSummaries;
     private ArrayList<WorkoutItem> weekRecords = new ArrayList<WorkoutItem>();
 
@@ -50,8 +50,8 @@ public class AchievementActivity extends CommonActionBarActivity {
     private long prevWeekStart;
     private long prevWeekEnd;
 
-    private CoursePackage latestRecord;
-    private CoursePackage previousLatestRecord;
+    private HealthRecord latestRecord;
+    private HealthRecord previousLatestRecord;
 
     private RelativeLayout leftArea;
     private RelativeLayout rightArea;
@@ -403,8 +403,8 @@ public class AchievementActivity extends CommonActionBarActivity {
      * workout items are rebuilt from scratch so paging never adds to the last week's list.
      */
     private void loadRecords() {
-        currentBodyRecords = new ArrayList<CoursePackage>();
-        previousBodyRecords = new ArrayList<CoursePackage>();
+        currentBodyRecords = new ArrayList<HealthRecord>();
+        previousBodyRecords = new ArrayList<HealthRecord>();
         RunningDataCache runningDataCache = RunningDataCache.getInstance(getBaseContext(), (Bundle) null);
         int userId = runningDataCache.getUserInfo(getBaseContext()).getUid();
         currentBodyRecords = HealthRecordRepository.getInstance().getRecordsInRange(userId, weekStart, weekEnd, getBaseContext());
@@ -564,7 +564,7 @@ public class AchievementActivity extends CommonActionBarActivity {
             } else {
                 // Only the current week has data here, so values are shown without an arrow or
                 // change text.
-                CoursePackage currentRecord = currentBodyRecords.get(currentBodyRecords.size() - 1);
+                HealthRecord currentRecord = currentBodyRecords.get(currentBodyRecords.size() - 1);
                 double currentWeight = (double) currentRecord.getAttributeValue("weight") / (double) 1000.00;
                 double currentFat = (double) currentRecord.getAttributeValue("fat") / (double) 1000.00;
                 double currentMuscle = (double) currentRecord.getAttributeValue("muscle") / (double) 1000.00;

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.github.siyamed.shapeimageview.CircularImageView;
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.User;
@@ -204,12 +204,12 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
         if(fatReady) measuringInfo.setText(R.string.measure_done_saving);
         else measuringInfo.setText(R.string.measure_done_saving_without_fat);
 
-        CoursePackage record = measurement.toRecord(user.getUid());
+        HealthRecord record = measurement.toRecord(user.getUid());
         // Both outcomes finish with RESULT_OK, so the caller reloads its records even when the
         // save reports an error.
         HealthRecordRepository.getInstance().addRecord(user.getUid(), record, getBaseContext(), new VisitListCallback() {
             @Override
-            public void onVisitList(ArrayList<CoursePackage> list) {
+            public void onVisitList(ArrayList<HealthRecord> list) {
                 setResult(RESULT_OK);
                 finish();
             }

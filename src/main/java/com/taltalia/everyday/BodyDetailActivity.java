@@ -12,7 +12,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.github.siyamed.shapeimageview.CircularImageView;
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.User;
@@ -62,7 +62,7 @@ public class BodyDetailActivity extends CommonActionBarActivity {
     private TextView dateText;
     private TextView conclusionText;
     ArrayList<WeakReference<View>> rowViews;
-    private CoursePackage latestRecord;
+    private HealthRecord latestRecord;
 
     private View.OnClickListener rowClickListener = new View.OnClickListener() {
         @Override
@@ -119,7 +119,7 @@ public class BodyDetailActivity extends CommonActionBarActivity {
         detailArea.setVisibility(View.GONE);
     }
 
-    public static void setStatusImage(User user, CoursePackage record, ImageView imageView){
+    public static void setStatusImage(User user, HealthRecord record, ImageView imageView){
         if(record == null){
             imageView.setImageResource(R.mipmap.per_day_body_problem);
         } else {
@@ -132,7 +132,7 @@ public class BodyDetailActivity extends CommonActionBarActivity {
             }
         }
     }
-    public static void setStatusText(User user, CoursePackage record, TextView textView, Context context){
+    public static void setStatusText(User user, HealthRecord record, TextView textView, Context context){
         if(record == null){
             textView.setTextColor(AppUtils.getColor(R.color.per_day_body_problem, context));
             textView.setText(R.string.body_problem_not_measure_yet);
@@ -147,7 +147,7 @@ public class BodyDetailActivity extends CommonActionBarActivity {
         }
     }
 
-    private void bindRecord(CoursePackage record){
+    private void bindRecord(HealthRecord record){
         scrollView = (ScrollView)findViewById(R.id.body_detail_scroll);
         scoreText = (TextView)findViewById(R.id.body_detail_score_number);
         conclusionText = (TextView)findViewById(R.id.body_detail_conclusion);
@@ -172,7 +172,7 @@ public class BodyDetailActivity extends CommonActionBarActivity {
     /**
      * With a null record the current time is formatted instead.
      */
-    private String formatDate(CoursePackage record){
+    private String formatDate(HealthRecord record){
         Calendar date = Calendar.getInstance();
         if(record != null) date.setTimeInMillis(record.getTime());
         SimpleDateFormat format = new SimpleDateFormat("yyyy - MM - dd HH : mm");
@@ -204,7 +204,7 @@ public class BodyDetailActivity extends CommonActionBarActivity {
         }
     }
 
-    private void buildTable(CoursePackage record) {
+    private void buildTable(HealthRecord record) {
         measureTable = (TableLayout)findViewById(R.id.body_detail_table);
         // Old rows are removed and the list is reset on every bind, so selection never refers to
         // rows from an earlier record.
@@ -263,7 +263,7 @@ public class BodyDetailActivity extends CommonActionBarActivity {
         if(latestRecord == null) return;
         HealthRecordRepository.getInstance().deleteRecord(user.getUid(), latestRecord.getTime(), getBaseContext(), new VisitListCallback() {
             @Override
-            public void onVisitList(ArrayList<CoursePackage> list) {
+            public void onVisitList(ArrayList<HealthRecord> list) {
                 reloadRecord();
             }
 

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.DietPhoto;
 import com.taltalia.coach.DietRecord;
 import com.taltalia.coach.DietRecordManager;
@@ -191,9 +191,9 @@ public class CaloriesIncomeFragment extends Fragment {
      * than 0, the bmr is estimated from the current user's height, age and gender.
      */
     private void showBaseCalories(int uid, Context ctx) {
-        ArrayList<CoursePackage> hrecords = HealthRecordRepository.getInstance().getLocalRecords(uid,ctx);
+        ArrayList<HealthRecord> hrecords = HealthRecordRepository.getInstance().getLocalRecords(uid,ctx);
         if (hrecords != null && hrecords.size() > 0) {
-            CoursePackage latest = hrecords.get(hrecords.size() - 1);
+            HealthRecord latest = hrecords.get(hrecords.size() - 1);
             baseCalories = latest.getAttributeValue("bmr");
         }
         if (baseCalories == 0) {

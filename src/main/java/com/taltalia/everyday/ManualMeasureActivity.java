@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.VisitListCallback;
@@ -84,10 +84,10 @@ public class ManualMeasureActivity extends CommonActionBarActivity {
                 // The device address is a fixed string, which marks the reading as entered by hand
                 // rather than taken from a scale.
                 BodyMetrics metrics = new BodyMetrics("00:00:00:00:00:00", weight, userHeight, fatRatio, muscleRatio);
-                CoursePackage record = metrics.toRecord(measureUid);
+                HealthRecord record = metrics.toRecord(measureUid);
                 HealthRecordRepository.getInstance().addRecord(measureUid, record, getBaseContext(), new VisitListCallback() {
                     @Override
-                    public void onVisitList(ArrayList<CoursePackage> visitList) {
+                    public void onVisitList(ArrayList<HealthRecord> visitList) {
                         setResult(RESULT_OK);
                         finish();
                     }

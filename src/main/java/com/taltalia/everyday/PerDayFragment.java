@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.siyamed.shapeimageview.CircularImageView;
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.DietRecord;
 import com.taltalia.coach.DietRecordManager;
 import com.taltalia.coach.Gym;
@@ -213,7 +213,7 @@ public class PerDayFragment extends PagerFragment {
     private int canIntakeCalories;
 
     private void updateBaseConsume(int uid, Context cxt) {
-        ArrayList<CoursePackage> records = HealthRecordRepository.getInstance().getLocalRecords(uid, cxt);
+        ArrayList<HealthRecord> records = HealthRecordRepository.getInstance().getLocalRecords(uid, cxt);
         // The bmr of the newest stored record is used; with no records baseCalories keeps whatever
         // value it held before.
         if (records.size() > 0) {
@@ -483,7 +483,7 @@ public class PerDayFragment extends PagerFragment {
 
     private void showBodyDetail() {
         Context cxt = getContext();
-        CoursePackage courseRecord = RunningDataCache.getInstance(cxt, null).getLastRecord(cxt);
+        HealthRecord courseRecord = RunningDataCache.getInstance(cxt, null).getLastRecord(cxt);
         BodyDetailActivity.setStatusImage(currentUser, courseRecord, bodyProblemImg);
         BodyDetailActivity.setStatusText(currentUser, courseRecord, bodyProblemText, cxt);
     }
@@ -587,15 +587,15 @@ public class PerDayFragment extends PagerFragment {
         // 604800000 ms is 7 days. This week spans from the week start to 7 days later, and last
         // week is the same window moved back 7 days.
         long endTime = startTime + 604800000;
-        ArrayList<CoursePackage> thisWeekCourseRecords = HealthRecordRepository.getInstance().getRecordsInRange(uid, startTime,
+        ArrayList<HealthRecord> thisWeekCourseRecords = HealthRecordRepository.getInstance().getRecordsInRange(uid, startTime,
                 endTime, getContext());
         startTime = startTime - 604800000;
         endTime = endTime - 604800000;
-        ArrayList<CoursePackage> lastWeekCourseRecords = HealthRecordRepository.getInstance().getRecordsInRange(uid, startTime,
+        ArrayList<HealthRecord> lastWeekCourseRecords = HealthRecordRepository.getInstance().getRecordsInRange(uid, startTime,
                 endTime, getContext());
         if (thisWeekCourseRecords.size() > 0 && lastWeekCourseRecords.size() > 0) {
-            CoursePackage thisWeekRecord = thisWeekCourseRecords.get(thisWeekCourseRecords.size() - 1);
-            CoursePackage lastWeekRecord = lastWeekCourseRecords.get(lastWeekCourseRecords.size() - 1);
+            HealthRecord thisWeekRecord = thisWeekCourseRecords.get(thisWeekCourseRecords.size() - 1);
+            HealthRecord lastWeekRecord = lastWeekCourseRecords.get(lastWeekCourseRecords.size() - 1);
             // Stored weight and fat are scaled by 1000. Fat mass is weight times fat ratio; the
             // scale suggests fat is stored per-mille, so 600 means 0.6.
             double thisWeight = (double) thisWeekRecord.getAttributeValue("weight") / 1000;

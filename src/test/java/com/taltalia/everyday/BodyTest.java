@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.VisitListCallback;
@@ -126,7 +126,7 @@ public class BodyTest {
         assertEquals("40.2%", row(report, R.string.body_muscle_title));
         assertEquals("29.1 公斤", row(report, R.string.body_muscle_weight_title));
         assertNull(row(report, R.string.body_water_title));
-        CoursePackage record = serverRecords(host).get(0);
+        HealthRecord record = serverRecords(host).get(0);
         assertEquals("00:00:00:00:00:00", record.getName());
         assertEquals(72500, record.getAttributeValue("weight"));
         assertEquals(236, record.getAttributeValue("bmi"));
@@ -226,19 +226,19 @@ public class BodyTest {
     }
 
     /** The member's records as the server holds them, fetched over HTTP with the app's session. */
-    static ArrayList<CoursePackage> serverRecords(AppHost host) {
+    static ArrayList<HealthRecord> serverRecords(AppHost host) {
         AtomicReference<Object> got = new AtomicReference<>();
         HealthRecordRepository.getInstance().fetchRecords(1, 0L, 0, RuntimeEnvironment.getApplication(), callback(got));
         host.await(() -> got.get() != null);
         @SuppressWarnings("unchecked")
-        ArrayList<CoursePackage> records = (ArrayList<CoursePackage>) got.get();
+        ArrayList<HealthRecord> records = (ArrayList<HealthRecord>) got.get();
         return records;
     }
 
     private static VisitListCallback callback(AtomicReference<Object> result) {
         return new VisitListCallback() {
             @Override
-            public void onVisitList(ArrayList<CoursePackage> list) {
+            public void onVisitList(ArrayList<HealthRecord> list) {
                 result.set(list == null ? new ArrayList<>() : list);
             }
 

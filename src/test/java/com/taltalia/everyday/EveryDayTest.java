@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.WorkoutRecordListCallback;
 import com.taltalia.coach.ResultStatus;
@@ -185,9 +185,9 @@ public class EveryDayTest {
             String[] types = {"weight", "fat", "muscle", "bmr"};
             for (int i = 0; i < 4; i++) items.put(new JSONObject().put("type", types[i]).put("value", values[r][i]));
             boolean[] done = {false};
-            HealthRecordRepository.getInstance().addRecord(1, new CoursePackage(1, "C8:FD:19:00:00:01", times[r], items),
+            HealthRecordRepository.getInstance().addRecord(1, new HealthRecord(1, "C8:FD:19:00:00:01", times[r], items),
                     main, new VisitListCallback() {
-                        public void onVisitList(ArrayList<CoursePackage> records) {
+                        public void onVisitList(ArrayList<HealthRecord> records) {
                             done[0] = true;
                         }
 

@@ -12,7 +12,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.everyday.profile.BodyFatInfo;
 import com.taltalia.everyday.profile.ProfileCallback;
 import com.taltalia.everyday.profile.ScaleCallback;
@@ -85,7 +85,7 @@ public class ScaleTest {
         assertRow(report, R.string.body_bone_weight_title, v[0x09] / 100.0);
         assertRow(report, R.string.body_visceral_fat_title, v[0x0E]);
         assertRow(report, R.string.bmr_title, v[0x05]);
-        CoursePackage record = BodyTest.serverRecords(host).get(0);
+        HealthRecord record = BodyTest.serverRecords(host).get(0);
         assertEquals("JHJK-BF01", record.getName());
         assertEquals(72500, record.getAttributeValue("weight"));
         assertEquals(v[0x03], record.getAttributeValue("fat"), 1);

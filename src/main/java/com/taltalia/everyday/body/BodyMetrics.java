@@ -1,6 +1,6 @@
 package com.taltalia.everyday.body;
 
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.PlanAttribute;
 import com.taltalia.coach.User;
 import com.taltalia.everyday.profile.BodyFatInfo;
@@ -75,7 +75,7 @@ public class BodyMetrics {
      * Every attribute is copied as given, whether or not the record holds it. Type is never read
      * back from the record.
      */
-    public static BodyMetrics fromRecord(CoursePackage item) {
+    public static BodyMetrics fromRecord(HealthRecord item) {
         BodyMetrics bodyMetrics = new BodyMetrics();
         bodyMetrics.weight      = item.getAttributeValue("weight");
         bodyMetrics.bmi         = item.getAttributeValue("bmi");
@@ -136,12 +136,12 @@ public class BodyMetrics {
     /**
      * Returns null when no metric is positive, so callers must handle a missing record.
      */
-    public CoursePackage toRecord(int id) {
+    public HealthRecord toRecord(int id) {
         ArrayList<PlanAttribute> items = toRecordItems();
         if (items.size() == 0) {
             return null;
         }
-        CoursePackage record = new CoursePackage(id, type, time, items);
+        HealthRecord record = new HealthRecord(id, type, time, items);
 
         return record;
     }

@@ -7,7 +7,7 @@ import com.taltalia.coach.WorkoutPlanListCallback;
 import com.taltalia.coach.Coach;
 import com.taltalia.coach.CoachManager;
 import com.taltalia.coach.CourseListCallback;
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.DayDataCenter;
 import com.taltalia.coach.DayTryManager;
 import com.taltalia.coach.Gym;
@@ -481,15 +481,15 @@ public class RunningDataCache {
     /**
      * The latest body measurement, uploaded or not, or null.
      */
-    public CoursePackage getLastRecord(Context context) {
+    public HealthRecord getLastRecord(Context context) {
         return loadLastRecord(context);
     }
 
     /**
      * Reads the store again, as after a record was added or deleted.
      */
-    public CoursePackage loadLastRecord(Context context) {
-        ArrayList<CoursePackage> records = HealthRecordRepository.getInstance().getAllRecords(uid(context), context);
+    public HealthRecord loadLastRecord(Context context) {
+        ArrayList<HealthRecord> records = HealthRecordRepository.getInstance().getAllRecords(uid(context), context);
         return records.isEmpty() ? null : records.get(records.size() - 1);
     }
 }

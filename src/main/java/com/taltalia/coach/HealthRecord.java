@@ -10,15 +10,15 @@ import org.json.JSONObject;
  * Attributes are kept as JSON objects of the form {"type", "value"}; the no-argument constructor
  * leaves them null.
  */
-public class CoursePackage {
+public class HealthRecord {
     private int id;
     private String name;
     private long time;
     private JSONArray attributes;
 
-    public CoursePackage() {}
+    public HealthRecord() {}
 
-    public CoursePackage(int id, String name, long time, ArrayList<PlanAttribute> attributes) {
+    public HealthRecord(int id, String name, long time, ArrayList<PlanAttribute> attributes) {
         this.id = id;
         this.name = name;
         this.time = time;
@@ -29,7 +29,7 @@ public class CoursePackage {
         }
     }
 
-    public CoursePackage(int id, String name, long time, JSONArray attributes) {
+    public HealthRecord(int id, String name, long time, JSONArray attributes) {
         this.id = id;
         this.name = name;
         this.time = time;
