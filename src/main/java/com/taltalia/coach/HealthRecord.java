@@ -18,12 +18,12 @@ public class HealthRecord {
 
     public HealthRecord() {}
 
-    public HealthRecord(int id, String name, long time, ArrayList<PlanAttribute> attributes) {
+    public HealthRecord(int id, String name, long time, ArrayList<HealthRecordItem> attributes) {
         this.id = id;
         this.name = name;
         this.time = time;
         this.attributes = new JSONArray();
-        for (PlanAttribute pa: attributes) {
+        for (HealthRecordItem pa: attributes) {
             // toJson can return null; put stores it and the array is left with a gap.
             this.attributes.put(pa.toJson());
         }

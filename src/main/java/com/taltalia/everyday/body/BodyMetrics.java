@@ -1,7 +1,7 @@
 package com.taltalia.everyday.body;
 
 import com.taltalia.coach.HealthRecord;
-import com.taltalia.coach.PlanAttribute;
+import com.taltalia.coach.HealthRecordItem;
 import com.taltalia.coach.User;
 import com.taltalia.everyday.profile.BodyFatInfo;
 import com.taltalia.everyday.user.fitting.R;
@@ -95,39 +95,39 @@ public class BodyMetrics {
      * Zero or negative values are left out, so a value of 0 cannot be stored. The list order
      * follows the order of these checks.
      */
-    private ArrayList<PlanAttribute> toRecordItems() {
-        ArrayList<PlanAttribute> items = new ArrayList<PlanAttribute>();
+    private ArrayList<HealthRecordItem> toRecordItems() {
+        ArrayList<HealthRecordItem> items = new ArrayList<HealthRecordItem>();
         if (weight > 0) {
-            items.add(new PlanAttribute("weight", weight));
+            items.add(new HealthRecordItem("weight", weight));
         }
         if (bmi > 0) {
-            items.add(new PlanAttribute("bmi", bmi));
+            items.add(new HealthRecordItem("bmi", bmi));
         }
         // bmr is stored as an int, so the fraction is dropped when saving. 1234.7 is saved as
         // 1234.
         if (bmr > 0) {
-            items.add(new PlanAttribute("bmr", (int)bmr));
+            items.add(new HealthRecordItem("bmr", (int)bmr));
         }
         if (bone > 0) {
-            items.add(new PlanAttribute("bone", bone));
+            items.add(new HealthRecordItem("bone", bone));
         }
         if (fat > 0) {
-            items.add(new PlanAttribute("fat", fat));
+            items.add(new HealthRecordItem("fat", fat));
         }
         if (water > 0) {
-            items.add(new PlanAttribute("water", water));
+            items.add(new HealthRecordItem("water", water));
         }
         if (muscle > 0) {
-            items.add(new PlanAttribute("muscle", muscle));
+            items.add(new HealthRecordItem("muscle", muscle));
         }
         if (protein > 0) {
-            items.add(new PlanAttribute("protein", protein));
+            items.add(new HealthRecordItem("protein", protein));
         }
         if (visceralFat > 0) {
-            items.add(new PlanAttribute("visceralFat", visceralFat));
+            items.add(new HealthRecordItem("visceralFat", visceralFat));
         }
         if (impedance50k > 0) {
-            items.add(new PlanAttribute("impedance50k", impedance50k));
+            items.add(new HealthRecordItem("impedance50k", impedance50k));
         }
 
         return items;
@@ -137,7 +137,7 @@ public class BodyMetrics {
      * Returns null when no metric is positive, so callers must handle a missing record.
      */
     public HealthRecord toRecord(int id) {
-        ArrayList<PlanAttribute> items = toRecordItems();
+        ArrayList<HealthRecordItem> items = toRecordItems();
         if (items.size() == 0) {
             return null;
         }

@@ -3,11 +3,11 @@ package com.taltalia.coach;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PlanAttribute {
+public class HealthRecordItem {
     String type;
     int value;
 
-    public PlanAttribute(String type, int value) {
+    public HealthRecordItem(String type, int value) {
         this.type = type;
         this.value = value;
     }
