@@ -100,11 +100,11 @@ public class HealthRecordRepository {
      * away. Any other record needs the server to confirm the delete before the saved copy is
      * dropped.
      */
-    public void deleteRecord(final int userId, final long time, final Context context, final VisitListCallback callback) {
+    public void deleteRecord(final int userId, final long time, final Context context, final HealthRecordListCallback callback) {
         Log.d("[HEALTH_RECORD_MODULE]:", "delete health records of user");
         if (DayDataCenter.getInstance().hasUnsavedHealthRecord(userId, time, context)) {
             DayDataCenter.getInstance().deleteUnsavedHealthRecord(userId, time, context);
-            callback.onVisitList(null);
+            callback.onHealthRecordList(null);
             return;
         }
 
@@ -148,7 +148,7 @@ public class HealthRecordRepository {
                     // in the catch block below, not in the else branch.
                     if (data != null) {
                         DayDataCenter.getInstance().deleteHealthRecord(userId, time, context);
-                        callback.onVisitList(null);
+                        callback.onHealthRecordList(null);
                     } else {
                         callback.onError(ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FAIL));
                     }
@@ -164,7 +164,7 @@ public class HealthRecordRepository {
      * Stores the new record as unsaved first, so it survives a failed upload. Then every pending
      * record is sent again, oldest first, one request each.
      */
-    public void addRecord(final int userId, final HealthRecord record, final Context context, final VisitListCallback callback) {
+    public void addRecord(final int userId, final HealthRecord record, final Context context, final HealthRecordListCallback callback) {
         Log.d("[HEALTH_RECORD_MODULE]:", "add health records of user");
         DayDataCenter.getInstance().saveUnsavedHealthRecord(record, context);
         final ArrayList<HealthRecord> records = DayDataCenter.getInstance().loadUnsavedHealthRecordList(userId, context);
@@ -197,7 +197,7 @@ public class HealthRecordRepository {
                         packages.add(item);
                         DayDataCenter.getInstance().saveHealthRecords(packages, context);
                         if (index == records.size() - 1) {
-                            callback.onVisitList(packages);
+                            callback.onHealthRecordList(packages);
                         }
                     } else {
                         ResultStatus.ResultCode code;
@@ -232,7 +232,7 @@ public class HealthRecordRepository {
                             packages.add(item);
                             DayDataCenter.getInstance().saveHealthRecords(packages, context);
                             if (index == records.size() - 1) {
-                                callback.onVisitList(packages);
+                                callback.onHealthRecordList(packages);
                             }
                         } else if (index == records.size() - 1) {
                             callback.onError(ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FAIL));
@@ -253,7 +253,7 @@ public class HealthRecordRepository {
      * Fetches records starting at startTime in milliseconds, sent as seconds, covering span units
      * set by the server. Parsed records are cached as saved. A null startTime throws on unboxing.
      */
-    public void fetchRecords(final int userId, final Long startTime, final int span, final Context context, final VisitListCallback callback) {
+    public void fetchRecords(final int userId, final Long startTime, final int span, final Context context, final HealthRecordListCallback callback) {
         Log.d("[HEALTH_RECORD_MODULE]:", "list all the records of user");
         String url = ApiClient.baseUrl + "/healthRecords/get";
         RequestParams params = new RequestParams();
@@ -299,7 +299,7 @@ public class HealthRecordRepository {
                         ArrayList<HealthRecord> packages = parseRecords(userId, records, context);
                         // parseRecords returns null on a bad entry, so the callback can receive
                         // null here.
-                        callback.onVisitList(packages);
+                        callback.onHealthRecordList(packages);
                     } else {
                         callback.onError(ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FAIL));
                     }

@@ -18,7 +18,7 @@ import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.User;
-import com.taltalia.coach.VisitListCallback;
+import com.taltalia.coach.HealthRecordListCallback;
 import com.taltalia.everyday.body.BodyMetrics;
 import com.taltalia.everyday.profile.BodyFatInfo;
 import com.taltalia.everyday.profile.ProfileCallback;
@@ -207,9 +207,9 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
         HealthRecord record = measurement.toRecord(user.getUid());
         // Both outcomes finish with RESULT_OK, so the caller reloads its records even when the
         // save reports an error.
-        HealthRecordRepository.getInstance().addRecord(user.getUid(), record, getBaseContext(), new VisitListCallback() {
+        HealthRecordRepository.getInstance().addRecord(user.getUid(), record, getBaseContext(), new HealthRecordListCallback() {
             @Override
-            public void onVisitList(ArrayList<HealthRecord> list) {
+            public void onHealthRecordList(ArrayList<HealthRecord> list) {
                 setResult(RESULT_OK);
                 finish();
             }

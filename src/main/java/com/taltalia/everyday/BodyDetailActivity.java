@@ -16,7 +16,7 @@ import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.User;
-import com.taltalia.coach.VisitListCallback;
+import com.taltalia.coach.HealthRecordListCallback;
 import com.taltalia.everyday.body.BodyItem;
 import com.taltalia.everyday.body.BodyMetrics;
 import com.taltalia.everyday.session.ImageLoader;
@@ -261,9 +261,9 @@ public class BodyDetailActivity extends CommonActionBarActivity {
         // Deletion is keyed by the latest record's time; with no record there is nothing to
         // delete.
         if(latestRecord == null) return;
-        HealthRecordRepository.getInstance().deleteRecord(user.getUid(), latestRecord.getTime(), getBaseContext(), new VisitListCallback() {
+        HealthRecordRepository.getInstance().deleteRecord(user.getUid(), latestRecord.getTime(), getBaseContext(), new HealthRecordListCallback() {
             @Override
-            public void onVisitList(ArrayList<HealthRecord> list) {
+            public void onHealthRecordList(ArrayList<HealthRecord> list) {
                 reloadRecord();
             }
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.VisitListCallback;
+import com.taltalia.coach.HealthRecordListCallback;
 import com.taltalia.everyday.body.BodyMetrics;
 import com.taltalia.everyday.util.AppUtils;
 import com.taltalia.everyday.user.fitting.R;
@@ -85,9 +85,9 @@ public class ManualMeasureActivity extends CommonActionBarActivity {
                 // rather than taken from a scale.
                 BodyMetrics metrics = new BodyMetrics("00:00:00:00:00:00", weight, userHeight, fatRatio, muscleRatio);
                 HealthRecord record = metrics.toRecord(measureUid);
-                HealthRecordRepository.getInstance().addRecord(measureUid, record, getBaseContext(), new VisitListCallback() {
+                HealthRecordRepository.getInstance().addRecord(measureUid, record, getBaseContext(), new HealthRecordListCallback() {
                     @Override
-                    public void onVisitList(ArrayList<HealthRecord> visitList) {
+                    public void onHealthRecordList(ArrayList<HealthRecord> visitList) {
                         setResult(RESULT_OK);
                         finish();
                     }

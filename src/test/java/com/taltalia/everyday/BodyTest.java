@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.VisitListCallback;
+import com.taltalia.coach.HealthRecordListCallback;
 import com.taltalia.everyday.body.BmiItem;
 import com.taltalia.everyday.body.BmrAgeItem;
 import com.taltalia.everyday.body.BmrItem;
@@ -235,10 +235,10 @@ public class BodyTest {
         return records;
     }
 
-    private static VisitListCallback callback(AtomicReference<Object> result) {
-        return new VisitListCallback() {
+    private static HealthRecordListCallback callback(AtomicReference<Object> result) {
+        return new HealthRecordListCallback() {
             @Override
-            public void onVisitList(ArrayList<HealthRecord> list) {
+            public void onHealthRecordList(ArrayList<HealthRecord> list) {
                 result.set(list == null ? new ArrayList<>() : list);
             }
 

@@ -26,7 +26,7 @@ import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.WorkoutRecordListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.StepRepository;
-import com.taltalia.coach.VisitListCallback;
+import com.taltalia.coach.HealthRecordListCallback;
 import com.taltalia.coach.WorkoutItem;
 import com.taltalia.coach.WorkoutRecord;
 import com.taltalia.coach.WorkoutRecordRepository;
@@ -186,8 +186,8 @@ public class EveryDayTest {
             for (int i = 0; i < 4; i++) items.put(new JSONObject().put("type", types[i]).put("value", values[r][i]));
             boolean[] done = {false};
             HealthRecordRepository.getInstance().addRecord(1, new HealthRecord(1, "C8:FD:19:00:00:01", times[r], items),
-                    main, new VisitListCallback() {
-                        public void onVisitList(ArrayList<HealthRecord> records) {
+                    main, new HealthRecordListCallback() {
+                        public void onHealthRecordList(ArrayList<HealthRecord> records) {
                             done[0] = true;
                         }
 
