@@ -30,7 +30,7 @@ public class StoreRepository {
      * Lists all products. There is no gid parameter and no caching, so every call goes to the
      * server.
      */
-    public void fetchAllGoods(Context context,final SubscriptionListCallback callback) {
+    public void fetchAllGoods(Context context,final GoodsListCallback callback) {
         Log.d("DayStoreModule:", "getAllGoods");
         String url = ApiClient.baseUrl + "/products/get";
 
@@ -56,7 +56,7 @@ public class StoreRepository {
                             list.add(goods);
                         }
 
-                        callback.onSubscriptionList(list);
+                        callback.onGoodsList(list);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }

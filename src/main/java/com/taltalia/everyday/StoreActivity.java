@@ -16,7 +16,7 @@ import com.taltalia.coach.GymRepository;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.StoreGoods;
 import com.taltalia.coach.StoreRepository;
-import com.taltalia.coach.SubscriptionListCallback;
+import com.taltalia.coach.GoodsListCallback;
 import com.taltalia.storage.ImageFiles;
 import com.taltalia.everyday.session.ImageLoader;
 import com.taltalia.everyday.user.fitting.R;
@@ -83,10 +83,10 @@ public class StoreActivity extends CommonActionBarActivity {
 	private void requestGoods() {
 		Context context = getBaseContext();
 		StoreRepository.getInstance().fetchAllGoods(context,
-				new SubscriptionListCallback() {
+				new GoodsListCallback() {
 
 					@Override
-					public void onSubscriptionList(
+					public void onGoodsList(
 							ArrayList<StoreGoods> storeGoodses) {
 
 						goods = storeGoodses;

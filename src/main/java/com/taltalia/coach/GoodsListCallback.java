@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Delivers a list of StoreGoods items on success, otherwise a ResultStatus through onError.
  */
-public interface SubscriptionListCallback {
-    public void onSubscriptionList(ArrayList<StoreGoods> result);
+public interface GoodsListCallback {
+    public void onGoodsList(ArrayList<StoreGoods> result);
     public void onError(ResultStatus status);
 }
