@@ -153,7 +153,7 @@ public class ScheduleRepository {
         return DayDataCenter.getInstance().loadSchedules(gid, context);
     }
 
-    public void fetchLocations(int gid, Context context, ScheduleListCallback callback) {
+    public void fetchLocations(int gid, Context context, LocationListCallback callback) {
         Log.d("DAY_SCHEDULE_MODULE", "list Schedules locations for gid " + gid);
 
         String url = ApiClient.baseUrl + "/schedules/listLocation";
@@ -178,7 +178,7 @@ public class ScheduleRepository {
                         if (list == null) throw new JSONException("malformed location");
                         DayDataCenter.getInstance().saveScheduleLocations(gid, list, context);
 
-                        callback.onScheduleList(list);
+                        callback.onLocationList(list);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }

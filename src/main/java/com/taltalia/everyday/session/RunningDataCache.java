@@ -27,7 +27,7 @@ import com.taltalia.coach.NoticeModule;
 import com.taltalia.coach.PlanListCallback;
 import com.taltalia.coach.RecordListCallback;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.ScheduleListCallback;
+import com.taltalia.coach.LocationListCallback;
 import com.taltalia.coach.ScheduleRepository;
 import com.taltalia.coach.SignRepository;
 import com.taltalia.coach.StatusCallback;
@@ -409,9 +409,9 @@ public class RunningDataCache {
             @Override
             public void onRecordList(final ArrayList<GymCourse> courseList) {
                 schedules.setValue(courseList);
-                ScheduleRepository.getInstance().fetchLocations(gid, context, new ScheduleListCallback() {
+                ScheduleRepository.getInstance().fetchLocations(gid, context, new LocationListCallback() {
                     @Override
-                    public void onScheduleList(ArrayList<GymRef> refs) {
+                    public void onLocationList(ArrayList<GymRef> refs) {
                         locations.setValue(refs);
                         callback.onLoaded(courseList, refs);
                     }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Delivers a list of GymRef items on success, otherwise a ResultStatus through onError.
  */
-public interface ScheduleListCallback {
-    public void onScheduleList(ArrayList<GymRef> result);
+public interface LocationListCallback {
+    public void onLocationList(ArrayList<GymRef> result);
     public void onError(ResultStatus status);
 }
