@@ -75,7 +75,7 @@ public class ScheduleRepository {
         return list;
     }
 
-    public void fetchSchedules(int gid, Context context, RecordListCallback callback) {
+    public void fetchSchedules(int gid, Context context, GymCourseListCallback callback) {
         Log.d("DAY_SCHEDULE_MODULE", "Get Schedules for gid " + gid);
 
         String url = ApiClient.baseUrl + "/schedules/get";
@@ -104,7 +104,7 @@ public class ScheduleRepository {
                         // getCachedSchedules for the same gym sees the new data.
                         DayDataCenter.getInstance().saveSchedules(gid, list, context);
 
-                        callback.onRecordList(list);
+                        callback.onGymCourseList(list);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }

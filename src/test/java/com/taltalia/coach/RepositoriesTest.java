@@ -163,8 +163,8 @@ public class RepositoriesTest {
         signs.fetchWeeklySignCount(2, context, statusCallback);
         awaitResult();
         assertEquals(count, (int) signs.getCachedSignCount(context));
-        ScheduleRepository.getInstance().fetchSchedules(3, context, new RecordListCallback() { // no classes yet
-            public void onRecordList(ArrayList<GymCourse> list) { result.set(list); }
+        ScheduleRepository.getInstance().fetchSchedules(3, context, new GymCourseListCallback() { // no classes yet
+            public void onGymCourseList(ArrayList<GymCourse> list) { result.set(list); }
             public void onError(ResultStatus status) { result.set(status.getCode()); }
         });
         assertTrue(((ArrayList<GymCourse>) awaitResult()).isEmpty());

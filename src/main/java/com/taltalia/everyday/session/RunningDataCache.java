@@ -25,7 +25,7 @@ import com.taltalia.coach.MemberCard;
 import com.taltalia.coach.MemberCardModule;
 import com.taltalia.coach.NoticeModule;
 import com.taltalia.coach.PlanListCallback;
-import com.taltalia.coach.RecordListCallback;
+import com.taltalia.coach.GymCourseListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.LocationListCallback;
 import com.taltalia.coach.ScheduleRepository;
@@ -405,9 +405,9 @@ public class RunningDataCache {
 
     public void refreshSchedules(final Context context, final ScheduleCallback callback) {
         final int gid = gymId(context);
-        ScheduleRepository.getInstance().fetchSchedules(gid, context, new RecordListCallback() {
+        ScheduleRepository.getInstance().fetchSchedules(gid, context, new GymCourseListCallback() {
             @Override
-            public void onRecordList(final ArrayList<GymCourse> courseList) {
+            public void onGymCourseList(final ArrayList<GymCourse> courseList) {
                 schedules.setValue(courseList);
                 ScheduleRepository.getInstance().fetchLocations(gid, context, new LocationListCallback() {
                     @Override

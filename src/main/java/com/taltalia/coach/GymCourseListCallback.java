@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Delivers a list of GymCourse items on success, otherwise a ResultStatus through onError.
  */
-public interface RecordListCallback {
-    public void onRecordList(ArrayList<GymCourse> result);
+public interface GymCourseListCallback {
+    public void onGymCourseList(ArrayList<GymCourse> result);
     public void onError(ResultStatus status);
 }
