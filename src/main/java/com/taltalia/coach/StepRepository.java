@@ -240,7 +240,7 @@ public class StepRepository {
      * Converts milliseconds back to the server's seconds by integer division, so 1999 ms is sent
      * as 1. The uid is not sent.
      */
-    public void uploadStepRecord(StepRecord step, Context context, ProductListCallback callback) {
+    public void uploadStepRecord(StepRecord step, Context context, StepRecordListCallback callback) {
 
         Log.d("DAY_STEP_MODULE",  "do step record for user");
         String url = ApiClient.baseUrl + "/steps/record";
@@ -260,11 +260,11 @@ public class StepRepository {
                 try {
                     JSONObject jObject = new JSONObject(responseString);
                     // Success needs an object at "result.data". Its content is ignored, and
-                    // onProductList gets null as a completion signal.
+                    // onStepRecordList gets null as a completion signal.
                     JSONObject data = jObject.getJSONObject("result").getJSONObject("data");
 
                     if (data != null) {
-                        callback.onProductList(null);
+                        callback.onStepRecordList(null);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }

@@ -14,7 +14,7 @@ import com.github.siyamed.shapeimageview.CircularImageView;
 import com.taltalia.coach.StepRankListCallback;
 import com.taltalia.coach.Gym;
 import com.taltalia.coach.MemberCardModule;
-import com.taltalia.coach.ProductListCallback;
+import com.taltalia.coach.StepRecordListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.StepRankUser;
 import com.taltalia.coach.StepRecord;
@@ -49,9 +49,9 @@ public class StepTopActivity  extends CommonActionBarActivity {
 		selfRecord = StepRepository.getInstance().getCurrentStepRecord(
 			AppUtils.getTodayStartMillis(), context);
 		if (selfRecord != null) {
-			StepRepository.getInstance().uploadStepRecord(selfRecord, context, new ProductListCallback() {
+			StepRepository.getInstance().uploadStepRecord(selfRecord, context, new StepRecordListCallback() {
 				@Override
-				public void onProductList(ArrayList<StepRecord> stepRecordList) {
+				public void onStepRecordList(ArrayList<StepRecord> stepRecordList) {
 					loadTopUsers();
 				}
 				@Override

@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.taltalia.coach.ProductListCallback;
+import com.taltalia.coach.StepRecordListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.StepRecord;
 import com.taltalia.coach.StepRepository;
@@ -208,13 +208,13 @@ public class StepService extends Service implements StepListener {
                 Long endTime = AppUtils.getCurrentTimeMillis();
                 long timeInterval = endTime - activeStartTime;
                 stepRecord.addSeconds(timeInterval);
-                StepRepository.getInstance().uploadStepRecord(stepRecord, this.getBaseContext(), new ProductListCallback() {
+                StepRepository.getInstance().uploadStepRecord(stepRecord, this.getBaseContext(), new StepRecordListCallback() {
                     @Override
                     public void onError(ResultStatus status) {
                     }
 
                     @Override
-                    public void onProductList(ArrayList<StepRecord> entries) {
+                    public void onStepRecordList(ArrayList<StepRecord> entries) {
                         // 不用显示数据
                     }
                 });

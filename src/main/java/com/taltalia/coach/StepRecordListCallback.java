@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Delivers a list of StepRecord items on success, otherwise a ResultStatus through onError.
  */
-public interface ProductListCallback {
-    public void onProductList(ArrayList<StepRecord> result);
+public interface StepRecordListCallback {
+    public void onStepRecordList(ArrayList<StepRecord> result);
     public void onError(ResultStatus status);
 }
