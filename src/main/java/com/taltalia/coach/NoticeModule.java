@@ -56,7 +56,7 @@ public class NoticeModule {
     /**
      * startTimestamp is not sent; only gid goes into the request.
      */
-    public void fetchNotices(final int gymId, int startTimestamp, final Context context, final ItemListCallback itemListCallback) {
+    public void fetchNotices(final int gymId, int startTimestamp, final Context context, final GymNoticeListCallback itemListCallback) {
         final String TAG = "DAY_NOTICE_MODULE";
         Log.d(TAG, "Get notices for gid " + gymId);
         String serverPath = "/notices/get";
@@ -75,7 +75,7 @@ public class NoticeModule {
                         ArrayList<GymNotice> notices =  parseNotices(data,context);
                         if (notices == null) throw new JSONException("malformed notice");
                         DayDataCenter.getInstance().saveGymNotices(gymId, notices, context);
-                        itemListCallback.onItemList(notices);
+                        itemListCallback.onGymNoticeList(notices);
                     } else
                         itemListCallback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                 } catch (JSONException e) {

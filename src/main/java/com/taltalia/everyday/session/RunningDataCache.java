@@ -18,7 +18,7 @@ import com.taltalia.coach.GymRepository;
 import com.taltalia.coach.GymRoom;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.GymRoomListCallback;
-import com.taltalia.coach.ItemListCallback;
+import com.taltalia.coach.GymNoticeListCallback;
 import com.taltalia.coach.Lesson;
 import com.taltalia.coach.LessonManager;
 import com.taltalia.coach.MemberCard;
@@ -379,9 +379,9 @@ public class RunningDataCache {
     }
 
     public void refreshNotices(Context context, final NoticeListCallback callback) {
-        NoticeModule.getInstance().fetchNotices(gymId(context), 0, context, new ItemListCallback() {
+        NoticeModule.getInstance().fetchNotices(gymId(context), 0, context, new GymNoticeListCallback() {
             @Override
-            public void onItemList(ArrayList<GymNotice> result) {
+            public void onGymNoticeList(ArrayList<GymNotice> result) {
                 notices.setValue(result);
                 callback.onLoaded(result);
             }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Delivers a list of GymNotice items on success, otherwise a ResultStatus through onError.
  */
-public interface ItemListCallback {
-    public void onItemList(ArrayList<GymNotice> result);
+public interface GymNoticeListCallback {
+    public void onGymNoticeList(ArrayList<GymNotice> result);
     public void onError(ResultStatus status);
 }
