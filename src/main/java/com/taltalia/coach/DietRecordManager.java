@@ -195,10 +195,10 @@ public class DietRecordManager {
     }
 
     // 添加饮食数据, return the record and its id
-    public void addDietRecordItems(DietRecord record, Context context, HeaderCountCallback callback) {
+    public void addDietRecordItems(DietRecord record, Context context, DietRecordAddedCallback callback) {
         Log.d(TAG, "add Diet record Items of user");
 
-        final HeaderCountCallback finalCallback = callback;
+        final DietRecordAddedCallback finalCallback = callback;
         final Context finalContext = context;
         final DietRecord finalRecord = record;
         String url = ApiClient.baseUrl + "/dietRecords/add";
@@ -229,7 +229,7 @@ public class DietRecordManager {
 
                         int headerId = data.getInt("id");
                         DietRecord record = getDietRecord(finalRecord.getUid(), finalRecord.getTid(), finalRecord.getTimestamp(),  finalContext);
-                        finalCallback.onHeaderCount(record, headerId);
+                        finalCallback.onDietRecordAdded(record, headerId);
                     } else {
                         finalCallback.onError(toError(500));
                     }

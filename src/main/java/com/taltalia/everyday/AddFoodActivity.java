@@ -21,7 +21,7 @@ import com.taltalia.coach.DietRecord;
 import com.taltalia.coach.DietRecordManager;
 import com.taltalia.coach.FoodRecord;
 import com.taltalia.coach.FoodRecordRepository;
-import com.taltalia.coach.HeaderCountCallback;
+import com.taltalia.coach.DietRecordAddedCallback;
 import com.taltalia.coach.ItemCount;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.network.food.Food;
@@ -97,9 +97,9 @@ public class AddFoodActivity extends CommonAppCompatActivity {
                 AppUtils.getTodayStartMillis(),
                 items);
 
-        DietRecordManager.getInstance().addDietRecordItems(dietRecord, getBaseContext(), new HeaderCountCallback() {
+        DietRecordManager.getInstance().addDietRecordItems(dietRecord, getBaseContext(), new DietRecordAddedCallback() {
             @Override
-            public void onHeaderCount(DietRecord dietRecord, int header) {
+            public void onDietRecordAdded(DietRecord dietRecord, int header) {
                 AppUtils.showToast(getBaseContext(), R.string.success_add_diet);
                 FoodRecord record = new FoodRecord(userId,
                         AppUtils.getCurrentTimeMillis(),

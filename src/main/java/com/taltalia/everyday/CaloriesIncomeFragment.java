@@ -28,7 +28,7 @@ import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.DietPhoto;
 import com.taltalia.coach.DietRecord;
 import com.taltalia.coach.DietRecordManager;
-import com.taltalia.coach.HeaderCountCallback;
+import com.taltalia.coach.DietRecordAddedCallback;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.HistoryCallback;
 import com.taltalia.coach.ItemCount;
@@ -269,7 +269,7 @@ public class CaloriesIncomeFragment extends Fragment {
         DietRecordManager.getInstance().addDietRecordItems(
                 dietRecord,
                 getContext(),
-                new HeaderCountCallback() {
+                new DietRecordAddedCallback() {
                     @Override
                     public void onError(ResultStatus error) {
                         AppUtils.showToast(getContext(), R.string.fail_modify_diet);
@@ -278,7 +278,7 @@ public class CaloriesIncomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void onHeaderCount(DietRecord result, int count) {
+                    public void onDietRecordAdded(DietRecord result, int count) {
                         AppUtils.showToast(getContext(), R.string.success_modify_diet);
                         hideKeyboard();
                         calorieDialog.dismiss();

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.taltalia.coach.DietRecord;
 import com.taltalia.coach.DietRecordManager;
-import com.taltalia.coach.HeaderCountCallback;
+import com.taltalia.coach.DietRecordAddedCallback;
 import com.taltalia.coach.ItemCount;
 import com.taltalia.coach.WorkoutRecordListCallback;
 import com.taltalia.coach.ResultStatus;
@@ -351,9 +351,9 @@ public class CaloriesTest {
         final boolean[] done = {false};
         ArrayList<ItemCount> items = new ArrayList<>();
         items.add(new ItemCount(fid, count));
-        DietRecordManager.getInstance().addDietRecordItems(new DietRecord(1, tid, day, items), host.top(), new HeaderCountCallback() {
+        DietRecordManager.getInstance().addDietRecordItems(new DietRecord(1, tid, day, items), host.top(), new DietRecordAddedCallback() {
             @Override
-            public void onHeaderCount(DietRecord item, int total) {
+            public void onDietRecordAdded(DietRecord item, int total) {
                 done[0] = true;
             }
 
