@@ -1,9 +1,9 @@
 package com.taltalia.coach;
 
 /**
- * Delivers a single diet record together with a total count.
+ * Delivers the added diet record together with the id the server gave it.
  */
 public interface DietRecordAddedCallback {
-    public void onDietRecordAdded(DietRecord item, int total);
+    public void onDietRecordAdded(DietRecord record, int id);
     public void onError(ResultStatus status);
 }

@@ -1,9 +1,9 @@
 package com.taltalia.coach;
 
 /**
- * Despite the method name, the result handed over is a Gym object, not text.
+ * Delivers a Gym on success, otherwise a ResultStatus through onError.
  */
 public interface GymCallback {
-    public void onGym(Gym item);
+    public void onGym(Gym gym);
     public void onError(ResultStatus status);
 }

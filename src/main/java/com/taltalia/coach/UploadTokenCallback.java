@@ -1,9 +1,9 @@
 package com.taltalia.coach;
 
 /**
- * Delivers four strings whose order is fixed by the caller that fills them.
+ * Delivers the key, token, upload address and image address prefix for one image upload.
  */
 public interface UploadTokenCallback {
-    public void onUploadToken(String s1, String s2, String s3, String s4);
+    public void onUploadToken(String key, String token, String uploadUrl, String imageBase);
     public void onError(ResultStatus status);
 }
