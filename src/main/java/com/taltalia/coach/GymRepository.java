@@ -112,7 +112,7 @@ public class GymRepository {
      * Despite its name, this returns the gym id kept by DayDataCenter for the given id, not a room
      * version.
      */
-    public int getRoomVersion(int gymId, Context context) {
+    public int getSelectedGymId(int gymId, Context context) {
         return DayDataCenter.getInstance().loadSelectedGym(gymId, context);
     }
 
@@ -124,7 +124,7 @@ public class GymRepository {
         Coach coach = CoachManager.getInstance().getCurrentCoach(context);
         if (user != null) {
             // User
-            return getRoomVersion(user.getUid(), context);
+            return getSelectedGymId(user.getUid(), context);
         } else if (coach != null) {
             // Coach
             return coach.getGymId();
@@ -133,7 +133,7 @@ public class GymRepository {
         }
     }
 
-    public void setRoomVersion(int gymId, int version, Context context) {
+    public void setSelectedGymId(int gymId, int version, Context context) {
         DayDataCenter.getInstance().saveSelectedGym(gymId, version, context);
     }
 

@@ -178,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
                     //有且只有一个健身房
                     int gymId = gyms.get(0).getId();
                     //保存用户的健身房
-                    GymRepository.getInstance().setRoomVersion(userId, gymId, getBaseContext());
+                    GymRepository.getInstance().setSelectedGymId(userId, gymId, getBaseContext());
                     //加载会员卡信息
                     bindCoach(gymId);
                 } else {
@@ -306,7 +306,7 @@ public class LoginActivity extends AppCompatActivity {
             startActivityForResult(intent, 3);
         }
         //查看version
-        else if(GymRepository.getInstance().getRoomVersion(userInfo.getUid(), getBaseContext()) < 0){
+        else if(GymRepository.getInstance().getSelectedGymId(userInfo.getUid(), getBaseContext()) < 0){
             //如果version的值还是初始值，则检查用户所属的健身房
             checkGymBinding(userInfo.getUid());
         }

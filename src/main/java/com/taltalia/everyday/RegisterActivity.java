@@ -236,7 +236,7 @@ public class RegisterActivity extends AppCompatActivity {
         // A negative stored room version means this user has no selected gym yet; any value of
         // zero or more skips gym selection.
         final User user = UserService.getInstance().getCurrentUser(getBaseContext());
-        int lastRoomVersion = GymRepository.getInstance().getRoomVersion(user.getUid(),
+        int lastRoomVersion = GymRepository.getInstance().getSelectedGymId(user.getUid(),
                 getBaseContext());
         if (lastRoomVersion < 0) {
           // no gym stored for this user yet
@@ -292,7 +292,7 @@ public class RegisterActivity extends AppCompatActivity {
         // a single gym is chosen automatically, otherwise the user picks one
         if (myGyms.size() == 1) {
           int gymId = myGyms.get(0).getId();
-          GymRepository.getInstance().setRoomVersion(userId, gymId, getBaseContext());
+          GymRepository.getInstance().setSelectedGymId(userId, gymId, getBaseContext());
           joinGym(gymId);
         } else {
           openGymSelection();

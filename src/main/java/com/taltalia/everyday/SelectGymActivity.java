@@ -297,7 +297,7 @@ public class SelectGymActivity extends CommonActionBarActivity {
 
       // The stored room version for this user holds the selected gym id, so the matching row gets
       // the selected mark.
-      if (gym.getId() == GymRepository.getInstance().getRoomVersion(userId, getBaseContext())) {
+      if (gym.getId() == GymRepository.getInstance().getSelectedGymId(userId, getBaseContext())) {
         holder.selectMark.setBackgroundResource(R.mipmap.selected_mark);
       } else {
         holder.selectMark.setBackgroundResource(R.drawable.gray_circle_1px);
@@ -308,7 +308,7 @@ public class SelectGymActivity extends CommonActionBarActivity {
         public void onClick(View view) {
           // Tapping a row saves it immediately and redraws all rows so only one row keeps the
           // mark.
-          GymRepository.getInstance().setRoomVersion(userId, gym.getId(), getBaseContext());
+          GymRepository.getInstance().setSelectedGymId(userId, gym.getId(), getBaseContext());
           updateAdapter();
         }
       });

@@ -98,7 +98,7 @@ public class Splash extends AppCompatActivity {
                 // picks.
                 if (gyms.size() == 1) {
                     int gymId = gyms.get(0).getId();
-                    GymRepository.getInstance().setRoomVersion(userId, gymId, getBaseContext());
+                    GymRepository.getInstance().setSelectedGymId(userId, gymId, getBaseContext());
                     fetchSportData(gymId);
                 } else {
                     openGymSelection();

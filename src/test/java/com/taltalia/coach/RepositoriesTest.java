@@ -138,7 +138,7 @@ public class RepositoriesTest {
     public void eachGymKeepsItsOwnCoachesRoomsClassesAndSignCount() throws Exception {
         login();
         GymRepository gyms = GymRepository.getInstance();
-        gyms.setRoomVersion(1, 1, context); // gym 1 is the current gym
+        gyms.setSelectedGymId(1, 1, context); // gym 1 is the current gym
         CoachListCallback coaches = new CoachListCallback() {
             public void onCoachList(ArrayList<Coach> list, int version) { result.set(list); }
             public void onError(ResultStatus status) { result.set(status.getCode()); }
