@@ -109,11 +109,10 @@ public class GymRepository {
     }
 
     /**
-     * Despite its name, this returns the gym id kept by DayDataCenter for the given id, not a room
-     * version.
+     * Returns the gym id DayDataCenter keeps as selected by the given user, or -1 when there is none.
      */
-    public int getSelectedGymId(int gymId, Context context) {
-        return DayDataCenter.getInstance().loadSelectedGym(gymId, context);
+    public int getSelectedGymId(int uid, Context context) {
+        return DayDataCenter.getInstance().loadSelectedGym(uid, context);
     }
 
     /**
@@ -133,8 +132,8 @@ public class GymRepository {
         }
     }
 
-    public void setSelectedGymId(int gymId, int version, Context context) {
-        DayDataCenter.getInstance().saveSelectedGym(gymId, version, context);
+    public void setSelectedGymId(int uid, int gymId, Context context) {
+        DayDataCenter.getInstance().saveSelectedGym(uid, gymId, context);
     }
 
     public void fetchGymInfo(final int gymId, final Context context, final GymCallback callback) {
