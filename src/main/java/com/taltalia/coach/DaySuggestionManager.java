@@ -27,11 +27,11 @@ public class DaySuggestionManager {
         return instance;
     }
 
-    public void addSuggestion(final DayStat dayStat, Context context, final DetailCallback callback) {
+    public void addSuggestion(final Suggestion dayStat, Context context, final SuggestionCallback callback) {
         Log.d("DAY_SUGGESTION_MODULE", "add suggestion of user");
         String url = ApiClient.baseUrl + "/suggestions/add";
         RequestParams paramter = new RequestParams();
-        // The request reuses the DayStat fields: label goes as content, total as gid, progress as
+        // The request reuses the Suggestion fields: label goes as content, total as gid, progress as
         // send_uid.
         paramter.put("content", dayStat.getLabel());
         paramter.put("gid", dayStat.getTotal());
@@ -44,7 +44,7 @@ public class DaySuggestionManager {
                     // lands in the catch below rather than the else branch.
                     JSONObject result = (new JSONObject(response).getJSONObject("result").getJSONObject("data"));
                     if (result != null) {
-                        callback.onDetail(dayStat);
+                        callback.onSuggestionAdded(dayStat);
                     } else {
                         callback.onError(ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FAIL));
                     }

@@ -12,9 +12,9 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.taltalia.coach.DayStat;
+import com.taltalia.coach.Suggestion;
 import com.taltalia.coach.DaySuggestionManager;
-import com.taltalia.coach.DetailCallback;
+import com.taltalia.coach.SuggestionCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.everyday.session.RunningDataCache;
 import com.taltalia.everyday.util.AppUtils;
@@ -95,12 +95,12 @@ public class SuggestionActivity extends CommonActionBarActivity {
                         int gid = RunningDataCache.getInstance(getBaseContext(), null).getGymInfo(getBaseContext()).getId();
                         // The user id is passed in two positions of the record; the gym id comes
                         // from the cached gym info, which must exist.
-                        DayStat suggestion = new DayStat(uid, gid, uid, inputText.getText()
+                        Suggestion suggestion = new Suggestion(uid, gid, uid, inputText.getText()
                                 .toString(), AppUtils.getCurrentTimeMillis());
                         DaySuggestionManager.getInstance().addSuggestion(suggestion, getBaseContext(),
-                                new DetailCallback() {
+                                new SuggestionCallback() {
                                     @Override
-                                    public void onDetail(DayStat detail) {
+                                    public void onSuggestionAdded(Suggestion detail) {
                                         Toast.makeText(getBaseContext(), "您的建议提交成功", Toast.LENGTH_SHORT).show();
                                         progressLayout.setVisibility(View.GONE);
                                         // Closes the screen only on success; on error the text is

@@ -4,7 +4,7 @@ package com.taltalia.coach;
  * A value holder for one labelled progress figure. id and timestamp are stored but have no
  * getters.
  */
-public class DayStat {
+public class Suggestion {
     private String label = "";
     private int id = 0;
     private int total = 0;
@@ -14,10 +14,10 @@ public class DayStat {
     /**
      * The no-argument form leaves label "" and all numbers 0.
      */
-    public DayStat() {
+    public Suggestion() {
     }
 
-    public DayStat(int id, int total, int progress, String label, Long timestamp) {
+    public Suggestion(int id, int total, int progress, String label, Long timestamp) {
         this.id = id;
         this.progress = progress;
         this.label = label;
