@@ -27,15 +27,13 @@ public class DaySuggestionManager {
         return instance;
     }
 
-    public void addSuggestion(final Suggestion dayStat, Context context, final SuggestionCallback callback) {
+    public void addSuggestion(final Suggestion suggestion, Context context, final SuggestionCallback callback) {
         Log.d("DAY_SUGGESTION_MODULE", "add suggestion of user");
         String url = ApiClient.baseUrl + "/suggestions/add";
         RequestParams paramter = new RequestParams();
-        // The request reuses the Suggestion fields: label goes as content, total as gid, progress as
-        // send_uid.
-        paramter.put("content", dayStat.getLabel());
-        paramter.put("gid", dayStat.getTotal());
-        paramter.put("send_uid", dayStat.getProgress());
+        paramter.put("content", suggestion.getContent());
+        paramter.put("gid", suggestion.getGymId());
+        paramter.put("send_uid", suggestion.getSenderId());
         ApiClient.getInstance(context).post(url, paramter, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -44,7 +42,7 @@ public class DaySuggestionManager {
                     // lands in the catch below rather than the else branch.
                     JSONObject result = (new JSONObject(response).getJSONObject("result").getJSONObject("data"));
                     if (result != null) {
-                        callback.onSuggestionAdded(dayStat);
+                        callback.onSuggestionAdded(suggestion);
                     } else {
                         callback.onError(ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FAIL));
                     }

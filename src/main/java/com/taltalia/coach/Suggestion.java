@@ -1,40 +1,40 @@
 package com.taltalia.coach;
 
 /**
- * A value holder for one labelled progress figure. id and timestamp are stored but have no
- * getters.
+ * A member's suggestion: its text, the gym it is for and the member who sends it. id and
+ * timestamp are stored but have no getters.
  */
 public class Suggestion {
-    private String label = "";
+    private String content = "";
     private int id = 0;
-    private int total = 0;
-    private int progress = 0;
+    private int gymId = 0;
+    private int senderId = 0;
     private Long timestamp = 0L;
 
     /**
-     * The no-argument form leaves label "" and all numbers 0.
+     * The no-argument form leaves content "" and all numbers 0.
      */
     public Suggestion() {
     }
 
-    public Suggestion(int id, int total, int progress, String label, Long timestamp) {
+    public Suggestion(int id, int gymId, int senderId, String content, Long timestamp) {
         this.id = id;
-        this.progress = progress;
-        this.label = label;
+        this.senderId = senderId;
+        this.content = content;
         this.timestamp = timestamp;
-        this.total = total;
+        this.gymId = gymId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getContent() {
+        return content;
     }
 
-    public int getProgress() {
-        return progress;
+    public int getSenderId() {
+        return senderId;
     }
 
-    public int getTotal() {
-        return total;
+    public int getGymId() {
+        return gymId;
     }
 
 }
