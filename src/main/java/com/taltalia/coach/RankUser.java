@@ -43,7 +43,7 @@ public class RankUser {
     /**
      * The user's id.
      */
-    public int getExtra() {
+    public int getUserId() {
         return extra;
     }
 

@@ -211,7 +211,7 @@ public class SignTopActivity extends AppCompatActivity {
             User myUserInfo = cache.getUserInfo(SignTopActivity.this);
             // Marks the current user's own row in a different color; extra is compared to the user
             // id.
-            if (user.getExtra() == myUserInfo.getUid()) {
+            if (user.getUserId() == myUserInfo.getUid()) {
                 textColor = R.color.per_day_body_problem;
             } else {
                 textColor = R.color.sign_top_user_detail_text;
