@@ -9,14 +9,14 @@ import org.json.JSONObject;
 public class RankUser {
     private int order = 0;
     private String nickname = "";
-    private int extra = 0;
+    private int userId = 0;
     private String imageUrl = "";
     private int count = 0;
 
     public RankUser(JSONObject json) {
         try {
             if (json.has("uid")) {
-                this.extra = json.getInt("uid");
+                this.userId = json.getInt("uid");
             }
 
             if (json.has("order")) {
@@ -40,11 +40,8 @@ public class RankUser {
         }
     }
 
-    /**
-     * The user's id.
-     */
     public int getUserId() {
-        return extra;
+        return userId;
     }
 
     public String getNickname() {
