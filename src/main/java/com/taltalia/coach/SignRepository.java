@@ -150,7 +150,7 @@ public class SignRepository {
 
                     if (data != null) {
                         JSONArray arr = data.getJSONArray("users");
-                        ArrayList list = parseTopUsers(arr);
+                        ArrayList<RankUser> list = parseTopUsers(arr);
                         if (list == null) throw new JSONException("malformed rank user");
                         // "my" is read after the users. If it is missing, the parsed list is
                         // dropped and the error path runs.

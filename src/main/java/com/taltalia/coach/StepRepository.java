@@ -188,9 +188,7 @@ public class StepRepository {
                     JSONArray data = jObject.getJSONObject("result").getJSONArray("data");
 
                     if (data != null) {
-                        // This is a raw ArrayList of StepRankUser passed to an article-list
-                        // callback. Consumers must cast the elements.
-                        ArrayList list = parseStepRanks(data);
+                        ArrayList<StepRankUser> list = parseStepRanks(data);
 
                         callback.onStepRankList(list);
                     } else {
