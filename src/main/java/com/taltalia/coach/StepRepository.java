@@ -246,8 +246,7 @@ public class StepRepository {
         RequestParams params = new RequestParams();
         params.put("count", step.getCount());
         params.put("seconds", step.getSeconds()/1000);
-        long temp = step.getStartTime()/1000;
-        params.put("start_time", temp);
+        params.put("start_time", step.getStartTime()/1000);
 
         ApiClient client = ApiClient.getInstance(context);
 
