@@ -296,7 +296,7 @@ public class StepRepository {
         });
     }
 
-    public void saveStepRecord(Long timeStamp, int uid, Long duration, Context context) {
-        DayDataCenter.getInstance().saveSingleStep(timeStamp, uid, duration, context);
+    public void saveStepRecord(Long timeStamp, int count, Long duration, Context context) {
+        DayDataCenter.getInstance().saveSingleStep(timeStamp, count, duration, context);
     }
 }
