@@ -35,17 +35,17 @@ public class WaterRepository {
      * null.
      */
     private ArrayList<WaterRecord> parseWaters(JSONArray jsonArray) {
-        ArrayList<WaterRecord> Waters = new ArrayList<>();
+        ArrayList<WaterRecord> waters = new ArrayList<>();
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                WaterRecord WaterRecord = new WaterRecord(jsonObject);
-                Waters.add(WaterRecord);
+                WaterRecord waterRecord = new WaterRecord(jsonObject);
+                waters.add(waterRecord);
             }
-            return Waters;
+            return waters;
         } catch (JSONException e) {
             e.printStackTrace();
-            return Waters;
+            return waters;
         }
     }
 
@@ -158,12 +158,12 @@ public class WaterRepository {
                     // in the catch and not in the else branch.
                     if (resultJson != null) {
 
-                        JSONArray WaterRecordArray = resultJson.getJSONArray("data");
-                        ArrayList<WaterRecord> Waters = parseWaters(WaterRecordArray);
+                        JSONArray waterRecordArray = resultJson.getJSONArray("data");
+                        ArrayList<WaterRecord> waters = parseWaters(waterRecordArray);
 
-                        DayDataCenter.getInstance().saveWater(Waters, context);
+                        DayDataCenter.getInstance().saveWater(waters, context);
 
-                        callback.onWaterList(Waters);
+                        callback.onWaterList(waters);
                     } else {
                         callback.onError(ResultStatus.of(ResultStatus.ResultCode.DAY_DATA_FAIL));
                     }
