@@ -15,10 +15,10 @@ public class WaterRecord {
 	/**
 	 * The timestamp here is taken as given, with no unit conversion, unlike the JSON constructor.
 	 */
-	public WaterRecord(int uid, int exerval, Long gettimestamp){
+	public WaterRecord(int uid, int val, Long time){
 		userId = uid;
-		value = exerval;
-		timestamp = gettimestamp;
+		value = val;
+		timestamp = time;
 	}
 	
 	public WaterRecord(JSONObject jsonObject) {
