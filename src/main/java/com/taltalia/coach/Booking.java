@@ -144,8 +144,8 @@ public class Booking implements Serializable {
                 record = new Lesson(recordJson, context);
             }
             if (returnObject.has("group_lesson")) {
-                JSONObject cheerlogJson = returnObject.getJSONObject("group_lesson");
-                groupLesson = new GroupLesson(cheerlogJson, context);
+                JSONObject groupLessonJson = returnObject.getJSONObject("group_lesson");
+                groupLesson = new GroupLesson(groupLessonJson, context);
             }
 
         } catch (JSONException e) {
