@@ -64,8 +64,8 @@ public class ScheduleRepository {
 
                 JSONObject obj = data.getJSONObject(index);
 
-                GymCourse coach = new GymCourse(obj);
-                list.add(coach);
+                GymCourse course = new GymCourse(obj);
+                list.add(course);
             }
         } catch (JSONException e) {
             e.printStackTrace();
