@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class DietRecordManager {
 
     private static final String TAG = "DAY_DIET_RECORD_MODULE";
-    private static DietRecordManager instance = new DietRecordManager();;
+    private static DietRecordManager instance = new DietRecordManager();
 
     private DietRecordManager() {}
 

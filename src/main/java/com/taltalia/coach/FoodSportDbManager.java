@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 
 public class FoodSportDbManager {
-    private static final FoodSportDbManager instance = new FoodSportDbManager();;
+    private static final FoodSportDbManager instance = new FoodSportDbManager();
 
     private FoodSportDbManager() {}
 
