@@ -116,10 +116,10 @@ public class FoodDatabaseHelper extends SQLiteOpenHelper {
         // 打开本地food_sports数据库文件流
         try (OutputStream myOutput = new FileOutputStream(FoodDatabaseHelper.dbPath);
              // 从assets中打开food_sports数据库数据文件流
-             InputStream ifh = context.getAssets().open("food_sports.db")) {
+             InputStream myInput = context.getAssets().open("food_sports.db")) {
             byte[] buffer = new byte[1024];
             int length;
-            while ((length = ifh.read(buffer)) > 0) {
+            while ((length = myInput.read(buffer)) > 0) {
                 myOutput.write(buffer, 0, length);
             }
 
