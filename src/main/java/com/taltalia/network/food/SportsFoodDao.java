@@ -62,7 +62,7 @@ public class SportsFoodDao {
     }
 
     /**
-     * Searches both food tables by substring. Entries from other_food get unit 99 and keep their
+     * Searches both food tables by substring. Entries from other_food get category 99 and keep their
      * description; entries from food have no description. Ids from the two tables can be the same.
      */
     public ArrayList<Food> searchFoods(String keyword, Context context) {
@@ -75,9 +75,9 @@ public class SportsFoodDao {
         while (cursor.moveToNext()) {
             int id = cursor.getInt(0);
             String name = cursor.getString(1);
-            int unit = cursor.getInt(2);
+            int category = cursor.getInt(2);
             int calories = cursor.getInt(3);
-            Food food = new Food(id, name, unit, null, calories);
+            Food food = new Food(id, name, category, null, calories);
             foods.add(food);
         }
         cursor.close();
@@ -126,9 +126,9 @@ public class SportsFoodDao {
         Food food = null;
         if (cursor.moveToNext()) {
             String name = cursor.getString(1);
-            int unit = cursor.getInt(2);
+            int category = cursor.getInt(2);
             int calories = cursor.getInt(3);
-            food = new Food(id, name, unit, null, calories);
+            food = new Food(id, name, category, null, calories);
         }
         cursor.close();
         if (food == null) {
