@@ -22,7 +22,7 @@ public class Booking implements Serializable {
     private int courseId;
     private Long startTime = 0L;
     private Long endTime = 0L;
-    private LessonRef lessonType;
+    private LessonType lessonType;
     private String name = "";
     private int lessonId;
     private int bookType;
@@ -104,7 +104,7 @@ public class Booking implements Serializable {
             if (jsonObject.has("lesson_type_online_name")) {
                 lessonTypeOnlineName = jsonObject.getString("lesson_type_online_name");
             }
-            lessonType = new LessonRef(ltid, lessonTypeOnlineName);
+            lessonType = new LessonType(ltid, lessonTypeOnlineName);
 
 
             if (jsonObject.has("start_time")) {

@@ -3,13 +3,13 @@ package com.taltalia.coach;
 import java.io.Serializable;
 
 /**
- * A code paired with a label.
+ * A lesson type: its id (ltid) and the name it is offered under online.
  */
-public class LessonRef implements Serializable {
+public class LessonType implements Serializable {
     private int code;
     private String label;
 
-    public LessonRef(int code, String label) {
+    public LessonType(int code, String label) {
         this.code = code;
         this.label = label;
     }
