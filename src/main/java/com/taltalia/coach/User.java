@@ -181,7 +181,6 @@ public class User implements Serializable{
      * fields must be non-null on this object.
      */
     public boolean isProfileEqual(User user) {
-        boolean result = true;
         if (this.uid != user.uid) return false;
         if (!this.phone.equals(user.phone)) return false;
         if (this.verified != user.verified) return false;
@@ -193,7 +192,7 @@ public class User implements Serializable{
         if (this.target != user.target) return false;
         if (!this.targetAddition.equals(user.targetAddition)) return false;
         if (!this.idCard.equals(user.idCard)) return false;
-        return result;
+        return true;
     }
 
     public String getPhone() {
@@ -201,10 +200,9 @@ public class User implements Serializable{
     }
 
     public boolean isImageEqual(User user) {
-        boolean result = true;
         if (!this.img.equals(user.img)) return false;
         if (!this.imagePath.equals(user.imagePath)) return false;
-        return result;
+        return true;
     }
 
     public int getOccupation() {
