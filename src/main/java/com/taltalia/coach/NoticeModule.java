@@ -29,8 +29,7 @@ public class NoticeModule {
      */
     public ArrayList<GymNotice> getNotices(Context context) {
         int gymId = GymRepository.getInstance().getCurrentGymId(context);
-        ArrayList<GymNotice> gymNotices = DayDataCenter.getInstance().loadGymNotices(gymId, context);
-        return gymNotices;
+        return DayDataCenter.getInstance().loadGymNotices(gymId, context);
     }
 
     /**
