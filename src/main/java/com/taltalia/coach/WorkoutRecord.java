@@ -52,7 +52,7 @@ public class WorkoutRecord {
      * An entry missing "id", "tid" or "count" is skipped, and the rest are still returned.
      */
     public ArrayList<WorkoutItem> parseItems() {
-        ArrayList<WorkoutItem> workoutPlans = new ArrayList<>();
+        ArrayList<WorkoutItem> items = new ArrayList<>();
         Log.d("qiu_workoutLength", Integer.toString(workouts.length()));
         for (int i = 0; i < workouts.length(); ++i) {
 
@@ -61,12 +61,12 @@ public class WorkoutRecord {
                 int workoutId = itemJson.getInt("id");
                 int workoutTid = itemJson.getInt("tid");
                 String workoutCount = itemJson.getString("count");
-                workoutPlans.add(new WorkoutItem(workoutId, workoutTid, workoutCount));
+                items.add(new WorkoutItem(workoutId, workoutTid, workoutCount));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
         }
-        return workoutPlans;
+        return items;
     }
 }
