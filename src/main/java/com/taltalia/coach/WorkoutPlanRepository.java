@@ -32,11 +32,11 @@ public class WorkoutPlanRepository {
     /**
      * Unlike parseWaters, a bad element makes this return null instead of a partial list.
      */
-    private ArrayList<WorkoutPlan> parsePlans(JSONArray bookingArray) {
+    private ArrayList<WorkoutPlan> parsePlans(JSONArray planArray) {
         ArrayList<WorkoutPlan> weeklyPlans = new ArrayList<>();
         try {
-            for (int i = 0; i < bookingArray.length(); i++) {
-                JSONObject jsonObject = bookingArray.getJSONObject(i);
+            for (int i = 0; i < planArray.length(); i++) {
+                JSONObject jsonObject = planArray.getJSONObject(i);
                 WorkoutPlan workoutPlan = new WorkoutPlan(jsonObject);
                 weeklyPlans.add(workoutPlan);
             }
