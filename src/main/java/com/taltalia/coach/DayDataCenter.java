@@ -1442,7 +1442,7 @@ public class DayDataCenter {
     }
 
     /**
-     * The record id is used as the uid column. Items are de-duplicated by itemId alone, so an
+     * Records are stored under their user id. Items are de-duplicated by itemId alone, so an
      * itemId that already exists under another record is not inserted again. count is stored as a
      * string.
      */
@@ -1454,14 +1454,14 @@ public class DayDataCenter {
             for (int i = 0; i < workoutRecords.size(); i++) {
                 WorkoutRecord record = workoutRecords.get(i);
                 Cursor c = db.rawQuery("SELECT * FROM workout_record WHERE uid=? AND timestamp=?;",
-                        new String[]{Integer.toString(record.getId()),Long.toString(record.getTimestamp()/1000)});
+                        new String[]{Integer.toString(record.getUserId()),Long.toString(record.getTimestamp()/1000)});
                 if (c.moveToNext()) {
                     c.close();
                 } else {
                     c.close();
 
                     db.execSQL("INSERT INTO workout_record (uid,  timestamp) VALUES (?, ?);",
-                            new String[]{Integer.toString(record.getId()), Long.toString(record.getTimestamp() / 1000)});
+                            new String[]{Integer.toString(record.getUserId()), Long.toString(record.getTimestamp() / 1000)});
                 }
                     JSONArray workouts = record.getWorkouts();
                     if(workouts != null){
@@ -1474,7 +1474,7 @@ public class DayDataCenter {
                             } else {
                                 d.close();
                                 db.execSQL("INSERT INTO workout_record_item (uid,timestamp, itemId, tid, count) VALUES (?, ?, ?, ?, ?);",
-                                        new String[]{Integer.toString(record.getId()), Long.toString(record.getTimestamp() / 1000), Integer.toString(item.getInt("id")), Integer.toString(item.getInt("tid")), item.getString("count")});
+                                        new String[]{Integer.toString(record.getUserId()), Long.toString(record.getTimestamp() / 1000), Integer.toString(item.getInt("id")), Integer.toString(item.getInt("tid")), item.getString("count")});
                             }
                         }
                     }

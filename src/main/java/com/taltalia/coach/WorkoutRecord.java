@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * One day's workout entries for a user: a timestamp in milliseconds and a raw JSON array of items.
  */
 public class WorkoutRecord {
-    private int id;
+    private int userId;
     private Long timestamp;
     private JSONArray workouts;
 
@@ -23,7 +23,7 @@ public class WorkoutRecord {
     }
 
     public WorkoutRecord(int uid, Long stamp, WorkoutItem newitem) {
-        id = uid;
+        userId = uid;
         timestamp = stamp;
         workouts = new JSONArray();
         // toJson can return null, and that null is put into the array.
@@ -31,13 +31,13 @@ public class WorkoutRecord {
     }
 
     public WorkoutRecord(int uid, Long stamp, JSONArray array) {
-        id = uid;
+        userId = uid;
         timestamp = stamp;
         workouts = array;
     }
 
-    public int getId() {
-        return id;
+    public int getUserId() {
+        return userId;
     }
 
     public Long getTimestamp() {

@@ -35,7 +35,7 @@ public class WorkoutRecordRepository {
      * This saves the parsed records itself, and fetchRecords saves them again afterwards. A bad
      * element makes it return null without saving.
      */
-    private ArrayList<WorkoutRecord> parseRecords(int id, JSONArray jsonArray, Context context) {
+    private ArrayList<WorkoutRecord> parseRecords(int uid, JSONArray jsonArray, Context context) {
         ArrayList<WorkoutRecord> records = new ArrayList<>();
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -43,7 +43,7 @@ public class WorkoutRecordRepository {
                 // Seconds from the server, converted to milliseconds when the record is built.
                 Long timestamp = jsonObject.getLong("timestamp");
                 JSONArray workouts = jsonObject.getJSONArray("workouts");
-                records.add(new WorkoutRecord(id, timestamp * 1000, workouts));
+                records.add(new WorkoutRecord(uid, timestamp * 1000, workouts));
             }
             DayDataCenter.getInstance().saveWorkoutRecords(records, context);
             return records;
@@ -266,7 +266,7 @@ public class WorkoutRecordRepository {
         String url = ApiClient.baseUrl + "/workoutRecords/add";
         final RequestParams params = new RequestParams();
         JSONArray items = record.getWorkouts();
-        params.put("uid", record.getId());
+        params.put("uid", record.getUserId());
         params.put("timestamp", record.getTimestamp() / 1000);
         params.put("workouts", items.toString());
 
@@ -311,7 +311,7 @@ public class WorkoutRecordRepository {
                         ArrayList<WorkoutRecord> records = new ArrayList<>();
                         // The local record keeps the caller's uid and timestamp but uses the
                         // server's workouts array.
-                        records.add(new WorkoutRecord(record.getId(), record.getTimestamp(), resultJson.getJSONArray("workouts")));
+                        records.add(new WorkoutRecord(record.getUserId(), record.getTimestamp(), resultJson.getJSONArray("workouts")));
                         DayDataCenter.getInstance().saveWorkoutRecords(records, context);
                         callback.onWorkoutRecordList(records);
                     } else {
