@@ -22,7 +22,7 @@ public class Booking implements Serializable {
     private int courseId;
     private Long startTime = 0L;
     private Long endTime = 0L;
-    private LessonRef lessonType;
+    private LessonType lessonType;
     private String name = "";
     private int lessonId;
     private int bookType;
@@ -33,7 +33,7 @@ public class Booking implements Serializable {
     private int isBookForGroup;
     private int isAddGroupLesson;
     private int scheduleItemId;
-    private Lesson2 groupLesson;
+    private GroupLesson groupLesson;
 
     /**
      * Parses a bare booking object. Only ids, type, group and times are read; lesson, name, card
@@ -104,7 +104,7 @@ public class Booking implements Serializable {
             if (jsonObject.has("lesson_type_online_name")) {
                 lessonTypeOnlineName = jsonObject.getString("lesson_type_online_name");
             }
-            lessonType = new LessonRef(ltid, lessonTypeOnlineName);
+            lessonType = new LessonType(ltid, lessonTypeOnlineName);
 
 
             if (jsonObject.has("start_time")) {
@@ -144,8 +144,8 @@ public class Booking implements Serializable {
                 record = new Lesson(recordJson, context);
             }
             if (returnObject.has("group_lesson")) {
-                JSONObject cheerlogJson = returnObject.getJSONObject("group_lesson");
-                groupLesson = new Lesson2(cheerlogJson, context);
+                JSONObject groupLessonJson = returnObject.getJSONObject("group_lesson");
+                groupLesson = new GroupLesson(groupLessonJson, context);
             }
 
         } catch (JSONException e) {
@@ -169,7 +169,7 @@ public class Booking implements Serializable {
         return this.isBookForGroup;
     }
 
-    public Lesson2 getGroupLesson(){
+    public GroupLesson getGroupLesson(){
         return this.groupLesson;
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class DietRecordManager {
 
     private static final String TAG = "DAY_DIET_RECORD_MODULE";
-    private static DietRecordManager instance = new DietRecordManager();;
+    private static DietRecordManager instance = new DietRecordManager();
 
     private DietRecordManager() {}
 
@@ -105,9 +105,9 @@ public class DietRecordManager {
         // Two steps: first ask the server for an image name, token and upload address, then upload
         // the file with them. The local copy and the cached photo are written only after the
         // upload succeeds.
-        ImageUploader.getInstance().applyDietImageUpload(timestamp, tid, context, new FourFieldCallback() {
+        ImageUploader.getInstance().applyDietImageUpload(timestamp, tid, context, new UploadTokenCallback() {
             @Override
-            public void onFields(String imageName, String token, String uploadUrl, String downloadUrlPrefix) {
+            public void onUploadToken(String imageName, String token, String uploadUrl, String downloadUrlPrefix) {
                 ImageUploader.getInstance().uploadImage(uploadUrl, file, imageName, token, context, new StatusCallback() {
                     @Override
                     public void onError(ResultStatus error) {
@@ -195,10 +195,10 @@ public class DietRecordManager {
     }
 
     // 添加饮食数据, return the record and its id
-    public void addDietRecordItems(DietRecord record, Context context, HeaderCountCallback callback) {
+    public void addDietRecordItems(DietRecord record, Context context, DietRecordAddedCallback callback) {
         Log.d(TAG, "add Diet record Items of user");
 
-        final HeaderCountCallback finalCallback = callback;
+        final DietRecordAddedCallback finalCallback = callback;
         final Context finalContext = context;
         final DietRecord finalRecord = record;
         String url = ApiClient.baseUrl + "/dietRecords/add";
@@ -229,7 +229,7 @@ public class DietRecordManager {
 
                         int headerId = data.getInt("id");
                         DietRecord record = getDietRecord(finalRecord.getUid(), finalRecord.getTid(), finalRecord.getTimestamp(),  finalContext);
-                        finalCallback.onHeaderCount(record, headerId);
+                        finalCallback.onDietRecordAdded(record, headerId);
                     } else {
                         finalCallback.onError(toError(500));
                     }

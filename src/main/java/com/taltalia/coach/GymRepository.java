@@ -50,10 +50,10 @@ public class GymRepository {
     }
 
     /**
-     * Reports the version through onIndexedList with a null list; callers must read only the
+     * Reports the version through onGymRoomList with a null list; callers must read only the
      * version argument.
      */
-    private void fetchRoomVersion(final int gymId, final Context context, final IndexedListCallback callback) {
+    private void fetchRoomVersion(final int gymId, final Context context, final GymRoomListCallback callback) {
         Log.d("DAY_GYM_MODULE", "Get GymVersion For GymRoom:  " + gymId);
         String url = ApiClient.baseUrl + "/gymRooms/getVersion";
         RequestParams params = new RequestParams();
@@ -72,7 +72,7 @@ public class GymRepository {
                     // "data" reaches the catch rather than this else branch.
                     if(data != null) {
                         int version = data.getInt("version");
-                        callback.onIndexedList(null, version);
+                        callback.onGymRoomList(null, version);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }
@@ -109,11 +109,10 @@ public class GymRepository {
     }
 
     /**
-     * Despite its name, this returns the gym id kept by DayDataCenter for the given id, not a room
-     * version.
+     * Returns the gym id DayDataCenter keeps as selected by the given user, or -1 when there is none.
      */
-    public int getRoomVersion(int gymId, Context context) {
-        return DayDataCenter.getInstance().loadSelectedGym(gymId, context);
+    public int getSelectedGymId(int uid, Context context) {
+        return DayDataCenter.getInstance().loadSelectedGym(uid, context);
     }
 
     /**
@@ -124,7 +123,7 @@ public class GymRepository {
         Coach coach = CoachManager.getInstance().getCurrentCoach(context);
         if (user != null) {
             // User
-            return getRoomVersion(user.getUid(), context);
+            return getSelectedGymId(user.getUid(), context);
         } else if (coach != null) {
             // Coach
             return coach.getGymId();
@@ -133,11 +132,11 @@ public class GymRepository {
         }
     }
 
-    public void setRoomVersion(int gymId, int version, Context context) {
-        DayDataCenter.getInstance().saveSelectedGym(gymId, version, context);
+    public void setSelectedGymId(int uid, int gymId, Context context) {
+        DayDataCenter.getInstance().saveSelectedGym(uid, gymId, context);
     }
 
-    public void fetchGymInfo(final int gymId, final Context context, final TextCallback callback) {
+    public void fetchGymInfo(final int gymId, final Context context, final GymCallback callback) {
         Log.d("DAY_GYM_MODULE", "Get GymInfo For Gym:  " + gymId);
         String url = ApiClient.baseUrl + "/gyms/view";
         RequestParams params = new RequestParams();
@@ -156,10 +155,10 @@ public class GymRepository {
                     if(data != null) {
                         Gym gym = new Gym(data);
                         gym.loadImages(context);
-                        // Caches the gym before the callback, so code run from onText already sees
+                        // Caches the gym before the callback, so code run from onGym already sees
                         // it through loadGym.
                         DayDataCenter.getInstance().saveGym(gym, context);
-                        callback.onText(gym);
+                        callback.onGym(gym);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }
@@ -197,10 +196,10 @@ public class GymRepository {
      * Checks the room version first and downloads rooms only when it differs from the cached
      * version; otherwise it answers from the cache.
      */
-    public void fetchGymRooms(final int gymId, final Context context, final IndexedListCallback callback) {
-        fetchRoomVersion(gymId, context, new IndexedListCallback() {
+    public void fetchGymRooms(final int gymId, final Context context, final GymRoomListCallback callback) {
+        fetchRoomVersion(gymId, context, new GymRoomListCallback() {
             @Override
-            public void onIndexedList(ArrayList<GymRoom> data, final int version) {
+            public void onGymRoomList(ArrayList<GymRoom> data, final int version) {
                 // The version is saved per gym, and a gym with no cached rooms fetches them
                 // whatever the version.
                 int savedVersion = DayDataCenter.getInstance().getSavedGymRoomVersion(gymId, context);
@@ -228,7 +227,7 @@ public class GymRepository {
                                     // The version is saved after the rooms, so an earlier failure
                                     // leaves the old version and the next call fetches again.
                                     DayDataCenter.getInstance().saveGymRoomVersion(gymId, version, context);
-                                    callback.onIndexedList(rooms, version);
+                                    callback.onGymRoomList(rooms, version);
                                 } else {
                                     callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                                 }
@@ -263,7 +262,7 @@ public class GymRepository {
                 } else {
                     // use cached data
                     ArrayList<GymRoom> rooms = DayDataCenter.getInstance().loadGymRooms(gymId, context);
-                    callback.onIndexedList(rooms, version);
+                    callback.onGymRoomList(rooms, version);
                 }
             }
 
@@ -274,7 +273,7 @@ public class GymRepository {
         });
     }
 
-    public void fetchMyGyms(final Context context, final TypedListCallback callback) {
+    public void fetchMyGyms(final Context context, final GymListCallback callback) {
         Log.d("DAY_GYM_MODULE", "get my gyms");
         String url = ApiClient.baseUrl + "/gyms/listMineByGroup";
 
@@ -299,7 +298,7 @@ public class GymRepository {
                             list.add(gym);
                         }
                     }
-                    callback.onTypedList(list);
+                    callback.onGymList(list);
                 } catch (JSONException je) {
                     je.printStackTrace();
                     callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
@@ -329,7 +328,7 @@ public class GymRepository {
                         code = ResultCode.DAY_DATA_NETWORK_ACCESS_FAIL;
                 }
                 if(code == ResultCode.DAY_DATA_NOT_MEMBER) {
-                    callback.onTypedList(new ArrayList<Gym>());
+                    callback.onGymList(new ArrayList<Gym>());
                 } else {
                     callback.onError(ResultStatus.of(code));
                 }
@@ -350,7 +349,7 @@ public class GymRepository {
         return DayDataCenter.getInstance().loadGym(gymId, context);
     }
 
-    public void fetchOtherGyms(final Context context, final TypedListCallback callback) {
+    public void fetchOtherGyms(final Context context, final GymListCallback callback) {
         Log.d("DAY_GYM_MODULE", "get not mine gym List");
         String url = ApiClient.baseUrl + "/gyms/listOtherByGroup";
         // Always requests the first 20 entries; there is no paging past them.
@@ -379,7 +378,7 @@ public class GymRepository {
                             list.add(gym);
                         }
                     }
-                    callback.onTypedList(list);
+                    callback.onGymList(list);
                 } catch (JSONException je) {
                     je.printStackTrace();
                     callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
@@ -399,7 +398,7 @@ public class GymRepository {
                     case 409:
                     case 410:
                         // Returns early so that onError is not also called after the empty list.
-                        callback.onTypedList(new ArrayList<Gym>());
+                        callback.onGymList(new ArrayList<Gym>());
                         return;
                     case 500:
                         code = ResultCode.DAY_DATA_FAIL;

@@ -64,8 +64,8 @@ public class ScheduleRepository {
 
                 JSONObject obj = data.getJSONObject(index);
 
-                GymCourse coach = new GymCourse(obj);
-                list.add(coach);
+                GymCourse course = new GymCourse(obj);
+                list.add(course);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -75,7 +75,7 @@ public class ScheduleRepository {
         return list;
     }
 
-    public void fetchSchedules(int gid, Context context, RecordListCallback callback) {
+    public void fetchSchedules(int gid, Context context, GymCourseListCallback callback) {
         Log.d("DAY_SCHEDULE_MODULE", "Get Schedules for gid " + gid);
 
         String url = ApiClient.baseUrl + "/schedules/get";
@@ -104,7 +104,7 @@ public class ScheduleRepository {
                         // getCachedSchedules for the same gym sees the new data.
                         DayDataCenter.getInstance().saveSchedules(gid, list, context);
 
-                        callback.onRecordList(list);
+                        callback.onGymCourseList(list);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }
@@ -153,7 +153,7 @@ public class ScheduleRepository {
         return DayDataCenter.getInstance().loadSchedules(gid, context);
     }
 
-    public void fetchLocations(int gid, Context context, ScheduleListCallback callback) {
+    public void fetchLocations(int gid, Context context, LocationListCallback callback) {
         Log.d("DAY_SCHEDULE_MODULE", "list Schedules locations for gid " + gid);
 
         String url = ApiClient.baseUrl + "/schedules/listLocation";
@@ -178,7 +178,7 @@ public class ScheduleRepository {
                         if (list == null) throw new JSONException("malformed location");
                         DayDataCenter.getInstance().saveScheduleLocations(gid, list, context);
 
-                        callback.onScheduleList(list);
+                        callback.onLocationList(list);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }

@@ -167,7 +167,7 @@ public class StepRepository {
         });
     }
 
-    public void fetchStepTops(int gid, Context context, ArticleListCallback callback) {
+    public void fetchStepTops(int gid, Context context, StepRankListCallback callback) {
         Log.d("DAY_STEP_MODULE",  "Get steps top list for gid " + gid);
 
         String url = ApiClient.baseUrl + "/steps/tops";
@@ -188,11 +188,9 @@ public class StepRepository {
                     JSONArray data = jObject.getJSONObject("result").getJSONArray("data");
 
                     if (data != null) {
-                        // This is a raw ArrayList of StepRankUser passed to an article-list
-                        // callback. Consumers must cast the elements.
-                        ArrayList list = parseStepRanks(data);
+                        ArrayList<StepRankUser> list = parseStepRanks(data);
 
-                        callback.onArticleList(list);
+                        callback.onStepRankList(list);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }
@@ -240,7 +238,7 @@ public class StepRepository {
      * Converts milliseconds back to the server's seconds by integer division, so 1999 ms is sent
      * as 1. The uid is not sent.
      */
-    public void uploadStepRecord(StepRecord step, Context context, ProductListCallback callback) {
+    public void uploadStepRecord(StepRecord step, Context context, StepRecordListCallback callback) {
 
         Log.d("DAY_STEP_MODULE",  "do step record for user");
         String url = ApiClient.baseUrl + "/steps/record";
@@ -248,8 +246,7 @@ public class StepRepository {
         RequestParams params = new RequestParams();
         params.put("count", step.getCount());
         params.put("seconds", step.getSeconds()/1000);
-        long temp = step.getStartTime()/1000;
-        params.put("start_time", temp);
+        params.put("start_time", step.getStartTime()/1000);
 
         ApiClient client = ApiClient.getInstance(context);
 
@@ -260,11 +257,11 @@ public class StepRepository {
                 try {
                     JSONObject jObject = new JSONObject(responseString);
                     // Success needs an object at "result.data". Its content is ignored, and
-                    // onProductList gets null as a completion signal.
+                    // onStepRecordList gets null as a completion signal.
                     JSONObject data = jObject.getJSONObject("result").getJSONObject("data");
 
                     if (data != null) {
-                        callback.onProductList(null);
+                        callback.onStepRecordList(null);
                     } else {
                         callback.onError(ResultStatus.of(ResultCode.DAY_DATA_FAIL));
                     }
@@ -299,7 +296,7 @@ public class StepRepository {
         });
     }
 
-    public void saveStepRecord(Long timeStamp, int uid, Long duration, Context context) {
-        DayDataCenter.getInstance().saveSingleStep(timeStamp, uid, duration, context);
+    public void saveStepRecord(Long timeStamp, int count, Long duration, Context context) {
+        DayDataCenter.getInstance().saveSingleStep(timeStamp, count, duration, context);
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * One day's workout entries for a user: a timestamp in milliseconds and a raw JSON array of items.
  */
 public class WorkoutRecord {
-    private int id;
+    private int userId;
     private Long timestamp;
     private JSONArray workouts;
 
@@ -23,7 +23,7 @@ public class WorkoutRecord {
     }
 
     public WorkoutRecord(int uid, Long stamp, WorkoutItem newitem) {
-        id = uid;
+        userId = uid;
         timestamp = stamp;
         workouts = new JSONArray();
         // toJson can return null, and that null is put into the array.
@@ -31,13 +31,13 @@ public class WorkoutRecord {
     }
 
     public WorkoutRecord(int uid, Long stamp, JSONArray array) {
-        id = uid;
+        userId = uid;
         timestamp = stamp;
         workouts = array;
     }
 
-    public int getId() {
-        return id;
+    public int getUserId() {
+        return userId;
     }
 
     public Long getTimestamp() {
@@ -52,7 +52,7 @@ public class WorkoutRecord {
      * An entry missing "id", "tid" or "count" is skipped, and the rest are still returned.
      */
     public ArrayList<WorkoutItem> parseItems() {
-        ArrayList<WorkoutItem> workoutPlans = new ArrayList<>();
+        ArrayList<WorkoutItem> items = new ArrayList<>();
         Log.d("qiu_workoutLength", Integer.toString(workouts.length()));
         for (int i = 0; i < workouts.length(); ++i) {
 
@@ -61,12 +61,12 @@ public class WorkoutRecord {
                 int workoutId = itemJson.getInt("id");
                 int workoutTid = itemJson.getInt("tid");
                 String workoutCount = itemJson.getString("count");
-                workoutPlans.add(new WorkoutItem(workoutId, workoutTid, workoutCount));
+                items.add(new WorkoutItem(workoutId, workoutTid, workoutCount));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
         }
-        return workoutPlans;
+        return items;
     }
 }

@@ -24,11 +24,11 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.DietPhoto;
 import com.taltalia.coach.DietRecord;
 import com.taltalia.coach.DietRecordManager;
-import com.taltalia.coach.HeaderCountCallback;
+import com.taltalia.coach.DietRecordAddedCallback;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.HistoryCallback;
 import com.taltalia.coach.ItemCount;
@@ -191,9 +191,9 @@ public class CaloriesIncomeFragment extends Fragment {
      * than 0, the bmr is estimated from the current user's height, age and gender.
      */
     private void showBaseCalories(int uid, Context ctx) {
-        ArrayList<CoursePackage> hrecords = HealthRecordRepository.getInstance().getLocalRecords(uid,ctx);
+        ArrayList<HealthRecord> hrecords = HealthRecordRepository.getInstance().getLocalRecords(uid,ctx);
         if (hrecords != null && hrecords.size() > 0) {
-            CoursePackage latest = hrecords.get(hrecords.size() - 1);
+            HealthRecord latest = hrecords.get(hrecords.size() - 1);
             baseCalories = latest.getAttributeValue("bmr");
         }
         if (baseCalories == 0) {
@@ -269,7 +269,7 @@ public class CaloriesIncomeFragment extends Fragment {
         DietRecordManager.getInstance().addDietRecordItems(
                 dietRecord,
                 getContext(),
-                new HeaderCountCallback() {
+                new DietRecordAddedCallback() {
                     @Override
                     public void onError(ResultStatus error) {
                         AppUtils.showToast(getContext(), R.string.fail_modify_diet);
@@ -278,7 +278,7 @@ public class CaloriesIncomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void onHeaderCount(DietRecord result, int count) {
+                    public void onDietRecordAdded(DietRecord result, int count) {
                         AppUtils.showToast(getContext(), R.string.success_modify_diet);
                         hideKeyboard();
                         calorieDialog.dismiss();

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.taltalia.coach.GroupLessonManager;
 import com.taltalia.coach.GymRepository;
-import com.taltalia.coach.Lesson2;
-import com.taltalia.coach.QuestionListCallback;
+import com.taltalia.coach.GroupLesson;
+import com.taltalia.coach.GroupLessonListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.StatusCallback;
 import com.taltalia.everyday.components.ConfirmLessonTimeDialog;
@@ -50,7 +50,7 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
     //团课列表的展示
     private ListView lessonList;
 
-    private List<Lesson2> lessons;
+    private List<GroupLesson> lessons;
 
     private DayAdapter dayAdapter;
     private LessonAdapter lessonAdapter;
@@ -264,7 +264,7 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
             TextView minBook = convertView.findViewById(R.id.tv_group_lesson_min_book);
             Button reserveButton = convertView.findViewById(R.id.btn_group_lesson_reserve);
             //根据position拿到相应的数据,显示在View上
-            Lesson2 lesson = lessons.get(position);
+            GroupLesson lesson = lessons.get(position);
             ImageLoader.getInstance().displayDefault(lesson.getCheadPath(), lesson.getChead() + AppUtils.getThumbnailUrlSuffix(GroupLessonBookActivity.this),
                     GroupLessonBookActivity.this, coachHead);
 
@@ -287,7 +287,7 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
             return convertView;
         }
 
-        private void bindReserveButton(Button button, final Lesson2 lesson) {
+        private void bindReserveButton(Button button, final GroupLesson lesson) {
             //如果这节团课我已经约过了（我已经是这节团课的学员了），就显示：取消预约，否则显示预约
             if (lesson.getIsBooked() > 0){
                 button.setBackgroundResource(R.drawable.radius_4dp_btn_selector_yellow);
@@ -422,7 +422,7 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
                     selectedDayStart + (1000 * 60 * 60 * 24),
                     GymRepository.getInstance().getCurrentGymId(this),
                     this,
-                    new QuestionListCallback() {
+                    new GroupLessonListCallback() {
                         @Override
                         public void onError(ResultStatus failure) {
                             progressArea.setVisibility(View.GONE);
@@ -430,7 +430,7 @@ public class GroupLessonBookActivity extends CommonActionBarActivity {
                         }
 
                         @Override
-                        public void onQuestionList(ArrayList<Lesson2> lessonList) {
+                        public void onGroupLessonList(ArrayList<GroupLesson> lessonList) {
                             progressArea.setVisibility(View.GONE);
                             lessons = lessonList;
                             lessonAdapter.notifyDataSetChanged();

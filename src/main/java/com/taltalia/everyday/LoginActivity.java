@@ -25,8 +25,8 @@ import com.taltalia.coach.MemberCard;
 import com.taltalia.coach.MemberCardModule;
 import com.taltalia.coach.PlanListCallback;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.StatusCallback2;
-import com.taltalia.coach.TypedListCallback;
+import com.taltalia.coach.UserCallback;
+import com.taltalia.coach.GymListCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
 import com.taltalia.everyday.components.RegisterInputs;
@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity {
                 // 清空缓存数据并显示进度条
                 RunningDataCache.invalidate();
                 progressArea.setVisibility(View.VISIBLE);
-                UserService.getInstance().login(username, password, getApplicationContext(), new StatusCallback2() {
+                UserService.getInstance().login(username, password, getApplicationContext(), new UserCallback() {
 
                     @Override
                     public void onError(ResultStatus failure) {
@@ -114,7 +114,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             final String username = inputHelper.getName();
-            UserService.getInstance().sendSmsCode(username, context, new StatusCallback2() {
+            UserService.getInstance().sendSmsCode(username, context, new UserCallback() {
 
                 @Override
                 public void onError(ResultStatus failure) {
@@ -165,7 +165,7 @@ public class LoginActivity extends AppCompatActivity {
      * @param userId 用户id
      */
     private void checkGymBinding(final int userId) {
-        GymRepository.getInstance().fetchMyGyms(getBaseContext(), new TypedListCallback() {
+        GymRepository.getInstance().fetchMyGyms(getBaseContext(), new GymListCallback() {
             @Override
             public void onError(ResultStatus failure) {
                 //获取失败则跳转到健身房选择界面
@@ -173,12 +173,12 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTypedList(ArrayList<Gym> gyms) {
+            public void onGymList(ArrayList<Gym> gyms) {
                 if (gyms.size() == 1) {
                     //有且只有一个健身房
                     int gymId = gyms.get(0).getId();
                     //保存用户的健身房
-                    GymRepository.getInstance().setRoomVersion(userId, gymId, getBaseContext());
+                    GymRepository.getInstance().setSelectedGymId(userId, gymId, getBaseContext());
                     //加载会员卡信息
                     loadMemberCards(gymId);
                 } else {
@@ -284,7 +284,7 @@ public class LoginActivity extends AppCompatActivity {
         //如果用户未验证
         if(!userInfo.getVerified()) {
             //跳转到验证码界面,onActivityResult中请求码为4,通过验证后在onActivityResult中再次进行跳转
-            UserService.getInstance().sendSmsCode(userInfo.getPhone(), getApplicationContext(), new StatusCallback2() {
+            UserService.getInstance().sendSmsCode(userInfo.getPhone(), getApplicationContext(), new UserCallback() {
                 @Override
                 public void onError(ResultStatus failure) {
                     AppUtils.showToast(getApplicationContext(), R.string.str_err_network_failure);
@@ -306,7 +306,7 @@ public class LoginActivity extends AppCompatActivity {
             startActivityForResult(intent, 3);
         }
         //查看version
-        else if(GymRepository.getInstance().getRoomVersion(userInfo.getUid(), getBaseContext()) < 0){
+        else if(GymRepository.getInstance().getSelectedGymId(userInfo.getUid(), getBaseContext()) < 0){
             //如果version的值还是初始值，则检查用户所属的健身房
             checkGymBinding(userInfo.getUid());
         }

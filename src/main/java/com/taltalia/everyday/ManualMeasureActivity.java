@@ -11,10 +11,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.HealthRecordRepository;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.VisitListCallback;
+import com.taltalia.coach.HealthRecordListCallback;
 import com.taltalia.everyday.body.BodyMetrics;
 import com.taltalia.everyday.util.AppUtils;
 import com.taltalia.everyday.user.fitting.R;
@@ -84,10 +84,10 @@ public class ManualMeasureActivity extends CommonActionBarActivity {
                 // The device address is a fixed string, which marks the reading as entered by hand
                 // rather than taken from a scale.
                 BodyMetrics metrics = new BodyMetrics("00:00:00:00:00:00", weight, userHeight, fatRatio, muscleRatio);
-                CoursePackage record = metrics.toRecord(measureUid);
-                HealthRecordRepository.getInstance().addRecord(measureUid, record, getBaseContext(), new VisitListCallback() {
+                HealthRecord record = metrics.toRecord(measureUid);
+                HealthRecordRepository.getInstance().addRecord(measureUid, record, getBaseContext(), new HealthRecordListCallback() {
                     @Override
-                    public void onVisitList(ArrayList<CoursePackage> visitList) {
+                    public void onHealthRecordList(ArrayList<HealthRecord> visitList) {
                         setResult(RESULT_OK);
                         finish();
                     }

@@ -22,8 +22,8 @@ import com.taltalia.coach.MemberCardModule;
 import com.taltalia.coach.Gym;
 import com.taltalia.coach.PlanListCallback;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.StatusCallback2;
-import com.taltalia.coach.TypedListCallback;
+import com.taltalia.coach.UserCallback;
+import com.taltalia.coach.GymListCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
 import com.taltalia.everyday.components.RegisterInputs;
@@ -113,7 +113,7 @@ public class RegisterActivity extends AppCompatActivity {
       progressArea.setVisibility(View.VISIBLE);
       final Activity activity = RegisterActivity.this;
       UserService.getInstance().register(username, password, RegisterActivity.this,
-              new StatusCallback2() {
+              new UserCallback() {
                 @Override
                 public void onStatus(User user) {
                   // Verification is keyed by the phone returned with the registered user, not by
@@ -180,7 +180,7 @@ public class RegisterActivity extends AppCompatActivity {
     // The verify screen opens immediately whether or not the code was sent; a failed send is
     // shown, and the code can be sent again from there.
     UserService.getInstance().sendSmsCode(userName, getApplicationContext(),
-            new StatusCallback2() {
+            new UserCallback() {
               @Override
               public void onStatus(User user) {
 
@@ -236,7 +236,7 @@ public class RegisterActivity extends AppCompatActivity {
         // A negative stored room version means this user has no selected gym yet; any value of
         // zero or more skips gym selection.
         final User user = UserService.getInstance().getCurrentUser(getBaseContext());
-        int lastRoomVersion = GymRepository.getInstance().getRoomVersion(user.getUid(),
+        int lastRoomVersion = GymRepository.getInstance().getSelectedGymId(user.getUid(),
                 getBaseContext());
         if (lastRoomVersion < 0) {
           // no gym stored for this user yet
@@ -280,18 +280,18 @@ public class RegisterActivity extends AppCompatActivity {
   }
 
   private void autoSelectGym(final int userId) {
-    GymRepository.getInstance().fetchMyGyms(getBaseContext(), new TypedListCallback() {
+    GymRepository.getInstance().fetchMyGyms(getBaseContext(), new GymListCallback() {
       @Override
       public void onError(ResultStatus result) {
         openGymSelection();
       }
 
       @Override
-      public void onTypedList(ArrayList<Gym> myGyms) {
+      public void onGymList(ArrayList<Gym> myGyms) {
         // a single gym is chosen automatically, otherwise the user picks one
         if (myGyms.size() == 1) {
           int gymId = myGyms.get(0).getId();
-          GymRepository.getInstance().setRoomVersion(userId, gymId, getBaseContext());
+          GymRepository.getInstance().setSelectedGymId(userId, gymId, getBaseContext());
           loadMemberCards(gymId);
         } else {
           openGymSelection();

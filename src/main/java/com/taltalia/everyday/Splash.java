@@ -25,9 +25,9 @@ import com.taltalia.coach.MemberCard;
 import com.taltalia.coach.MemberCardModule;
 import com.taltalia.coach.PlanListCallback;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.SingleItemCallback;
-import com.taltalia.coach.StatusCallback2;
-import com.taltalia.coach.TypedListCallback;
+import com.taltalia.coach.VersionInfoCallback;
+import com.taltalia.coach.UserCallback;
+import com.taltalia.coach.GymListCallback;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
 import com.taltalia.coach.VersionInfo;
@@ -91,14 +91,14 @@ public class Splash extends AppCompatActivity {
     }
 
     private void bindGym(final int userId) {
-        GymRepository.getInstance().fetchMyGyms(getBaseContext(), new TypedListCallback() {
+        GymRepository.getInstance().fetchMyGyms(getBaseContext(), new GymListCallback() {
             @Override
-            public void onTypedList(ArrayList<Gym> gyms) {
+            public void onGymList(ArrayList<Gym> gyms) {
                 // With exactly one gym it is chosen automatically; with none or several the user
                 // picks.
                 if (gyms.size() == 1) {
                     int gymId = gyms.get(0).getId();
-                    GymRepository.getInstance().setRoomVersion(userId, gymId, getBaseContext());
+                    GymRepository.getInstance().setSelectedGymId(userId, gymId, getBaseContext());
                     loadMemberCards(gymId);
                 } else {
                     openGymSelection();
@@ -113,9 +113,9 @@ public class Splash extends AppCompatActivity {
     }
 
     private void checkDatabaseVersion(final int currentVersion, final Context context) {
-        FoodSportDbManager.getInstance().checkVersion(currentVersion, context, new SingleItemCallback() {
+        FoodSportDbManager.getInstance().checkVersion(currentVersion, context, new VersionInfoCallback() {
             @Override
-            public void onItem(VersionInfo versionInfo) {
+            public void onVersionInfo(VersionInfo versionInfo) {
                 FoodDatabaseHelper.setDbVersion(versionInfo.getVersion());
                 FoodDatabaseHelper.getInstance(getApplicationContext());
                 // A server version newer than the local database starts a download; the flow
@@ -250,7 +250,7 @@ public class Splash extends AppCompatActivity {
         if (!user.getVerified()) {
             // The code is requested and the verify screen opened without waiting for the send
             // result.
-            UserService.getInstance().sendSmsCode(user.getPhone(), getApplicationContext(), new StatusCallback2() {
+            UserService.getInstance().sendSmsCode(user.getPhone(), getApplicationContext(), new UserCallback() {
                 @Override
                 public void onStatus(User user) {
                 }
@@ -308,7 +308,7 @@ public class Splash extends AppCompatActivity {
 
     public void checkAccount() {
         UserService service = UserService.getInstance();
-        service.checkLogin(this.getApplicationContext(), new StatusCallback2() {
+        service.checkLogin(this.getApplicationContext(), new UserCallback() {
             public void onStatus(User user) {
                 if (checkUserProfile()) routeToStart();
             }

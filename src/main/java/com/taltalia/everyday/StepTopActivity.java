@@ -11,10 +11,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.github.siyamed.shapeimageview.CircularImageView;
-import com.taltalia.coach.ArticleListCallback;
+import com.taltalia.coach.StepRankListCallback;
 import com.taltalia.coach.Gym;
 import com.taltalia.coach.MemberCardModule;
-import com.taltalia.coach.ProductListCallback;
+import com.taltalia.coach.StepRecordListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.StepRankUser;
 import com.taltalia.coach.StepRecord;
@@ -49,9 +49,9 @@ public class StepTopActivity  extends CommonActionBarActivity {
 		selfRecord = StepRepository.getInstance().getCurrentStepRecord(
 			AppUtils.getTodayStartMillis(), context);
 		if (selfRecord != null) {
-			StepRepository.getInstance().uploadStepRecord(selfRecord, context, new ProductListCallback() {
+			StepRepository.getInstance().uploadStepRecord(selfRecord, context, new StepRecordListCallback() {
 				@Override
-				public void onProductList(ArrayList<StepRecord> stepRecordList) {
+				public void onStepRecordList(ArrayList<StepRecord> stepRecordList) {
 					loadTopUsers();
 				}
 				@Override
@@ -71,10 +71,10 @@ public class StepTopActivity  extends CommonActionBarActivity {
 		final Context context = getBaseContext();
 		Gym gym = RunningDataCache.getInstance(context, null).getGymInfo(context);
 		// Assumes a cached gym exists; a null gym info here throws before any request is made.
-		StepRepository.getInstance().fetchStepTops(gym.getId(), context, new ArticleListCallback() {
+		StepRepository.getInstance().fetchStepTops(gym.getId(), context, new StepRankListCallback() {
 
 			@Override
-			public void onArticleList(ArrayList<StepRankUser> users) {
+			public void onStepRankList(ArrayList<StepRankUser> users) {
 				// Until this assignment topUsers is null and the adapter reports zero rows, so
 				// even the self row only appears once the ranking arrives.
 				topUsers = users;

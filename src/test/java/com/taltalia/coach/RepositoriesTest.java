@@ -45,7 +45,7 @@ public class RepositoriesTest {
         return result.getAndSet(null);
     }
 
-    private final StatusCallback2 userCallback = new StatusCallback2() {
+    private final UserCallback userCallback = new UserCallback() {
         public void onStatus(User user) { result.set(user); }
         public void onError(ResultStatus status) { result.set(status.getCode()); }
     };
@@ -138,13 +138,13 @@ public class RepositoriesTest {
     public void eachGymKeepsItsOwnCoachesRoomsClassesAndSignCount() throws Exception {
         login();
         GymRepository gyms = GymRepository.getInstance();
-        gyms.setRoomVersion(1, 1, context); // gym 1 is the current gym
+        gyms.setSelectedGymId(1, 1, context); // gym 1 is the current gym
         CoachListCallback coaches = new CoachListCallback() {
             public void onCoachList(ArrayList<Coach> list, int version) { result.set(list); }
             public void onError(ResultStatus status) { result.set(status.getCode()); }
         };
-        IndexedListCallback rooms = new IndexedListCallback() {
-            public void onIndexedList(ArrayList<GymRoom> list, int version) { result.set(list); }
+        GymRoomListCallback rooms = new GymRoomListCallback() {
+            public void onGymRoomList(ArrayList<GymRoom> list, int version) { result.set(list); }
             public void onError(ResultStatus status) { result.set(status.getCode()); }
         };
         for (int i = 0; i < 2; i++) { // the second time the versions match and the stored lists answer
@@ -163,8 +163,8 @@ public class RepositoriesTest {
         signs.fetchWeeklySignCount(2, context, statusCallback);
         awaitResult();
         assertEquals(count, (int) signs.getCachedSignCount(context));
-        ScheduleRepository.getInstance().fetchSchedules(3, context, new RecordListCallback() { // no classes yet
-            public void onRecordList(ArrayList<GymCourse> list) { result.set(list); }
+        ScheduleRepository.getInstance().fetchSchedules(3, context, new GymCourseListCallback() { // no classes yet
+            public void onGymCourseList(ArrayList<GymCourse> list) { result.set(list); }
             public void onError(ResultStatus status) { result.set(status.getCode()); }
         });
         assertTrue(((ArrayList<GymCourse>) awaitResult()).isEmpty());
@@ -201,8 +201,8 @@ public class RepositoriesTest {
     public void workoutRecordIsAddedUpdatedAndDeletedByServerIds() {
         login();
         WorkoutRecordRepository repository = WorkoutRecordRepository.getInstance();
-        ReminderListCallback callback = new ReminderListCallback() {
-            public void onReminderList(ArrayList<WorkoutRecord> records) { result.set(records == null ? "ok" : records); }
+        WorkoutRecordListCallback callback = new WorkoutRecordListCallback() {
+            public void onWorkoutRecordList(ArrayList<WorkoutRecord> records) { result.set(records == null ? "ok" : records); }
             public void onError(ResultStatus status) { result.set(status.getCode()); }
         };
         long day = at(0, 0);
@@ -230,8 +230,8 @@ public class RepositoriesTest {
         Files.write(file.toPath(), bytes);
         ImageUploader uploader = ImageUploader.getInstance();
         String[] fields = new String[4];
-        uploader.applyImageUpload(1, 0, context, new FourFieldCallback() {
-            public void onFields(String key, String token, String uploadBase, String imageBase) {
+        uploader.applyImageUpload(1, 0, context, new UploadTokenCallback() {
+            public void onUploadToken(String key, String token, String uploadBase, String imageBase) {
                 fields[0] = key; fields[1] = token; fields[2] = uploadBase; fields[3] = imageBase;
                 result.set("fields");
             }

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.taltalia.coach.DietRecord;
 import com.taltalia.coach.DietRecordManager;
-import com.taltalia.coach.HeaderCountCallback;
+import com.taltalia.coach.DietRecordAddedCallback;
 import com.taltalia.coach.ItemCount;
-import com.taltalia.coach.ReminderListCallback;
+import com.taltalia.coach.WorkoutRecordListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.StepRepository;
 import com.taltalia.coach.WorkoutItem;
@@ -133,9 +133,9 @@ public class CaloriesTest {
         StepRepository.getInstance().saveStepRecord(AppUtils.getTodayStartMillis(), 3000, 30 * 60000L, ctx);
         final boolean[] added = {false};
         WorkoutRecordRepository.getInstance().addRecord(new WorkoutRecord(1, AppUtils.getTodayStartMillis(),
-                new WorkoutItem(0, 10001, "20")), ctx, new ReminderListCallback() {
+                new WorkoutItem(0, 10001, "20")), ctx, new WorkoutRecordListCallback() {
             @Override
-            public void onReminderList(ArrayList<WorkoutRecord> records) {
+            public void onWorkoutRecordList(ArrayList<WorkoutRecord> records) {
                 added[0] = true;
             }
 
@@ -351,9 +351,9 @@ public class CaloriesTest {
         final boolean[] done = {false};
         ArrayList<ItemCount> items = new ArrayList<>();
         items.add(new ItemCount(fid, count));
-        DietRecordManager.getInstance().addDietRecordItems(new DietRecord(1, tid, day, items), host.top(), new HeaderCountCallback() {
+        DietRecordManager.getInstance().addDietRecordItems(new DietRecord(1, tid, day, items), host.top(), new DietRecordAddedCallback() {
             @Override
-            public void onHeaderCount(DietRecord item, int total) {
+            public void onDietRecordAdded(DietRecord item, int total) {
                 done[0] = true;
             }
 

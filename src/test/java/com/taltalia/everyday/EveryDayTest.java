@@ -21,12 +21,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.HealthRecordRepository;
-import com.taltalia.coach.ReminderListCallback;
+import com.taltalia.coach.WorkoutRecordListCallback;
 import com.taltalia.coach.ResultStatus;
 import com.taltalia.coach.StepRepository;
-import com.taltalia.coach.VisitListCallback;
+import com.taltalia.coach.HealthRecordListCallback;
 import com.taltalia.coach.WorkoutItem;
 import com.taltalia.coach.WorkoutRecord;
 import com.taltalia.coach.WorkoutRecordRepository;
@@ -185,9 +185,9 @@ public class EveryDayTest {
             String[] types = {"weight", "fat", "muscle", "bmr"};
             for (int i = 0; i < 4; i++) items.put(new JSONObject().put("type", types[i]).put("value", values[r][i]));
             boolean[] done = {false};
-            HealthRecordRepository.getInstance().addRecord(1, new CoursePackage(1, "C8:FD:19:00:00:01", times[r], items),
-                    main, new VisitListCallback() {
-                        public void onVisitList(ArrayList<CoursePackage> records) {
+            HealthRecordRepository.getInstance().addRecord(1, new HealthRecord(1, "C8:FD:19:00:00:01", times[r], items),
+                    main, new HealthRecordListCallback() {
+                        public void onHealthRecordList(ArrayList<HealthRecord> records) {
                             done[0] = true;
                         }
 
@@ -198,8 +198,8 @@ public class EveryDayTest {
         }
         boolean[] done = {false};
         WorkoutRecordRepository.getInstance().addRecord(new WorkoutRecord(1, AppUtils.getTodayStartMillis(),
-                new WorkoutItem(0, 10001, "30")), main, new ReminderListCallback() {
-                    public void onReminderList(ArrayList<WorkoutRecord> records) {
+                new WorkoutItem(0, 10001, "30")), main, new WorkoutRecordListCallback() {
+                    public void onWorkoutRecordList(ArrayList<WorkoutRecord> records) {
                         done[0] = true;
                     }
 

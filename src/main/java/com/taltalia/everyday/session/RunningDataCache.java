@@ -3,11 +3,11 @@ package com.taltalia.everyday.session;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.taltalia.coach.BookingListCallback2;
+import com.taltalia.coach.WorkoutPlanListCallback;
 import com.taltalia.coach.Coach;
 import com.taltalia.coach.CoachManager;
 import com.taltalia.coach.CourseListCallback;
-import com.taltalia.coach.CoursePackage;
+import com.taltalia.coach.HealthRecord;
 import com.taltalia.coach.DayDataCenter;
 import com.taltalia.coach.DayTryManager;
 import com.taltalia.coach.Gym;
@@ -17,23 +17,23 @@ import com.taltalia.coach.GymRef;
 import com.taltalia.coach.GymRepository;
 import com.taltalia.coach.GymRoom;
 import com.taltalia.coach.HealthRecordRepository;
-import com.taltalia.coach.IndexedListCallback;
-import com.taltalia.coach.ItemListCallback;
+import com.taltalia.coach.GymRoomListCallback;
+import com.taltalia.coach.GymNoticeListCallback;
 import com.taltalia.coach.Lesson;
 import com.taltalia.coach.LessonManager;
 import com.taltalia.coach.MemberCard;
 import com.taltalia.coach.MemberCardModule;
 import com.taltalia.coach.NoticeModule;
 import com.taltalia.coach.PlanListCallback;
-import com.taltalia.coach.RecordListCallback;
+import com.taltalia.coach.GymCourseListCallback;
 import com.taltalia.coach.ResultStatus;
-import com.taltalia.coach.ScheduleListCallback;
+import com.taltalia.coach.LocationListCallback;
 import com.taltalia.coach.ScheduleRepository;
 import com.taltalia.coach.SignRepository;
 import com.taltalia.coach.StatusCallback;
-import com.taltalia.coach.StatusCallback2;
+import com.taltalia.coach.UserCallback;
 import com.taltalia.coach.SummaryCallback;
-import com.taltalia.coach.TextCallback;
+import com.taltalia.coach.GymCallback;
 import com.taltalia.coach.TryRecord;
 import com.taltalia.coach.User;
 import com.taltalia.coach.UserService;
@@ -174,7 +174,7 @@ public class RunningDataCache {
     }
 
     public void refreshUserInfo(Context context, final UserInfoCallback callback) {
-        UserService.getInstance().viewProfile(context, new StatusCallback2() {
+        UserService.getInstance().viewProfile(context, new UserCallback() {
             @Override
             public void onStatus(User user) {
                 if (callback != null) callback.onUserInfo(user);
@@ -193,8 +193,8 @@ public class RunningDataCache {
         refreshUserInfo(context, null);
     }
 
-    public void updateUserInfo(User user, Context context, final UserInfoCallback callback, final StatusCallback2 errorCallback) {
-        UserService.getInstance().updateProfile(user, context, new StatusCallback2() {
+    public void updateUserInfo(User user, Context context, final UserInfoCallback callback, final UserCallback errorCallback) {
+        UserService.getInstance().updateProfile(user, context, new UserCallback() {
             @Override
             public void onStatus(User updated) {
                 callback.onUserInfo(updated);
@@ -216,9 +216,9 @@ public class RunningDataCache {
     }
 
     private void refreshGymInfo(Context context, final GymInfoCallback callback, final Runnable done) {
-        GymRepository.getInstance().fetchGymInfo(gymId(context), context, new TextCallback() {
+        GymRepository.getInstance().fetchGymInfo(gymId(context), context, new GymCallback() {
             @Override
-            public void onText(Gym item) {
+            public void onGym(Gym item) {
                 gym.setValue(item);
                 if (callback != null) callback.onLoaded(item);
                 run(done);
@@ -361,9 +361,9 @@ public class RunningDataCache {
     }
 
     public void refreshRooms(Context context, final RoomListCallback callback) {
-        GymRepository.getInstance().fetchGymRooms(gymId(context), context, new IndexedListCallback() {
+        GymRepository.getInstance().fetchGymRooms(gymId(context), context, new GymRoomListCallback() {
             @Override
-            public void onIndexedList(ArrayList<GymRoom> result, int newIndex) {
+            public void onGymRoomList(ArrayList<GymRoom> result, int newIndex) {
                 rooms.setValue(result);
                 callback.onLoaded(result);
             }
@@ -379,9 +379,9 @@ public class RunningDataCache {
     }
 
     public void refreshNotices(Context context, final NoticeListCallback callback) {
-        NoticeModule.getInstance().fetchNotices(gymId(context), 0, context, new ItemListCallback() {
+        NoticeModule.getInstance().fetchNotices(gymId(context), 0, context, new GymNoticeListCallback() {
             @Override
-            public void onItemList(ArrayList<GymNotice> result) {
+            public void onGymNoticeList(ArrayList<GymNotice> result) {
                 notices.setValue(result);
                 callback.onLoaded(result);
             }
@@ -405,13 +405,13 @@ public class RunningDataCache {
 
     public void refreshSchedules(final Context context, final ScheduleCallback callback) {
         final int gid = gymId(context);
-        ScheduleRepository.getInstance().fetchSchedules(gid, context, new RecordListCallback() {
+        ScheduleRepository.getInstance().fetchSchedules(gid, context, new GymCourseListCallback() {
             @Override
-            public void onRecordList(final ArrayList<GymCourse> courseList) {
+            public void onGymCourseList(final ArrayList<GymCourse> courseList) {
                 schedules.setValue(courseList);
-                ScheduleRepository.getInstance().fetchLocations(gid, context, new ScheduleListCallback() {
+                ScheduleRepository.getInstance().fetchLocations(gid, context, new LocationListCallback() {
                     @Override
-                    public void onScheduleList(ArrayList<GymRef> refs) {
+                    public void onLocationList(ArrayList<GymRef> refs) {
                         locations.setValue(refs);
                         callback.onLoaded(courseList, refs);
                     }
@@ -457,9 +457,9 @@ public class RunningDataCache {
     }
 
     public void refreshWorkoutPlans(Context context, final WorkoutPlanCallback callback) {
-        WorkoutPlanRepository.getInstance().fetchWeeklyPlans(uid(context), context, new BookingListCallback2() {
+        WorkoutPlanRepository.getInstance().fetchWeeklyPlans(uid(context), context, new WorkoutPlanListCallback() {
             @Override
-            public void onBookingList(ArrayList<WorkoutPlan> result) {
+            public void onWorkoutPlanList(ArrayList<WorkoutPlan> result) {
                 workoutPlans.setValue(result);
                 callback.onLoaded(result);
             }
@@ -481,15 +481,15 @@ public class RunningDataCache {
     /**
      * The latest body measurement, uploaded or not, or null.
      */
-    public CoursePackage getLastRecord(Context context) {
+    public HealthRecord getLastRecord(Context context) {
         return loadLastRecord(context);
     }
 
     /**
      * Reads the store again, as after a record was added or deleted.
      */
-    public CoursePackage loadLastRecord(Context context) {
-        ArrayList<CoursePackage> records = HealthRecordRepository.getInstance().getAllRecords(uid(context), context);
+    public HealthRecord loadLastRecord(Context context) {
+        ArrayList<HealthRecord> records = HealthRecordRepository.getInstance().getAllRecords(uid(context), context);
         return records.isEmpty() ? null : records.get(records.size() - 1);
     }
 }

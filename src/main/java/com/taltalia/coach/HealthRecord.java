@@ -10,26 +10,26 @@ import org.json.JSONObject;
  * Attributes are kept as JSON objects of the form {"type", "value"}; the no-argument constructor
  * leaves them null.
  */
-public class CoursePackage {
+public class HealthRecord {
     private int id;
     private String name;
     private long time;
     private JSONArray attributes;
 
-    public CoursePackage() {}
+    public HealthRecord() {}
 
-    public CoursePackage(int id, String name, long time, ArrayList<PlanAttribute> attributes) {
+    public HealthRecord(int id, String name, long time, ArrayList<HealthRecordItem> attributes) {
         this.id = id;
         this.name = name;
         this.time = time;
         this.attributes = new JSONArray();
-        for (PlanAttribute pa: attributes) {
+        for (HealthRecordItem pa: attributes) {
             // toJson can return null; put stores it and the array is left with a gap.
             this.attributes.put(pa.toJson());
         }
     }
 
-    public CoursePackage(int id, String name, long time, JSONArray attributes) {
+    public HealthRecord(int id, String name, long time, JSONArray attributes) {
         this.id = id;
         this.name = name;
         this.time = time;
