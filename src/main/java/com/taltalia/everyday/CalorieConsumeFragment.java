@@ -90,29 +90,29 @@ public class CalorieConsumeFragment extends Fragment {
         private String suffix;
 
 
-        WorkoutItem(String name, String unitCount, String countText, String avgCalories, int tid, int id){
+        WorkoutItem(String name, String unitSpec, String countText, String avgCalories, int tid, int id){
             index = id;
             this.name = name;
             this.type = tid;
-            // The count text fields follow the order of unitCount: one part is unit, two parts are
+            // The count text fields follow the order of unitSpec: one part is unit, two parts are
             // unit and suffix, three parts are prefix, unit and suffix.
-            String[] friendCounts = unitCount.split("\\*");
-            if(friendCounts.length == 1){
-                unit = friendCounts[0];
-            }else if (friendCounts.length == 2){
-                unit = friendCounts[0];
-                suffix = friendCounts[1];
-            }else if (friendCounts.length == 3){
-                prefix = friendCounts[0];
-                unit = friendCounts[1];
-                suffix = friendCounts[2];
+            String[] unitParts = unitSpec.split("\\*");
+            if(unitParts.length == 1){
+                unit = unitParts[0];
+            }else if (unitParts.length == 2){
+                unit = unitParts[0];
+                suffix = unitParts[1];
+            }else if (unitParts.length == 3){
+                prefix = unitParts[0];
+                unit = unitParts[1];
+                suffix = unitParts[2];
             }
 
             String[] countTexts = countText.split("\\*");
             double calorieNumber;
             // When the number of count parts differs from the number of unit parts, the counts and
             // the calories are all zero.
-            if(countTexts.length != friendCounts.length){
+            if(countTexts.length != unitParts.length){
                 firstCount = 0;
                 secondCount = 0;
                 thirdCount = 0;
