@@ -506,7 +506,7 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
             workoutItem = (CalorieConsumeFragment.WorkoutItem) intent.getSerializableExtra("modify_workout_item");
             // The record id used by update and delete comes from the serialized entry. It is only
             // set in edit mode.
-            recordId = workoutItem.getIndex();
+            recordId = workoutItem.getRecordId();
             nameIndicator.setVisibility(ImageView.GONE);
             typeIndicator.setVisibility(ImageView.GONE);
             setTitle(R.string.modify_workout);
@@ -515,11 +515,9 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
 
             deleteButton.setVisibility(Button.VISIBLE);
 
-            // This local shadows the workoutNameId field, which keeps its default here. It is used
-            // only to look up the type, unit and type name.
-            int workoutNameId = workoutItem.getType();
-            int workoutTypeId = SportsFoodDao.getInstance().getSportById(workoutNameId, getBaseContext()).getSportType();
-            String workoutUnit = getUnit(workoutNameId);
+            int sportId = workoutItem.getSportId();
+            int workoutTypeId = SportsFoodDao.getInstance().getSportById(sportId, getBaseContext()).getSportType();
+            String workoutUnit = getUnit(sportId);
             String workoutNameString = workoutItem.getName();
             String workoutTypeString = getTypeName(workoutTypeId);
             typeText.setText(workoutTypeString);

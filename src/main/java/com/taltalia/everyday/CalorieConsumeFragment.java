@@ -74,10 +74,10 @@ public class CalorieConsumeFragment extends Fragment {
      * Serializable so it can be passed to AddWorkoutActivity as an Intent extra.
      */
     public static class WorkoutItem implements Serializable{
-        private int index;
+        private int recordId;
         private String name;
         private String caloriesText;
-        private int type;
+        private int sportId;
 
         // Counts parsed from the "*"-separated count text, aligned with prefix, unit and suffix.
         private int firstCount = 0;
@@ -91,9 +91,9 @@ public class CalorieConsumeFragment extends Fragment {
 
 
         WorkoutItem(String name, String unitSpec, String countText, String avgCalories, int tid, int id){
-            index = id;
+            recordId = id;
             this.name = name;
-            this.type = tid;
+            this.sportId = tid;
             // The count text fields follow the order of unitSpec: one part is unit, two parts are
             // unit and suffix, three parts are prefix, unit and suffix.
             String[] unitParts = unitSpec.split("\\*");
@@ -160,12 +160,12 @@ public class CalorieConsumeFragment extends Fragment {
             return caloriesText;
         }
 
-        int getType(){
-            return type;
+        int getSportId(){
+            return sportId;
         }
 
-        public int getIndex(){
-            return index;
+        public int getRecordId(){
+            return recordId;
         }
 
         int getFirstCount(){
