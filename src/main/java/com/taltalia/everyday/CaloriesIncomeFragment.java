@@ -73,10 +73,10 @@ public class CaloriesIncomeFragment extends Fragment {
     private FoodAdapter breakfastFoodAdapter;
     private PhotoAdapter breakfastPhotoAdapter;
     private DietRecord breakfastRecord;
-    private RelativeLayout breastTotal;
+    private RelativeLayout breakfastTotal;
     private TextView breakfastCaloriesText;
     private ListView breakfastFoodList;
-    private ListView breastPhotoList;
+    private ListView breakfastPhotoList;
     private LinearLayout lunchSection;
     private RelativeLayout lunchTotal;
     private TextView lunchCaloriesText;
@@ -661,7 +661,7 @@ public class CaloriesIncomeFragment extends Fragment {
         breakfastFoodAdapter.notifyDataSetChanged();
         breakfastPhotoAdapter.notifyDataSetChanged();
         AppUtils.setListViewHeightByChildren(breakfastFoodList);
-        AppUtils.setListViewHeightByChildren(breastPhotoList);
+        AppUtils.setListViewHeightByChildren(breakfastPhotoList);
         if (breakfastRecord != null && breakfastRecord.getItems().size() > 0 && itemExpanded[0]) {
             breakfastSection.findViewById(R.id.line2).setVisibility(View.VISIBLE);
         } else {
@@ -887,25 +887,25 @@ public class CaloriesIncomeFragment extends Fragment {
         if (breakfastRecord != null && breakfastRecord.getPhotos().size() > 0) {
             breakfastSection.findViewById(R.id.line3).setVisibility(visibility);
         }
-        breastTotal.setVisibility(visibility);
+        breakfastTotal.setVisibility(visibility);
         breakfastFoodList.setVisibility(visibility);
         AppUtils.setListViewHeightByChildren(breakfastFoodList);
-        breastPhotoList.setVisibility(visibility);
-        AppUtils.setListViewHeightByChildren(breastPhotoList);
+        breakfastPhotoList.setVisibility(visibility);
+        AppUtils.setListViewHeightByChildren(breakfastPhotoList);
         scrollToView(breakfastSection);
     }
 
     private void createBreakfastSection() {
         breakfastSection = (LinearLayout) ViewGroup.inflate(getContext(), R.layout.child_view_food, null);
-        breastTotal = (RelativeLayout) breakfastSection.findViewById(R.id.rl_breakfast_total);
+        breakfastTotal = (RelativeLayout) breakfastSection.findViewById(R.id.rl_breakfast_total);
         breakfastCaloriesText = (TextView) breakfastSection.findViewById(R.id.tv_breakfast_calories);
         breakfastFoodList = (ListView) breakfastSection.findViewById(R.id.lv_breakfast_food);
-        breastPhotoList = (ListView) breakfastSection.findViewById(R.id.lv_breakfast_food_photo);
+        breakfastPhotoList = (ListView) breakfastSection.findViewById(R.id.lv_breakfast_food_photo);
         breakfastFoodAdapter = new FoodAdapter(1);
         breakfastFoodList.setAdapter(breakfastFoodAdapter);
         breakfastPhotoAdapter = new PhotoAdapter(1);
         breakfastPhotoAdapter.setMealType(1);
-        breastPhotoList.setAdapter(breakfastPhotoAdapter);
+        breakfastPhotoList.setAdapter(breakfastPhotoAdapter);
         itemContainer.addView(breakfastSection);
         breakfastSection.findViewById(R.id.rl_food_item_detail).setOnClickListener(new View.OnClickListener() {
             @Override
