@@ -91,7 +91,7 @@ public class MyFragment extends PagerFragment {
      * Window.setStatusBarColor exists only from API 21 on. getActivity() is null when the fragment
      * is detached.
      */
-    private void setStatusBarColor2(int color) {
+    private void setStatusBarColor(int color) {
         if (Build.VERSION.SDK_INT >= 21 && getActivity() != null) {
             Window window = getActivity().getWindow();
             window.setStatusBarColor(AppUtils.getColor(color, getContext()));
@@ -227,7 +227,7 @@ public class MyFragment extends PagerFragment {
     @Override
     public void select() {
         super.select();
-        setStatusBarColor2(R.color.black);
+        setStatusBarColor(R.color.black);
         Log.d("[MY]", "become selected");
     }
 
@@ -243,7 +243,7 @@ public class MyFragment extends PagerFragment {
     @Override
     public void deselect() {
         super.deselect();
-        setStatusBarColor2(R.color.background_for_transparent);
+        setStatusBarColor(R.color.background_for_transparent);
         Log.d("[MY]", "become unselected");
     }
 

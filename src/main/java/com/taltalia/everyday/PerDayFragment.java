@@ -351,7 +351,7 @@ public class PerDayFragment extends PagerFragment {
      * setStatusBarColor exists only from API 21; below that, and when the fragment is detached,
      * the call is skipped.
      */
-    private void setStatusBarColor3(int bg) {
+    private void setStatusBarColor(int bg) {
         // 系统版本是否大于5.0
         if (Build.VERSION.SDK_INT >= 21 && getActivity() != null) {
             getActivity().getWindow().setStatusBarColor(AppUtils.getColor(bg, getContext()));
@@ -635,7 +635,7 @@ public class PerDayFragment extends PagerFragment {
     @Override
     public void select() {
         super.select();
-        setStatusBarColor3(R.color.black);
+        setStatusBarColor(R.color.black);
         Log.d(TAG, "become selected");
     }
 
@@ -650,7 +650,7 @@ public class PerDayFragment extends PagerFragment {
     @Override
     public void deselect() {
         super.deselect();
-        setStatusBarColor3(R.color.background_for_transparent);
+        setStatusBarColor(R.color.background_for_transparent);
         Log.d(TAG, "become unselected");
     }
 
