@@ -54,13 +54,13 @@ public class WaterActivity extends CommonActionBarActivity {
     private Button resetButton;
 
     /**
-     * todayMillis holds the current week's start, not today's start; nextWeekMillis is one week
+     * Start of the current week, not of today; nextWeekMillis is one week
      * later.
      */
-    private long todayMillis, nextWeekMillis;
+    private long currentWeekStartMillis, nextWeekMillis;
     /**
-     * Week currently shown in the chart; it equals todayMillis/nextWeekMillis when on the current
-     * week.
+     * Week currently shown in the chart; it equals currentWeekStartMillis/nextWeekMillis when on
+     * the current week.
      */
     private long rangeStartMillis, rangeEndMillis;
     private ArrayList<WaterRecord> records;
@@ -139,11 +139,11 @@ public class WaterActivity extends CommonActionBarActivity {
     }
 
     private void initDates() {
-        todayMillis = AppUtils.getCurrentWeekStartMillis();
+        currentWeekStartMillis = AppUtils.getCurrentWeekStartMillis();
         // One week is 604,800,000 ms, which still fits in an int before widening to long.
-        nextWeekMillis = todayMillis + 7 * 24 * 3600 * 1000;
+        nextWeekMillis = currentWeekStartMillis + 7 * 24 * 3600 * 1000;
 
-        rangeStartMillis = todayMillis;
+        rangeStartMillis = currentWeekStartMillis;
         rangeEndMillis = nextWeekMillis;
 
         // Today's record must load before updateTodayViews, which reads todayRecord.
@@ -157,7 +157,7 @@ public class WaterActivity extends CommonActionBarActivity {
     private void updateTodayViews() {
         totalAmountText.setText(String.format(
                 getResources().getString(R.string.today_water_amount), Integer.toString(todayRecord.getValue())));
-        monthText.setText(AppUtils.formatYearMonth(todayMillis));
+        monthText.setText(AppUtils.formatYearMonth(currentWeekStartMillis));
 
 
         currentAmount = todayRecord.getValue();
@@ -194,7 +194,7 @@ public class WaterActivity extends CommonActionBarActivity {
             public void onClick(View v) {
                 Log.d("[WaterActivity:]", "onClick: ");
                 // step back one week, at most ten weeks before the current one
-                if (rangeStartMillis > todayMillis - 10L * 7 * 24 * 3600 * 1000) {
+                if (rangeStartMillis > currentWeekStartMillis - 10L * 7 * 24 * 3600 * 1000) {
                     rangeStartMillis -= 7 * 24 * 3600 * 1000;
                     rangeEndMillis -= 7 * 24 * 3600 * 1000;
 
@@ -212,8 +212,8 @@ public class WaterActivity extends CommonActionBarActivity {
             @Override
             public void onClick(View v) {
                 // Paging forward stops at the current week; rangeStartMillis never passes
-                // todayMillis.
-                if (rangeStartMillis < todayMillis) {
+                // currentWeekStartMillis.
+                if (rangeStartMillis < currentWeekStartMillis) {
                     rangeStartMillis += 7 * 24 * 3600 * 1000;
                     rangeEndMillis += 7 * 24 * 3600 * 1000;
 
@@ -253,7 +253,7 @@ public class WaterActivity extends CommonActionBarActivity {
                 updateIndicator();
                 // Only in the current week is the last record today's; in earlier weeks the chart
                 // is left as loaded.
-                if (rangeStartMillis == todayMillis) {
+                if (rangeStartMillis == currentWeekStartMillis) {
                     records.get(records.size() - 1).setValue(0);
                     drawBars();
                 }
@@ -289,7 +289,7 @@ public class WaterActivity extends CommonActionBarActivity {
                 totalAmountText.setText(String.format(
                         getResources().getString(R.string.today_water_amount), Integer.toString(todayRecord.getValue())));
                 updateIndicator();
-                if (rangeStartMillis == todayMillis) {
+                if (rangeStartMillis == currentWeekStartMillis) {
                     // Relies on loadRecords having put today's entry last in the list for the
                     // current week.
                     records.get(records.size() - 1).setValue(currentAmount);
@@ -420,8 +420,8 @@ public class WaterActivity extends CommonActionBarActivity {
     private void loadRecords() {
         records = new ArrayList<>();
         int userId = RunningDataCache.getInstance(getBaseContext(), null).getUserInfo(getBaseContext()).getUid();
-        if (rangeStartMillis == todayMillis) {
-            records = WaterRepository.getInstance().getWaters(todayMillis, getBaseContext());
+        if (rangeStartMillis == currentWeekStartMillis) {
+            records = WaterRepository.getInstance().getWaters(currentWeekStartMillis, getBaseContext());
             // An empty result still gets today's zero entry so the list is never empty here.
             if (records.size() == 0) {
                 records.add(new WaterRecord(userId, 0, AppUtils.getTodayStartMillis()));
