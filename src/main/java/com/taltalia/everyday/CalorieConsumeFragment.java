@@ -37,7 +37,7 @@ public class CalorieConsumeFragment extends Fragment {
     private ViewGroup rootView;
 
     private RunningDataCache dataManager;
-    private long todayKey;
+    private long weekStartMillis;
     private int dayOfWeekIndex;
 
     private WorkoutPlan currentPlan;
@@ -211,7 +211,7 @@ public class CalorieConsumeFragment extends Fragment {
 
     private void initDataSources(){
         dataManager = RunningDataCache.getInstance(getContext(), (Bundle) null);
-        todayKey = AppUtils.getCurrentWeekStartMillis();
+        weekStartMillis = AppUtils.getCurrentWeekStartMillis();
         Calendar calendar = Calendar.getInstance();
         // DAY_OF_WEEK counts from 1 for Sunday, so this gives 0 for Sunday through 6 for Saturday,
         // used as an index into the plan items.
@@ -298,8 +298,8 @@ public class CalorieConsumeFragment extends Fragment {
     private void findCurrentPlan(){
         ArrayList<WorkoutPlan> plans = dataManager.getCourses(getContext());
         for(WorkoutPlan plan: plans){
-            // If several plans match today's key, the last one in the list wins.
-            if(Objects.equals(plan.getTimestamp(), todayKey)){
+            // If several plans match the week start, the last one in the list wins.
+            if(Objects.equals(plan.getTimestamp(), weekStartMillis)){
                 currentPlan = plan;
             }
         }
@@ -312,7 +312,7 @@ public class CalorieConsumeFragment extends Fragment {
             @Override
             public void onLoaded(ArrayList<WorkoutPlan> workoutPlans) {
                 for(WorkoutPlan plan: workoutPlans){
-                    if(Objects.equals(plan.getTimestamp(), todayKey)){
+                    if(Objects.equals(plan.getTimestamp(), weekStartMillis)){
                         currentPlan = plan;
                     }
                 }
