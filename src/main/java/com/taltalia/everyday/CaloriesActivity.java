@@ -41,29 +41,29 @@ public class CaloriesActivity extends CommonActionBarActivity {
     };
 
     private void addInitialFragment(){
-        FragmentTransaction practice = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The first fragment is added directly, not stored in fragments[0]. fragments stays empty
         // until the radio group changes.
-        practice.add(R.id.fragment_calories_container, new CalorieConsumeFragment());
-        practice.commit();
+        transaction.add(R.id.fragment_calories_container, new CalorieConsumeFragment());
+        transaction.commit();
     }
 
     private void showSelectedFragment(){
-        FragmentTransaction practice = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         switch (currentMode){
             case CONSUME:
-                practice.replace(R.id.fragment_calories_container, fragments[0]);
+                transaction.replace(R.id.fragment_calories_container, fragments[0]);
                 // The title bar save action is shown only in income mode.
                 setSaveState(View.GONE, false);
                 break;
             case INCOME:
-                practice.replace(R.id.fragment_calories_container, fragments[1]);
+                transaction.replace(R.id.fragment_calories_container, fragments[1]);
                 setSaveState(View.VISIBLE, true);
                 break;
         }
 
-        practice.commit();
+        transaction.commit();
     }
 
     @Override
