@@ -63,8 +63,7 @@ public class ManualMeasureActivity extends CommonActionBarActivity {
             if (toFocus.requestFocus()) {
                 Log.d(TAG, "focus gotten");
                 InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                // The flag 1 is InputMethodManager.SHOW_IMPLICIT.
-                inputManager.showSoftInput(toFocus, 1);
+                inputManager.showSoftInput(toFocus, InputMethodManager.SHOW_IMPLICIT);
             }
         }
     };
