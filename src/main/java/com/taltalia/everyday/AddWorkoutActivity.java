@@ -186,7 +186,7 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
         deleteButton = (Button) findViewById(R.id.delete_workout_button);
     }
 
-    private void initTypeViews() {
+    private void initInputViews() {
         findTypeViews();
         findNameViews();
         findWeightViews();
@@ -194,15 +194,15 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
         findGroupViews();
     }
 
-    private void initNameViews() {
+    private void initButtons() {
         findAddButton();
         findDeleteButton();
     }
 
     private void initViews() {
         setupTitle();
-        initTypeViews();
-        initNameViews();
+        initInputViews();
+        initButtons();
         configureViews();
     }
 
