@@ -266,7 +266,7 @@ public class AddFoodActivity extends CommonAppCompatActivity {
                         // The watcher gets the food's calories and unit before it is attached, so
                         // the first recompute already uses this food's figures.
                         calorieWatcher = new CaloriesWatcher();
-                        calorieWatcher.setCount(food.getCalories());
+                        calorieWatcher.setCalories(food.getCalories());
                         calorieWatcher.setUnit(food.getUnit());
                         detailDialog.getCountInput().addTextChangedListener(calorieWatcher);
                         detailDialog.getCancelText().setOnClickListener(new View.OnClickListener() {
@@ -298,11 +298,11 @@ public class AddFoodActivity extends CommonAppCompatActivity {
         }
 
         private class CaloriesWatcher implements TextWatcher{
-            int count;
+            int calories;
             String unit;
 
-            private void setCount(int count) {
-                this.count = count;
+            private void setCalories(int calories) {
+                this.calories = calories;
             }
 
             private void setUnit(String unit){
@@ -337,9 +337,9 @@ public class AddFoodActivity extends CommonAppCompatActivity {
                     // 250 kcal food gives 150 * 250 / 100 = 375.0. With a unit, the amount counts
                     // units: 2 units of a 250 kcal food give 500.0.
                     if (unit == null || unit.isEmpty()){
-                        doubleCalories = doubleCalories * count / 100;
+                        doubleCalories = doubleCalories * calories / 100;
                     } else {
-                        doubleCalories = doubleCalories * count;
+                        doubleCalories = doubleCalories * calories;
                     }
                     detailDialog.getCaloriesText().setText(String.format(getResources().getString(R.string.food_double_calories), doubleCalories));
                 }
