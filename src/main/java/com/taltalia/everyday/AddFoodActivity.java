@@ -237,9 +237,6 @@ public class AddFoodActivity extends CommonAppCompatActivity {
                     unit = getString(R.string.default_calories_unit) + "/" + food.getUnit();
                 }
                 holder.unit.setText(unit);
-                // Holds the icon index, not the list position, so the dialog shows the same icon
-                // as the row.
-                final int finalPosition = iconIndex;
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -251,7 +248,7 @@ public class AddFoodActivity extends CommonAppCompatActivity {
                         }
                         detailDialog.show();
                         detailDialog.setTitle(getResources().getString(R.string.add_diet));
-                        detailDialog.setIconResource(foodIcons[finalPosition]);
+                        detailDialog.setIconResource(foodIcons[iconIndex]);
                         detailDialog.setNameText(food.getName());
                         detailDialog.setCaloriesText(String.format(getResources().getString(R.string.food_calories), Integer.toString(food.getCalories())));
                         // Matches the per-100 g rule in CaloriesWatcher: with no unit the amount
