@@ -623,16 +623,11 @@ public class FoodRecordActivity extends CommonActionBarActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             final ItemCount item = foods.get(position);
 
-            // unit first holds the item count for the amount text and is then reused for the
-            // item's calories.
             String calories, name, unitCount = "";
-            int unit;
-            unit = item.getCount();
-            unitCount = Integer.toString(unit);
+            unitCount = Integer.toString(item.getCount());
 
             name = item.getName(getBaseContext());
-            unit = item.getPriceForCount(getBaseContext());
-            calories = String.format(getResources().getString(R.string.food_calories), Integer.toString(unit));
+            calories = String.format(getResources().getString(R.string.food_calories), Integer.toString(item.getPriceForCount(getBaseContext())));
             // The amount is the count followed by the item's description, or by "g" when the
             // description is null or empty. For example, a count of 150 with no description shows
             // "150g".
