@@ -534,8 +534,8 @@ public class FoodRecordActivity extends CommonActionBarActivity {
 
     class ItemHolder {
         TextView nameView;
-        TextView valueView;
-        TextView unitCountView;
+        TextView amountView;
+        TextView caloriesView;
     }
 
     class PhotoHolder {
@@ -623,8 +623,8 @@ public class FoodRecordActivity extends CommonActionBarActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             final ItemCount item = foods.get(position);
 
-            String calories, name, unitCount = "";
-            unitCount = Integer.toString(item.getCount());
+            String calories, name, amount = "";
+            amount = Integer.toString(item.getCount());
 
             name = item.getName(getBaseContext());
             calories = String.format(getResources().getString(R.string.food_calories), Integer.toString(item.getPriceForCount(getBaseContext())));
@@ -632,9 +632,9 @@ public class FoodRecordActivity extends CommonActionBarActivity {
             // description is null or empty. For example, a count of 150 with no description shows
             // "150g".
             if (item.getDescription(getBaseContext()) != null && !item.getDescription(getBaseContext()).isEmpty()) {
-                unitCount += item.getDescription(getBaseContext());
+                amount += item.getDescription(getBaseContext());
             } else {
-                unitCount += "g";
+                amount += "g";
             }
 
             View view;
@@ -643,8 +643,8 @@ public class FoodRecordActivity extends CommonActionBarActivity {
                 holder = new ItemHolder();
                 view = View.inflate(getBaseContext(), R.layout.item_breakfast_lv, null);
                 holder.nameView = (TextView) view.findViewById(R.id.tv_breakfast_item_name);
-                holder.valueView = (TextView) view.findViewById(R.id.tv_breakfast_item_value);
-                holder.unitCountView = (TextView) view.findViewById(R.id.tv_breakfast_item_unit_count);
+                holder.amountView = (TextView) view.findViewById(R.id.tv_breakfast_item_value);
+                holder.caloriesView = (TextView) view.findViewById(R.id.tv_breakfast_item_unit_count);
                 // The row arrow is hidden because the rows here only display data and have no
                 // click action.
                 view.findViewById(R.id.iv_arrow_right).setVisibility(View.GONE);
@@ -654,10 +654,8 @@ public class FoodRecordActivity extends CommonActionBarActivity {
                 holder = (ItemHolder) view.getTag();
             }
             holder.nameView.setText(name);
-            holder.valueView.setText(unitCount);
-            // The calories text goes into unitCountView and the amount text into valueView, so the
-            // names of these fields do not describe their contents.
-            holder.unitCountView.setText(calories);
+            holder.amountView.setText(amount);
+            holder.caloriesView.setText(calories);
             return view;
         }
     }
