@@ -156,8 +156,7 @@ public class FoodRecordActivity extends CommonActionBarActivity {
      * stored record stays null, and every reader of these fields checks for null.
      */
     private void loadRecords(Long day) {
-        Bundle data = null;
-        RunningDataCache cache = RunningDataCache.getInstance(getBaseContext(), data);
+        RunningDataCache cache = RunningDataCache.getInstance(getBaseContext(), null);
         // Records are fetched for the user currently held in the running data cache.
         int userId = cache.getUserInfo(getBaseContext()).getUid();
 
