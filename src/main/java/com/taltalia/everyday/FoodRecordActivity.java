@@ -508,13 +508,13 @@ public class FoodRecordActivity extends CommonActionBarActivity {
             View myView = View.inflate(FoodRecordActivity.this.getBaseContext(), R.layout.item_my_coach_date_gv, null);
             TextView date = (TextView) myView.findViewById(R.id.tv_my_coach_date);
             date.setTextColor(AppUtils.getColor(R.color.black, FoodRecordActivity.this.getBaseContext()));
-            ImageView photo = (ImageView) myView.findViewById(R.id.my_coach_record_wed_one_circle);
+            ImageView circle = (ImageView) myView.findViewById(R.id.my_coach_record_wed_one_circle);
             // Cell labels run from startTime onward in one-day steps.
             date.setText(AppUtils.formatDayOfMonth(startTime + position * 86400000L));
             // Only the selected day gets the filled background and white text. All other cells
             // stay black on the default background.
             if (selectedDay == position) {
-                photo.setImageResource(R.drawable.free_try_button_background_selector);
+                circle.setImageResource(R.drawable.free_try_button_background_selector);
                 date.setTextColor(AppUtils.getColor(R.color.white, FoodRecordActivity.this.getBaseContext()));
             }
             myView.setOnClickListener(new View.OnClickListener() {
