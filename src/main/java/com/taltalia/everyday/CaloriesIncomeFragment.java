@@ -295,7 +295,7 @@ public class CaloriesIncomeFragment extends Fragment {
      */
     private final class CalorieTextWatcher implements TextWatcher {
 
-        int unitGrams;
+        int calories;
         private String unitName;
 
         @Override
@@ -308,8 +308,8 @@ public class CaloriesIncomeFragment extends Fragment {
 
         }
 
-        private void setUnitGrams(int unitGrams) {
-            this.unitGrams = unitGrams;
+        private void setCalories(int calories) {
+            this.calories = calories;
         }
 
         private void setUnitName(String unitName) {
@@ -332,10 +332,10 @@ public class CaloriesIncomeFragment extends Fragment {
                 if (unitName != null && !unitName.isEmpty()) {
                     // With a unit name, the amount is a count of units. Example: 2 units at 150
                     // gives 300.0.
-                    result = value * (double) unitGrams;
+                    result = value * calories;
                 } else {
-                    // Example: 250 with unitGrams 120 gives 250 * 120 / 100 = 300.0.
-                    result = value * (double) unitGrams / 100.0;
+                    // Example: 250 with calories 120 gives 250 * 120 / 100 = 300.0.
+                    result = value * calories / 100.0;
                 }
                 calorieDialog.getCaloriesText().setText(String.format(getResources().getString(R.string.food_double_calories), result));
             }
@@ -472,7 +472,7 @@ public class CaloriesIncomeFragment extends Fragment {
                     calorieDialog.setCaloriesText(String.format(getResources().getString(R.string.food_calories), Integer.toString(price)));
                     calorieDialog.setDeleteButtonVisibility(View.VISIBLE);
                     calorieWatcher = new CalorieTextWatcher();
-                    calorieWatcher.setUnitGrams(item.getUnitValue(context));
+                    calorieWatcher.setCalories(item.getUnitValue(context));
                     calorieWatcher.setUnitName(item.getDescription(context));
                     // The watcher is added to the dialog's own count input, which belongs to this
                     // newly created dialog.
