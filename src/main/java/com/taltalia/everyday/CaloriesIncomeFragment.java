@@ -426,29 +426,29 @@ public class CaloriesIncomeFragment extends Fragment {
             String count = Integer.toString(item.getCount());
             final Context context = getContext();
             String name = item.getName(context);
-            final int price = item.getPriceForCount(context);
-            String unit;
+            final int calories = item.getPriceForCount(context);
+            String amount;
             if (item.getDescription(context) == null || item.getDescription(context).isEmpty()) {
                 // With no description the amount is shown in grams.
-                unit = count + "g";
+                amount = count + "g";
             } else {
-                unit = count + item.getDescription(context);
+                amount = count + item.getDescription(context);
             }
             ItemViewHolder holder;
             if (convertView == null) {
                 holder = new ItemViewHolder();
                 view = View.inflate(getContext(), R.layout.item_breakfast_lv, null);
                 holder.nameView = (TextView) view.findViewById(R.id.tv_breakfast_item_name);
-                holder.valueView = (TextView) view.findViewById(R.id.tv_breakfast_item_value);
-                holder.unitView = (TextView) view.findViewById(R.id.tv_breakfast_item_unit_count);
+                holder.amountView = (TextView) view.findViewById(R.id.tv_breakfast_item_value);
+                holder.caloriesView = (TextView) view.findViewById(R.id.tv_breakfast_item_unit_count);
                 view.setTag(holder);
             } else {
                 view = convertView;
                 holder = (ItemViewHolder) convertView.getTag();
             }
             holder.nameView.setText(name);
-            holder.valueView.setText(unit);
-            holder.unitView.setText(String.format(getResources().getString(R.string.food_calories), Integer.toString(price)));
+            holder.amountView.setText(amount);
+            holder.caloriesView.setText(String.format(getResources().getString(R.string.food_calories), Integer.toString(calories)));
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -469,7 +469,7 @@ public class CaloriesIncomeFragment extends Fragment {
                     } else {
                         calorieDialog.getUnitText().setText(item.getDescription(context));
                     }
-                    calorieDialog.setCaloriesText(String.format(getResources().getString(R.string.food_calories), Integer.toString(price)));
+                    calorieDialog.setCaloriesText(String.format(getResources().getString(R.string.food_calories), Integer.toString(calories)));
                     calorieDialog.setDeleteButtonVisibility(View.VISIBLE);
                     calorieWatcher = new CalorieTextWatcher();
                     calorieWatcher.setCalories(item.getUnitValue(context));
@@ -638,8 +638,8 @@ public class CaloriesIncomeFragment extends Fragment {
 
     class ItemViewHolder {
         TextView nameView;
-        TextView valueView;
-        TextView unitView;
+        TextView amountView;
+        TextView caloriesView;
     }
 
     private void hideKeyboard() {
