@@ -236,8 +236,7 @@ public class CaloriesIncomeFragment extends Fragment {
                                 wrapperItem.getCount(), Integer.toString(sport.getCalories()), wrapperItem.getTid(), wrapperItem.getId());
                         // The item calories are formatted as a string and parsed back here. They
                         // count once per item whatever the item's count is.
-                        int price = Integer.parseInt(item.getCaloriesText());
-                        recordedExerciseCalories += price;
+                        recordedExerciseCalories += Integer.parseInt(item.getCaloriesText());
                     }
                 }
             }
@@ -1145,8 +1144,7 @@ public class CaloriesIncomeFragment extends Fragment {
         int breakfastCalories = 0;
         if (breakfastRecord != null && breakfastRecord.getItems().size() > 0) {
             for (ItemCount item : breakfastRecord.getItems()) {
-                int price = item.getPriceForCount(getContext());
-                breakfastCalories += price;
+                breakfastCalories += item.getPriceForCount(getContext());
             }
         }
         breakfastCaloriesText.setText(String.format(getResources().getString(R.string.food_calories), Integer.toString(breakfastCalories)));
@@ -1156,8 +1154,7 @@ public class CaloriesIncomeFragment extends Fragment {
         int lunchCalories = 0;
         if (lunchRecord != null && lunchRecord.getItems().size() > 0) {
             for (ItemCount item : lunchRecord.getItems()) {
-                int price = item.getPriceForCount(getContext());
-                lunchCalories += price;
+                lunchCalories += item.getPriceForCount(getContext());
             }
         }
         lunchCaloriesText.setText(String.format(getResources().getString(R.string.food_calories), Integer.toString(lunchCalories)));
@@ -1167,8 +1164,7 @@ public class CaloriesIncomeFragment extends Fragment {
         int snackCalories = 0;
         if (snackRecord != null && snackRecord.getItems().size() > 0) {
             for (ItemCount item : snackRecord.getItems()) {
-                int price = item.getPriceForCount(getContext());
-                snackCalories += price;
+                snackCalories += item.getPriceForCount(getContext());
             }
         }
         snackCaloriesText.setText(String.format(getResources().getString(R.string.food_calories), Integer.toString(snackCalories)));
@@ -1178,8 +1174,7 @@ public class CaloriesIncomeFragment extends Fragment {
         int dinnerCalories = 0;
         if (dinnerRecord != null && dinnerRecord.getItems().size() > 0) {
             for (ItemCount item : dinnerRecord.getItems()) {
-                int price = item.getPriceForCount(getContext());
-                dinnerCalories += price;
+                dinnerCalories += item.getPriceForCount(getContext());
             }
         }
         dinnerCaloriesText.setText(String.format(getResources().getString(R.string.food_calories), Integer.toString(dinnerCalories)));
@@ -1225,26 +1220,22 @@ public class CaloriesIncomeFragment extends Fragment {
         }
         if (breakfastItems.size() > 0) {
             for (ItemCount item : breakfastItems) {
-                int price = item.getPriceForCount(getContext());
-                intakeCalories += price;
+                intakeCalories += item.getPriceForCount(getContext());
             }
         }
         if (lunchItems.size() > 0) {
             for (ItemCount item : lunchItems) {
-                int price = item.getPriceForCount(getContext());
-                intakeCalories += price;
+                intakeCalories += item.getPriceForCount(getContext());
             }
         }
         if (snackItems.size() > 0) {
             for (ItemCount item : snackItems) {
-                int price = item.getPriceForCount(getContext());
-                intakeCalories += price;
+                intakeCalories += item.getPriceForCount(getContext());
             }
         }
         if (dinnerItems.size() > 0) {
             for (ItemCount item : dinnerItems) {
-                int price = item.getPriceForCount(getContext());
-                intakeCalories += price;
+                intakeCalories += item.getPriceForCount(getContext());
             }
         }
         intakeText.setText(String.format(getResources().getString(R.string.intake_calories), Integer.toString(intakeCalories)));
