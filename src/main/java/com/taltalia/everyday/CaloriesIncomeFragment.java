@@ -191,9 +191,9 @@ public class CaloriesIncomeFragment extends Fragment {
      * than 0, the bmr is estimated from the current user's height, age and gender.
      */
     private void showBaseCalories(int uid, Context ctx) {
-        ArrayList<CoursePackage> hrecords = HealthRecordRepository.getInstance().getLocalRecords(uid,ctx);
-        if (hrecords != null && hrecords.size() > 0) {
-            CoursePackage latest = hrecords.get(hrecords.size() - 1);
+        ArrayList<CoursePackage> healthRecords = HealthRecordRepository.getInstance().getLocalRecords(uid,ctx);
+        if (healthRecords != null && healthRecords.size() > 0) {
+            CoursePackage latest = healthRecords.get(healthRecords.size() - 1);
             baseCalories = latest.getAttributeValue("bmr");
         }
         if (baseCalories == 0) {
@@ -459,8 +459,8 @@ public class CaloriesIncomeFragment extends Fragment {
                     calorieDialog.show();
                     calorieDialog.setTitle(getResources().getString(R.string.add_diet));
                     // Category 99 maps to the last icon slot
-                    int ic = item.getCategoryId(context) == 99 ? 20 : item.getCategoryId(context) - 1;
-                    calorieDialog.setIconResource(AddFoodActivity.foodIcons[ic]);
+                    int iconIndex = item.getCategoryId(context) == 99 ? 20 : item.getCategoryId(context) - 1;
+                    calorieDialog.setIconResource(AddFoodActivity.foodIcons[iconIndex]);
                     calorieDialog.setNameText(item.getName(context));
                     calorieDialog.getCountInput().setText(Integer.toString(item.getCount()));
                     if (item.getDescription(context) == null || item.getDescription(context).isEmpty()) {
