@@ -749,8 +749,7 @@ public class CaloriesIncomeFragment extends Fragment {
 
                     @Override
                     public void onHistory(ArrayList<DietRecord> results) {
-                        final int mealType = photoType;
-                        switch (mealType) {
+                        switch (photoType) {
                             case 4:
                                 snackRecord = results.get(0);
                                 break;
