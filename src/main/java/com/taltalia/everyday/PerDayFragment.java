@@ -292,45 +292,45 @@ public class PerDayFragment extends PagerFragment {
     private void updateIntakeCalories(int uid, Context cxt) {
         // Reset first, because the loops below add onto the field.
         intakeCalories = 0;
-        ArrayList<ItemCount> dietRecord_breakfast = new ArrayList<>();
-        ArrayList<ItemCount> dietRecord_lunch = new ArrayList<>();
-        ArrayList<ItemCount> dietRecord_dinner = new ArrayList<>();
-        ArrayList<ItemCount> dietRecord_fruit = new ArrayList<>();
-        // Meal types 1 to 4 are breakfast, lunch, dinner and fruit, all keyed to the start of
+        ArrayList<ItemCount> breakfastItems = new ArrayList<>();
+        ArrayList<ItemCount> lunchItems = new ArrayList<>();
+        ArrayList<ItemCount> dinnerItems = new ArrayList<>();
+        ArrayList<ItemCount> snackItems = new ArrayList<>();
+        // Meal types 1 to 4 are breakfast, lunch, dinner and snack, all keyed to the start of
         // today. A missing record leaves an empty list, so that meal adds 0.
         DietRecord breakfast = DietRecordManager.getInstance().getDietRecord(uid, 1, AppUtils.getTodayStartMillis(), cxt);
         if (breakfast != null) {
-            dietRecord_breakfast = breakfast.getItems();
+            breakfastItems = breakfast.getItems();
         }
         DietRecord lunch = DietRecordManager.getInstance().getDietRecord(uid, 2, AppUtils.getTodayStartMillis(), cxt);
         if (lunch != null) {
-            dietRecord_lunch = lunch.getItems();
+            lunchItems = lunch.getItems();
         }
-        DietRecord fruit = DietRecordManager.getInstance().getDietRecord(uid, 4, AppUtils.getTodayStartMillis(), cxt);
-        if (fruit != null) {
-            dietRecord_fruit = fruit.getItems();
+        DietRecord snack = DietRecordManager.getInstance().getDietRecord(uid, 4, AppUtils.getTodayStartMillis(), cxt);
+        if (snack != null) {
+            snackItems = snack.getItems();
         }
         DietRecord dinner = DietRecordManager.getInstance().getDietRecord(uid, 3, AppUtils.getTodayStartMillis(), cxt);
         if (dinner != null) {
-            dietRecord_dinner = dinner.getItems();
+            dinnerItems = dinner.getItems();
         }
-        if (dietRecord_breakfast.size() > 0) {
-            for (ItemCount itemCount : dietRecord_breakfast) {
+        if (breakfastItems.size() > 0) {
+            for (ItemCount itemCount : breakfastItems) {
                 intakeCalories += itemCount.getPriceForCount(cxt);
             }
         }
-        if (dietRecord_lunch.size() > 0) {
-            for (ItemCount itemCount : dietRecord_lunch) {
+        if (lunchItems.size() > 0) {
+            for (ItemCount itemCount : lunchItems) {
                 intakeCalories += itemCount.getPriceForCount(cxt);
             }
         }
-        if (dietRecord_fruit.size() > 0) {
-            for (ItemCount itemCount : dietRecord_fruit) {
+        if (snackItems.size() > 0) {
+            for (ItemCount itemCount : snackItems) {
                 intakeCalories += itemCount.getPriceForCount(cxt);
             }
         }
-        if (dietRecord_dinner.size() > 0) {
-            for (ItemCount itemCount : dietRecord_dinner) {
+        if (dinnerItems.size() > 0) {
+            for (ItemCount itemCount : dinnerItems) {
                 intakeCalories += itemCount.getPriceForCount(cxt);
             }
         }
