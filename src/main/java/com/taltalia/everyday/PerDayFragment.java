@@ -241,16 +241,16 @@ public class PerDayFragment extends PagerFragment {
         RunningDataCache cache = RunningDataCache.getInstance(cxt, null);
         // Reset on every call so repeated refreshes do not pile up earlier totals.
         sportCalories = 0;
-        ArrayList<WorkoutRecord> items = cache.getPlans(cxt);
-        if (items != null) {
-            for (WorkoutRecord item : items) {
-                if (item != null) {
-                    for (WorkoutItem sportCount : item.parseItems()) {
+        ArrayList<WorkoutRecord> workoutRecords = cache.getPlans(cxt);
+        if (workoutRecords != null) {
+            for (WorkoutRecord workoutRecord : workoutRecords) {
+                if (workoutRecord != null) {
+                    for (WorkoutItem item : workoutRecord.parseItems()) {
                         // The sport found for each item's tid supplies the calories. Its calorie
                         // value is added once per item and is not multiplied by the item's count.
-                        Sport sport = SportsFoodDao.getInstance().getSportById(sportCount.getTid(), getContext());
-                        CalorieConsumeFragment.WorkoutItem workoutItem = new CalorieConsumeFragment.WorkoutItem(sport.getSportName(), sport.getDescription(), sportCount.getCount(),
-                                Integer.toString(sport.getCalories()), sportCount.getTid(), sportCount.getId());
+                        Sport sport = SportsFoodDao.getInstance().getSportById(item.getTid(), getContext());
+                        CalorieConsumeFragment.WorkoutItem workoutItem = new CalorieConsumeFragment.WorkoutItem(sport.getSportName(), sport.getDescription(), item.getCount(),
+                                Integer.toString(sport.getCalories()), item.getTid(), item.getId());
                         // The calories go through a text round trip: they are formatted with
                         // Integer.toString and then read back with parseInt.
                         sportCalories += Integer.parseInt(workoutItem.getCaloriesText());
