@@ -368,8 +368,8 @@ public class PerDayFragment extends PagerFragment {
     }
 
     private void showBodyTarget(int target) {
-        int name = MyTargetActivity.trainNameRes(target);
-        bodyTargetText.setText(name);
+        int nameRes = MyTargetActivity.trainNameRes(target);
+        bodyTargetText.setText(nameRes);
     }
 
     private void unbindStepService() {
@@ -405,11 +405,11 @@ public class PerDayFragment extends PagerFragment {
         bodyTargetArea = container.findViewById(R.id.per_day_body_target_area);
         bodyTargetText = (TextView) container.findViewById(R.id.per_day_body_target_content);
         RunningDataCache cache = RunningDataCache.getInstance(getContext(), null);
-        User u1 = cache.getUserInfo(getContext());
+        User cachedUser = cache.getUserInfo(getContext());
         // The cached user is shown at once, and the async refresh below overwrites it when a newer
         // user arrives.
-        if (u1 != null) {
-            showBodyTarget(u1.getTarget());
+        if (cachedUser != null) {
+            showBodyTarget(cachedUser.getTarget());
         }
         cache.refreshUserInfo(getActivity(), new RunningDataCache.UserInfoCallback() {
             @Override
@@ -553,8 +553,8 @@ public class PerDayFragment extends PagerFragment {
         });
 
         gymNameText = (TextView) container.findViewById(R.id.per_day_gym_name);
-        Gym g = cache.getGymInfo(getContext());
-        if (g == null) {
+        Gym cachedGym = cache.getGymInfo(getContext());
+        if (cachedGym == null) {
             cache.refreshGymInfo(getActivity(), new RunningDataCache.GymInfoCallback() {
                 @Override
                 public void onLoaded(Gym gym) {
@@ -566,7 +566,7 @@ public class PerDayFragment extends PagerFragment {
                 }
             });
         } else {
-            showGymName(g);
+            showGymName(cachedGym);
         }
     }
 
