@@ -405,7 +405,7 @@ public class AchievementActivity extends CommonActionBarActivity {
     private void loadRecords() {
         currentBodyRecords = new ArrayList<CoursePackage>();
         previousBodyRecords = new ArrayList<CoursePackage>();
-        RunningDataCache runningDataCache = RunningDataCache.getInstance(getBaseContext(), (Bundle) null);
+        RunningDataCache runningDataCache = RunningDataCache.getInstance(getBaseContext(), null);
         int userId = runningDataCache.getUserInfo(getBaseContext()).getUid();
         currentBodyRecords = HealthRecordRepository.getInstance().getRecordsInRange(userId, weekStart, weekEnd, getBaseContext());
         previousBodyRecords = HealthRecordRepository.getInstance().getRecordsInRange(userId, prevWeekStart, prevWeekEnd, getBaseContext());
@@ -437,12 +437,12 @@ public class AchievementActivity extends CommonActionBarActivity {
             // The last entry of each list is taken as that week's latest record.
             latestRecord = currentBodyRecords.get(currentBodyRecords.size() - 1);
             previousLatestRecord = previousBodyRecords.get(previousBodyRecords.size() - 1);
-            double currentWeight = (double) latestRecord.getAttributeValue("weight") / (double) 1000.00;
-            double currentFat = (double) latestRecord.getAttributeValue("fat") / (double) 1000.00;
-            double currentMuscle = (double) latestRecord.getAttributeValue("muscle") / (double) 1000.00;
-            double previousWeight = (double) previousLatestRecord.getAttributeValue("weight") / (double) 1000.00;
-            double previousFat = (double) previousLatestRecord.getAttributeValue("fat") / (double) 1000.00;
-            double previousMuscle = (double) previousLatestRecord.getAttributeValue("muscle") / (double) 1000.00;
+            double currentWeight = (double) latestRecord.getAttributeValue("weight") / 1000.00;
+            double currentFat = (double) latestRecord.getAttributeValue("fat") / 1000.00;
+            double currentMuscle = (double) latestRecord.getAttributeValue("muscle") / 1000.00;
+            double previousWeight = (double) previousLatestRecord.getAttributeValue("weight") / 1000.00;
+            double previousFat = (double) previousLatestRecord.getAttributeValue("fat") / 1000.00;
+            double previousMuscle = (double) previousLatestRecord.getAttributeValue("muscle") / 1000.00;
             // A zero on either side means no reading, so no change is shown and the arrow is
             // hidden.
             if (currentWeight != 0 && previousWeight != 0) {
@@ -565,9 +565,9 @@ public class AchievementActivity extends CommonActionBarActivity {
                 // Only the current week has data here, so values are shown without an arrow or
                 // change text.
                 CoursePackage currentRecord = currentBodyRecords.get(currentBodyRecords.size() - 1);
-                double currentWeight = (double) currentRecord.getAttributeValue("weight") / (double) 1000.00;
-                double currentFat = (double) currentRecord.getAttributeValue("fat") / (double) 1000.00;
-                double currentMuscle = (double) currentRecord.getAttributeValue("muscle") / (double) 1000.00;
+                double currentWeight = (double) currentRecord.getAttributeValue("weight") / 1000.00;
+                double currentFat = (double) currentRecord.getAttributeValue("fat") / 1000.00;
+                double currentMuscle = (double) currentRecord.getAttributeValue("muscle") / 1000.00;
                 weightFaceView.setImageResource(R.mipmap.happy_face);
                 weightArrowView.setVisibility(View.GONE);
                 weightChangeText.setText("--");

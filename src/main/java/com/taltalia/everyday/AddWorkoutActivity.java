@@ -474,7 +474,7 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
 
         workoutItem = new WorkoutItem(recordId, workoutNameId, items);
         // The record is keyed by the cached user's id and the start of today.
-        int uid = RunningDataCache.getInstance(context, (Bundle) null).getUserInfo(context).getUid();
+        int uid = RunningDataCache.getInstance(context, null).getUserInfo(context).getUid();
 
         record = new WorkoutRecord(uid, AppUtils.getTodayStartMillis(), workoutItem);
 

@@ -210,7 +210,7 @@ public class CalorieConsumeFragment extends Fragment {
     }
 
     private void initDataSources(){
-        dataManager = RunningDataCache.getInstance(getContext(), (Bundle) null);
+        dataManager = RunningDataCache.getInstance(getContext(), null);
         weekStartMillis = AppUtils.getCurrentWeekStartMillis();
         Calendar calendar = Calendar.getInstance();
         // DAY_OF_WEEK counts from 1 for Sunday, so this gives 0 for Sunday through 6 for Saturday,
@@ -342,7 +342,7 @@ public class CalorieConsumeFragment extends Fragment {
             workoutIcon.setVisibility(View.GONE);
             workoutStateText.setVisibility(View.GONE);
         } else {
-            workoutTitleText.setText((CharSequence) currentPlan.getItems().get(dayOfWeekIndex));
+            workoutTitleText.setText(currentPlan.getItems().get(dayOfWeekIndex));
             // A rest-day entry gets the rest icon and text. Any other text counts as a planned
             // workout.
             if(currentPlan.getItems().get(dayOfWeekIndex).equals(getString(R.string.text_scheme_break))){

@@ -571,7 +571,7 @@ public class WaterActivity extends CommonActionBarActivity {
             convertView = View.inflate(getBaseContext(), R.layout.item_water_date_gv, null);
             TextView textView = convertView.findViewById(R.id.item_water_date_tv);
             textView.setText(String.format(getResources().getString(R.string.item_water_date),
-                    getResources().getString(weekDayNames[position]).toString(),
+                    getResources().getString(weekDayNames[position]),
                     AppUtils.formatDayOfMonth(rangeStartMillis + position * (24 * 3600 * 1000))));
             return convertView;
         }
