@@ -94,9 +94,8 @@ public class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
         View tabView = tabViews[position];
         if (tabView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            int layout = R.layout.tab_element;
             // Inflated with a null parent, because the caller attaches the view itself.
-            tabView = inflater.inflate(layout, null);
+            tabView = inflater.inflate(R.layout.tab_element, null);
             initTabView(position, tabView);
         }
         TextView tabLabelView = (TextView) tabView.findViewById(R.id.tab_label);
