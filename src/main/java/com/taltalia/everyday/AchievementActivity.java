@@ -403,13 +403,10 @@ public class AchievementActivity extends CommonActionBarActivity {
      * workout items are rebuilt from scratch so paging never adds to the last week's list.
      */
     private void loadRecords() {
-        currentBodyRecords = new ArrayList<CoursePackage>();
-        previousBodyRecords = new ArrayList<CoursePackage>();
         RunningDataCache runningDataCache = RunningDataCache.getInstance(getBaseContext(), null);
         int userId = runningDataCache.getUserInfo(getBaseContext()).getUid();
         currentBodyRecords = HealthRecordRepository.getInstance().getRecordsInRange(userId, weekStart, weekEnd, getBaseContext());
         previousBodyRecords = HealthRecordRepository.getInstance().getRecordsInRange(userId, prevWeekStart, prevWeekEnd, getBaseContext());
-        weekSummaries = new ArrayList<WorkoutRecord>();
         weekRecords = new ArrayList<WorkoutItem>();
         weekSummaries = WorkoutRecordRepository.getInstance().getRecords(userId, weekStart, weekEnd, getBaseContext());
         // Each summary holds its items in a form that parseItems turns into workout items, all
@@ -424,7 +421,6 @@ public class AchievementActivity extends CommonActionBarActivity {
      * Step records cover only the shown week, from weekStart up to but not including weekEnd.
      */
     private void loadSteps() {
-        stepRecords = new ArrayList<StepRecord>();
         stepRecords = StepRepository.getInstance().getCurrentStepRecords(weekStart, weekEnd, getBaseContext());
     }
 

@@ -129,8 +129,6 @@ public class AddFoodActivity extends CommonAppCompatActivity {
         // src是在execute()方法中传入的参数
         protected ArrayList<Food> searchFoods(String... src) {
             String keyword = src[0];
-            results = new ArrayList<>();
-
             results = SportsFoodDao.getInstance().searchFoods(keyword, getBaseContext());
             return results;
         }
@@ -471,7 +469,6 @@ public class AddFoodActivity extends CommonAppCompatActivity {
      */
     private void loadDiets() {
 
-        dietItems = new ArrayList<>();
         foods = new ArrayList<>();
         dietItems = FoodRecordRepository.getInstance().getFoodRecords(userId, getBaseContext());
         for (FoodRecord dietItem : dietItems) {
