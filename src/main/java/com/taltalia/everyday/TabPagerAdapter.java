@@ -49,7 +49,7 @@ public class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
     /**
      * Pages are cached so each position creates its fragment only once.
      */
-    private PagerFragment[] pages = new PagerFragment[4];
+    private PagerFragment[] pages = new PagerFragment[pageCount];
 
     private void initTabView(int position, View tabView) {
 
