@@ -196,9 +196,7 @@ public class BodyDetailActivity extends CommonActionBarActivity {
         for(WeakReference<View> rowRef : rowViews){
             View row = rowRef.get();
             if(row != null){
-                // rowRef.get() is called again here; row holds a strong reference, so the view
-                // cannot be collected between the two calls.
-                hideDetailArea(rowRef.get());
+                hideDetailArea(row);
                 row.setSelected(false);
             }
         }
