@@ -254,11 +254,11 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
     @Override
     public void onWeightReceived(float weight, ScaleController.ScaleWeightUnit unit) {
         // Truncates after scaling; with a factor of 10, a reading of 65.37 becomes 653, not 654.
-        int weightInKg = (int)(weight * WeightUnits.getInstance().getUnitFactor());
+        int scaledWeight = (int)(weight * WeightUnits.getInstance().getUnitFactor());
         // Each weight reading replaces the earlier measurement, so only the last weight before the
         // fat data is kept.
-        measurement = new BodyMetrics(scaleController.getDeviceName(), weightInKg, user.getHeight());
-        messageHandler.obtainMessage(MSG_WEIGHT, weightInKg).sendToTarget();
+        measurement = new BodyMetrics(scaleController.getDeviceName(), scaledWeight, user.getHeight());
+        messageHandler.obtainMessage(MSG_WEIGHT, scaledWeight).sendToTarget();
     }
 
     @Override
