@@ -173,8 +173,8 @@ public class AchievementActivity extends CommonActionBarActivity {
      */
     private void bindMomentsButton(final DimmedPopupWindow popupWindow, final Bitmap bitmapScreen) {
         View view = popupWindow.getContentView();
-        View friend = view.findViewById(R.id.rl_share_moments_area);
-        friend.setOnClickListener(new View.OnClickListener() {
+        View moments = view.findViewById(R.id.rl_share_moments_area);
+        moments.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
