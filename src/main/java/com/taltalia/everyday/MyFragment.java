@@ -117,8 +117,8 @@ public class MyFragment extends PagerFragment {
         sportsShopItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent storeActivity = new Intent(MyFragment.this.getContext(), StoreActivity.class);
-                startActivity(storeActivity);
+                Intent intent = new Intent(MyFragment.this.getContext(), StoreActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -126,8 +126,8 @@ public class MyFragment extends PagerFragment {
         memberCardsItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(MyFragment.this.getContext(), MyMemberCardsActivity.class);
-                startActivity(activity);
+                Intent intent = new Intent(MyFragment.this.getContext(), MyMemberCardsActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -136,8 +136,8 @@ public class MyFragment extends PagerFragment {
         qrCodeItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(MyFragment.this.getContext(), MyQrCodeActivity.class);
-                startActivity(activity);
+                Intent intent = new Intent(MyFragment.this.getContext(), MyQrCodeActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -145,8 +145,8 @@ public class MyFragment extends PagerFragment {
         suggestionsItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(MyFragment.this.getContext(), SuggestionActivity.class);
-                startActivity(activity);
+                Intent intent = new Intent(MyFragment.this.getContext(), SuggestionActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -154,8 +154,8 @@ public class MyFragment extends PagerFragment {
         modifyPasswordItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(MyFragment.this.getContext(), ModifyPasswordActivity.class);
-                startActivity(activity);
+                Intent intent = new Intent(MyFragment.this.getContext(), ModifyPasswordActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -163,10 +163,10 @@ public class MyFragment extends PagerFragment {
         aboutItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(MyFragment.this.getContext(), AboutActivity.class);
+                Intent intent = new Intent(MyFragment.this.getContext(), AboutActivity.class);
                 // Started for a result so that an OK result from About triggers the logout path in
                 // onActivityResult.
-                startActivityForResult(activity, requestLogout);
+                startActivityForResult(intent, requestLogout);
             }
         });
     }
