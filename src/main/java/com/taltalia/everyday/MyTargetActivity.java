@@ -18,7 +18,7 @@ import com.taltalia.everyday.user.fitting.R;
  */
 public class MyTargetActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private User target;
+    private User editedUser;
 
     private ImageView headImage;
     private TextView titleView;
@@ -77,15 +77,15 @@ public class MyTargetActivity extends AppCompatActivity implements View.OnClickL
         RunningDataCache cache = RunningDataCache.getInstance(getBaseContext(),null);
         User user = cache.getUserInfo(getBaseContext());
         // The user is copied so the cached user keeps its old target until the update is sent.
-        target = new User(user);
+        editedUser = new User(user);
     }
 
     /**
-     * 选中训练类型，并更改target中的目标值。
+     * 选中训练类型，并更改editedUser中的目标值。
      * @param view 被选中的TextView成员变量。
      */
     private void selectTrain(TextView view) {
-        switch (target.getTarget()) {
+        switch (editedUser.getTarget()) {
             case 1:
                 multiFunctionTrainView.setSelected(false);
                 break;
@@ -108,19 +108,19 @@ public class MyTargetActivity extends AppCompatActivity implements View.OnClickL
         view.setSelected(true);
         switch (view.getId()) {
             case R.id.tv_target_multi_function_train:
-                target.setTarget(1);
+                editedUser.setTarget(1);
                 break;
             case R.id.tv_target_resist_train:
-                target.setTarget(2);
+                editedUser.setTarget(2);
                 break;
             case R.id.tv_target_recovery_train:
-                target.setTarget(3);
+                editedUser.setTarget(3);
                 break;
             case R.id.tv_target_HIIT_train:
-                target.setTarget(4);
+                editedUser.setTarget(4);
                 break;
             case R.id.tv_target_local_moulding_train:
-                target.setTarget(5);
+                editedUser.setTarget(5);
                 break;
             default:
                 // do nothing.
@@ -139,8 +139,8 @@ public class MyTargetActivity extends AppCompatActivity implements View.OnClickL
      * 加载头像并显示标题。
      */
     private void loadHeadImage() {
-        ImageLoader.getInstance().display(target.getImagePath(), target.getImg(), getBaseContext(), headImage);
-        showTitle(target);
+        ImageLoader.getInstance().display(editedUser.getImagePath(), editedUser.getImg(), getBaseContext(), headImage);
+        showTitle(editedUser);
     }
 
     /**
@@ -205,7 +205,7 @@ public class MyTargetActivity extends AppCompatActivity implements View.OnClickL
     private void confirm() {
         RunningDataCache cache = RunningDataCache.getInstance(getBaseContext(),null);
         // The page closes only when the update callback fires; no error path is supplied here.
-        cache.updateUserInfo(target, this, new RunningDataCache.UserInfoCallback() {
+        cache.updateUserInfo(editedUser, this, new RunningDataCache.UserInfoCallback() {
             @Override
             public void onUserInfo(User user) {
                 finish();
@@ -251,7 +251,7 @@ public class MyTargetActivity extends AppCompatActivity implements View.OnClickL
         }
 
         initTarget();
-        // initTarget must run first, since loadHeadImage reads target.
+        // initTarget must run first, since loadHeadImage reads editedUser.
         findViews();
         bindClicks();
         loadHeadImage();
