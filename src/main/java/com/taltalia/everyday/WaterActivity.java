@@ -426,7 +426,6 @@ public class WaterActivity extends CommonActionBarActivity {
             if (records.size() == 0) {
                 records.add(new WaterRecord(userId, 0, AppUtils.getTodayStartMillis()));
             } else {
-                AppUtils.formatHourMinute(records.get(records.size() - 1).getTimestamp());
                 // make sure today has an entry at the end of the list
                 if (!Objects.equals(records.get(records.size() - 1).getTimestamp(), AppUtils.getTodayStartMillis())) {
                     records.add(new WaterRecord(userId, 0, AppUtils.getTodayStartMillis()));
