@@ -453,8 +453,6 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
     }
 
     private void submitWorkout(final Context context) {
-        WorkoutItem workoutItem = null;
-        WorkoutRecord record = null;
         String weightString = weightInput.getText().toString();
         String repsString = repsInput.getText().toString();
         String groupString = groupInput.getText().toString();
@@ -472,11 +470,11 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
             items = weightString;
         }
 
-        workoutItem = new WorkoutItem(recordId, workoutNameId, items);
+        WorkoutItem item = new WorkoutItem(recordId, workoutNameId, items);
         // The record is keyed by the cached user's id and the start of today.
         int uid = RunningDataCache.getInstance(context, null).getUserInfo(context).getUid();
 
-        record = new WorkoutRecord(uid, AppUtils.getTodayStartMillis(), workoutItem);
+        WorkoutRecord record = new WorkoutRecord(uid, AppUtils.getTodayStartMillis(), item);
 
         WorkoutRecordRepository.getInstance().addRecord(record, context, new ReminderListCallback() {
             @Override
