@@ -492,10 +492,10 @@ public class AddFoodActivity extends CommonAppCompatActivity {
     private void hideKeyboard() {
         // peekDecorView can return null before the window has a view; the keyboard is then left
         // alone.
-        View focus = getWindow().peekDecorView();
-        if (focus != null) {
+        View decorView = getWindow().peekDecorView();
+        if (decorView != null) {
             InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            manager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+            manager.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
         }
     }
 }
