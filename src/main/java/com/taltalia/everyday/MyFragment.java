@@ -48,7 +48,7 @@ public class MyFragment extends PagerFragment {
     private View modifyPasswordItem;
     private View aboutItem;
 
-    private View.OnClickListener menuClickListener = new View.OnClickListener() {
+    private View.OnClickListener myInfoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             openUserProfile();
@@ -100,7 +100,7 @@ public class MyFragment extends PagerFragment {
 
     private void bindMenuItems() {
         myInfoItem = container.findViewById(R.id.my_menu_my_info);
-        myInfoItem.setOnClickListener(menuClickListener);
+        myInfoItem.setOnClickListener(myInfoClickListener);
 
         myGymItem = container.findViewById(R.id.my_menu_my_gym);
         myGymItem.setOnClickListener(new View.OnClickListener() {
