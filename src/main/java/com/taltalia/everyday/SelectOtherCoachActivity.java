@@ -26,7 +26,7 @@ public class SelectOtherCoachActivity extends CommonActionBarActivity {
     private ArrayList<Coach> coaches;
     private ListView coachListView;
     private Button confirmButton;
-    private RunningDataCache coachManager;
+    private RunningDataCache cache;
     private int selectedCoachId;
     private CoachAdapter adapter;
     private ImageView emptyView;
@@ -50,7 +50,7 @@ public class SelectOtherCoachActivity extends CommonActionBarActivity {
             }
         });
         // Stored in a field so the adapter can flag the user's own coach on each row.
-        currentCoach = coachManager.getMyCoach(this.getBaseContext());
+        currentCoach = cache.getMyCoach(this.getBaseContext());
         // Removing at i and reinserting at 0 keeps the size unchanged, so the loop index stays in
         // range; coaches before i shift right by one.
         for (int i = 0; i < coaches.size(); i++) {
@@ -77,13 +77,13 @@ public class SelectOtherCoachActivity extends CommonActionBarActivity {
     }
 
     private void initState() {
-        coachManager = RunningDataCache.getInstance(this.getBaseContext(), null);
+        cache = RunningDataCache.getInstance(this.getBaseContext(), null);
         coaches = new ArrayList<>();
         // -1 means the caller passed no preselected coach; the user's own coach is used instead,
         // and if there is none the id stays -1 so no row shows as selected.
         selectedCoachId = getIntent().getIntExtra("already_select_coach_id", -1);
         if (selectedCoachId == -1) {
-            Coach coach = coachManager.getMyCoach(this.getBaseContext());
+            Coach coach = cache.getMyCoach(this.getBaseContext());
             if (coach != null) {
                 selectedCoachId = coach.getCoachId();
             }
@@ -97,7 +97,7 @@ public class SelectOtherCoachActivity extends CommonActionBarActivity {
         }
         // Replaces the list with the cached one; it is sorted before the adapter is told, so rows
         // never show unsorted order.
-        coaches = coachManager.getCoachList(context);
+        coaches = cache.getCoachList(context);
         coaches = sortCoaches(coaches);
         refreshAdapter();
     }
@@ -105,7 +105,7 @@ public class SelectOtherCoachActivity extends CommonActionBarActivity {
     private void registerCoachListener() {
         // Shows the cached list first in loadCoaches, then reloads when fresh data arrives; the
         // callback's own lists are ignored and the cache is read again.
-        coachManager.refreshCoachList(this, new RunningDataCache.CoachListCallback() {
+        cache.refreshCoachList(this, new RunningDataCache.CoachListCallback() {
             @Override
             public void onLoaded(ArrayList<Coach> coaches, ArrayList<Coach> myCoaches) {
                 // The callback can arrive after the screen is closing; reloading then would touch
@@ -123,7 +123,7 @@ public class SelectOtherCoachActivity extends CommonActionBarActivity {
             public void onClick(View v) {
                 // Defaults to the user's own coach when the selected id matches no coach in the
                 // list, so the result may be null if the user has none.
-                Coach returnCoach = coachManager.getMyCoach(SelectOtherCoachActivity.this.getBaseContext());
+                Coach returnCoach = cache.getMyCoach(SelectOtherCoachActivity.this.getBaseContext());
                 for (Coach coach : coaches) {
                     if (selectedCoachId == coach.getCoachId()) {
                         returnCoach = coach;
