@@ -173,8 +173,8 @@ public class AchievementActivity extends CommonActionBarActivity {
      */
     private void bindMomentsButton(final DimmedPopupWindow popupWindow, final Bitmap bitmapScreen) {
         View view = popupWindow.getContentView();
-        View friend = view.findViewById(R.id.rl_share_moments_area);
-        friend.setOnClickListener(new View.OnClickListener() {
+        View moments = view.findViewById(R.id.rl_share_moments_area);
+        moments.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -403,13 +403,10 @@ public class AchievementActivity extends CommonActionBarActivity {
      * workout items are rebuilt from scratch so paging never adds to the last week's list.
      */
     private void loadRecords() {
-        currentBodyRecords = new ArrayList<HealthRecord>();
-        previousBodyRecords = new ArrayList<HealthRecord>();
-        RunningDataCache runningDataCache = RunningDataCache.getInstance(getBaseContext(), (Bundle) null);
+        RunningDataCache runningDataCache = RunningDataCache.getInstance(getBaseContext(), null);
         int userId = runningDataCache.getUserInfo(getBaseContext()).getUid();
         currentBodyRecords = HealthRecordRepository.getInstance().getRecordsInRange(userId, weekStart, weekEnd, getBaseContext());
         previousBodyRecords = HealthRecordRepository.getInstance().getRecordsInRange(userId, prevWeekStart, prevWeekEnd, getBaseContext());
-        weekSummaries = new ArrayList<WorkoutRecord>();
         weekRecords = new ArrayList<WorkoutItem>();
         weekSummaries = WorkoutRecordRepository.getInstance().getRecords(userId, weekStart, weekEnd, getBaseContext());
         // Each summary holds its items in a form that parseItems turns into workout items, all
@@ -424,7 +421,6 @@ public class AchievementActivity extends CommonActionBarActivity {
      * Step records cover only the shown week, from weekStart up to but not including weekEnd.
      */
     private void loadSteps() {
-        stepRecords = new ArrayList<StepRecord>();
         stepRecords = StepRepository.getInstance().getCurrentStepRecords(weekStart, weekEnd, getBaseContext());
     }
 
@@ -437,12 +433,12 @@ public class AchievementActivity extends CommonActionBarActivity {
             // The last entry of each list is taken as that week's latest record.
             latestRecord = currentBodyRecords.get(currentBodyRecords.size() - 1);
             previousLatestRecord = previousBodyRecords.get(previousBodyRecords.size() - 1);
-            double currentWeight = (double) latestRecord.getAttributeValue("weight") / (double) 1000.00;
-            double currentFat = (double) latestRecord.getAttributeValue("fat") / (double) 1000.00;
-            double currentMuscle = (double) latestRecord.getAttributeValue("muscle") / (double) 1000.00;
-            double previousWeight = (double) previousLatestRecord.getAttributeValue("weight") / (double) 1000.00;
-            double previousFat = (double) previousLatestRecord.getAttributeValue("fat") / (double) 1000.00;
-            double previousMuscle = (double) previousLatestRecord.getAttributeValue("muscle") / (double) 1000.00;
+            double currentWeight = (double) latestRecord.getAttributeValue("weight") / 1000.00;
+            double currentFat = (double) latestRecord.getAttributeValue("fat") / 1000.00;
+            double currentMuscle = (double) latestRecord.getAttributeValue("muscle") / 1000.00;
+            double previousWeight = (double) previousLatestRecord.getAttributeValue("weight") / 1000.00;
+            double previousFat = (double) previousLatestRecord.getAttributeValue("fat") / 1000.00;
+            double previousMuscle = (double) previousLatestRecord.getAttributeValue("muscle") / 1000.00;
             // A zero on either side means no reading, so no change is shown and the arrow is
             // hidden.
             if (currentWeight != 0 && previousWeight != 0) {
@@ -565,9 +561,9 @@ public class AchievementActivity extends CommonActionBarActivity {
                 // Only the current week has data here, so values are shown without an arrow or
                 // change text.
                 HealthRecord currentRecord = currentBodyRecords.get(currentBodyRecords.size() - 1);
-                double currentWeight = (double) currentRecord.getAttributeValue("weight") / (double) 1000.00;
-                double currentFat = (double) currentRecord.getAttributeValue("fat") / (double) 1000.00;
-                double currentMuscle = (double) currentRecord.getAttributeValue("muscle") / (double) 1000.00;
+                double currentWeight = (double) currentRecord.getAttributeValue("weight") / 1000.00;
+                double currentFat = (double) currentRecord.getAttributeValue("fat") / 1000.00;
+                double currentMuscle = (double) currentRecord.getAttributeValue("muscle") / 1000.00;
                 weightFaceView.setImageResource(R.mipmap.happy_face);
                 weightArrowView.setVisibility(View.GONE);
                 weightChangeText.setText("--");

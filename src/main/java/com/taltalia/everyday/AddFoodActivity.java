@@ -129,8 +129,6 @@ public class AddFoodActivity extends CommonAppCompatActivity {
         // src是在execute()方法中传入的参数
         protected ArrayList<Food> searchFoods(String... src) {
             String keyword = src[0];
-            results = new ArrayList<>();
-
             results = SportsFoodDao.getInstance().searchFoods(keyword, getBaseContext());
             return results;
         }
@@ -237,9 +235,6 @@ public class AddFoodActivity extends CommonAppCompatActivity {
                     unit = getString(R.string.default_calories_unit) + "/" + food.getUnit();
                 }
                 holder.unit.setText(unit);
-                // Holds the icon index, not the list position, so the dialog shows the same icon
-                // as the row.
-                final int finalPosition = iconIndex;
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -251,7 +246,7 @@ public class AddFoodActivity extends CommonAppCompatActivity {
                         }
                         detailDialog.show();
                         detailDialog.setTitle(getResources().getString(R.string.add_diet));
-                        detailDialog.setIconResource(foodIcons[finalPosition]);
+                        detailDialog.setIconResource(foodIcons[iconIndex]);
                         detailDialog.setNameText(food.getName());
                         detailDialog.setCaloriesText(String.format(getResources().getString(R.string.food_calories), Integer.toString(food.getCalories())));
                         // Matches the per-100 g rule in CaloriesWatcher: with no unit the amount
@@ -266,7 +261,7 @@ public class AddFoodActivity extends CommonAppCompatActivity {
                         // The watcher gets the food's calories and unit before it is attached, so
                         // the first recompute already uses this food's figures.
                         calorieWatcher = new CaloriesWatcher();
-                        calorieWatcher.setCount(food.getCalories());
+                        calorieWatcher.setCalories(food.getCalories());
                         calorieWatcher.setUnit(food.getUnit());
                         detailDialog.getCountInput().addTextChangedListener(calorieWatcher);
                         detailDialog.getCancelText().setOnClickListener(new View.OnClickListener() {
@@ -298,11 +293,11 @@ public class AddFoodActivity extends CommonAppCompatActivity {
         }
 
         private class CaloriesWatcher implements TextWatcher{
-            int count;
+            int calories;
             String unit;
 
-            private void setCount(int count) {
-                this.count = count;
+            private void setCalories(int calories) {
+                this.calories = calories;
             }
 
             private void setUnit(String unit){
@@ -337,9 +332,9 @@ public class AddFoodActivity extends CommonAppCompatActivity {
                     // 250 kcal food gives 150 * 250 / 100 = 375.0. With a unit, the amount counts
                     // units: 2 units of a 250 kcal food give 500.0.
                     if (unit == null || unit.isEmpty()){
-                        doubleCalories = doubleCalories * count / 100;
+                        doubleCalories = doubleCalories * calories / 100;
                     } else {
-                        doubleCalories = doubleCalories * count;
+                        doubleCalories = doubleCalories * calories;
                     }
                     detailDialog.getCaloriesText().setText(String.format(getResources().getString(R.string.food_double_calories), doubleCalories));
                 }
@@ -474,7 +469,6 @@ public class AddFoodActivity extends CommonAppCompatActivity {
      */
     private void loadDiets() {
 
-        dietItems = new ArrayList<>();
         foods = new ArrayList<>();
         dietItems = FoodRecordRepository.getInstance().getFoodRecords(userId, getBaseContext());
         for (FoodRecord dietItem : dietItems) {
@@ -498,10 +492,10 @@ public class AddFoodActivity extends CommonAppCompatActivity {
     private void hideKeyboard() {
         // peekDecorView can return null before the window has a view; the keyboard is then left
         // alone.
-        View focus = getWindow().peekDecorView();
-        if (focus != null) {
+        View decorView = getWindow().peekDecorView();
+        if (decorView != null) {
             InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            manager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+            manager.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
         }
     }
 }

@@ -186,7 +186,7 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
         deleteButton = (Button) findViewById(R.id.delete_workout_button);
     }
 
-    private void initTypeViews() {
+    private void initInputViews() {
         findTypeViews();
         findNameViews();
         findWeightViews();
@@ -194,15 +194,15 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
         findGroupViews();
     }
 
-    private void initNameViews() {
+    private void initButtons() {
         findAddButton();
         findDeleteButton();
     }
 
     private void initViews() {
         setupTitle();
-        initTypeViews();
-        initNameViews();
+        initInputViews();
+        initButtons();
         configureViews();
     }
 
@@ -453,8 +453,6 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
     }
 
     private void submitWorkout(final Context context) {
-        WorkoutItem workoutItem = null;
-        WorkoutRecord record = null;
         String weightString = weightInput.getText().toString();
         String repsString = repsInput.getText().toString();
         String groupString = groupInput.getText().toString();
@@ -472,11 +470,11 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
             items = weightString;
         }
 
-        workoutItem = new WorkoutItem(recordId, workoutNameId, items);
+        WorkoutItem item = new WorkoutItem(recordId, workoutNameId, items);
         // The record is keyed by the cached user's id and the start of today.
-        int uid = RunningDataCache.getInstance(context, (Bundle) null).getUserInfo(context).getUid();
+        int uid = RunningDataCache.getInstance(context, null).getUserInfo(context).getUid();
 
-        record = new WorkoutRecord(uid, AppUtils.getTodayStartMillis(), workoutItem);
+        WorkoutRecord record = new WorkoutRecord(uid, AppUtils.getTodayStartMillis(), item);
 
         WorkoutRecordRepository.getInstance().addRecord(record, context, new WorkoutRecordListCallback() {
             @Override
@@ -506,7 +504,7 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
             workoutItem = (CalorieConsumeFragment.WorkoutItem) intent.getSerializableExtra("modify_workout_item");
             // The record id used by update and delete comes from the serialized entry. It is only
             // set in edit mode.
-            recordId = workoutItem.getIndex();
+            recordId = workoutItem.getRecordId();
             nameIndicator.setVisibility(ImageView.GONE);
             typeIndicator.setVisibility(ImageView.GONE);
             setTitle(R.string.modify_workout);
@@ -515,11 +513,9 @@ public class AddWorkoutActivity extends CommonActionBarActivity {
 
             deleteButton.setVisibility(Button.VISIBLE);
 
-            // This local shadows the workoutNameId field, which keeps its default here. It is used
-            // only to look up the type, unit and type name.
-            int workoutNameId = workoutItem.getType();
-            int workoutTypeId = SportsFoodDao.getInstance().getSportById(workoutNameId, getBaseContext()).getSportType();
-            String workoutUnit = getUnit(workoutNameId);
+            int sportId = workoutItem.getSportId();
+            int workoutTypeId = SportsFoodDao.getInstance().getSportById(sportId, getBaseContext()).getSportType();
+            String workoutUnit = getUnit(sportId);
             String workoutNameString = workoutItem.getName();
             String workoutTypeString = getTypeName(workoutTypeId);
             typeText.setText(workoutTypeString);

@@ -37,7 +37,7 @@ public class CalorieConsumeFragment extends Fragment {
     private ViewGroup rootView;
 
     private RunningDataCache dataManager;
-    private long todayKey;
+    private long weekStartMillis;
     private int dayOfWeekIndex;
 
     private WorkoutPlan currentPlan;
@@ -74,10 +74,10 @@ public class CalorieConsumeFragment extends Fragment {
      * Serializable so it can be passed to AddWorkoutActivity as an Intent extra.
      */
     public static class WorkoutItem implements Serializable{
-        private int index;
+        private int recordId;
         private String name;
         private String caloriesText;
-        private int type;
+        private int sportId;
 
         // Counts parsed from the "*"-separated count text, aligned with prefix, unit and suffix.
         private int firstCount = 0;
@@ -90,29 +90,29 @@ public class CalorieConsumeFragment extends Fragment {
         private String suffix;
 
 
-        WorkoutItem(String name, String unitCount, String countText, String avgCalories, int tid, int id){
-            index = id;
+        WorkoutItem(String name, String unitSpec, String countText, String avgCalories, int tid, int id){
+            recordId = id;
             this.name = name;
-            this.type = tid;
-            // The count text fields follow the order of unitCount: one part is unit, two parts are
+            this.sportId = tid;
+            // The count text fields follow the order of unitSpec: one part is unit, two parts are
             // unit and suffix, three parts are prefix, unit and suffix.
-            String[] friendCounts = unitCount.split("\\*");
-            if(friendCounts.length == 1){
-                unit = friendCounts[0];
-            }else if (friendCounts.length == 2){
-                unit = friendCounts[0];
-                suffix = friendCounts[1];
-            }else if (friendCounts.length == 3){
-                prefix = friendCounts[0];
-                unit = friendCounts[1];
-                suffix = friendCounts[2];
+            String[] unitParts = unitSpec.split("\\*");
+            if(unitParts.length == 1){
+                unit = unitParts[0];
+            }else if (unitParts.length == 2){
+                unit = unitParts[0];
+                suffix = unitParts[1];
+            }else if (unitParts.length == 3){
+                prefix = unitParts[0];
+                unit = unitParts[1];
+                suffix = unitParts[2];
             }
 
             String[] countTexts = countText.split("\\*");
             double calorieNumber;
             // When the number of count parts differs from the number of unit parts, the counts and
             // the calories are all zero.
-            if(countTexts.length != friendCounts.length){
+            if(countTexts.length != unitParts.length){
                 firstCount = 0;
                 secondCount = 0;
                 thirdCount = 0;
@@ -160,12 +160,12 @@ public class CalorieConsumeFragment extends Fragment {
             return caloriesText;
         }
 
-        int getType(){
-            return type;
+        int getSportId(){
+            return sportId;
         }
 
-        public int getIndex(){
-            return index;
+        public int getRecordId(){
+            return recordId;
         }
 
         int getFirstCount(){
@@ -210,8 +210,8 @@ public class CalorieConsumeFragment extends Fragment {
     }
 
     private void initDataSources(){
-        dataManager = RunningDataCache.getInstance(getContext(), (Bundle) null);
-        todayKey = AppUtils.getCurrentWeekStartMillis();
+        dataManager = RunningDataCache.getInstance(getContext(), null);
+        weekStartMillis = AppUtils.getCurrentWeekStartMillis();
         Calendar calendar = Calendar.getInstance();
         // DAY_OF_WEEK counts from 1 for Sunday, so this gives 0 for Sunday through 6 for Saturday,
         // used as an index into the plan items.
@@ -298,8 +298,8 @@ public class CalorieConsumeFragment extends Fragment {
     private void findCurrentPlan(){
         ArrayList<WorkoutPlan> plans = dataManager.getWorkoutPlans(getContext());
         for(WorkoutPlan plan: plans){
-            // If several plans match today's key, the last one in the list wins.
-            if(Objects.equals(plan.getTimestamp(), todayKey)){
+            // If several plans match the week start, the last one in the list wins.
+            if(Objects.equals(plan.getTimestamp(), weekStartMillis)){
                 currentPlan = plan;
             }
         }
@@ -312,7 +312,7 @@ public class CalorieConsumeFragment extends Fragment {
             @Override
             public void onLoaded(ArrayList<WorkoutPlan> workoutPlans) {
                 for(WorkoutPlan plan: workoutPlans){
-                    if(Objects.equals(plan.getTimestamp(), todayKey)){
+                    if(Objects.equals(plan.getTimestamp(), weekStartMillis)){
                         currentPlan = plan;
                     }
                 }
@@ -342,7 +342,7 @@ public class CalorieConsumeFragment extends Fragment {
             workoutIcon.setVisibility(View.GONE);
             workoutStateText.setVisibility(View.GONE);
         } else {
-            workoutTitleText.setText((CharSequence) currentPlan.getItems().get(dayOfWeekIndex));
+            workoutTitleText.setText(currentPlan.getItems().get(dayOfWeekIndex));
             // A rest-day entry gets the rest icon and text. Any other text counts as a planned
             // workout.
             if(currentPlan.getItems().get(dayOfWeekIndex).equals(getString(R.string.text_scheme_break))){

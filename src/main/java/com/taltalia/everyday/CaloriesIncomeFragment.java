@@ -73,10 +73,10 @@ public class CaloriesIncomeFragment extends Fragment {
     private FoodAdapter breakfastFoodAdapter;
     private PhotoAdapter breakfastPhotoAdapter;
     private DietRecord breakfastRecord;
-    private RelativeLayout breastTotal;
+    private RelativeLayout breakfastTotal;
     private TextView breakfastCaloriesText;
     private ListView breakfastFoodList;
-    private ListView breastPhotoList;
+    private ListView breakfastPhotoList;
     private LinearLayout lunchSection;
     private RelativeLayout lunchTotal;
     private TextView lunchCaloriesText;
@@ -191,9 +191,9 @@ public class CaloriesIncomeFragment extends Fragment {
      * than 0, the bmr is estimated from the current user's height, age and gender.
      */
     private void showBaseCalories(int uid, Context ctx) {
-        ArrayList<HealthRecord> hrecords = HealthRecordRepository.getInstance().getLocalRecords(uid,ctx);
-        if (hrecords != null && hrecords.size() > 0) {
-            HealthRecord latest = hrecords.get(hrecords.size() - 1);
+        ArrayList<HealthRecord> healthRecords = HealthRecordRepository.getInstance().getLocalRecords(uid,ctx);
+        if (healthRecords != null && healthRecords.size() > 0) {
+            HealthRecord latest = healthRecords.get(healthRecords.size() - 1);
             baseCalories = latest.getAttributeValue("bmr");
         }
         if (baseCalories == 0) {
@@ -236,8 +236,7 @@ public class CaloriesIncomeFragment extends Fragment {
                                 wrapperItem.getCount(), Integer.toString(sport.getCalories()), wrapperItem.getTid(), wrapperItem.getId());
                         // The item calories are formatted as a string and parsed back here. They
                         // count once per item whatever the item's count is.
-                        int price = Integer.parseInt(item.getCaloriesText());
-                        recordedExerciseCalories += price;
+                        recordedExerciseCalories += Integer.parseInt(item.getCaloriesText());
                     }
                 }
             }
@@ -295,7 +294,7 @@ public class CaloriesIncomeFragment extends Fragment {
      */
     private final class CalorieTextWatcher implements TextWatcher {
 
-        int unitGrams;
+        int calories;
         private String unitName;
 
         @Override
@@ -308,8 +307,8 @@ public class CaloriesIncomeFragment extends Fragment {
 
         }
 
-        private void setUnitGrams(int unitGrams) {
-            this.unitGrams = unitGrams;
+        private void setCalories(int calories) {
+            this.calories = calories;
         }
 
         private void setUnitName(String unitName) {
@@ -332,10 +331,10 @@ public class CaloriesIncomeFragment extends Fragment {
                 if (unitName != null && !unitName.isEmpty()) {
                     // With a unit name, the amount is a count of units. Example: 2 units at 150
                     // gives 300.0.
-                    result = value * (double) unitGrams;
+                    result = value * calories;
                 } else {
-                    // Example: 250 with unitGrams 120 gives 250 * 120 / 100 = 300.0.
-                    result = value * (double) unitGrams / 100.0;
+                    // Example: 250 with calories 120 gives 250 * 120 / 100 = 300.0.
+                    result = value * calories / 100.0;
                 }
                 calorieDialog.getCaloriesText().setText(String.format(getResources().getString(R.string.food_double_calories), result));
             }
@@ -426,29 +425,29 @@ public class CaloriesIncomeFragment extends Fragment {
             String count = Integer.toString(item.getCount());
             final Context context = getContext();
             String name = item.getName(context);
-            final int price = item.getPriceForCount(context);
-            String unit;
+            final int calories = item.getPriceForCount(context);
+            String amount;
             if (item.getDescription(context) == null || item.getDescription(context).isEmpty()) {
                 // With no description the amount is shown in grams.
-                unit = count + "g";
+                amount = count + "g";
             } else {
-                unit = count + item.getDescription(context);
+                amount = count + item.getDescription(context);
             }
             ItemViewHolder holder;
             if (convertView == null) {
                 holder = new ItemViewHolder();
                 view = View.inflate(getContext(), R.layout.item_breakfast_lv, null);
                 holder.nameView = (TextView) view.findViewById(R.id.tv_breakfast_item_name);
-                holder.valueView = (TextView) view.findViewById(R.id.tv_breakfast_item_value);
-                holder.unitView = (TextView) view.findViewById(R.id.tv_breakfast_item_unit_count);
+                holder.amountView = (TextView) view.findViewById(R.id.tv_breakfast_item_value);
+                holder.caloriesView = (TextView) view.findViewById(R.id.tv_breakfast_item_unit_count);
                 view.setTag(holder);
             } else {
                 view = convertView;
                 holder = (ItemViewHolder) convertView.getTag();
             }
             holder.nameView.setText(name);
-            holder.valueView.setText(unit);
-            holder.unitView.setText(String.format(getResources().getString(R.string.food_calories), Integer.toString(price)));
+            holder.amountView.setText(amount);
+            holder.caloriesView.setText(String.format(getResources().getString(R.string.food_calories), Integer.toString(calories)));
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -460,8 +459,8 @@ public class CaloriesIncomeFragment extends Fragment {
                     calorieDialog.show();
                     calorieDialog.setTitle(getResources().getString(R.string.add_diet));
                     // Category 99 maps to the last icon slot
-                    int ic = item.getCategoryId(context) == 99 ? 20 : item.getCategoryId(context) - 1;
-                    calorieDialog.setIconResource(AddFoodActivity.foodIcons[ic]);
+                    int iconIndex = item.getCategoryId(context) == 99 ? 20 : item.getCategoryId(context) - 1;
+                    calorieDialog.setIconResource(AddFoodActivity.foodIcons[iconIndex]);
                     calorieDialog.setNameText(item.getName(context));
                     calorieDialog.getCountInput().setText(Integer.toString(item.getCount()));
                     if (item.getDescription(context) == null || item.getDescription(context).isEmpty()) {
@@ -469,10 +468,10 @@ public class CaloriesIncomeFragment extends Fragment {
                     } else {
                         calorieDialog.getUnitText().setText(item.getDescription(context));
                     }
-                    calorieDialog.setCaloriesText(String.format(getResources().getString(R.string.food_calories), Integer.toString(price)));
+                    calorieDialog.setCaloriesText(String.format(getResources().getString(R.string.food_calories), Integer.toString(calories)));
                     calorieDialog.setDeleteButtonVisibility(View.VISIBLE);
                     calorieWatcher = new CalorieTextWatcher();
-                    calorieWatcher.setUnitGrams(item.getUnitValue(context));
+                    calorieWatcher.setCalories(item.getUnitValue(context));
                     calorieWatcher.setUnitName(item.getDescription(context));
                     // The watcher is added to the dialog's own count input, which belongs to this
                     // newly created dialog.
@@ -638,8 +637,8 @@ public class CaloriesIncomeFragment extends Fragment {
 
     class ItemViewHolder {
         TextView nameView;
-        TextView valueView;
-        TextView unitView;
+        TextView amountView;
+        TextView caloriesView;
     }
 
     private void hideKeyboard() {
@@ -661,7 +660,7 @@ public class CaloriesIncomeFragment extends Fragment {
         breakfastFoodAdapter.notifyDataSetChanged();
         breakfastPhotoAdapter.notifyDataSetChanged();
         AppUtils.setListViewHeightByChildren(breakfastFoodList);
-        AppUtils.setListViewHeightByChildren(breastPhotoList);
+        AppUtils.setListViewHeightByChildren(breakfastPhotoList);
         if (breakfastRecord != null && breakfastRecord.getItems().size() > 0 && itemExpanded[0]) {
             breakfastSection.findViewById(R.id.line2).setVisibility(View.VISIBLE);
         } else {
@@ -750,8 +749,7 @@ public class CaloriesIncomeFragment extends Fragment {
 
                     @Override
                     public void onHistory(ArrayList<DietRecord> results) {
-                        final int mealType = photoType;
-                        switch (mealType) {
+                        switch (photoType) {
                             case 4:
                                 snackRecord = results.get(0);
                                 break;
@@ -887,25 +885,25 @@ public class CaloriesIncomeFragment extends Fragment {
         if (breakfastRecord != null && breakfastRecord.getPhotos().size() > 0) {
             breakfastSection.findViewById(R.id.line3).setVisibility(visibility);
         }
-        breastTotal.setVisibility(visibility);
+        breakfastTotal.setVisibility(visibility);
         breakfastFoodList.setVisibility(visibility);
         AppUtils.setListViewHeightByChildren(breakfastFoodList);
-        breastPhotoList.setVisibility(visibility);
-        AppUtils.setListViewHeightByChildren(breastPhotoList);
+        breakfastPhotoList.setVisibility(visibility);
+        AppUtils.setListViewHeightByChildren(breakfastPhotoList);
         scrollToView(breakfastSection);
     }
 
     private void createBreakfastSection() {
         breakfastSection = (LinearLayout) ViewGroup.inflate(getContext(), R.layout.child_view_food, null);
-        breastTotal = (RelativeLayout) breakfastSection.findViewById(R.id.rl_breakfast_total);
+        breakfastTotal = (RelativeLayout) breakfastSection.findViewById(R.id.rl_breakfast_total);
         breakfastCaloriesText = (TextView) breakfastSection.findViewById(R.id.tv_breakfast_calories);
         breakfastFoodList = (ListView) breakfastSection.findViewById(R.id.lv_breakfast_food);
-        breastPhotoList = (ListView) breakfastSection.findViewById(R.id.lv_breakfast_food_photo);
+        breakfastPhotoList = (ListView) breakfastSection.findViewById(R.id.lv_breakfast_food_photo);
         breakfastFoodAdapter = new FoodAdapter(1);
         breakfastFoodList.setAdapter(breakfastFoodAdapter);
         breakfastPhotoAdapter = new PhotoAdapter(1);
         breakfastPhotoAdapter.setMealType(1);
-        breastPhotoList.setAdapter(breakfastPhotoAdapter);
+        breakfastPhotoList.setAdapter(breakfastPhotoAdapter);
         itemContainer.addView(breakfastSection);
         breakfastSection.findViewById(R.id.rl_food_item_detail).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1145,8 +1143,7 @@ public class CaloriesIncomeFragment extends Fragment {
         int breakfastCalories = 0;
         if (breakfastRecord != null && breakfastRecord.getItems().size() > 0) {
             for (ItemCount item : breakfastRecord.getItems()) {
-                int price = item.getPriceForCount(getContext());
-                breakfastCalories += price;
+                breakfastCalories += item.getPriceForCount(getContext());
             }
         }
         breakfastCaloriesText.setText(String.format(getResources().getString(R.string.food_calories), Integer.toString(breakfastCalories)));
@@ -1156,8 +1153,7 @@ public class CaloriesIncomeFragment extends Fragment {
         int lunchCalories = 0;
         if (lunchRecord != null && lunchRecord.getItems().size() > 0) {
             for (ItemCount item : lunchRecord.getItems()) {
-                int price = item.getPriceForCount(getContext());
-                lunchCalories += price;
+                lunchCalories += item.getPriceForCount(getContext());
             }
         }
         lunchCaloriesText.setText(String.format(getResources().getString(R.string.food_calories), Integer.toString(lunchCalories)));
@@ -1167,8 +1163,7 @@ public class CaloriesIncomeFragment extends Fragment {
         int snackCalories = 0;
         if (snackRecord != null && snackRecord.getItems().size() > 0) {
             for (ItemCount item : snackRecord.getItems()) {
-                int price = item.getPriceForCount(getContext());
-                snackCalories += price;
+                snackCalories += item.getPriceForCount(getContext());
             }
         }
         snackCaloriesText.setText(String.format(getResources().getString(R.string.food_calories), Integer.toString(snackCalories)));
@@ -1178,8 +1173,7 @@ public class CaloriesIncomeFragment extends Fragment {
         int dinnerCalories = 0;
         if (dinnerRecord != null && dinnerRecord.getItems().size() > 0) {
             for (ItemCount item : dinnerRecord.getItems()) {
-                int price = item.getPriceForCount(getContext());
-                dinnerCalories += price;
+                dinnerCalories += item.getPriceForCount(getContext());
             }
         }
         dinnerCaloriesText.setText(String.format(getResources().getString(R.string.food_calories), Integer.toString(dinnerCalories)));
@@ -1225,26 +1219,22 @@ public class CaloriesIncomeFragment extends Fragment {
         }
         if (breakfastItems.size() > 0) {
             for (ItemCount item : breakfastItems) {
-                int price = item.getPriceForCount(getContext());
-                intakeCalories += price;
+                intakeCalories += item.getPriceForCount(getContext());
             }
         }
         if (lunchItems.size() > 0) {
             for (ItemCount item : lunchItems) {
-                int price = item.getPriceForCount(getContext());
-                intakeCalories += price;
+                intakeCalories += item.getPriceForCount(getContext());
             }
         }
         if (snackItems.size() > 0) {
             for (ItemCount item : snackItems) {
-                int price = item.getPriceForCount(getContext());
-                intakeCalories += price;
+                intakeCalories += item.getPriceForCount(getContext());
             }
         }
         if (dinnerItems.size() > 0) {
             for (ItemCount item : dinnerItems) {
-                int price = item.getPriceForCount(getContext());
-                intakeCalories += price;
+                intakeCalories += item.getPriceForCount(getContext());
             }
         }
         intakeText.setText(String.format(getResources().getString(R.string.intake_calories), Integer.toString(intakeCalories)));

@@ -156,8 +156,7 @@ public class FoodRecordActivity extends CommonActionBarActivity {
      * stored record stays null, and every reader of these fields checks for null.
      */
     private void loadRecords(Long day) {
-        Bundle data = null;
-        RunningDataCache cache = RunningDataCache.getInstance(getBaseContext(), data);
+        RunningDataCache cache = RunningDataCache.getInstance(getBaseContext(), null);
         // Records are fetched for the user currently held in the running data cache.
         int userId = cache.getUserInfo(getBaseContext()).getUid();
 
@@ -509,13 +508,13 @@ public class FoodRecordActivity extends CommonActionBarActivity {
             View myView = View.inflate(FoodRecordActivity.this.getBaseContext(), R.layout.item_my_coach_date_gv, null);
             TextView date = (TextView) myView.findViewById(R.id.tv_my_coach_date);
             date.setTextColor(AppUtils.getColor(R.color.black, FoodRecordActivity.this.getBaseContext()));
-            ImageView photo = (ImageView) myView.findViewById(R.id.my_coach_record_wed_one_circle);
+            ImageView circle = (ImageView) myView.findViewById(R.id.my_coach_record_wed_one_circle);
             // Cell labels run from startTime onward in one-day steps.
             date.setText(AppUtils.formatDayOfMonth(startTime + position * 86400000L));
             // Only the selected day gets the filled background and white text. All other cells
             // stay black on the default background.
             if (selectedDay == position) {
-                photo.setImageResource(R.drawable.free_try_button_background_selector);
+                circle.setImageResource(R.drawable.free_try_button_background_selector);
                 date.setTextColor(AppUtils.getColor(R.color.white, FoodRecordActivity.this.getBaseContext()));
             }
             myView.setOnClickListener(new View.OnClickListener() {
@@ -534,8 +533,8 @@ public class FoodRecordActivity extends CommonActionBarActivity {
 
     class ItemHolder {
         TextView nameView;
-        TextView valueView;
-        TextView unitCountView;
+        TextView amountView;
+        TextView caloriesView;
     }
 
     class PhotoHolder {
@@ -623,23 +622,18 @@ public class FoodRecordActivity extends CommonActionBarActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             final ItemCount item = foods.get(position);
 
-            // unit first holds the item count for the amount text and is then reused for the
-            // item's calories.
-            String calories, name, unitCount = "";
-            int unit;
-            unit = item.getCount();
-            unitCount = Integer.toString(unit);
+            String calories, name, amount = "";
+            amount = Integer.toString(item.getCount());
 
             name = item.getName(getBaseContext());
-            unit = item.getPriceForCount(getBaseContext());
-            calories = String.format(getResources().getString(R.string.food_calories), Integer.toString(unit));
+            calories = String.format(getResources().getString(R.string.food_calories), Integer.toString(item.getPriceForCount(getBaseContext())));
             // The amount is the count followed by the item's description, or by "g" when the
             // description is null or empty. For example, a count of 150 with no description shows
             // "150g".
             if (item.getDescription(getBaseContext()) != null && !item.getDescription(getBaseContext()).isEmpty()) {
-                unitCount += item.getDescription(getBaseContext());
+                amount += item.getDescription(getBaseContext());
             } else {
-                unitCount += "g";
+                amount += "g";
             }
 
             View view;
@@ -648,8 +642,8 @@ public class FoodRecordActivity extends CommonActionBarActivity {
                 holder = new ItemHolder();
                 view = View.inflate(getBaseContext(), R.layout.item_breakfast_lv, null);
                 holder.nameView = (TextView) view.findViewById(R.id.tv_breakfast_item_name);
-                holder.valueView = (TextView) view.findViewById(R.id.tv_breakfast_item_value);
-                holder.unitCountView = (TextView) view.findViewById(R.id.tv_breakfast_item_unit_count);
+                holder.amountView = (TextView) view.findViewById(R.id.tv_breakfast_item_value);
+                holder.caloriesView = (TextView) view.findViewById(R.id.tv_breakfast_item_unit_count);
                 // The row arrow is hidden because the rows here only display data and have no
                 // click action.
                 view.findViewById(R.id.iv_arrow_right).setVisibility(View.GONE);
@@ -659,10 +653,8 @@ public class FoodRecordActivity extends CommonActionBarActivity {
                 holder = (ItemHolder) view.getTag();
             }
             holder.nameView.setText(name);
-            holder.valueView.setText(unitCount);
-            // The calories text goes into unitCountView and the amount text into valueView, so the
-            // names of these fields do not describe their contents.
-            holder.unitCountView.setText(calories);
+            holder.amountView.setText(amount);
+            holder.caloriesView.setText(calories);
             return view;
         }
     }

@@ -48,7 +48,7 @@ public class MyFragment extends PagerFragment {
     private View modifyPasswordItem;
     private View aboutItem;
 
-    private View.OnClickListener menuClickListener = new View.OnClickListener() {
+    private View.OnClickListener myInfoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             openUserProfile();
@@ -91,7 +91,7 @@ public class MyFragment extends PagerFragment {
      * Window.setStatusBarColor exists only from API 21 on. getActivity() is null when the fragment
      * is detached.
      */
-    private void setStatusBarColor2(int color) {
+    private void setStatusBarColor(int color) {
         if (Build.VERSION.SDK_INT >= 21 && getActivity() != null) {
             Window window = getActivity().getWindow();
             window.setStatusBarColor(AppUtils.getColor(color, getContext()));
@@ -100,7 +100,7 @@ public class MyFragment extends PagerFragment {
 
     private void bindMenuItems() {
         myInfoItem = container.findViewById(R.id.my_menu_my_info);
-        myInfoItem.setOnClickListener(menuClickListener);
+        myInfoItem.setOnClickListener(myInfoClickListener);
 
         myGymItem = container.findViewById(R.id.my_menu_my_gym);
         myGymItem.setOnClickListener(new View.OnClickListener() {
@@ -117,8 +117,8 @@ public class MyFragment extends PagerFragment {
         sportsShopItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent storeActivity = new Intent(MyFragment.this.getContext(), StoreActivity.class);
-                startActivity(storeActivity);
+                Intent intent = new Intent(MyFragment.this.getContext(), StoreActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -126,8 +126,8 @@ public class MyFragment extends PagerFragment {
         memberCardsItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(MyFragment.this.getContext(), MyMemberCardsActivity.class);
-                startActivity(activity);
+                Intent intent = new Intent(MyFragment.this.getContext(), MyMemberCardsActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -136,8 +136,8 @@ public class MyFragment extends PagerFragment {
         qrCodeItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(MyFragment.this.getContext(), MyQrCodeActivity.class);
-                startActivity(activity);
+                Intent intent = new Intent(MyFragment.this.getContext(), MyQrCodeActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -145,8 +145,8 @@ public class MyFragment extends PagerFragment {
         suggestionsItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(MyFragment.this.getContext(), SuggestionActivity.class);
-                startActivity(activity);
+                Intent intent = new Intent(MyFragment.this.getContext(), SuggestionActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -154,8 +154,8 @@ public class MyFragment extends PagerFragment {
         modifyPasswordItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(MyFragment.this.getContext(), ModifyPasswordActivity.class);
-                startActivity(activity);
+                Intent intent = new Intent(MyFragment.this.getContext(), ModifyPasswordActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -163,10 +163,10 @@ public class MyFragment extends PagerFragment {
         aboutItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(MyFragment.this.getContext(), AboutActivity.class);
+                Intent intent = new Intent(MyFragment.this.getContext(), AboutActivity.class);
                 // Started for a result so that an OK result from About triggers the logout path in
                 // onActivityResult.
-                startActivityForResult(activity, requestLogout);
+                startActivityForResult(intent, requestLogout);
             }
         });
     }
@@ -227,7 +227,7 @@ public class MyFragment extends PagerFragment {
     @Override
     public void select() {
         super.select();
-        setStatusBarColor2(R.color.black);
+        setStatusBarColor(R.color.black);
         Log.d("[MY]", "become selected");
     }
 
@@ -243,7 +243,7 @@ public class MyFragment extends PagerFragment {
     @Override
     public void deselect() {
         super.deselect();
-        setStatusBarColor2(R.color.background_for_transparent);
+        setStatusBarColor(R.color.background_for_transparent);
         Log.d("[MY]", "become unselected");
     }
 

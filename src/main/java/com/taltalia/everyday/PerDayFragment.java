@@ -241,16 +241,16 @@ public class PerDayFragment extends PagerFragment {
         RunningDataCache cache = RunningDataCache.getInstance(cxt, null);
         // Reset on every call so repeated refreshes do not pile up earlier totals.
         sportCalories = 0;
-        ArrayList<WorkoutRecord> items = cache.getWorkoutRecords(cxt);
-        if (items != null) {
-            for (WorkoutRecord item : items) {
-                if (item != null) {
-                    for (WorkoutItem sportCount : item.parseItems()) {
+        ArrayList<WorkoutRecord> workoutRecords = cache.getWorkoutRecords(cxt);
+        if (workoutRecords != null) {
+            for (WorkoutRecord workoutRecord : workoutRecords) {
+                if (workoutRecord != null) {
+                    for (WorkoutItem item : workoutRecord.parseItems()) {
                         // The sport found for each item's tid supplies the calories. Its calorie
                         // value is added once per item and is not multiplied by the item's count.
-                        Sport sport = SportsFoodDao.getInstance().getSportById(sportCount.getTid(), getContext());
-                        CalorieConsumeFragment.WorkoutItem workoutItem = new CalorieConsumeFragment.WorkoutItem(sport.getSportName(), sport.getDescription(), sportCount.getCount(),
-                                Integer.toString(sport.getCalories()), sportCount.getTid(), sportCount.getId());
+                        Sport sport = SportsFoodDao.getInstance().getSportById(item.getTid(), getContext());
+                        CalorieConsumeFragment.WorkoutItem workoutItem = new CalorieConsumeFragment.WorkoutItem(sport.getSportName(), sport.getDescription(), item.getCount(),
+                                Integer.toString(sport.getCalories()), item.getTid(), item.getId());
                         // The calories go through a text round trip: they are formatted with
                         // Integer.toString and then read back with parseInt.
                         sportCalories += Integer.parseInt(workoutItem.getCaloriesText());
@@ -292,45 +292,45 @@ public class PerDayFragment extends PagerFragment {
     private void updateIntakeCalories(int uid, Context cxt) {
         // Reset first, because the loops below add onto the field.
         intakeCalories = 0;
-        ArrayList<ItemCount> dietRecord_breakfast = new ArrayList<>();
-        ArrayList<ItemCount> dietRecord_lunch = new ArrayList<>();
-        ArrayList<ItemCount> dietRecord_dinner = new ArrayList<>();
-        ArrayList<ItemCount> dietRecord_fruit = new ArrayList<>();
-        // Meal types 1 to 4 are breakfast, lunch, dinner and fruit, all keyed to the start of
+        ArrayList<ItemCount> breakfastItems = new ArrayList<>();
+        ArrayList<ItemCount> lunchItems = new ArrayList<>();
+        ArrayList<ItemCount> dinnerItems = new ArrayList<>();
+        ArrayList<ItemCount> snackItems = new ArrayList<>();
+        // Meal types 1 to 4 are breakfast, lunch, dinner and snack, all keyed to the start of
         // today. A missing record leaves an empty list, so that meal adds 0.
         DietRecord breakfast = DietRecordManager.getInstance().getDietRecord(uid, 1, AppUtils.getTodayStartMillis(), cxt);
         if (breakfast != null) {
-            dietRecord_breakfast = breakfast.getItems();
+            breakfastItems = breakfast.getItems();
         }
         DietRecord lunch = DietRecordManager.getInstance().getDietRecord(uid, 2, AppUtils.getTodayStartMillis(), cxt);
         if (lunch != null) {
-            dietRecord_lunch = lunch.getItems();
+            lunchItems = lunch.getItems();
         }
-        DietRecord fruit = DietRecordManager.getInstance().getDietRecord(uid, 4, AppUtils.getTodayStartMillis(), cxt);
-        if (fruit != null) {
-            dietRecord_fruit = fruit.getItems();
+        DietRecord snack = DietRecordManager.getInstance().getDietRecord(uid, 4, AppUtils.getTodayStartMillis(), cxt);
+        if (snack != null) {
+            snackItems = snack.getItems();
         }
         DietRecord dinner = DietRecordManager.getInstance().getDietRecord(uid, 3, AppUtils.getTodayStartMillis(), cxt);
         if (dinner != null) {
-            dietRecord_dinner = dinner.getItems();
+            dinnerItems = dinner.getItems();
         }
-        if (dietRecord_breakfast.size() > 0) {
-            for (ItemCount itemCount : dietRecord_breakfast) {
+        if (breakfastItems.size() > 0) {
+            for (ItemCount itemCount : breakfastItems) {
                 intakeCalories += itemCount.getPriceForCount(cxt);
             }
         }
-        if (dietRecord_lunch.size() > 0) {
-            for (ItemCount itemCount : dietRecord_lunch) {
+        if (lunchItems.size() > 0) {
+            for (ItemCount itemCount : lunchItems) {
                 intakeCalories += itemCount.getPriceForCount(cxt);
             }
         }
-        if (dietRecord_fruit.size() > 0) {
-            for (ItemCount itemCount : dietRecord_fruit) {
+        if (snackItems.size() > 0) {
+            for (ItemCount itemCount : snackItems) {
                 intakeCalories += itemCount.getPriceForCount(cxt);
             }
         }
-        if (dietRecord_dinner.size() > 0) {
-            for (ItemCount itemCount : dietRecord_dinner) {
+        if (dinnerItems.size() > 0) {
+            for (ItemCount itemCount : dinnerItems) {
                 intakeCalories += itemCount.getPriceForCount(cxt);
             }
         }
@@ -351,7 +351,7 @@ public class PerDayFragment extends PagerFragment {
      * setStatusBarColor exists only from API 21; below that, and when the fragment is detached,
      * the call is skipped.
      */
-    private void setStatusBarColor3(int bg) {
+    private void setStatusBarColor(int bg) {
         // 系统版本是否大于5.0
         if (Build.VERSION.SDK_INT >= 21 && getActivity() != null) {
             getActivity().getWindow().setStatusBarColor(AppUtils.getColor(bg, getContext()));
@@ -368,8 +368,8 @@ public class PerDayFragment extends PagerFragment {
     }
 
     private void showBodyTarget(int target) {
-        int name = MyTargetActivity.trainNameRes(target);
-        bodyTargetText.setText(name);
+        int nameRes = MyTargetActivity.trainNameRes(target);
+        bodyTargetText.setText(nameRes);
     }
 
     private void unbindStepService() {
@@ -405,11 +405,11 @@ public class PerDayFragment extends PagerFragment {
         bodyTargetArea = container.findViewById(R.id.per_day_body_target_area);
         bodyTargetText = (TextView) container.findViewById(R.id.per_day_body_target_content);
         RunningDataCache cache = RunningDataCache.getInstance(getContext(), null);
-        User u1 = cache.getUserInfo(getContext());
+        User cachedUser = cache.getUserInfo(getContext());
         // The cached user is shown at once, and the async refresh below overwrites it when a newer
         // user arrives.
-        if (u1 != null) {
-            showBodyTarget(u1.getTarget());
+        if (cachedUser != null) {
+            showBodyTarget(cachedUser.getTarget());
         }
         cache.refreshUserInfo(getActivity(), new RunningDataCache.UserInfoCallback() {
             @Override
@@ -553,8 +553,8 @@ public class PerDayFragment extends PagerFragment {
         });
 
         gymNameText = (TextView) container.findViewById(R.id.per_day_gym_name);
-        Gym g = cache.getGymInfo(getContext());
-        if (g == null) {
+        Gym cachedGym = cache.getGymInfo(getContext());
+        if (cachedGym == null) {
             cache.refreshGymInfo(getActivity(), new RunningDataCache.GymInfoCallback() {
                 @Override
                 public void onLoaded(Gym gym) {
@@ -566,7 +566,7 @@ public class PerDayFragment extends PagerFragment {
                 }
             });
         } else {
-            showGymName(g);
+            showGymName(cachedGym);
         }
     }
 
@@ -635,7 +635,7 @@ public class PerDayFragment extends PagerFragment {
     @Override
     public void select() {
         super.select();
-        setStatusBarColor3(R.color.black);
+        setStatusBarColor(R.color.black);
         Log.d(TAG, "become selected");
     }
 
@@ -650,7 +650,7 @@ public class PerDayFragment extends PagerFragment {
     @Override
     public void deselect() {
         super.deselect();
-        setStatusBarColor3(R.color.background_for_transparent);
+        setStatusBarColor(R.color.background_for_transparent);
         Log.d(TAG, "become unselected");
     }
 
