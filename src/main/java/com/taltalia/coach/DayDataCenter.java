@@ -806,12 +806,12 @@ public class DayDataCenter {
      * from the attributes. A JSONException ends the loop early, and rows written before it stay in
      * place.
      */
-    public void saveHealthRecords(ArrayList<HealthRecord> coursePackages, Context context) {
+    public void saveHealthRecords(ArrayList<HealthRecord> records, Context context) {
         Log.d("Day_DataCenter", "save saved to db with health record array");
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase(context);
         try {
-            for (int i = 0; i < coursePackages.size(); i++) {
-                HealthRecord pack = coursePackages.get(i);
+            for (int i = 0; i < records.size(); i++) {
+                HealthRecord pack = records.get(i);
                 Cursor c = db.rawQuery("SELECT * FROM health_record WHERE uid=? AND timestamp=?;",
                         new String[]{Integer.toString(pack.getId()), Long.toString(pack.getTime() / 1000)});
                 if (c.moveToNext()) {
@@ -1265,7 +1265,7 @@ public class DayDataCenter {
     public ArrayList<HealthRecord> loadSavedHealthRecords(int uid, Context context) {
         Log.d("Day_DataCenter", "load saved health record array from db");
 
-        ArrayList<HealthRecord> coursePackages = new ArrayList<>();
+        ArrayList<HealthRecord> records = new ArrayList<>();
 
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase(context);
         Cursor c = db.rawQuery("SELECT * FROM health_record WHERE uid=?;",
@@ -1274,19 +1274,19 @@ public class DayDataCenter {
             String devMac = c.getString(2);
             long time = c.getLong(3) * 1000;
             JSONArray attributes = loadHealthItems(db, uid, time);
-            HealthRecord coursePackage = new HealthRecord(uid, devMac, time, attributes);
-            coursePackages.add(coursePackage);
+            HealthRecord record = new HealthRecord(uid, devMac, time, attributes);
+            records.add(record);
         }
         c.close();
         DatabaseHelper.getInstance(context).closeDatabase();
-        return coursePackages;
+        return records;
 
     }
 
     public ArrayList<HealthRecord> loadUnsavedHealthRecordList(int uid, Context context) {
         Log.d("Day_DataCenter", "load unsaved health record array from db");
 
-        ArrayList<HealthRecord> coursePackages = new ArrayList<>();
+        ArrayList<HealthRecord> records = new ArrayList<>();
 
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase(context);
         Cursor c = db.rawQuery("SELECT * FROM health_record_unsaved WHERE uid=?;",
@@ -1296,12 +1296,12 @@ public class DayDataCenter {
             long time = c.getLong(3) * 1000;
 
             JSONArray attributes = loadHealthItems(db, uid, time);
-            HealthRecord coursePackage = new HealthRecord(uid, devMac, time, attributes);
-            coursePackages.add(coursePackage);
+            HealthRecord record = new HealthRecord(uid, devMac, time, attributes);
+            records.add(record);
         }
         c.close();
         DatabaseHelper.getInstance(context).closeDatabase();
-        return coursePackages;
+        return records;
     }
 
     /**
@@ -1310,7 +1310,7 @@ public class DayDataCenter {
     public ArrayList<HealthRecord> loadHealthRecords(int uid, long startTime, long endTime, Context context) {
         Log.d("Day_DataCenter", "load saved health record array from db");
 
-        ArrayList<HealthRecord> coursePackages = new ArrayList<>();
+        ArrayList<HealthRecord> records = new ArrayList<>();
 
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase(context);
         Cursor c = db.rawQuery("SELECT * FROM health_record WHERE uid=? AND timestamp>=? AND timestamp<?;",
@@ -1320,18 +1320,18 @@ public class DayDataCenter {
             long time = c.getLong(3) * 1000;
 
             JSONArray attributes = loadHealthItems(db, uid, time);
-            HealthRecord coursePackage = new HealthRecord(uid, devMac, time, attributes);
-            coursePackages.add(coursePackage);
+            HealthRecord record = new HealthRecord(uid, devMac, time, attributes);
+            records.add(record);
         }
         c.close();
         DatabaseHelper.getInstance(context).closeDatabase();
-        return coursePackages;
+        return records;
     }
 
     public ArrayList<HealthRecord> loadUnsavedHealthRecords(int uid, long startTime, long endTime, Context context) {
         Log.d("Day_DataCenter", "load unsaved health record array from db");
 
-        ArrayList<HealthRecord> coursePackages = new ArrayList<>();
+        ArrayList<HealthRecord> records = new ArrayList<>();
 
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase(context);
         Cursor c = db.rawQuery("SELECT * FROM health_record_unsaved WHERE uid=? AND timestamp>=? AND timestamp<?;",
@@ -1341,12 +1341,12 @@ public class DayDataCenter {
             long time = c.getLong(3) * 1000;
 
             JSONArray attributes = loadHealthItems(db, uid, time);
-            HealthRecord coursePackage = new HealthRecord(uid, devMac, time, attributes);
-            coursePackages.add(coursePackage);
+            HealthRecord record = new HealthRecord(uid, devMac, time, attributes);
+            records.add(record);
         }
         c.close();
         DatabaseHelper.getInstance(context).closeDatabase();
-        return coursePackages;
+        return records;
     }
     /**
      * Returns every record from time onward, with no upper bound.

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton that posts a user suggestion for a day stat; results come back only through the
+ * Singleton that posts a user suggestion; results come back only through the
  * callback, never as a return value.
  */
 public class DaySuggestionManager {

@@ -483,9 +483,9 @@ public class PerDayFragment extends PagerFragment {
 
     private void showBodyDetail() {
         Context cxt = getContext();
-        HealthRecord courseRecord = RunningDataCache.getInstance(cxt, null).getLastRecord(cxt);
-        BodyDetailActivity.setStatusImage(currentUser, courseRecord, bodyProblemImg);
-        BodyDetailActivity.setStatusText(currentUser, courseRecord, bodyProblemText, cxt);
+        HealthRecord healthRecord = RunningDataCache.getInstance(cxt, null).getLastRecord(cxt);
+        BodyDetailActivity.setStatusImage(currentUser, healthRecord, bodyProblemImg);
+        BodyDetailActivity.setStatusText(currentUser, healthRecord, bodyProblemText, cxt);
     }
 
     private void initWaterArea() {
@@ -587,15 +587,15 @@ public class PerDayFragment extends PagerFragment {
         // 604800000 ms is 7 days. This week spans from the week start to 7 days later, and last
         // week is the same window moved back 7 days.
         long endTime = startTime + 604800000;
-        ArrayList<HealthRecord> thisWeekCourseRecords = HealthRecordRepository.getInstance().getRecordsInRange(uid, startTime,
+        ArrayList<HealthRecord> thisWeekRecords = HealthRecordRepository.getInstance().getRecordsInRange(uid, startTime,
                 endTime, getContext());
         startTime = startTime - 604800000;
         endTime = endTime - 604800000;
-        ArrayList<HealthRecord> lastWeekCourseRecords = HealthRecordRepository.getInstance().getRecordsInRange(uid, startTime,
+        ArrayList<HealthRecord> lastWeekRecords = HealthRecordRepository.getInstance().getRecordsInRange(uid, startTime,
                 endTime, getContext());
-        if (thisWeekCourseRecords.size() > 0 && lastWeekCourseRecords.size() > 0) {
-            HealthRecord thisWeekRecord = thisWeekCourseRecords.get(thisWeekCourseRecords.size() - 1);
-            HealthRecord lastWeekRecord = lastWeekCourseRecords.get(lastWeekCourseRecords.size() - 1);
+        if (thisWeekRecords.size() > 0 && lastWeekRecords.size() > 0) {
+            HealthRecord thisWeekRecord = thisWeekRecords.get(thisWeekRecords.size() - 1);
+            HealthRecord lastWeekRecord = lastWeekRecords.get(lastWeekRecords.size() - 1);
             // Stored weight and fat are scaled by 1000. Fat mass is weight times fat ratio; the
             // scale suggests fat is stored per-mille, so 600 means 0.6.
             double thisWeight = (double) thisWeekRecord.getAttributeValue("weight") / 1000;

@@ -233,12 +233,12 @@ public class RegisterActivity extends AppCompatActivity {
       }
     } else if (requestCode == 2) {
       if (resultCode == RESULT_OK) {
-        // A negative stored room version means this user has no selected gym yet; any value of
+        // A negative selected gym id means this user has no selected gym yet; any value of
         // zero or more skips gym selection.
         final User user = UserService.getInstance().getCurrentUser(getBaseContext());
-        int lastRoomVersion = GymRepository.getInstance().getSelectedGymId(user.getUid(),
+        int selectedGymId = GymRepository.getInstance().getSelectedGymId(user.getUid(),
                 getBaseContext());
-        if (lastRoomVersion < 0) {
+        if (selectedGymId < 0) {
           // no gym stored for this user yet
           autoSelectGym(user.getUid());
         } else {

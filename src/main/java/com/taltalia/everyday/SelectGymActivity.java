@@ -138,8 +138,8 @@ public class SelectGymActivity extends CommonActionBarActivity {
       }
 
       @Override
-      public void onGymList(ArrayList<Gym> typedList) {
-        myGyms = filterValidGyms(typedList);
+      public void onGymList(ArrayList<Gym> ownGyms) {
+        myGyms = filterValidGyms(ownGyms);
         // Own gyms are inserted at index 0 so that positions below myGyms.size() mark membership
         // in getView.
         gyms.addAll(0, myGyms);
@@ -161,8 +161,8 @@ public class SelectGymActivity extends CommonActionBarActivity {
       }
 
       @Override
-      public void onGymList(ArrayList<Gym> typedList) {
-        allGyms = typedList;
+      public void onGymList(ArrayList<Gym> otherGyms) {
+        allGyms = otherGyms;
         gyms.addAll(allGyms);
         hideLoading();
         updateAdapter();
@@ -295,8 +295,7 @@ public class SelectGymActivity extends CommonActionBarActivity {
         holder.memberBadge.setVisibility(View.GONE);
       }
 
-      // The stored room version for this user holds the selected gym id, so the matching row gets
-      // the selected mark.
+      // The row of the gym this user selected gets the selected mark.
       if (gym.getId() == GymRepository.getInstance().getSelectedGymId(userId, getBaseContext())) {
         holder.selectMark.setBackgroundResource(R.mipmap.selected_mark);
       } else {
